@@ -1,0 +1,160 @@
+package com.talvovo.devotion;
+
+import android.app.Application;
+
+import androidx.appcompat.app.g_2;
+
+import com.google.firebase.database.k_2;
+import com.talvovo.devotion.data.reader.Book;
+import com.talvovo.devotion.data.reader.BookMeta;
+import com.talvovo.devotion.data.Rating;
+import com.talvovo.devotion.net.CacheInterceptor;
+import com.talvovo.devotion.notification.AlarmReceiver;
+import com.talvovo.devotion.database.DatabaseManager;
+import com.talvovo.devotion.util.BookCodes;
+import com.talvovo.devotion.util.NotificationHelper;
+
+import j.d;
+import j.y;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class App extends Application {
+    private static App instance;
+    private static BookCodes repository;
+    private static Rating selection;
+    private List<Book> books = new ArrayList();
+    private CacheInterceptor cacheInterceptor;
+    private DatabaseManager analytics;
+    private y httpClient;
+
+    public static Book getBookByCode(String book) {
+        return BookMeta.getBookByCode(instance.books, book);
+    }
+
+    /**
+     * Out-of-range indexes, including -1 from indexOfBook, return null instead of throwing.
+     */
+    public static Book getBookAt(int index) {
+        List<Book> tmp = instance.books;
+        if (index < 0 || tmp.size() <= index) {
+            return null;
+        }
+        return tmp.get(index);
+    }
+
+    /**
+     * Codes the repository rejects return -1 without scanning the list.
+     */
+    public static int indexOfBook(String book) {
+        if (!getRepository().isBook(book)) {
+            return -1;
+        }
+        List<Book> tmp = instance.books;
+        for (int i = 0; i < tmp.size(); i++) {
+            if (book.equals(tmp.get(i).code)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the live list, not a copy.
+     */
+    public static List<Book> getBooks() {
+        return instance.books;
+    }
+
+    /**
+     * Created on first use and kept for the life of the process.
+     */
+    public static BookCodes getRepository() {
+        if (repository == null) {
+            repository = new BookCodes();
+        }
+        return repository;
+    }
+
+    public static DatabaseManager getAnalytics() {
+        return instance.analytics;
+    }
+
+    /**
+     * A new client is built on every call, but the interceptor is created once and shared. Setting
+     * the refresh flag therefore also changes clients returned by earlier calls.
+     */
+    public static y createHttpClient(boolean refresh) {
+        if (instance.httpClient == null) {
+            instance.cacheInterceptor = new CacheInterceptor();
+        }
+        // 10 MB disk cache
+        instance.httpClient = new y.a().c(new d(getInstance().getCacheDir(), 10485760L)).a(instance.cacheInterceptor).b();
+        instance.cacheInterceptor.setRefresh(refresh);
+        return instance.httpClient;
+    }
+
+    /**
+     * Gives an empty string when nothing is selected; getSelectionId gives -1.
+     */
+    public static String getSelectionCode() {
+        return selection != null ? selection.label : "";
+    }
+
+    public static int getSelectionId() {
+        return selection != null ? selection.getScore() : -1;
+    }
+
+    public static Boolean hasBook(String book) {
+        return indexOfBook(book) >= 0;
+    }
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public static boolean isDebugMode() {
+        return false;
+    }
+
+    public static boolean isStagingMode() {
+        return false;
+    }
+
+    public static boolean hasSelection() {
+        return selection != null;
+    }
+
+    /**
+     * Replaces contents in place, so lists already obtained from getBooks see the new books.
+     */
+    public static void setBooks(List<Book> books) {
+        instance.books.clear();
+        instance.books.addAll(books);
+    }
+
+    public static void setSelection(String code, int id) {
+        selection = new Rating(code, id);
+    }
+
+    @Override
+    public void onCreate() {
+        // Set first: every static accessor dereferences instance and would throw
+        // NullPointerException before this runs.
+        instance = this;
+        Locale.getDefault();
+        super.onCreate();
+        g_2.B(true);
+        if (isStagingMode() || isDebugMode()) {
+            m.a.a.e(new m.a.a.b());
+        }
+        if (isDebugMode()) {
+            com.google.firebase.database.g_2.c().j(k_2.DEBUG);
+        }
+        NotificationHelper.createChannels(this);
+        this.analytics = new DatabaseManager();
+        AlarmReceiver.schedule(this);
+    }
+}

@@ -1,0 +1,115 @@
+package com.talvovo.devotion.adapters;
+
+import android.content.res.ColorStateList;
+import android.graphics.drawable.StateListDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talvovo.devotion.R;
+import com.talvovo.devotion.data.reader.BookMeta;
+import com.talvovo.devotion.util.ColorStateUtil;
+import com.talvovo.devotion.util.ThemeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Single-choice list of book versions. selectedIndex decides which row is checked.
+ */
+public class BookVersionAdapter extends RecyclerView.g<BookVersionAdapter.BookViewHolder> {
+    private List<BookMeta> books = new ArrayList<>();
+    /**
+     * Defaults to 0, so the first book shows as checked until setSelectedIndex is called.
+     */
+    private int selectedIndex;
+    private final OnBookSelectedListener listener;
+
+    public BookVersionAdapter(OnBookSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    public BookMeta getBook(int position) {
+        return books.get(position);
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    @Override
+    public void l(BookViewHolder holder, int position) {
+        holder.bind(position, getBook(position));
+    }
+
+    @Override
+    public BookViewHolder n(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cross_ref_version_item, parent, false);
+        return new BookViewHolder(itemView);
+    }
+
+    /**
+     * Copies the given books into this adapter's own list.
+     */
+    public void setBooks(List<BookMeta> bks) {
+        books.clear();
+        books.addAll(bks);
+    }
+
+    /**
+     * Only stores the index. Rows already bound keep their check state until they are bound again.
+     */
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+    }
+
+    @Override
+    public int c() {
+        return books.size();
+    }
+
+    public interface OnBookSelectedListener {
+        void onBookSelected(int index, BookMeta book);
+    }
+
+    class BookViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+        private CheckBox checkBox;
+
+        public BookViewHolder(View d) {
+            super(d);
+            // Text colour comes from a gray resource chosen by theme plus the theme's primary text
+            // colour.
+            ColorStateList fontColors = ColorStateUtil.createColorStateList(
+                    g.f.d.b.c(d.getContext(), ThemeUtils.isDarkTheme() ? R.color.gray_500 : R.color.gray_700),
+                    ThemeUtils.getThemeColor(d.getContext(), R.attr.textColorPrimary));
+            checkBox = (CheckBox) d.findViewById(R.id.title);
+            // An empty StateListDrawable draws nothing, so the check box shows only its text, and
+            // the checked state shows only through the colour list.
+            checkBox.setButtonDrawable(new StateListDrawable());
+            checkBox.setTextColor(fontColors);
+            checkBox.setOnClickListener(this);
+        }
+
+        private void bind(int position, BookMeta book) {
+            checkBox.setText(book.code);
+            final boolean checked = position == selectedIndex;
+            checkBox.setChecked(checked);
+            d.setTag(position);
+        }
+
+        @Override
+        public void onClick(View v) {
+            int index = l();
+            // The old index is read before it is overwritten so both rows get passed to i().
+            // Clicking the checked row passes the same index twice.
+            int oldPos = selectedIndex;
+            selectedIndex = index;
+            BookVersionAdapter.this.i(oldPos);
+            BookVersionAdapter.this.i(index);
+            listener.onBookSelected(index, books.get(index));
+        }
+    }
+}

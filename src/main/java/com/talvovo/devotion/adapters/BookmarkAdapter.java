@@ -1,0 +1,184 @@
+package com.talvovo.devotion.adapters;
+
+import android.graphics.PorterDuff;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.talvovo.devotion.App;
+import com.talvovo.devotion.R;
+import com.talvovo.devotion.data.reader.Book;
+import com.talvovo.devotion.data.reader.Bookmark;
+import com.talvovo.devotion.util.ThemeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps its own list. setBookmarks and removeBookmark change it without notifying the view.
+ */
+public class BookmarkAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+    private List<Bookmark> bookmarks = new ArrayList();
+    private final Listener listener;
+
+    public interface Listener {
+        void onDeleteClicked(int position, Bookmark bookmark);
+
+        void onItemClicked(int position, Bookmark bookmark);
+
+        void onShareClicked(int position, Bookmark bookmark);
+    }
+
+    private class ViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+        private final CardView card;
+        private final TextView description;
+        private final FloatingActionButton deleteButton;
+        private final View indicator;
+        private final Listener listener;
+        private final ImageView logo;
+        private final FloatingActionButton readButton;
+        private final FloatingActionButton shareButton;
+        private final TextView title;
+        private final TextView word;
+
+        ViewHolder(View itemView, Listener listener) {
+            super(itemView);
+            this.listener = listener;
+            itemView.setOnClickListener(this);
+            this.card = (CardView) itemView;
+            this.logo = (ImageView) this.card.findViewById(R.id.logo);
+            this.title = (TextView) this.card.findViewById(R.id.title);
+            this.word = (TextView) this.card.findViewById(R.id.word);
+            this.shareButton = (FloatingActionButton) this.card.findViewById(R.id.share);
+            this.shareButton.setOnClickListener(this);
+            // -1 is opaque white. mutate() keeps the tint from reaching drawables shared with
+            // other views.
+            this.shareButton.getDrawable().mutate().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+            this.readButton = (FloatingActionButton) this.card.findViewById(R.id.read_chapter);
+            this.readButton.setOnClickListener(this);
+            this.readButton.getDrawable().mutate().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+            this.deleteButton = (FloatingActionButton) this.card.findViewById(R.id.delete);
+            this.deleteButton.setOnClickListener(this);
+            this.deleteButton.getDrawable().mutate().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+            this.description = (TextView) this.card.findViewById(R.id.description);
+            this.indicator = this.card.findViewById(R.id.indicator_view);
+        }
+
+        void bind(Bookmark bookmark) {
+            // A null bookmark or an empty code only blanks the title and description, then
+            // returns.
+            String bookCode = bookmark != null ? bookmark.getBookCode() : null;
+            Book book = null;
+            if (TextUtils.isEmpty(bookCode)) {
+                this.title.setText("");
+                this.description.setText("");
+                return;
+            }
+            List<Book> books = App.getBooks();
+            // Linear search of the app's books. If no code matches, nothing else in the row is
+            // rebound.
+            for (Book candidate : books) {
+                String code = candidate.code;
+                if (!TextUtils.isEmpty(code) && code.equals(bookCode)) {
+                    book = candidate;
+                    break;
+                }
+            }
+            if (book != null) {
+                int logoId = App.getRepository().getBookIcon(bookCode);
+                this.logo.setImageResource(logoId);
+                this.title.setText(bookmark.getTitle());
+                this.word.setText(bookmark.getWord());
+                // Show the notes if there are any, otherwise the formatted date
+                String description = (bookmark.notes == null || l.a.c.a.d(bookmark.notes.trim())) ? h.c.c.c.a.a(bookmark.date) : bookmark.notes.trim();
+                this.description.setText(description);
+                // Type 5 entries show the share button and the color indicator
+                boolean isHighlight = bookmark.type == 5;
+                if (isHighlight) {
+                    int color = bookmark.color;
+                    if (color < 0) {
+                        color = g.f.d.b.c(this.indicator.getContext(), ThemeUtils.isDarkTheme() ? R.color.white_30p : R.color.black_30p);
+                    }
+                    this.indicator.setBackgroundColor(color);
+                }
+                // 8 is GONE and 0 is VISIBLE. The share button and the indicator are shown only
+                // for type 5.
+                int i = 8;
+                this.shareButton.setVisibility(isHighlight ? 0 : 8);
+                View view = this.indicator;
+                if (isHighlight) {
+                    i = 0;
+                }
+                view.setVisibility(i);
+                return;
+            }
+        }
+
+        @Override
+        public void onClick(View view) {
+            int position = l();
+            // Guards against -1 and against a stale index after the list shrank. With a null
+            // listener, clicks are ignored.
+            if (position >= 0 && position < BookmarkAdapter.this.bookmarks.size() && this.listener != null) {
+                Bookmark bookmark = (Bookmark) BookmarkAdapter.this.bookmarks.get(position);
+                if (bookmark != null) {
+                    switch (view.getId()) {
+                        case R.id.delete:
+                            this.listener.onDeleteClicked(position, bookmark);
+                            return;
+                        case R.id.share:
+                            this.listener.onShareClicked(position, bookmark);
+                            return;
+                        // Clicks on the card itself and on the read button both land here.
+                        default:
+                            this.listener.onItemClicked(position, bookmark);
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public BookmarkAdapter(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int c() {
+        return this.bookmarks.size();
+    }
+
+    @Override
+    public void l(RecyclerView.d0 holder, int i) {
+        Bookmark notes = getBookmark(i);
+        ((ViewHolder) holder).bind(notes);
+    }
+
+    @Override
+    public RecyclerView.d0 n(ViewGroup parent, int i) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_item1, parent, false), this.listener);
+    }
+
+    public Bookmark getBookmark(int position) {
+        return this.bookmarks.get(position);
+    }
+
+    /**
+     * Matches by equals and removes the first match only. Returns false if nothing matched.
+     */
+    public boolean removeBookmark(Bookmark bookmark) {
+        return this.bookmarks.remove(bookmark);
+    }
+
+    public void setBookmarks(List<? extends Bookmark> list) {
+        this.bookmarks.clear();
+        this.bookmarks.addAll(list);
+    }
+}

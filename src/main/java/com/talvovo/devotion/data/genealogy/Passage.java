@@ -1,0 +1,249 @@
+package com.talvovo.devotion.data.genealogy;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * A passage is identified by its id alone. equals compares only the id and the exact class, so two
+ * instances with different segments or links still compare equal.
+ */
+public class Passage implements Parcelable
+	{
+	public static final Parcelable.Creator<Passage> CREATOR = new Parcelable.Creator<Passage>()
+		{
+		@Override
+		public Passage createFromParcel(Parcel source)
+			{
+			return new Passage(source);
+			}
+
+		@Override
+		public Passage[] newArray(int size)
+			{
+			return new Passage[size];
+			}
+		};
+
+	public final long id;
+	public final ArrayList<PassageSegment> segments = new ArrayList<>();
+
+	public int book;
+	public int chapter;
+	public int verse;
+	public int count;
+	public String title;
+
+	/**
+	 * Stays -1 when the id-only constructor is used, and then isSinglePart and isMultiPart both
+	 * return false.
+	 */
+	protected int kind = -1;
+	public Passage parent;
+	public Passage sibling;
+
+	public final ArrayList<Passage> previous = new ArrayList<>();
+	public final ArrayList<Passage> next = new ArrayList<>();
+	public final ArrayList<Passage> related = new ArrayList<>();
+
+
+	public Passage(long passageId)
+		{
+		id = passageId;
+		}
+
+	public Passage(long passageId, int kind, int book, int chapter, int verse, int count, String title)
+		{
+		this(passageId);
+		this.kind = kind;
+		this.book = book;
+		this.chapter = chapter;
+		this.verse = verse;
+		this.count = count;
+		this.title = title;
+		}
+
+	/**
+	 * Reads fields in exactly the order writeToParcel writes them, so changing one side alone
+	 * misreads every later field. Linked passages are nested in full, not by id.
+	 */
+	private Passage(Parcel in)
+		{
+		this(in.readLong());
+		kind = in.readInt();
+		book = in.readInt();
+		chapter = in.readInt();
+		verse = in.readInt();
+		count = in.readInt();
+		title = in.readString();
+		PassageSegment[] segments = in.createTypedArray(PassageSegment.CREATOR);
+		this.segments.addAll(Arrays.asList(segments));
+		parent = in.readParcelable(Passage.class.getClassLoader());
+		sibling = in.readParcelable(Passage.class.getClassLoader());
+		Passage[] others = in.createTypedArray(Passage.CREATOR);
+		previous.addAll(Arrays.asList(others));
+		others = in.createTypedArray(Passage.CREATOR);
+		next.addAll(Arrays.asList(others));
+		others = in.createTypedArray(Passage.CREATOR);
+		related.addAll(Arrays.asList(others));
+		}
+
+	/**
+	 * The new segment takes id as its number, which is what findSegment matches. The number
+	 * argument goes into offset and level into span.
+	 */
+	public void addSegment(long id, String text, int number, int level)
+		{
+		final PassageSegment segment = new PassageSegment(id, text, number, level);
+		segments.add(segment);
+		}
+
+	// kinds: 1-2 previous, 3 parent, 4 sibling, 5-6 next, 7-8 related; any other kind is rejected
+	public boolean linkPassage(Passage p, int kind)
+		{
+		// Kinds 3 and 4 replace a single link. List kinds append and allow duplicates, because
+		// ArrayList.add always returns true. Unknown kinds change nothing and return false.
+		boolean rslt = false;
+		ArrayList<Passage> storage = null;
+		switch (kind)
+			{
+			case 3:
+				parent = p;
+				rslt = true;
+				break;
+			case 4:
+				sibling = p;
+				rslt = true;
+				break;
+			case 5:
+			case 6:
+				storage = next;
+				break;
+			case 1:
+			case 2:
+				storage = previous;
+				break;
+			case 7:
+			case 8:
+				storage = related;
+				break;
+			}
+		if (null != storage)
+			rslt = storage.add(p);
+		return rslt;
+		}
+
+	/**
+	 * Returns the first segment whose number equals pos, or null when none does.
+	 */
+	public PassageSegment findSegment(int pos)
+		{
+		for (PassageSegment seg : segments)
+			{
+			if (seg.number == pos)
+				return seg;
+			}
+		return null;
+		}
+
+	/**
+	 * The separator is set only after the first label, so labels A, B, C give "A | B | C" and no
+	 * segments give an empty string.
+	 */
+	public String segmentLabels()
+		{
+		final StringBuilder builder = new StringBuilder();
+		String s = "";
+		for (PassageSegment seg : segments)
+			{
+			builder.append(s).append(seg.label);
+			s = " | ";
+			}
+		return builder.toString();
+		}
+
+	@Override
+	public int describeContents()
+		{
+		return 0;
+		}
+
+	public int getKind()
+		{
+		return kind;
+		}
+
+	@Override
+	public boolean equals(Object o)
+		{
+		if (this == o)
+			return true;
+		if (o == null)
+			return false;
+		if (!(getClass().equals(o.getClass())))
+			return false;
+		Passage p = (Passage) o;
+		return id == p.id;
+		}
+
+	public int getBook()
+		{
+		return book;
+		}
+
+	public int getChapter()
+		{
+		return chapter;
+		}
+
+	public int getVerse()
+		{
+		return verse;
+		}
+
+	public int getCount()
+		{
+		return count;
+		}
+
+	public boolean isMultiPart()
+		{
+		return kind == 2;
+		}
+
+	public boolean isSinglePart()
+		{
+		return kind == 1;
+		}
+
+	/**
+	 * The order must match the Parcel constructor field for field.
+	 */
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+		{
+		dest.writeLong(id);
+		dest.writeInt(kind);
+		dest.writeInt(book);
+		dest.writeInt(chapter);
+		dest.writeInt(verse);
+		dest.writeInt(count);
+		dest.writeString(title);
+		ArrayList<PassageSegment> store = segments;
+		PassageSegment[] arr = store.toArray(new PassageSegment[store.size()]);
+		dest.writeTypedArray(arr, flags);
+		dest.writeParcelable(parent, flags);
+		dest.writeParcelable(sibling, flags);
+		ArrayList<Passage> storeP = previous;
+		Passage[] passages = storeP.toArray(new Passage[storeP.size()]);
+		dest.writeTypedArray(passages, flags);
+		storeP = next;
+		passages = storeP.toArray(new Passage[storeP.size()]);
+		dest.writeTypedArray(passages, flags);
+		storeP = related;
+		passages = storeP.toArray(new Passage[storeP.size()]);
+		dest.writeTypedArray(passages, flags);
+		}
+	}

@@ -1,0 +1,167 @@
+package com.talvovo.devotion.database;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.talvovo.devotion.data.reader.BookMeta;
+import com.talvovo.devotion.util.BookPaths;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * Each DAO and database is created on first use and kept for the life of this manager.
+ */
+public final class DatabaseManager {
+
+    private AppDatabaseHelper helper;
+    private SQLiteDatabase readableDatabase, writableDatabase;
+    private PersonPlaceDao metaDao;
+    private BookmarkDao bookmarkDao;
+    private FontDao highlightDao;
+    private BookMetaTable notesDao;
+
+    private HashMap<String, SQLiteDatabase> databases = new HashMap<>();
+
+    private HashMap<String, BookDao> bookDaos = new HashMap<>();
+    private HashMap<String, VerseSuggestDao> verseDaos = new HashMap<>();
+    private HashMap<String, VerseDao>   verseTextDaos = new HashMap<>();
+    private HashMap<String, CrossRefDao> refDaos = new HashMap<>();
+
+    /**
+     * Book databases are opened read-only once per relative path and stay open. The book, verse
+     * and cross-reference DAOs share them.
+     */
+    private SQLiteDatabase openDatabase(BookMeta meta) {
+        String key = BookPaths.getBookRelativePath(meta);
+        SQLiteDatabase sqLiteDatabase = databases.get(key);
+        if (sqLiteDatabase == null) {
+            sqLiteDatabase = SQLiteDatabase.openDatabase(
+                    BookPaths.getBookFile(meta).getAbsolutePath(),
+                    null,
+                    SQLiteDatabase.OPEN_READONLY);
+
+            databases.put(key, sqLiteDatabase);
+        }
+        return sqLiteDatabase;
+    }
+
+    private AppDatabaseHelper helper() {
+        if (helper == null) {
+            helper = new AppDatabaseHelper();
+        }
+        return helper;
+    }
+
+    public BookMetaTable notesDao() {
+        if (notesDao == null) {
+            notesDao = new BookMetaTable(this);
+        }
+        return notesDao;
+    }
+
+    public BookmarkDao bookmarkDao() {
+        if (bookmarkDao == null) {
+            bookmarkDao = new BookmarkDao(this);
+        }
+        return bookmarkDao;
+    }
+
+    public BookDao bookDao(BookMeta bookMeta) {
+        String key = BookPaths.getBookRelativePath(bookMeta);
+
+        BookDao bookDao = bookDaos.get(key);
+        if (bookDao == null) {
+            SQLiteDatabase database = openDatabase(bookMeta);
+            bookDao = new BookDao(database);
+            bookDaos.put(key, bookDao);
+        }
+
+        return bookDao;
+    }
+
+    public CrossRefDao refDao(BookMeta bookRepository) {
+        // This cache is keyed by meta key, while the database underneath is shared by relative
+        // path.
+        String key = bookRepository.key;
+        CrossRefDao crossRefDao = refDaos.get(key);
+        if (crossRefDao == null) {
+            SQLiteDatabase database = openDatabase(bookRepository);
+            crossRefDao = new CrossRefDao(database);
+            refDaos.put(key, crossRefDao);
+        }
+
+        return crossRefDao;
+    }
+
+    public FontDao highlightDao() {
+        if (highlightDao == null) {
+            highlightDao = new FontDao(this);
+        }
+        return highlightDao;
+    }
+
+    /**
+     * The database is reopened through the helper if it was closed since the last call.
+     */
+    SQLiteDatabase readableDatabase() {
+        if (readableDatabase == null || !readableDatabase.isOpen()) {
+            readableDatabase = helper().getReadableDatabase();
+        }
+        return readableDatabase;
+    }
+
+    SQLiteDatabase writableDatabase() {
+        if (writableDatabase == null || !writableDatabase.isOpen()) {
+            writableDatabase = helper().getWritableDatabase();
+        }
+        return writableDatabase;
+    }
+
+    public PersonPlaceDao metaDao(BookMeta bookMeta) {
+        // Only one PersonPlaceDao is kept. Once created, it is returned for any bookMeta. While
+        // the file is missing the result is null, and the next call tries again.
+        if (metaDao == null) {
+            File databaseFile = BookPaths.getBookFile(bookMeta);
+
+            if (databaseFile.exists()) {
+                // This opens its own handle, outside the databases cache.
+                SQLiteDatabase database = SQLiteDatabase.openDatabase(
+                        databaseFile.getAbsolutePath(),
+                        null,
+                        SQLiteDatabase.OPEN_READONLY);
+
+                metaDao = new PersonPlaceDao(database);
+            }
+        }
+        return metaDao;
+    }
+
+    public VerseSuggestDao verseDao(BookMeta bookMeta) {
+        String key = BookPaths.getBookRelativePath(bookMeta);
+
+        VerseSuggestDao verseDao = verseDaos.get(key);
+        if (verseDao == null) {
+            SQLiteDatabase database = openDatabase(bookMeta);
+            verseDao = new VerseSuggestDao(database);
+            verseDaos.put(key, verseDao);
+        }
+
+        return verseDao;
+    }
+
+    public VerseDao verseTextDao(BookMeta bookMeta) {
+        String key = BookPaths.getBookRelativePath(bookMeta);
+
+        VerseDao verseDao = verseTextDaos.get(key);
+        if (verseDao == null) {
+            SQLiteDatabase database = openDatabase(bookMeta);
+            // The subclass is chosen once per path. Later calls reuse it even if isIVersed
+            // changes.
+            verseDao = bookMeta.isIVersed() ? new ExtendedVerseDao(database) : new VerseDao(database);
+            verseTextDaos.put(key, verseDao);
+        }
+
+        return verseDao;
+    }
+
+}

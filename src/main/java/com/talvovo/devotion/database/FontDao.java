@@ -1,0 +1,491 @@
+package com.talvovo.devotion.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.BaseColumns;
+import android.text.TextUtils;
+
+import com.talvovo.devotion.App;
+import com.talvovo.devotion.R;
+import com.talvovo.devotion.data.fonts.GraceFont;
+import com.talvovo.devotion.data.fonts.RemoteFont;
+import com.talvovo.devotion.util.NetworkUtils;
+
+import j.b0;
+import j.d0;
+import j.e0;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class FontDao extends BaseDao {
+
+	private static List<RemoteFont> fontCache = new ArrayList<>();
+	private final Object cacheLock = new Object();
+
+	FontDao(DatabaseManager databaseManager) {
+		super(databaseManager, "fonts");
+	}
+
+	/**
+	 * Returns null when there is no row or reading it fails.
+	 */
+	private static GraceFont firstFont(Cursor cursor) {
+		try {
+			// Check if our result was valid.
+			if (cursor.moveToFirst())
+				return readFont(cursor);
+		} catch (Exception e) {
+			m.a.a.d(e, e.getMessage());
+		} finally {
+			cursor.close();
+		}
+		return null;
+	}
+
+	/**
+	 * Reading starts before the first row. If a row fails to read, the fonts read so far are
+	 * returned. The cursor is always closed.
+	 */
+	private static List<GraceFont> readFonts(Cursor cursor) {
+		List<GraceFont> fonts = new ArrayList<>();
+		try {
+			// Read all fonts matching the query from the cursor and store them in the fonts list.
+			while(cursor.moveToNext())
+				fonts.add(readFont(cursor));
+		}
+		catch (Exception e) {
+			m.a.a.d(e, e.getMessage());
+		}
+		finally {
+			cursor.close();
+		}
+		return fonts;
+	}
+
+	private static GraceFont readFont(Cursor cursor) {
+		GraceFont font = new GraceFont(
+				cursor.getString(cursor.getColumnIndex("t")),
+				0, 0,
+				cursor.getString(cursor.getColumnIndex("k")),
+				cursor.getString(cursor.getColumnIndex("p")),
+				cursor.getString(cursor.getColumnIndex("l")),
+				cursor.getString(cursor.getColumnIndex("fss")));
+		font.id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
+		font.downloadId = cursor.getLong(cursor.getColumnIndex("dl"));
+		// Only a stored 1 counts as enabled.
+		font.enabled = cursor.getInt(cursor.getColumnIndex("e")) == 1;
+		font.author = cursor.getString(cursor.getColumnIndex("a"));
+		font.link = cursor.getString(cursor.getColumnIndex("lnk"));
+
+		return font;
+	}
+
+	/**
+	 * Splits on commas and drops blank parts, so "latin, cyrillic,, " gives [latin, cyrillic].
+	 */
+	private List<String> splitNames(String subsetColumn) {
+		String[] languageList = subsetColumn.split(",");
+		List<String> langs = new ArrayList<>();
+		for (String lang : languageList) {
+			lang = lang.trim();
+			if (!TextUtils.isEmpty(lang))
+				langs.add(lang);
+		}
+		return langs;
+	}
+
+	private static ContentValues toValues(GraceFont font) {
+		ContentValues cv = new ContentValues(13);
+
+		// _id is left out for new fonts, so the autoincrement key assigns one on insert.
+		if (font.id > 0)
+			cv.put(BaseColumns._ID, font.id);
+
+		cv.put("dl", font.downloadId);
+		cv.put("k", font.key);
+		cv.put("t", font.getTitle());
+		cv.put("e", font.enabled);
+		cv.put("a", font.author);
+		cv.put("lnk", font.link);
+		cv.put("fss", font.subset);
+		cv.put("l", font.language);
+		cv.put("p", font.path);
+
+		return cv;
+	}
+
+	/**
+	 * Needs at least one subset, since get(0) is read unconditionally. For [latin, greek] this
+	 * gives " ( <latin> OR <greek> ) ". The brackets keep the OR group as one term next to the
+	 * enabled condition, because AND binds tighter than OR in SQL.
+	 */
+	private String buildSubsetClause(String fieldSubset, List<String> subsetList) {
+		StringBuilder subsetParameter = new StringBuilder();
+
+		if (subsetList.size() > 1) {
+			// Open bracket before multiple languages in the selection
+			subsetParameter.append(" ( ");
+		}
+
+		// Append the first subset to the selection
+		subsetParameter.append(likeCondition(fieldSubset, subsetList.get(0)));
+
+		for (int i = 1; i < subsetList.size(); i++) {
+			String subset = subsetList.get(i);
+			subsetParameter.append(" OR ").append(likeCondition(fieldSubset, subset));
+		}
+
+		if (subsetList.size() > 1) {
+			// Close bracket after multiple languages in the selection
+			subsetParameter.append(" ) ");
+		}
+
+		return subsetParameter.toString();
+	}
+
+	/**
+	 * Creates the table
+	 */
+	static void createTable(SQLiteDatabase db) {
+		db.execSQL(buildCreateTableSql());
+	}
+
+	/**
+	 * Adds fss to an existing fonts table. Fresh tables get it from createTable.
+	 */
+	static void addSubsetColumn(SQLiteDatabase db) {
+		db.execSQL(String.format(Locale.ENGLISH,
+				"ALTER TABLE %s ADD COLUMN %s %s", "fonts", "fss", h.c.c.a.d.TEXT));
+	}
+
+	/**
+	 * Builds a create table sql.
+	 */
+	private static String buildCreateTableSql() {
+		h.c.c.a.b _id = new h.c.c.a.b("_id", h.c.c.a.d.INTEGER, h.c.c.a.c.PRIMARY_KEY_AUTO_INCREMENT);
+		h.c.c.a.b dl = new h.c.c.a.b("dl", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.b k = new h.c.c.a.b("k", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.b title = new h.c.c.a.b("t", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.b enabled = new h.c.c.a.b("e", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.b author = new h.c.c.a.b("a", h.c.c.a.d.TEXT);
+		h.c.c.a.b link = new h.c.c.a.b("lnk", h.c.c.a.d.TEXT);
+		h.c.c.a.b subset = new h.c.c.a.b("fss", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.b lang = new h.c.c.a.b("l", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.b path = new h.c.c.a.b("p", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
+
+		h.c.c.b.a query = h.c.c.a.e.a();
+		query.c("fonts");
+		query.b(_id);
+		query.b(dl);
+		query.b(k);
+		query.b(title);
+		query.b(enabled);
+		query.b(author);
+		query.b(link);
+		query.b(subset);
+		query.b(lang);
+		query.b(path);
+		final String s = query.toString();
+		m.a.a.f(s);
+		return s;
+	}
+
+	private List<GraceFont> queryAll() {
+		return readFonts(rawQuery2(h.c.c.a.e.c("*")
+				.b("fonts")
+				.a()));
+	}
+
+	/**
+	 * Rows are matched to the remote fonts by key. The first match keeps its row id and download
+	 * id, so the update rewrites that row without losing a running or finished download. Any
+	 * further row with the same key is deleted. Rows left unmatched are removed together with
+	 * their local file, so an empty remote list clears the whole table.
+	 */
+	private void syncRows(List<GraceFont> localFonts) {
+		List<GraceFont> all = queryAll();
+
+		for (GraceFont font : localFonts) {
+			// check if font is already in the database
+			boolean exists = false;
+			// Walking from the end means removing the matched row inside the loop does not skip
+			// the next entry.
+			for (int i = all.size() - 1; i >= 0; i--) {
+				GraceFont dbFont = all.get(i);
+				if (font.key.equals(dbFont.key)) {
+					if (exists) {
+						deleteFont(dbFont);
+					} else {
+						font.id = dbFont.id;
+						font.downloadId = dbFont.downloadId; // keep download id.
+						updateFont(font);
+						exists = true;
+					}
+					all.remove(dbFont);
+				}
+			}
+
+			if (!exists)
+				insertFont(font);
+		}
+
+		// delete local fonts that are not on the remote database anymore
+		for (GraceFont font : all) {
+			font.getLocalFile().delete();
+			deleteFont(font);
+		}
+	}
+
+	/**
+	 * Each font is added at most once: the inner break stops at the first matching language, and
+	 * the outer break stops at the first matching subset. The callback runs after the lock is
+	 * released.
+	 */
+	private void filterCached(String language, FontsCallback fontsCallback) {
+		List<RemoteFont> filtered = new ArrayList<>();
+		synchronized (cacheLock) {
+			List<String> languages = splitNames(language);
+			if (languages.size() > 0) {
+				// filter by language
+				for (RemoteFont font : fontCache) {
+					for (String subset : font.meta.p()) {
+						boolean matched = false;
+						for (String lang : languages) {
+							if (subset.equals(lang)) {
+								filtered.add(font);
+								matched = true;
+								break;
+							}
+						}
+						if (matched)
+							break;
+					}
+				}
+			} else
+				filtered.addAll(fontCache);
+		}
+		fontsCallback.onLoaded(filtered);
+	}
+
+	/**
+	 * A null font, e.g. from a download id with no row, returns false.
+	 */
+	public boolean clearDownload(GraceFont font) {
+		if (font != null) {
+			font.downloadId = 0;
+			return updateFont(font);
+		}
+		return false;
+
+	}
+
+	public boolean insertFont(GraceFont font) {
+		long id = insertRow("fonts", toValues(font));
+		boolean success = id > 0;
+		// The id is written back only when the insert succeeded.
+		if (success)
+			font.id = id;
+		return success;
+	}
+
+	public GraceFont findByDownloadId(long downloadId) {
+		return firstFont(rawQuery2(h.c.c.a.e.c("*")
+				.b("fonts")
+				.c(equalsCondition("dl", downloadId))
+				.a()));
+	}
+
+	public List<GraceFont> queryEnabled() {
+		return readFonts(rawQuery2(h.c.c.a.e.c("*")
+				.b("fonts")
+				.c(equalsCondition("e", 1))
+				.a()));
+	}
+
+	/**
+	 * An empty or blank language gives an empty list without querying. filterCached instead
+	 * returns every font in that case.
+	 */
+	public List<GraceFont> queryEnabledBySubset(String language) {
+		final List<String> subsetList = splitNames(language);
+
+		if (subsetList.size() <= 0) {
+			// empty result
+			return new ArrayList<>(0);
+		}
+
+		return readFonts(rawQuery2(h.c.c.a.e.c("*")
+				.b("fonts")
+				.c(equalsCondition("e", 1))
+				.b(buildSubsetClause("fss", subsetList))
+				.a()));
+	}
+
+	/**
+	 * Returns without calling the callback when offline or when App.hasSelection() is false, so
+	 * callers get no onComplete in those cases.
+	 */
+	public void fetchRemoteFonts(final SyncCallback callback) {
+		if (! NetworkUtils.isNetworkAvailable())
+			// do not sync if no internet connection is available
+			return;
+
+		if (! App.hasSelection())
+			return;
+
+		com.google.firebase.database.g_2.c().i();
+
+		// query all fonts
+		final com.google.firebase.database.d fontsReference = com.google.firebase.database.g_2.c().f("fonts");
+		fontsReference.e(true);
+
+		// Both listener methods call e(false) and h() before reporting, so the error path and the
+		// success path leave the reference in the same state.
+		fontsReference.b(new com.google.firebase.database.q() {
+			@Override
+			public void a(com.google.firebase.database.b databaseError) {
+				fontsReference.e(false);
+				com.google.firebase.database.g_2.c().h();
+				m.a.a.b(databaseError.g());
+				callback.onComplete(false);
+			}
+
+			@Override
+			public void b(com.google.firebase.database.a snapshot) {
+				// got fonts from remote database
+				final List<GraceFont> remoteFonts = new ArrayList<>();
+
+				// each font object is stored with a key
+				for (com.google.firebase.database.a snap : snapshot.b()) {
+					// A child that fails to convert is skipped. The rest are still synced.
+					try {
+						GraceFont graceFont = snap.e(GraceFont.class);
+						if (graceFont != null) {
+							// The snapshot key becomes the font key that syncRows matches on.
+							graceFont.key = snap.c();
+							remoteFonts.add(graceFont);
+						}
+					} catch (Exception e) {
+						m.a.a.c(e);
+					}
+				}
+
+				fontsReference.e(false);
+				com.google.firebase.database.g_2.c().h();
+
+				// synchronize local database with the remote data
+				syncRows(remoteFonts);
+
+				// done with loading fonts
+				callback.onComplete(true);
+			}
+		});
+	}
+
+	/**
+	 * Answers with an empty list when offline. Once the cache holds fonts, it answers from the
+	 * cache without a network request.
+	 */
+	public void loadFonts(final String language, final FontsCallback fontsCallback) {
+		if (! NetworkUtils.isNetworkAvailable()) {
+			fontsCallback.onLoaded(new ArrayList<RemoteFont>(0));
+			return;
+		}
+
+		if (fontCache.size() > 0) {
+			filterCached(language, fontsCallback);
+			return;
+		}
+
+		b0.a builder = new b0.a();
+		builder.h(String.format("https://www.googleapis.com/webfonts/v1/webfonts?key=%s",
+				App.getInstance().getString(R.string.fonts_key)));
+		b0 request = builder.b();
+
+		j.f_2 fontListCall = App.createHttpClient(false).z(request);
+		fontListCall.w(new j.g_2() {
+			@Override
+			public void a(j.f_2 call, d0 response) throws IOException {
+				if (! response.A()) {
+					m.a.a.b("Unexpected code: %s", response.toString());
+					fontsCallback.onLoaded(new ArrayList<RemoteFont>(0));
+					return;
+				}
+
+				// parse the response body
+				e0 body = response.a();
+				if (body == null) {
+					fontsCallback.onLoaded(new ArrayList<RemoteFont>(0));
+					return;
+				}
+
+				h.b.b.b.a.a.b fontList = new h.b.b.a.a.i.a()
+						.h(body.a())
+						.t(h.b.b.b.a.a.b.class);
+
+				synchronized (cacheLock) {
+					// The cache is rebuilt from scratch on every successful response.
+					fontCache.clear();
+					for (h.b.b.b.a.a.a w : fontList.i()) {
+						Map<String, String> fileList = w.m();
+						if (w.p() == null || fileList == null)
+							continue; // invalid font, skip
+						if (! fileList.containsKey("regular"))
+							continue; // no regular file, skip
+
+						try {
+							// try to extract the file name from the file URI
+							String downloadFile = Uri.parse(fileList.get("regular")).getLastPathSegment();
+							if (! TextUtils.isEmpty(downloadFile)) {
+								fontCache.add(new RemoteFont(w, 0, 0, downloadFile));
+							}
+						} catch (Exception e) {
+							m.a.a.c(e);
+						}
+					}
+				}
+
+				filterCached(language, fontsCallback);
+			}
+
+			@Override
+			public void b(j.f_2 call, IOException e) {
+				m.a.a.c(e);
+				fontsCallback.onLoaded(new ArrayList<RemoteFont>(0));
+			}
+		});
+	}
+
+	/**
+	 * Fonts without a positive id were never stored, so nothing is written and false is returned.
+	 */
+	public boolean updateFont(GraceFont font) {
+		if (font.id > 0)
+			return updateById("fonts", toValues(font));
+		return false;
+	}
+
+	public boolean deleteFont(GraceFont font) {
+		if (font.id > 0)
+			return deleteById("fonts", font.id);
+		return false;
+	}
+
+	public boolean clearDownloadById(long downloadId) {
+		return clearDownload(findByDownloadId(downloadId));
+	}
+
+	public interface SyncCallback {
+		void onComplete(boolean success);
+	}
+
+	public interface FontsCallback {
+		void onLoaded(List<RemoteFont> fonts);
+	}
+}

@@ -1,0 +1,9 @@
+package com.talvovo.devotion.ui.activities;
+
+public interface BackPressListener {
+
+   /**
+    * Called on a back press. The host decides what the returned boolean means.
+    */
+   boolean onBackPressed();
+}

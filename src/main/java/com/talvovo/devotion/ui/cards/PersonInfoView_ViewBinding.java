@@ -1,0 +1,28 @@
+package com.talvovo.devotion.ui.cards;
+
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.talvovo.devotion.R;
+
+public class PersonInfoView_ViewBinding implements Unbinder {
+
+    public PersonInfoView_ViewBinding(final PersonInfoView target, View source) {
+
+        target.tvTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'tvTitle'", TextView.class);
+        // The click listener is on the content text, so taps on the title do nothing. Binding
+        // throws if either id is missing.
+        View view = Utils.findRequiredView(source, R.id.content, "field 'tvContent' and method 'onClicked'");
+        target.tvContent = Utils.castView(view, R.id.content, "field 'tvContent'", TextView.class);
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onClicked(p0);
+            }
+        });
+    }
+}

@@ -1,0 +1,284 @@
+package com.talvovo.devotion.ui.fragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.talvovo.devotion.App;
+import com.talvovo.devotion.R;
+import com.talvovo.devotion.data.reader.BookMeta;
+import com.talvovo.devotion.data.reader.CrossRefVerseRange;
+import com.talvovo.devotion.data.reader.CrossRefs;
+import com.talvovo.devotion.data.reader.Verse;
+import com.talvovo.devotion.ui.activities.WordActivity;
+import com.talvovo.devotion.ui.views.BottomSheetDialog;
+import com.talvovo.devotion.ui.views.CrossRefsView;
+import com.talvovo.devotion.ui.views.MyBottomSheetBehavior;
+import com.talvovo.devotion.util.OrientationUtils;
+import com.talvovo.devotion.util.ScreenUtils;
+import com.talvovo.devotion.util.ThemeUtils;
+import com.techisfun.rightsheet.RightSheetBehavior;
+import com.techisfun.rightsheet.RightSheetDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Dialog fragment that merges the cross references from every source in crossRefMetas for the
+ * first verse and lists them in a right or bottom sheet.
+ */
+public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
+
+    private boolean fullScreen = false;
+    private boolean shown;
+    private View systemUiView;
+    /**
+     * These four values are saved in N0 and restored in r0 so that setupDialog can rebuild the
+     * merged list after a restore.
+     */
+    private ArrayList<BookMeta> crossRefMetas;
+    private ArrayList<BookMeta> bookMetas;
+    private ArrayList<Verse> verses;
+    private boolean votes;
+
+    MyBottomSheetBehavior<FrameLayout> bottomSheet;
+    RightSheetBehavior<FrameLayout> rightSheet;
+    private View.OnSystemUiVisibilityChangeListener systemUiListener = new View.OnSystemUiVisibilityChangeListener() {
+        @Override
+        public void onSystemUiVisibilityChange(int visibility) {
+            applySystemUi(systemUiView);
+        }
+    };
+
+    CrossRefsView.CrossRefListener refListener = new CrossRefsView.CrossRefListener() {
+        @Override
+        public void onCrossRefSelected(BookMeta selectedBook, CrossRefVerseRange ref) {
+            // Opens the chosen reference in the book the user selected, then calls J1.
+            WordActivity.open(w(), ref.getBookCode(), ref.getChapter(), ref.getVerse(), selectedBook.key);
+            J1();
+        }
+
+        @Override
+        public boolean onVersePress(View ref) {
+            // A null view is ignored, so the sheets keep their current nested scrolling child.
+            if (ref != null) {
+                if (bottomSheet != null) {
+                    bottomSheet.setNestedScrollingChildRef(ref);
+                }
+                if (rightSheet != null) {
+                    rightSheet.setNestedScrollingChildRef(ref);
+                }
+            }
+            return false;
+        }
+    };
+
+    private CrossRefsView createCrossRefView(Context context) {
+        CrossRefsView crossRefsView = new CrossRefsView(context);
+        crossRefsView.setClickable(true);
+        crossRefsView.setFocusable(true);
+        crossRefsView.setId(R.id.cross_ref_view);
+        crossRefsView.setCallback(refListener);
+        return crossRefsView;
+    }
+
+    private CrossRefsView setupBottomSheet(Dialog dialog) {
+        CrossRefsView crossRefView = createCrossRefView(dialog.getContext());
+        dialog.setContentView(crossRefView);
+
+        // Set the proper height for the view
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
+        Configuration configuration = L().getConfiguration();
+        View crossRefContainer = bottomSheet.findViewById(R.id.cross_ref_view);
+        // Half the screen height: screenHeightDp 600 gives 300dp before conversion to pixels.
+        crossRefContainer.getLayoutParams().height = ScreenUtils.dpToPx(configuration.screenHeightDp / 2.f);
+        crossRefContainer.getLayoutParams().width  = ViewGroup.LayoutParams.MATCH_PARENT;
+        this.bottomSheet = MyBottomSheetBehavior.from(bottomSheet);
+        // 3 = expanded
+        this.bottomSheet.setState(3);
+        return crossRefView;
+    }
+
+    /**
+     * Uses the same orientation test as N1, so the container id searched matches the dialog that
+     * was created.
+     */
+    private CrossRefsView setupSheet(Dialog dialog) {
+        if (OrientationUtils.isLandscape()) {
+            return setupRightSheet(dialog);
+        } else {
+            return setupBottomSheet(dialog);
+        }
+    }
+
+    private CrossRefsView setupRightSheet(Dialog dialog) {
+        CrossRefsView crossRefView = createCrossRefView(dialog.getContext());
+        dialog.setContentView(crossRefView);
+
+        // Set the proper width for the view
+        FrameLayout rightSheet = dialog.findViewById(R.id.design_right_sheet);
+        Configuration configuration = L().getConfiguration();
+        View crossRefContainer = rightSheet.findViewById(R.id.cross_ref_view);
+        crossRefContainer.getLayoutParams().height  = ViewGroup.LayoutParams.MATCH_PARENT;
+        // Half the screen width with no peek, so a collapsed sheet is fully hidden.
+        crossRefContainer.getLayoutParams().width = ScreenUtils.dpToPx(configuration.screenWidthDp / 2.f);
+        this.rightSheet = RightSheetBehavior.from(rightSheet);
+        this.rightSheet.setPeekWidth(0);
+        // 3 = expanded
+        this.rightSheet.setState(3);
+        return crossRefView;
+    }
+
+    @Override
+    public void N0(Bundle outState) {
+        super.N0(outState);
+
+        outState.putParcelableArrayList("crm", crossRefMetas);
+        outState.putParcelableArrayList("bookMetas", bookMetas);
+        outState.putParcelableArrayList("verses", verses);
+        outState.putBoolean("votes", votes);
+    }
+
+    @Override
+    public Dialog N1(Bundle savedInstanceState) {
+        if (OrientationUtils.isLandscape()) {
+            Dialog dialog = new RightSheetDialog(w());
+            ((RightSheetDialog) dialog).setSystemBarsVisible(!fullScreen);
+            return dialog;
+        } else {
+            Dialog dialog = new BottomSheetDialog(w(),
+                    ThemeUtils.isDarkTheme() ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light);
+            ((BottomSheetDialog)dialog).setSystemBarsVisible(!fullScreen);
+            return dialog;
+        }
+    }
+
+    @Override
+    public void O0() {
+        super.O0();
+
+        if (L1() != null) {
+            Window window = L1().getWindow();
+            if (window != null)
+                applySystemUi(window.getCurrentFocus() != null ?
+                        window.getCurrentFocus() : window.getDecorView());
+        }
+    }
+
+    @Override
+    public void setupDialog(Dialog dialog, int style) {
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        CrossRefsView crossRefView = setupSheet(dialog);
+
+        // Merge all the cross references into one
+        CrossRefs[] allCrossRefs = new CrossRefs[crossRefMetas.size()];
+        for (int idx = 0; idx < crossRefMetas.size(); idx++) {
+            BookMeta crossRefMeta =  crossRefMetas.get(idx);
+            // Only the first verse is used, and any further verses are ignored. With three sources
+            // the array has three entries, and they are merged into one.
+            allCrossRefs[idx] = App.getAnalytics().getReader(crossRefMeta).getCrossRefs(bookMetas, verses.get(0).globalId(), votes);
+        }
+        CrossRefs mergedRefs = CrossRefs.merge(allCrossRefs);
+        // Verse text for the merged list is loaded through the first source's reader only.
+        App.getAnalytics().getReader(crossRefMetas.get(0)).loadCrossRefVerses(bookMetas, mergedRefs);
+
+        crossRefView.showRefs(BookMeta.getBibles(false), mergedRefs);
+    }
+
+    public void applySystemUi(View view) {
+        // Does nothing unless fullScreen is on. The flags depend on the API level: immersive
+        // sticky from 19, the layout flags on 17 and 18, and only hiding navigation below that.
+        if (view != null && fullScreen) {
+            if(Build.VERSION.SDK_INT >= 19){
+                view.setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            } else if (Build.VERSION.SDK_INT > 16) {
+                view.setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_FULLSCREEN);
+            } else {
+                view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            }
+        }
+    }
+
+    public void showSheet(androidx.fragment.app.i_2 fragmentManager, boolean fullScreen, ArrayList<BookMeta> crossRefMetas, ArrayList<BookMeta> bookMetas,
+                          ArrayList<Verse> verses, boolean votes) {
+        // An empty or null bookMetas or verses makes this call do nothing, and shown stays false.
+        // The caller's lists are kept as given, not copied.
+        if (!shown && bookMetas != null && bookMetas.size() > 0 && verses != null && verses.size() > 0) {
+            shown = true;
+            this.fullScreen = fullScreen;
+            this.crossRefMetas = crossRefMetas;
+            this.bookMetas = bookMetas;
+            this.verses = verses;
+            this.votes = votes;
+
+            Q1(fragmentManager, U());
+        }
+    }
+
+    @Override
+    public void o0(Context context) {
+        super.o0(context);
+        if (n() != null) {
+            Window window = n().getWindow();
+            systemUiView = window.getCurrentFocus() != null ?
+                    window.getCurrentFocus() : window.getDecorView();
+
+            systemUiView.setOnSystemUiVisibilityChangeListener(systemUiListener);
+            applySystemUi(systemUiView);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Allows showSheet to show the sheet again.
+        shown = false;
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        // fullScreen is not among the restored values, so after a restore it keeps its default of
+        // false.
+        if (savedInstanceState != null) {
+            this.crossRefMetas = savedInstanceState.getParcelableArrayList("crm");
+            this.bookMetas = savedInstanceState.getParcelableArrayList("bookMetas");
+            this.verses = savedInstanceState.getParcelableArrayList("verses");
+            this.votes = savedInstanceState.getBoolean("votes");
+        }
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+        bottomSheet = null;
+        rightSheet = null;
+        systemUiView.setOnSystemUiVisibilityChangeListener(null);
+        systemUiView = null;
+    }
+}

@@ -1,0 +1,112 @@
+package com.talvovo.devotion.ui.fragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+
+import com.talvovo.devotion.R;
+import com.talvovo.devotion.data.reader.BookMeta;
+import com.talvovo.devotion.ui.views.FindTopView;
+import com.techisfun.topsheet.TopSheetBehavior;
+
+/**
+ * Top sheet holding a FindTopView. The query typed there goes to the host, together with the book
+ * passed to showForBook. The host context must implement BookSelectListener.
+ */
+public class TopBookSheet extends androidx.appcompat.app.j_2 {
+
+	/**
+	 * Receives the query entered for a book.
+	 */
+	public interface BookSelectListener {
+		/**
+		 * versionCode receives the raw query text entered in the view.
+		 */
+		void onBookSelected(BookMeta oldBook, String versionCode);
+	}
+
+	private BookMeta book;
+
+	private TopBookSheet.BookSelectListener listener;
+
+	private TopSheetBehavior<FrameLayout> sheetBehavior;
+
+	// Whether the sheet is currently shown
+	private boolean shown;
+
+	@NonNull
+	@Override
+	public Dialog N1(Bundle savedInstanceState) {
+		return new com.techisfun.topsheet.a(w(), M1());
+	}
+
+	@Override
+	public void P1(Dialog dialog, int style) {
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		var view = new FindTopView(w());
+		dialog.setContentView(view);
+		view.setCallback(new FindTopView.FindTopListener() {
+			@Override
+			public void onBack() {
+				J1();
+			}
+
+			@Override
+			public void onQuery(String query) {
+				if (listener != null) {
+					listener.onBookSelected(book, query);
+				}
+				// The sheet closes after a query even when no listener is attached.
+				onBack();
+			}
+		});
+		var frameLayout = (FrameLayout) dialog.findViewById(R.id.design_top_sheet);
+
+		sheetBehavior = TopSheetBehavior.U(frameLayout);
+
+		sheetBehavior.Z(0);
+		sheetBehavior.b0(3);
+	}
+
+	public void showForBook(androidx.fragment.app.i_2 manager, BookMeta book) {
+		// While shown, further calls are ignored along with their book. onDismiss clears the flag.
+		if (!shown) {
+			shown = true;
+			this.book = book;
+			Q1(manager, U());
+		}
+	}
+
+	@Override
+	public void o0(@NonNull Context context) {
+		super.o0(context);
+		// Throws ClassCastException when the host does not implement BookSelectListener.
+		listener = (TopBookSheet.BookSelectListener) context;
+	}
+
+	@Override
+	public void onDismiss(@NonNull DialogInterface dialog) {
+		super.onDismiss(dialog);
+		shown = false;
+	}
+
+	@Override
+	public void y0() {
+		super.y0();
+		sheetBehavior = null;
+	}
+
+	@Override
+	public void z0() {
+		super.z0();
+
+		// Drop the listener to eliminate a potential memory leak
+		listener = null;
+	}
+
+}
