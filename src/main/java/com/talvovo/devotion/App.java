@@ -2,9 +2,10 @@ package com.talvovo.devotion;
 
 import android.app.Application;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import com.google.firebase.database.k_2;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Logger;
 import com.talvovo.devotion.data.reader.Book;
 import com.talvovo.devotion.data.reader.BookMeta;
 import com.talvovo.devotion.data.Rating;
@@ -14,8 +15,8 @@ import com.talvovo.devotion.database.DatabaseManager;
 import com.talvovo.devotion.util.BookCodes;
 import com.talvovo.devotion.util.NotificationHelper;
 
-import j.d;
-import j.y;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ public class App extends Application {
     private List<Book> books = new ArrayList();
     private CacheInterceptor cacheInterceptor;
     private DatabaseManager analytics;
-    private y httpClient;
+    private OkHttpClient httpClient;
 
     public static Book getBookByCode(String book) {
         return BookMeta.getBookByCode(instance.books, book);
@@ -86,12 +87,12 @@ public class App extends Application {
      * A new client is built on every call, but the interceptor is created once and shared. Setting
      * the refresh flag therefore also changes clients returned by earlier calls.
      */
-    public static y createHttpClient(boolean refresh) {
+    public static OkHttpClient createHttpClient(boolean refresh) {
         if (instance.httpClient == null) {
             instance.cacheInterceptor = new CacheInterceptor();
         }
         // 10 MB disk cache
-        instance.httpClient = new y.a().c(new d(getInstance().getCacheDir(), 10485760L)).a(instance.cacheInterceptor).b();
+        instance.httpClient = new OkHttpClient.Builder().cache(new Cache(getInstance().getCacheDir(), 10485760L)).addInterceptor(instance.cacheInterceptor).build();
         instance.cacheInterceptor.setRefresh(refresh);
         return instance.httpClient;
     }
@@ -146,12 +147,12 @@ public class App extends Application {
         instance = this;
         Locale.getDefault();
         super.onCreate();
-        g_2.B(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         if (isStagingMode() || isDebugMode()) {
-            m.a.a.e(new m.a.a.b());
+            timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         }
         if (isDebugMode()) {
-            com.google.firebase.database.g_2.c().j(k_2.DEBUG);
+            FirebaseDatabase.getInstance().setLogLevel(Logger.Level.DEBUG);
         }
         NotificationHelper.createChannels(this);
         this.analytics = new DatabaseManager();

@@ -4,7 +4,7 @@ public final class e {
     // Returns null when the referenced class is missing at runtime.
     public static String a() {
         try {
-            return i.d.h.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvovo.devotion.App;
@@ -25,7 +26,7 @@ import java.util.List;
  * allBooks is the full list and filteredBooks is what is shown. Rows bind by index into the app's
  * book list, not the filtered list.
  */
-public class BookAdapter extends RecyclerView.g_2<BookAdapter.ViewHolder> implements Filterable {
+public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> implements Filterable {
     private List<Book> allBooks;
     private Filter filter;
     private List<Book> filteredBooks;
@@ -40,7 +41,7 @@ public class BookAdapter extends RecyclerView.g_2<BookAdapter.ViewHolder> implem
         void onSelected(int filterIndex, int index);
     }
 
-    class ViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final CardView card;
         private final ColorStateList defaultCardColor;
         private final Listener listener;
@@ -69,7 +70,7 @@ public class BookAdapter extends RecyclerView.g_2<BookAdapter.ViewHolder> implem
                 } else {
                     colorResId = ThemeUtils.isDarkTheme() ? R.color.black_80p : R.color.white_70p;
                 }
-                this.card.setCardBackgroundColor(g.f.d.b.c(this.card.getContext(), colorResId));
+                this.card.setCardBackgroundColor(ContextCompat.getColor(this.card.getContext(), colorResId));
             } else {
                 this.card.setCardBackgroundColor(this.defaultCardColor);
             }
@@ -84,7 +85,7 @@ public class BookAdapter extends RecyclerView.g_2<BookAdapter.ViewHolder> implem
 
         @Override
         public void onClick(View view) {
-            if (l() >= 0 && this.listener != null) {
+            if (getAdapterPosition() >= 0 && this.listener != null) {
                 // Stored before the listener runs, so the listener already sees the new selection.
                 BookAdapter.this.selectedPosition = this.position;
                 Book book = App.getBookAt(this.position);
@@ -93,7 +94,7 @@ public class BookAdapter extends RecyclerView.g_2<BookAdapter.ViewHolder> implem
                     // in the app's book list.
                     int i = BookAdapter.this.allBooks.indexOf(book);
                     this.listener.onSelected(i, this.position);
-                    BookAdapter.this.h();
+                    BookAdapter.this.notifyDataSetChanged();
                 }
             }
         }
@@ -132,7 +133,7 @@ public class BookAdapter extends RecyclerView.g_2<BookAdapter.ViewHolder> implem
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The cast requires an ArrayList, so the list given to setBooks must be one.
                 BookAdapter.this.filteredBooks = (ArrayList) results.values;
-                BookAdapter.this.h();
+                BookAdapter.this.notifyDataSetChanged();
             }
         };
     }
@@ -142,13 +143,13 @@ public class BookAdapter extends RecyclerView.g_2<BookAdapter.ViewHolder> implem
     }
 
     @Override
-    public void l(ViewHolder holder, int i) {
+    public void onBindViewHolder(ViewHolder holder, int i) {
         // An unknown code gives -1, and bind then shows an empty title.
         holder.bind(App.indexOfBook(getBook(i).code));
     }
 
     @Override
-    public ViewHolder n(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.book_item, parent, false);
         // Holders keep the listener set at creation. A later setListener reaches only new holders.
         return new ViewHolder(view, this.listener);
@@ -183,7 +184,7 @@ public class BookAdapter extends RecyclerView.g_2<BookAdapter.ViewHolder> implem
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.filteredBooks.size();
     }
 
@@ -196,7 +197,7 @@ public class BookAdapter extends RecyclerView.g_2<BookAdapter.ViewHolder> implem
     }
 
     @Override
-    public long d(int position) {
+    public long getItemId(int position) {
         // Stable ids come from bookId, so two books with the same bookId would collide.
         return getBook(position).bookId;
     }

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Holds the caller's list by reference, so positions follow any change the caller makes to it.
  */
-public class BookMetaAdapter extends RecyclerView.g_2<BookMetaAdapter.ViewHolder> {
+public class BookMetaAdapter extends RecyclerView.Adapter<BookMetaAdapter.ViewHolder> {
     private final List<BookMeta> bookMetas;
     private final Listener listener;
 
@@ -27,7 +27,7 @@ public class BookMetaAdapter extends RecyclerView.g_2<BookMetaAdapter.ViewHolder
         void onEnabledChanged(int position, BookMeta bookMeta, boolean checked);
     }
 
-    class ViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final CheckBox deleteBox;
         private final CheckBox enabledBox;
         private final Listener listener;
@@ -87,7 +87,7 @@ public class BookMetaAdapter extends RecyclerView.g_2<BookMetaAdapter.ViewHolder
 
         @Override
         public void onClick(View view) {
-            int position = l();
+            int position = getAdapterPosition();
             switch (view.getId()) {
                 case R.id.versions_download_delete:
                     this.listener.onDownloadDelete(position, (BookMeta) BookMetaAdapter.this.bookMetas.get(position), this.deleteBox.isChecked());
@@ -107,7 +107,7 @@ public class BookMetaAdapter extends RecyclerView.g_2<BookMetaAdapter.ViewHolder
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.bookMetas.size();
     }
 
@@ -116,12 +116,12 @@ public class BookMetaAdapter extends RecyclerView.g_2<BookMetaAdapter.ViewHolder
     }
 
     @Override
-    public void l(ViewHolder holder, int i) {
+    public void onBindViewHolder(ViewHolder holder, int i) {
         holder.bind(getBookMeta(i));
     }
 
     @Override
-    public ViewHolder n(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.book_meta_item, parent, false);
         return new ViewHolder(view, this.listener);
     }

@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Single-choice list of book versions. selectedIndex decides which row is checked.
  */
-public class BookVersionAdapter extends RecyclerView.g<BookVersionAdapter.BookViewHolder> {
+public class BookVersionAdapter extends RecyclerView.Adapter<BookVersionAdapter.BookViewHolder> {
     private List<BookMeta> books = new ArrayList<>();
     /**
      * Defaults to 0, so the first book shows as checked until setSelectedIndex is called.
@@ -41,12 +41,12 @@ public class BookVersionAdapter extends RecyclerView.g<BookVersionAdapter.BookVi
     }
 
     @Override
-    public void l(BookViewHolder holder, int position) {
+    public void onBindViewHolder(BookViewHolder holder, int position) {
         holder.bind(position, getBook(position));
     }
 
     @Override
-    public BookViewHolder n(ViewGroup parent, int viewType) {
+    public BookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cross_ref_version_item, parent, false);
         return new BookViewHolder(itemView);
     }
@@ -67,7 +67,7 @@ public class BookVersionAdapter extends RecyclerView.g<BookVersionAdapter.BookVi
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return books.size();
     }
 
@@ -75,15 +75,15 @@ public class BookVersionAdapter extends RecyclerView.g<BookVersionAdapter.BookVi
         void onBookSelected(int index, BookMeta book);
     }
 
-    class BookViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class BookViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private CheckBox checkBox;
 
         public BookViewHolder(View d) {
             super(d);
             // Text colour comes from a gray resource chosen by theme plus the theme's primary text
             // colour.
-            ColorStateList fontColors = ColorStateUtil.createColorStateList(
-                    g.f.d.b.c(d.getContext(), ThemeUtils.isDarkTheme() ? R.color.gray_500 : R.color.gray_700),
+            ColorStateList fontColors = ColorStateUtil.tintStateList(
+                    androidx.core.content.ContextCompat.getColor(d.getContext(), ThemeUtils.isDarkTheme() ? R.color.gray_500 : R.color.gray_700),
                     ThemeUtils.getThemeColor(d.getContext(), R.attr.textColorPrimary));
             checkBox = (CheckBox) d.findViewById(R.id.title);
             // An empty StateListDrawable draws nothing, so the check box shows only its text, and
@@ -97,18 +97,18 @@ public class BookVersionAdapter extends RecyclerView.g<BookVersionAdapter.BookVi
             checkBox.setText(book.code);
             final boolean checked = position == selectedIndex;
             checkBox.setChecked(checked);
-            d.setTag(position);
+            itemView.setTag(position);
         }
 
         @Override
         public void onClick(View v) {
-            int index = l();
-            // The old index is read before it is overwritten so both rows get passed to i().
+            int index = getAdapterPosition();
+            // The old index is read before it is overwritten so both rows get passed to notifyItemChanged.
             // Clicking the checked row passes the same index twice.
             int oldPos = selectedIndex;
             selectedIndex = index;
-            BookVersionAdapter.this.i(oldPos);
-            BookVersionAdapter.this.i(index);
+            BookVersionAdapter.this.notifyItemChanged(oldPos);
+            BookVersionAdapter.this.notifyItemChanged(index);
             listener.onBookSelected(index, books.get(index));
         }
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -18,13 +19,15 @@ import com.talvovo.devotion.data.reader.Book;
 import com.talvovo.devotion.data.reader.Bookmark;
 import com.talvovo.devotion.util.ThemeUtils;
 
+import org.jsoup.internal.StringUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Keeps its own list. setBookmarks and removeBookmark change it without notifying the view.
  */
-public class BookmarkAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Bookmark> bookmarks = new ArrayList();
     private final Listener listener;
 
@@ -36,7 +39,7 @@ public class BookmarkAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         void onShareClicked(int position, Bookmark bookmark);
     }
 
-    private class ViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    private class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final CardView card;
         private final TextView description;
         private final FloatingActionButton deleteButton;
@@ -97,14 +100,14 @@ public class BookmarkAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 this.title.setText(bookmark.getTitle());
                 this.word.setText(bookmark.getWord());
                 // Show the notes if there are any, otherwise the formatted date
-                String description = (bookmark.notes == null || l.a.c.a.d(bookmark.notes.trim())) ? h.c.c.c.a.a(bookmark.date) : bookmark.notes.trim();
+                String description = (bookmark.notes == null || StringUtil.isBlank(bookmark.notes.trim())) ? h.c.c.c.a.a(bookmark.date) : bookmark.notes.trim();
                 this.description.setText(description);
                 // Type 5 entries show the share button and the color indicator
                 boolean isHighlight = bookmark.type == 5;
                 if (isHighlight) {
                     int color = bookmark.color;
                     if (color < 0) {
-                        color = g.f.d.b.c(this.indicator.getContext(), ThemeUtils.isDarkTheme() ? R.color.white_30p : R.color.black_30p);
+                        color = ContextCompat.getColor(this.indicator.getContext(), ThemeUtils.isDarkTheme() ? R.color.white_30p : R.color.black_30p);
                     }
                     this.indicator.setBackgroundColor(color);
                 }
@@ -123,7 +126,7 @@ public class BookmarkAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
         @Override
         public void onClick(View view) {
-            int position = l();
+            int position = getAdapterPosition();
             // Guards against -1 and against a stale index after the list shrank. With a null
             // listener, clicks are ignored.
             if (position >= 0 && position < BookmarkAdapter.this.bookmarks.size() && this.listener != null) {
@@ -151,18 +154,18 @@ public class BookmarkAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.bookmarks.size();
     }
 
     @Override
-    public void l(RecyclerView.d0 holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         Bookmark notes = getBookmark(i);
         ((ViewHolder) holder).bind(notes);
     }
 
     @Override
-    public RecyclerView.d0 n(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_item1, parent, false), this.listener);
     }
 

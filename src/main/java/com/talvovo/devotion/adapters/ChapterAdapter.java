@@ -17,7 +17,7 @@ import com.talvovo.devotion.data.reader.Book;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChapterAdapter extends RecyclerView.g_2<ChapterAdapter.ViewHolder> implements Filterable {
+public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHolder> implements Filterable {
     private String bookCode;
     private List<Integer> allChapters;
     private Filter filter;
@@ -28,7 +28,7 @@ public class ChapterAdapter extends RecyclerView.g_2<ChapterAdapter.ViewHolder> 
         void onChapterClicked(String bookCode, int chapter);
     }
 
-    class ViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private String bookCode;
         private int chapter;
         private final AlphaAnimation fadeIn;
@@ -52,12 +52,12 @@ public class ChapterAdapter extends RecyclerView.g_2<ChapterAdapter.ViewHolder> 
             this.chapter = chapter;
             this.title.setText(String.valueOf(chapter));
             // Restarts the 100 ms fade on every bind, including holders that are being reused.
-            this.d.startAnimation(this.fadeIn);
+            this.itemView.startAnimation(this.fadeIn);
         }
 
         @Override
         public void onClick(View view) {
-            if (l() >= 0 && this.listener != null) {
+            if (getAdapterPosition() >= 0 && this.listener != null) {
                 this.listener.onChapterClicked(this.bookCode, this.chapter);
             }
         }
@@ -99,28 +99,28 @@ public class ChapterAdapter extends RecyclerView.g_2<ChapterAdapter.ViewHolder> 
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The cast holds because setBook and the filter both build ArrayLists.
                 ChapterAdapter.this.filteredChapters = (ArrayList) results.values;
-                ChapterAdapter.this.h();
+                ChapterAdapter.this.notifyDataSetChanged();
             }
         };
     }
 
     @Override
-    public void l(ViewHolder holder, int i) {
+    public void onBindViewHolder(ViewHolder holder, int i) {
         holder.bind(this.bookCode, getChapter(i));
     }
 
     @Override
-    public ViewHolder n(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chapter_item, parent, false);
         // Holders keep the listener set at creation. A later setListener does not reach them.
         return new ViewHolder(view, this.listener);
     }
 
     @Override
-    public void r(ViewHolder holder) {
-        super.r(holder);
+    public void onViewDetachedFromWindow(ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // Clears the fade so a reused view does not carry an unfinished animation.
-        holder.d.clearAnimation();
+        holder.itemView.clearAnimation();
     }
 
     /**
@@ -145,7 +145,7 @@ public class ChapterAdapter extends RecyclerView.g_2<ChapterAdapter.ViewHolder> 
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.filteredChapters.size();
     }
 

@@ -18,30 +18,30 @@ import com.talvovo.views.FlingRecyclerView;
  * Base for lists of cross refs where each row scrolls sideways through verse ranges. Subclasses
  * supply c() and getCrossRef.
  */
-public abstract class CrossRefAdapter extends RecyclerView.g<RecyclerView.d0> {
+public abstract class CrossRefAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private OnPositionChangeListener listener;
-    private final RecyclerView.s viewPool;
+    private final RecyclerView.OnItemTouchListener viewPool;
     /**
-     * Adapter position to the horizontal index chosen in that row. The same instance is handed to
-     * every view holder, which reads and writes it directly.
+     * Adapter position to the version index chosen in that row (a key of the row's ranges). The
+     * same instance is handed to every view holder, which reads and writes it directly.
      */
     private SparseIntArray selectedVerses = new SparseIntArray();
 
-    public CrossRefAdapter(OnPositionChangeListener listener, RecyclerView.s viewPool) {
+    public CrossRefAdapter(OnPositionChangeListener listener, RecyclerView.OnItemTouchListener viewPool) {
         this.listener = listener;
         this.viewPool = viewPool;
     }
 
     /**
-     * Puts the same horizontal index on every position from 0 to c() - 1. Existing entries are
-     * dropped first.
+     * Puts the same version index on every position from 0 to getItemCount() - 1. Existing entries
+     * are dropped first.
      */
     public void selectAll(int pos) {
         selectedVerses.clear();
-        for (int i = 0; i < c(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             selectedVerses.put(i, pos);
         }
-        h();
+        notifyDataSetChanged();
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class CrossRefAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 n(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View singleView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cross_ref_v_item, parent, false);
         return new CrossRefViewHolder(singleView, selectedVerses);
     }
@@ -75,23 +75,24 @@ public abstract class CrossRefAdapter extends RecyclerView.g<RecyclerView.d0> {
         void onSelectionChanged(CrossRefAdapter adapter, int adapterPosition, int hPosition);
     }
 
-    class CrossRefViewHolder extends RecyclerView.d0 implements View.OnClickListener, VerseRangeAdapter.Listener, FlingRecyclerView.Callback {
+    class CrossRefViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, VerseRangeAdapter.Listener, FlingRecyclerView.Callback {
         private final FlingRecyclerView horizontalList;
         private final TextView title;
         private final VerseRangeAdapter verseAdapter;
         private final View prevButton;
         private final View nextButton;
         private final SparseIntArray positions;
+        private VerseRangeAdapter.VerseRangeList ranges;
 
         public CrossRefViewHolder(View itemView, SparseIntArray positions) {
             super(itemView);
             this.positions = positions;
-            final Context ctx = d.getContext();
+            final Context ctx = itemView.getContext();
             title = (TextView) itemView.findViewById(R.id.title);
             title.setOnClickListener(this);
-            horizontalList = (FlingRecyclerView) d.findViewById(R.id.horizontal_list);
+            horizontalList = (FlingRecyclerView) itemView.findViewById(R.id.horizontal_list);
             if (viewPool != null)
-                horizontalList.l(viewPool);
+                horizontalList.addOnItemTouchListener(viewPool);
             horizontalList.setCallback(this);
             LinearLayoutManager llm = new LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false);
             horizontalList.setLayoutManager(llm);
@@ -116,7 +117,7 @@ public abstract class CrossRefAdapter extends RecyclerView.g<RecyclerView.d0> {
          */
         private void updateNavButtons(int hPos) {
             prevButton.setVisibility(hPos > 0 ? View.VISIBLE : View.INVISIBLE);
-            nextButton.setVisibility(hPos < verseAdapter.c() - 1 ? View.VISIBLE : View.INVISIBLE);
+            nextButton.setVisibility(hPos < verseAdapter.getItemCount() - 1 ? View.VISIBLE : View.INVISIBLE);
         }
 
         /**
@@ -124,12 +125,20 @@ public abstract class CrossRefAdapter extends RecyclerView.g<RecyclerView.d0> {
          * @param section - the cross ref to show
          */
         public void bindVerse(int aPos, int dPos, CrossRef section) {
-            // A row with no stored selection starts at the first range.
-            int hPos = positions.get(aPos, 0);
-            title.setText(section.getTitle(dPos, hPos));
-            verseAdapter.setRanges(section.verses.get(dPos));
-            horizontalList.l1(hPos);
+            ranges = section.verses.get(dPos);
+            int hPos = rangePosition(aPos);
+            title.setText(section.getTitle(dPos, ranges.keyAt(hPos)));
+            verseAdapter.setRanges(ranges);
+            horizontalList.scrollToPosition(hPos);
             updateNavButtons(hPos);
+        }
+
+        /**
+         * The list position of the row's stored version. A row with no stored selection, or without
+         * that version, starts at its first range.
+         */
+        private int rangePosition(int aPos) {
+            return Math.max(0, ranges.indexOfKey(positions.get(aPos, 0)));
         }
 
         /**
@@ -141,20 +150,20 @@ public abstract class CrossRefAdapter extends RecyclerView.g<RecyclerView.d0> {
 
         @Override
         public void onCenterChanged(int hPos) {
-            int aPos = l();
+            int aPos = getAdapterPosition();
             // The -1 default means the first report for a row with no entry always counts as a
             // change.
             int oldHPos = positions.get(aPos, -1);
-            positions.put(aPos, hPos);
-            m.a.a.b("hPos:%d", hPos);
-            if (oldHPos != hPos)
-                CrossRefAdapter.this.i(aPos);
+            positions.put(aPos, ranges.keyAt(hPos));
+            timber.log.Timber.d("hPos:%d", hPos);
+            if (oldHPos != ranges.keyAt(hPos))
+                CrossRefAdapter.this.notifyItemChanged(aPos);
         }
 
         @Override
         public void onVerseRangeClicked(VerseRangeAdapter verseRangeAdapter, int i) {
-            int aPos = l();
-            notifyChange(aPos, i);
+            int aPos = getAdapterPosition();
+            notifyChange(aPos, ranges.keyAt(i));
         }
 
         /**
@@ -163,28 +172,28 @@ public abstract class CrossRefAdapter extends RecyclerView.g<RecyclerView.d0> {
          */
         @Override
         public void onClick(View v) {
-            int aPos = l();
-            int hPos = positions.get(aPos, 0);
+            int aPos = getAdapterPosition();
+            int hPos = rangePosition(aPos);
             final int startHPos = hPos;
             switch (v.getId()) {
                 case R.id.next:
-                    if (hPos < verseAdapter.c() - 1) {
+                    if (hPos < verseAdapter.getItemCount() - 1) {
                         hPos++;
                     }
                     break;
                 case R.id.prev:
                     if (hPos > 0) {
                         hPos--;
-                        horizontalList.l1(hPos);
+                        horizontalList.scrollToPosition(hPos);
                         onCenterChanged(hPos);
                     }
                     break;
                 case R.id.title:
-                    notifyChange(aPos, hPos);
+                    notifyChange(aPos, ranges.keyAt(hPos));
                     return;
             }
             if (startHPos != hPos) {
-                horizontalList.l1(hPos);
+                horizontalList.scrollToPosition(hPos);
                 onCenterChanged(hPos);
             }
         }

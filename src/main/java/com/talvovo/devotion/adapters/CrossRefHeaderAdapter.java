@@ -33,7 +33,7 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
     private int[] headerPositions; //position in the overall recyclerView of each section header
     private int itemCount = 0;
 
-    public CrossRefHeaderAdapter(OnPositionChangeListener listener, RecyclerView.s viewPool) {
+    public CrossRefHeaderAdapter(OnPositionChangeListener listener, RecyclerView.OnItemTouchListener viewPool) {
         super(listener, viewPool);
     }
 
@@ -94,12 +94,12 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
 
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return itemCount;
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         // View type 1 marks a header row and 0 a cross ref row. n() relies on the same two values.
         for (int i : headerPositions) {
             if (i == position) return 1;
@@ -108,8 +108,8 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
     }
 
     @Override
-    public void l(RecyclerView.d0 holder, int position) {
-        final int viewType = e(position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final int viewType = getItemViewType(position);
         if (viewType == 1) {
             final HeaderViewHolder viewHolder = (HeaderViewHolder) holder;
             viewHolder.bindTitle(getSectionForHeader(position));
@@ -124,12 +124,12 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
     }
 
     @Override
-    public RecyclerView.d0 n(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cross_ref_v_header_item, parent, false);
             return new HeaderViewHolder(headerView);
         } else
-            return super.n(parent, viewType);
+            return super.onCreateViewHolder(parent, viewType);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
     }
 
 
-    class HeaderViewHolder extends RecyclerView.d0 {
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
         private final TextView title;
 
         public HeaderViewHolder(View itemView) {

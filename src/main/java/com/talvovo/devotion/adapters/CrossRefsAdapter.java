@@ -10,7 +10,7 @@ import com.talvovo.devotion.data.reader.CrossRefs;
 public class CrossRefsAdapter extends CrossRefAdapter {
     private CrossRefs crossRefs = null;
 
-    public CrossRefsAdapter(CrossRefAdapter.OnPositionChangeListener positionListener, RecyclerView.s recycledViewPool) {
+    public CrossRefsAdapter(CrossRefAdapter.OnPositionChangeListener positionListener, RecyclerView.OnItemTouchListener recycledViewPool) {
         super(positionListener, recycledViewPool);
     }
 
@@ -20,17 +20,17 @@ public class CrossRefsAdapter extends CrossRefAdapter {
 
     public void setCrossRefs(CrossRefs crossRefs, SparseIntArray verseRangePositions) {
         this.crossRefs = crossRefs;
-        super.setPositions(verseRangePositions);
+        super.restoreSelections(verseRangePositions);
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // Zero rows until setCrossRefs supplies a non-null set.
         return this.crossRefs != null ? this.crossRefs.size() : 0;
     }
 
     @Override
-    public void l(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         CrossRef crossRef = getCrossRef(position);
         if (crossRef != null) {
             ((CrossRefAdapter.CrossRefViewHolder) holder).bindSection(position, crossRef);

@@ -49,7 +49,7 @@ public class IconSpinnerAdapter extends ArrayAdapter<IconSpinnerAdapter.IconItem
         if (OrientationUtils.isLargeScreen() || OrientationUtils.isLandscape()) {
             final IconItem bookCode = getItem(position);
             if (bookCode != null) {
-                Drawable d = g.f.d.b.e(view.getContext(), settings.getBookIcon(bookCode.key));
+                Drawable d = androidx.core.content.ContextCompat.getDrawable(view.getContext(), settings.getBookIcon(bookCode.key));
                 // setCompoundDrawables draws with the bounds as they are, so they must be set to
                 // the icon size first.
                 d.setBounds(0, 0, iconSize, iconSize);

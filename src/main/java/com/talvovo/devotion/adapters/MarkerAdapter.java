@@ -18,7 +18,7 @@ import java.util.List;
  * Fixed set of marker drawables with one selected. The position in the icons list is the index
  * given to the listener.
  */
-public class MarkerAdapter extends RecyclerView.g<MarkerAdapter.MarkerViewHolder> {
+public class MarkerAdapter extends RecyclerView.Adapter<MarkerAdapter.MarkerViewHolder> {
     private boolean tintWhite;
     private List<Integer> icons = new ArrayList<>();
     private int selectedIndex;
@@ -41,12 +41,12 @@ public class MarkerAdapter extends RecyclerView.g<MarkerAdapter.MarkerViewHolder
     }
 
     @Override
-    public void l(MarkerViewHolder holder, int position) {
+    public void onBindViewHolder(MarkerViewHolder holder, int position) {
         holder.bind(position, getIcon(position));
     }
 
     @Override
-    public MarkerViewHolder n(ViewGroup parent, int viewType) {
+    public MarkerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.map_settings_flag_item, parent, false);
         return new MarkerViewHolder(itemView);
     }
@@ -63,7 +63,7 @@ public class MarkerAdapter extends RecyclerView.g<MarkerAdapter.MarkerViewHolder
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return icons.size();
     }
 
@@ -71,7 +71,7 @@ public class MarkerAdapter extends RecyclerView.g<MarkerAdapter.MarkerViewHolder
         void onIconSelected(int pos, int icon);
     }
 
-    class MarkerViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class MarkerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private com.google.android.material.internal.CheckableImageButton icon;
 
         public MarkerViewHolder(View d) {
@@ -82,22 +82,22 @@ public class MarkerAdapter extends RecyclerView.g<MarkerAdapter.MarkerViewHolder
 
         private void bind(int position, int resId) {
             icon.setImageResource(resId);
-            final int iconColor = ThemeUtils.getThemeColor(d.getContext(), R.attr.colorIcon);
+            final int iconColor = ThemeUtils.getThemeColor(itemView.getContext(), R.attr.colorIcon);
             // tintWhite decides the second tint colour, white or black.
             ViewUtils.tintImage(icon, iconColor, tintWhite ? Color.WHITE : Color.BLACK);
             final boolean checked = position == selectedIndex;
             icon.setChecked(checked);
-            d.setTag(position);
+            itemView.setTag(position);
         }
 
         @Override
         public void onClick(View v) {
-            int index = l();
-            // The old index is read before it is overwritten so both rows get passed to i().
+            int index = getAdapterPosition();
+            // The old index is read before it is overwritten so both rows get passed to notifyItemChanged.
             int oldPos = selectedIndex;
             selectedIndex = index;
-            MarkerAdapter.this.i(oldPos);
-            MarkerAdapter.this.i(index);
+            MarkerAdapter.this.notifyItemChanged(oldPos);
+            MarkerAdapter.this.notifyItemChanged(index);
             listener.onIconSelected(index, icons.get(index));
         }
     }

@@ -22,7 +22,6 @@ import com.talvovo.devotion.ui.views.CircleView;
 import com.talvovo.devotion.util.OrientationUtils;
 import com.talvovo.devotion.util.ScreenUtils;
 import com.talvovo.devotion.util.ThemeUtils;
-import com.talvovo.views.ViewIds;
 
 /**
  * Single-row spinner adapter. The collapsed view shows a short summary of the search options, and
@@ -105,7 +104,7 @@ public class SearchOptionsAdapter extends BaseAdapter {
         int color = ContextCompat.getColor(context, resId);
         CircleView circleView = new CircleView(context);
         circleView.setOnClickListener(colorClickListener);
-        circleView.setId(ViewIds.generateId());
+        circleView.setId(View.generateViewId());
         circleView.setPadding(padding, padding, padding, padding);
         circleView.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         circleView.setBackgroundColor(color);
@@ -225,7 +224,7 @@ public class SearchOptionsAdapter extends BaseAdapter {
         boolean matchAny = VersesProvider
                 .CaseMode.operatorValue(AppPrefs.SearchPrefs.getOperator()) == 1;
         boolean matchExact = VersesProvider.CaseMode.isExact(AppPrefs.SearchPrefs.getMatchMode());
-        boolean caseSensitive = VersesProvider.CaseMode.hasCase(AppPrefs.SearchPrefs.getCaseMode());
+        boolean caseSensitive = VersesProvider.CaseMode.isCaseSensitive(AppPrefs.SearchPrefs.getCaseMode());
 
         StringBuilder builder = new StringBuilder();
         // Wide layouts spell the options out, e.g. "Any/Exact/Case", and narrow ones abbreviate to

@@ -51,7 +51,7 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
     }
 
     @Override
-    public SearchViewHolder n(ViewGroup parent, int viewType) {
+    public SearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_item, parent, false);
         return new SearchViewHolder(itemView, listener);
     }
@@ -77,7 +77,7 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
         holder.bind(highlightStyles, caseSensitive, verse, queries);
     }
 
-    static class SearchViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    static class SearchViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView titleView;
         private TextView wordView;
         private OnVerseClickListener listener;
@@ -103,8 +103,8 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
             for (String query : queries) {
                 // Turns each doubled single quote back into one before matching.
                 query = query.replace("''", "\'");
-                // The query is compiled as a regular expression, not matched as literal text.
-                Pattern pattern = caseSensitive ? Pattern.compile(query) : Pattern.compile(query, Pattern.CASE_INSENSITIVE);
+                // The query is matched as literal text, so "(" or "." are plain characters.
+                Pattern pattern = caseSensitive ? Pattern.compile(Pattern.quote(query)) : Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(text);
                 while (matcher.find()) {
                     int s = matcher.start();

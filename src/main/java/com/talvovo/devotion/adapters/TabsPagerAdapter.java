@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Pager adapter over tabs added with addTab. It can reuse fragments restored by the
  * FragmentManager through tags saved per position.
  */
-public class TabsPagerAdapter extends m_2 {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     private final FragmentManager fragmentManager;
     private final List<Fragment> fragments = new ArrayList<>();
@@ -39,18 +39,18 @@ public class TabsPagerAdapter extends m_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
-        Object fragment = super.h(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
         // Records the tag of each fragment handed out so saveFragmentTags can store it. Only
         // positions instantiated so far get saved.
         fragmentTags.put(position, ((Fragment) fragment).getTag());
@@ -59,7 +59,7 @@ public class TabsPagerAdapter extends m_2 {
 
     // Prefers a fragment restored under the tag saved for this position.
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         String tag = savedState.getString(tagFor(position));
         // A missing or empty tag, or a tag the manager no longer knows, falls back to the fragment
         // passed to addTab.

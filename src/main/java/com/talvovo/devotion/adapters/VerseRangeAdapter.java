@@ -13,7 +13,7 @@ import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.reader.CrossRefVerseRange;
 import com.talvovo.devotion.data.ParcelableSparseArray;
 
-public class VerseRangeAdapter extends RecyclerView.g_2<VerseRangeAdapter.ViewHolder> {
+public class VerseRangeAdapter extends RecyclerView.Adapter<VerseRangeAdapter.ViewHolder> {
     private Listener listener;
     private VerseRangeList ranges;
 
@@ -44,7 +44,7 @@ public class VerseRangeAdapter extends RecyclerView.g_2<VerseRangeAdapter.ViewHo
         void onVerseRangeClicked(VerseRangeAdapter verseRangeAdapter, int position);
     }
 
-    class ViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView wordView;
 
         public ViewHolder(View v) {
@@ -55,14 +55,14 @@ public class VerseRangeAdapter extends RecyclerView.g_2<VerseRangeAdapter.ViewHo
 
         private void bind(int position, CrossRefVerseRange verseRange) {
             this.wordView.setText(verseRange.getVerses());
-            this.d.setTag(Integer.valueOf(position));
+            this.itemView.setTag(Integer.valueOf(position));
         }
 
         @Override
         public void onClick(View v) {
             // The listener comes from the constructor and is called without a null check, so it
             // must be non-null.
-            VerseRangeAdapter.this.listener.onVerseRangeClicked(VerseRangeAdapter.this, l());
+            VerseRangeAdapter.this.listener.onVerseRangeClicked(VerseRangeAdapter.this, getAdapterPosition());
         }
     }
 
@@ -71,20 +71,20 @@ public class VerseRangeAdapter extends RecyclerView.g_2<VerseRangeAdapter.ViewHo
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // ranges stays null until setRanges runs, so setRanges must run before the list is laid
         // out.
         return this.ranges.size();
     }
 
     @Override
-    public void l(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         // Positions follow the sparse array's value order, not its keys.
         holder.bind(position, this.ranges.valueAt(position));
     }
 
     @Override
-    public ViewHolder n(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.cross_ref_item, parent, false));
     }
 
@@ -93,7 +93,7 @@ public class VerseRangeAdapter extends RecyclerView.g_2<VerseRangeAdapter.ViewHo
         // does not.
         if (this.ranges != ranges) {
             this.ranges = ranges;
-            h();
+            notifyDataSetChanged();
         }
     }
 }

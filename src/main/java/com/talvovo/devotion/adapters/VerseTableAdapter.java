@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
@@ -232,7 +233,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             }
             // select verse?
             if (selectedVerse != null && book.equals(selectedBook) && selectedVerse.highlighted) {
-                spanColor = g.f.d.b.c(App.getInstance(), R.color.red_50p);
+                spanColor = ContextCompat.getColor(App.getInstance(), R.color.red_50p);
             }
             // else check bookmark
             else if (bookmark != null) {
@@ -240,10 +241,10 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
                 // A negative stored color is replaced by a default that depends on the theme.
                 if (spanColor < 0) {
                     if (ThemeUtils.isDarkTheme()) {
-                        spanColor = g.f.d.b.c(App.getInstance(), R.color.white_30p);
+                        spanColor = ContextCompat.getColor(App.getInstance(), R.color.white_30p);
                     }
                     else {
-                        spanColor = g.f.d.b.c(App.getInstance(), R.color.black_30p);
+                        spanColor = ContextCompat.getColor(App.getInstance(), R.color.black_30p);
                     }
                 }
             }
@@ -657,7 +658,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
                     ThemeUtils.getThemeColor(context, R.attr.textColorSecondary);
             @ColorInt int divColor =
                     ThemeUtils.getThemeColor(context, R.attr.colorDivider);
-            int backColor = g.f.d.b.c(context, AppPrefs.isNightMode() ?
+            int backColor = ContextCompat.getColor(context, ThemeUtils.isDarkTheme() ?
                     R.color.gray_800 : R.color.gray_100);
 
             // build tooltip view
@@ -843,8 +844,8 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
 
     /**
      * Row heights are measured once and cached in cellHeights until setData or setFonts clears
-     * them; setHighlight and setZebraStripes leave the cache as it is. Only the first fonts.size()
-     * columns are measured, so with an empty font map every data row ends at height 0.
+     * them; setHighlight and setZebraStripes leave the cache as it is. Every column is measured and
+     * the tallest cell sets the row height.
      */
     @Override
     public int c(int row) {
@@ -853,7 +854,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             int height = 0;
             int lines = 0;
             // measure text views
-            for (int col = 0; col < this.fonts.size(); col++) {
+            for (int col = 0; col < b(); col++) {
                 // build text
                 SpannableStringBuilder ssb = buildCellText(row, col, measureView, dashedStyle, false);
                 // measure cell
@@ -1329,7 +1330,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         TextCellHolder(View view, CellActionListener listener, float strokeWidth,
                        float dotLength, float dashLength, float dashOffset) {
             this.touchListener = new CellTouchListener(listener);
-            view.setOnClickListener(this.touchListener);
+            view.setOnTouchListener(this.touchListener);
             this.textView = (TextView) view;
             this.textView.setGravity(Gravity.START);
             this.dashedStyle = new h.c.d.a(strokeWidth, dotLength, dashLength, dashOffset);
@@ -1345,11 +1346,11 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             boolean segment = (adapter.zebraStripes && row % 2 == 0);
             if (ThemeUtils.isDarkTheme()) {
                 if (segment) {
-                    color = g.f.d.b.c(App.getInstance(), R.color.gray_800);
+                    color = ContextCompat.getColor(App.getInstance(), R.color.gray_800);
                 }
             }
             else if (segment) {
-                color = g.f.d.b.c(App.getInstance(), R.color.gray_400);
+                color = ContextCompat.getColor(App.getInstance(), R.color.gray_400);
             }
             this.view.setBackgroundColor(color);
             // change settings for current column

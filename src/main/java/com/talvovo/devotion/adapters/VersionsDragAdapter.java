@@ -12,7 +12,7 @@ import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.database.BookMetaTable;
 import com.talvovo.devotion.data.reader.BookMeta;
-import com.woxthebox.draglistview.c;
+import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * the change through BookMetaTable.
  */
 public class VersionsDragAdapter
-        extends c<Pair<Long, BookMeta>,
+        extends DragItemAdapter<Pair<Long, BookMeta>,
         VersionsDragAdapter.VersionViewHolder> {
 
     public interface VersionChangeListener {
@@ -37,18 +37,18 @@ public class VersionsDragAdapter
         layoutRes = layoutId;
         dragHandleId = dragId;
 
-        u(true);
-        E(items);
+        setHasStableIds(true);
+        setItemList(items);
     }
 
     // A version is only disabled while some other version stays enabled.
     private void selectVersion(int itemPosition, boolean newState) {
-        BookMetaTable metaTable = App.getAnalytics().getBookMetaTable();
-        BookMeta itemBook = i.get(itemPosition).second;
+        BookMetaTable metaTable = App.getAnalytics().notesDao();
+        BookMeta itemBook = mItemList.get(itemPosition).second;
         // Books are matched by key. Enabling stops at the first entry sharing the item's key,
         // which the item itself supplies. Disabling stops at the first other enabled book; if
         // there is none, the item stays enabled and nothing is stored.
-        for (Pair<Long, BookMeta> orderedBook : i) {
+        for (Pair<Long, BookMeta> orderedBook : mItemList) {
             BookMeta book = orderedBook.second;
             if (newState) {
                 if (book.key.equals(itemBook.key)) {
@@ -71,18 +71,18 @@ public class VersionsDragAdapter
                 }
             }
         }
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void l(VersionViewHolder holder, int position) {
-        super.l(holder, position);
-        Pair<Long, BookMeta> itemPair = i.get(position);
+    public void onBindViewHolder(VersionViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        Pair<Long, BookMeta> itemPair = mItemList.get(position);
         holder.bindItem(position, itemPair.second);
     }
 
     @Override
-    public VersionViewHolder n(ViewGroup parent, int viewType) {
+    public VersionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view =
                 LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         return new VersionViewHolder(view);
@@ -93,13 +93,13 @@ public class VersionsDragAdapter
     }
 
     @Override
-    public long d(int position) {
+    public long getUniqueItemId(int position) {
         // The row id is the pair's first value, so each Long must be unique for rows to be told
         // apart.
-        return i.get(position).first;
+        return mItemList.get(position).first;
     }
 
-    class VersionViewHolder extends c.b
+    class VersionViewHolder extends DragItemAdapter.ViewHolder
             implements View.OnClickListener {
 
         TextView titleView;
@@ -113,7 +113,7 @@ public class VersionsDragAdapter
         }
 
         @Override
-        public void P(View v) {
+        public void onItemClicked(View v) {
             enableBox.toggle();
         }
 
@@ -122,15 +122,15 @@ public class VersionsDragAdapter
             // The box is reset from localEnabled on every bind, so a recycled holder shows this
             // item's state rather than the previous row's.
             enableBox.setChecked(item.localEnabled);
-            Pair<Long, BookMeta> itemPair = VersionsDragAdapter.this.i.get(position);
-            d.setTag(itemPair);
+            Pair<Long, BookMeta> itemPair = VersionsDragAdapter.this.mItemList.get(position);
+            itemView.setTag(itemPair);
         }
 
         @Override
         public void onClick(View v) {
             // A CheckBox toggles before its click listener runs, so isChecked() is already the
             // requested new state.
-            int position = l();
+            int position = getAdapterPosition();
             selectVersion(position, enableBox.isChecked());
         }
 

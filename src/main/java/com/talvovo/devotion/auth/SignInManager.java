@@ -2,18 +2,24 @@ package com.talvovo.devotion.auth;
 
 import android.content.Intent;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.h_2;
-import com.google.android.gms.common.api.n;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.c;
-import com.google.firebase.auth.p;
-import com.google.firebase.auth.u;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.database.ModeSync;
@@ -22,13 +28,15 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Joins Google sign-in to Firebase auth and sends each outcome to every live listener; API client
- * connection failures arrive in v.
+ * connection failures arrive in onConnectionFailed.
  */
-public class SignInManager implements f_2.c {
+public class SignInManager implements GoogleApiClient.OnConnectionFailedListener {
 
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
     private String idToken;
     private FirebaseAuth firebaseAuth;
     /**
@@ -49,36 +57,36 @@ public class SignInManager implements f_2.c {
         }
     };
 
-    public SignInManager(d app, SignInCallback listener) {
+    public SignInManager(FragmentActivity app, SignInCallback listener) {
         listeners.add(new WeakReference<>(listener));
         firebaseAuth = FirebaseAuth.getInstance();
-        GoogleSignInOptions.a builder = new GoogleSignInOptions.a(GoogleSignInOptions.s);
-        builder.d(app.getString(R.string.server_client_id));
-        builder.b();
-        GoogleSignInOptions gso = builder.a();
-        f_2.a apia = new f_2.a(app);
-        apia.e(app, this);
-        apia.a(h.b.a.a.b.a.a.e, gso);
-        apiClient = apia.b();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestIdToken(app.getString(R.string.server_client_id));
+        builder.requestEmail();
+        GoogleSignInOptions gso = builder.build();
+        GoogleApiClient.Builder apia = new GoogleApiClient.Builder(app);
+        apia.enableAutoManage(app, this);
+        apia.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        apiClient = apia.build();
     }
 
     // Authenticates to Firebase with the Google account
     private void fireBaseAuthWithGoogle(GoogleSignInAccount acct) {
-        m.a.a.a("fireBaseAuthWithGoogle:%s", acct.Y());
-        c credential = u.a(acct.Z(), null);
-        firebaseAuth.f(credential).b(new h.b.a.a.h.b<Object>() {
+        Timber.d("fireBaseAuthWithGoogle:%s", acct.getId());
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
-            public void a(h.b.a.a.h.f_2<Object> task) {
+            public void onComplete(Task<AuthResult> task) {
                 // A successful task with no current user still ends in an error notification.
-                if (task.l()) {
-                    m.a.a.a("signInWithCredential:success");
-                    p user = firebaseAuth.c();
+                if (task.isSuccessful()) {
+                    Timber.d("signInWithCredential:success");
+                    FirebaseUser user = firebaseAuth.getCurrentUser();
                     if (null != user) {
                         persistUser(user, cacheCallback);
                         return;
                     }
                 } else {
-                    m.a.a.g("signInWithCredential:failure%s", task.h());
+                    Timber.w("signInWithCredential:failure%s", task.getException());
                 }
                 notifySignInError();
             }
@@ -86,10 +94,10 @@ public class SignInManager implements f_2.c {
     }
 
     // Handle the result from the g sign in intent
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.d result) {
-        m.a.a.a("handleSignInResult:%b", result.b());
-        if (result.b()) { // Sign-in was successful
-            GoogleSignInAccount acct = result.a();
+    private void handleSignInResult(GoogleSignInResult result) {
+        Timber.d("handleSignInResult:%b", result.isSuccess());
+        if (result.isSuccess()) { // Sign-in was successful
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (null != acct) {
                 fireBaseAuthWithGoogle(acct);
                 return;
@@ -100,10 +108,10 @@ public class SignInManager implements f_2.c {
     }
 
     // Stores the id token and looks up the mode for the user
-    private void persistUser(p user, ModeSync.ModeCallback cacheCallback) {
+    private void persistUser(FirebaseUser user, ModeSync.ModeCallback cacheCallback) {
         // getIdToken returns null until a user has been stored here.
-        idToken = user.U();
-        user.Y();
+        idToken = user.getEmail();
+        user.getUid();
         ModeSync.checkModeFromFirebase(user, cacheCallback);
     }
 
@@ -189,7 +197,7 @@ public class SignInManager implements f_2.c {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 2012 must match the code used in startSignInIntent; other results are ignored.
         if (requestCode == 2012) {
-            com.google.android.gms.auth.api.signin.d result = h.b.a.a.b.a.a.f.b(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -201,24 +209,24 @@ public class SignInManager implements f_2.c {
 
     public void signIn() {
 
-        p user = firebaseAuth.c();
+        FirebaseUser user = firebaseAuth.getCurrentUser();
 
         // An existing Firebase user skips the Google step and goes straight to the mode lookup.
         if (null == user) {
             // See if we can get the info from cache
-            h_2<com.google.android.gms.auth.api.signin.d> pendingResult = h.b.a.a.b.a.a.f.d(apiClient);
+            OptionalPendingResult<GoogleSignInResult> pendingResult = Auth.GoogleSignInApi.silentSignIn(apiClient);
             // A ready result is handled at once. Otherwise listeners hear pending now, then
             // started just before the late result is handled.
-            if (pendingResult.e()) {
-                m.a.a.a("Got cached sign-in");
+            if (pendingResult.isDone()) {
+                Timber.d("Got cached sign-in");
                 // There's immediate result available.
-                com.google.android.gms.auth.api.signin.d result = pendingResult.d();
+                GoogleSignInResult result = pendingResult.get();
                 handleSignInResult(result);
             } else {
                 notifySignInPending();
-                pendingResult.c(new n<com.google.android.gms.auth.api.signin.d>() {
+                pendingResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                     @Override
-                    public void a(com.google.android.gms.auth.api.signin.d result) {
+                    public void onResult(GoogleSignInResult result) {
                         notifySignInStarted();
                         handleSignInResult(result);
                     }
@@ -230,15 +238,15 @@ public class SignInManager implements f_2.c {
     }
 
     @Override
-    public void v(h.b.a.a.d.b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // A failed connection counts as a sign-in error, which also clears the selection.
         notifySignInError();
-        m.a.a.a("onConnectionFailed:%s", connectionResult.toString());
+        Timber.d("onConnectionFailed:%s", connectionResult.toString());
     }
 
     public void startSignInIntent() {
         // Dispatch the sign-in request to all active listeners
-        Intent signInIntent = h.b.a.a.b.a.a.f.a(apiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         // Pairs with the 2012 check in onActivityResult.
         dispatchSignInIntent(signInIntent, 2012);
     }
@@ -246,10 +254,10 @@ public class SignInManager implements f_2.c {
     public void signOut() {
         // Firebase signs out at once, but the selection is cleared and listeners are told only
         // when the Google sign-out callback runs.
-        FirebaseAuth.getInstance().g();
-        h.b.a.a.b.a.a.f.c(apiClient).c(new n<Status>() {
+        FirebaseAuth.getInstance().signOut();
+        Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
-            public void a(Status status) {
+            public void onResult(Status status) {
                 App.setSelection(null, 0);
                 notifySignedOut();
             }

@@ -126,7 +126,7 @@ public class BibleGatewayFeed extends FeedLoader<com.talvovo.devotion.data.feeds
         try {
             // Only the first parsed entry is used. If there are no entries or any step throws, the
             // result is null.
-            List<BibleGatewayItem> entries = parser.parseItems(reader, 1);
+            List<BibleGatewayItem> entries = parser.parse(reader, 1);
             if (entries.size() > 0) {
                 BibleGatewayItem entry = entries.get(0);
                 entry.versionName = this.versionName;
@@ -134,7 +134,7 @@ public class BibleGatewayFeed extends FeedLoader<com.talvovo.devotion.data.feeds
                 return buildFeed(entry);
             }
         } catch (Exception reason) {
-            m.a.a.c(reason);
+            timber.log.Timber.e(reason);
         }
         return null;
     }

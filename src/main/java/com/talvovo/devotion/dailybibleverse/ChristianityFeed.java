@@ -121,7 +121,7 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
     protected com.talvovo.devotion.data.feeds.ChristianityFeed parseFeed(Reader reader) {
         XmlFeedParser<ChristianityItem> parser = new ChristianityParser();
         try {
-            List<ChristianityItem> entries = parser.parseItems(reader, 1);
+            List<ChristianityItem> entries = parser.parse(reader, 1);
             if (entries.size() > 0) {
                 ChristianityItem entry = entries.get(0);
                 // The entry's languageCode holds the version code. buildFeed passes it in the
@@ -143,7 +143,7 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
                 return buildFeed(entry);
             }
         } catch (Exception reason) {
-            m.a.a.c(reason);
+            timber.log.Timber.e(reason);
         }
         return null;
     }

@@ -48,7 +48,7 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
         this.sourceName = sourceName;
 
         // pick up the version matching the configured source
-        for (Language lang : Languages.get(getKey(), false)) {
+        for (Language lang : Languages.get(siteName(), false)) {
             for (Version version : lang.versions) {
                 if (sourceName.equals(version.code)) {
                     this.syncState = version.id;
@@ -107,11 +107,11 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
         }
 
         @Override
-        protected void onTagEnd(Integer tagCode, String path, String text) {
+        protected void handleAttribute(Integer tagCode, String path, String text) {
         }
 
         @Override
-        protected void readField(XmlPullParser parser, Integer code, String name, DailyVerseEntry entry) throws IOException, XmlPullParserException {
+        protected void handleTag(XmlPullParser parser, Integer code, String name, DailyVerseEntry entry) throws IOException, XmlPullParserException {
             switch (code) {
                 // Nothing is stored for author; the parser is only moved past it.
                 case 0:
@@ -166,13 +166,13 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
      * its first space and a ')' after that, or substring throws; parseFeed then returns null.
      */
     private com.talvovo.devotion.data.feeds.DailyBibleVerseFeed buildFeed(DailyVerseEntry verse) {
-        Document html = l.a.a.a(verse.content);/*html doc*/
-        Element blockquote = html.q0("blockquote").d();
-        Element copyrightEle = blockquote.q0("p").d();
-        Element authorEle = blockquote.q0("div").d();
+        Document html = org.jsoup.Jsoup.parse(verse.content);/*html doc*/
+        Element blockquote = html.select("blockquote").first();
+        Element copyrightEle = blockquote.select("p").first();
+        Element authorEle = blockquote.select("div").first();
 
-        String versionName = copyrightEle.v0().trim();
-        String copyrightText = authorEle.v0().trim();
+        String versionName = copyrightEle.text().trim();
+        String copyrightText = authorEle.text().trim();
         // text between the first space and the opening parenthesis
         String verseText = copyrightText.substring(copyrightText.indexOf(" ") + 1, copyrightText.indexOf("(") - 1);
 
@@ -189,40 +189,40 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
 
         // Example: "A bc (D)" gives "D".
         verse.source = copyrightText.substring(copyrightText.indexOf("(") + 1, copyrightText.indexOf(")"));
-        l.a.e.c imgEles = html.q0("img");
+        org.jsoup.select.Elements imgEles = html.select("img");
         if (imgEles != null) {
-            imgEles.r();
+            imgEles.remove();
         }
-        Node sourceEle = html.q0("a").e();
+        Node sourceEle = html.select("a").last();
         if (sourceEle != null) {
-            sourceEle.H();
+            sourceEle.remove();
         }
-        Node paragraph = html.q0("p").e();
+        Node paragraph = html.select("p").last();
         if (paragraph != null) {
-            paragraph.H();
+            paragraph.remove();
         }
-        Element breaker = html.w0().e0().e();
+        Element breaker = html.body().children().last();
         if (breaker != null) {
             // Tag names are lower-cased, so "BR" matches too.
-            String tag = breaker.t0().toLowerCase();
+            String tag = breaker.tagName().toLowerCase();
             if ("br".equals(tag)) {
-                breaker.H();
+                breaker.remove();
             }
         }
         // The same lookup runs again after the first pass, so together the two blocks handle at
         // most two matches in turn.
-        breaker = html.w0().e0().e();
+        breaker = html.body().children().last();
         if (breaker != null) {
-            String tag = breaker.t0().toLowerCase();
+            String tag = breaker.tagName().toLowerCase();
             if ("br".equals(tag)) {
-                breaker.H();
+                breaker.remove();
             }
         }
-        blockquote.u0("b");
+        blockquote.tagName("b");
 
         // The content is read after all the edits above, so any new edit must come before this
         // line.
-        String devotionContent = html.g0();
+        String devotionContent = html.html();
         FeedSettings settings = new FeedSettings(verse.locale, devotionContent,
                 R.string.site_the_daily_bible_verse_devotion_link, cpyUrl, termsUrl);
 
@@ -234,7 +234,7 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
 
     @NotNull
     @Override
-    protected String getKey() {
+    protected String siteName() {
         return "thedailybibleverse";
     }
 
@@ -246,7 +246,7 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
 
     @NotNull
     @Override
-    protected String getUrl() {
+    protected String feedUrl() {
         return defaultUrl();
     }
 
@@ -263,7 +263,7 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
                 return buildFeed(verse);
             }
         } catch (Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         }
         return null;
     }

@@ -109,15 +109,15 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
      */
     @Override
     protected com.talvovo.devotion.data.feeds.DailyVersesFeed parseFeed(Reader reader) {
-        Element root = l.a.a.a(ReaderUtil.wrap(reader));
-        Element versesElement = root.q0("div.bibleText").d();
-        Element verseElement = root.q0("div.bibleVerse").d().q0("a[href]").d();
-        String verseText = versesElement.v0().trim();
+        Element root = org.jsoup.Jsoup.parse(ReaderUtil.wrap(reader));
+        Element versesElement = root.select("div.bibleText").first();
+        Element verseElement = root.select("div.bibleVerse").first().select("a[href]").first();
+        String verseText = versesElement.text().trim();
         // Strips one pair of curly quotes: “Text” becomes Text.
         if (verseText.startsWith("“") && verseText.endsWith("”"))
             verseText = verseText.substring(1, verseText.length() - 1);
-        String link = verseElement.v0().trim();
-        verseElement.v0().trim();
+        String link = verseElement.text().trim();
+        verseElement.text().trim();
         DailyVerseItem item = new DailyVerseItem();
         item.verseText = verseText;
         item.link = link;

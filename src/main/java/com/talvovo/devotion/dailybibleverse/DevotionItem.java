@@ -52,7 +52,7 @@ public class DevotionItem {
         this.verseText = feed.text;
         this.reference = feed.reference;
         this.versionCode = feed.versionCode;
-        if (!l.a.c.a.d(reference)) {
+        if (!org.jsoup.internal.StringUtil.isBlank(reference)) {
             this.referenceUri = biblegatewayPassageUri(feed);
             this.title = feed.reference;
             this.description = String.format("%s - %s (%s)",

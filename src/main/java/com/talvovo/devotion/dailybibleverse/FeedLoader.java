@@ -66,17 +66,17 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
      * The request is null for synchronous loads through loadOrFetch.
      */
     public FeedLoader(final IntCursor request) {
-        m.a.a.f(this.getClass().getName());
+        timber.log.Timber.d(this.getClass().getName());
         this.request = request;
     }
 
     private String devotionCacheName() {
         // For example, "heartlight.info.devotion".
-        return String.format("%s.info.devotion", this.getFeedName().toLowerCase());
+        return String.format("%s.info.devotion", this.siteName().toLowerCase());
     }
 
     private String verseCacheName() {
-        return String.format("%s.info.verse", this.getFeedName().toLowerCase());
+        return String.format("%s.info.verse", this.siteName().toLowerCase());
     }
 
     // drops a trailing letter, e.g. "16a"
@@ -101,7 +101,7 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
             case 2:
                 return ChristianityFeed.loadFeed(true, false);
             case 3:
-                return DailyBibleVerseFeed.fetchLatest(true, false);
+                return DailyBibleVerseFeed.loadFeed(true, false);
             case 0:
                 return BibleGatewayFeed.loadFeed(true, false);
         }
@@ -125,14 +125,14 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
     private boolean startRequest(final boolean refreshCache) {
         if (refreshCache) {
             final T feed = this.createFeed();
-            if (feed != null) {
+            if (feed != null && loadCachedVerse() != null) {
                 deliver(feed);
                 return true;
             }
         }
 
         Request.Builder builder = new Request.Builder();
-        builder.url(getUrl());
+        builder.url(feedUrl());
         Request _request = builder.build();
         Call call = App.createHttpClient(false).newCall(_request);
         call.enqueue(this);
@@ -162,7 +162,7 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
     @Override
     public void onResponse(final Call call, final Response response) {
         if (!response.isSuccessful()) {
-            m.a.a.b("Unexpected code: %s", response.toString());
+            timber.log.Timber.e("Unexpected code: %s", response.toString());
             notifyFailure();
             return;
         }
@@ -181,7 +181,7 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
                     notifyFailure();
                 }
             } catch (Exception e) {
-                m.a.a.c(e);
+                timber.log.Timber.e(e);
                 notifyFailure();
             }
         } finally {
@@ -192,13 +192,13 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
 
     @Override
     public void onFailure(final Call call, final IOException e) {
-        m.a.a.c(e);
+        timber.log.Timber.e(e);
         notifyFailure();
     }
 
-    protected abstract String getFeedName();
+    protected abstract String siteName();
 
-    protected abstract String getUrl();
+    protected abstract String feedUrl();
 
     protected FeedSettings loadCachedDevotion() {
         // A missing, empty or unparsable cache all yield null.
@@ -210,12 +210,12 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
                 return null;
             }
             final String jobject = FileUtils.readFileText(infoFile);
-            if (l.a.c.a.d(jobject)) {
+            if (org.jsoup.internal.StringUtil.isBlank(jobject)) {
                 return null;
             }
             return parser.fromJson(jobject, FeedSettings.class);
         } catch (Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         }
         return null;
     }
@@ -231,12 +231,12 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
                 return null;
             }
             final String jobject = FileUtils.readFileText(infoFile);
-            if (l.a.c.a.d(jobject)) {
+            if (org.jsoup.internal.StringUtil.isBlank(jobject)) {
                 return null;
             }
             return parser.fromJson(jobject, Feed.class);
         } catch (Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         }
         return null;
     }
@@ -268,29 +268,30 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
                 }
             }
             final BookMeta meta = BookMeta.getBible(feed.versionCode, true);
-            final List<Verse> selected = App.getAnalytics().getVerseDao(meta).getVerses(selectedIds);
+            final List<Verse> selected = App.getAnalytics().verseTextDao(meta).getVersesByIds(selectedIds);
             String bookCode = null;
             String separator = "";
             final StringBuilder sb = new StringBuilder();
             for (final Verse verse : selected) {
+                if (verse == null) continue;
                 bookCode = verse.getBookCode();
                 sb.append(separator);
                 sb.append(verse.getWord());
                 separator = " ";
             }
             if (sb.length() > 0 && !TextUtils.isEmpty(bookCode)) {
-                for (final Book book : App.getAnalytics().getBookDao(meta).getBooks(meta)) {
+                for (final Book book : App.getAnalytics().bookDao(meta).loadBooks(meta)) {
                     if (bookNumber == book.id) {
                         // Only the book name is replaced, with the Bible's own title. The verse
                         // list is kept as written.
-                        feed.reference = String.format(new Locale(meta.language), "%s %s", book.getTitle(), verses);
+                        feed.reference = String.format(new Locale(meta.language), "%s %s:%s", book.getTitle(), chapterNumber, verses);
                         feed.text = sb.toString();
                         return true;
                     }
                 }
             }
         } catch (Exception ex) {
-            m.a.a.c(ex);
+            timber.log.Timber.e(ex);
         }
         return false;
     }
@@ -303,7 +304,7 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
                 final DevotionItem item = new DevotionItem(favorite, settings);
                 resultCallback.onResult(item);
             } else {
-                notifyFailure();
+                resultCallback.onEmpty();
             }
         }
     }
@@ -323,6 +324,7 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
 
     boolean load(final LoadListener listener, final boolean refreshCache) {
         this.listener = listener;
+        this.resultCallback = listener instanceof ResultCallback ? (ResultCallback) listener : null;
         boolean notifyError = startRequest(refreshCache);
         return notifyError;
     }
@@ -338,19 +340,19 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
         }
         try {
             Request.Builder builder = new Request.Builder();
-            builder.url(getUrl());
+            builder.url(feedUrl());
             Request _request = builder.build();
             Call call = App.createHttpClient(removeCache).newCall(_request);
             onResponse(call, call.execute());
         } catch (IOException e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         }
         return loadCachedVerse();
     }
 
     protected void saveDevotion(FeedSettings devotion) {
         GsonBuilder builder = new GsonBuilder();
-        builder.d();
+        builder.disableHtmlEscaping();
         String jobject = builder.create().toJson(devotion);
         final File dir = BookPaths.getFeedsDir();
         final File infoFile = new File(dir, devotionCacheName());
@@ -362,7 +364,7 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
 
     protected void saveVerse(final Feed config) {
         GsonBuilder builder = new GsonBuilder();
-        builder.d();
+        builder.disableHtmlEscaping();
         String jobject = builder.create().toJson(config);
         final File dir = BookPaths.getFeedsDir();
         final File infoFile = new File(dir, verseCacheName());

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import l.a.e.c;
+import org.jsoup.select.Elements;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -45,7 +45,7 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
 
         // stops at the first version matching the requested one
         languages:
-        for (final Language language : Languages.get(getFeedName(), false)) {
+        for (final Language language : Languages.get(siteName(), false)) {
             for (final Version ver : language.versions) {
                 if (version.equals(ver.code)) {
                     versionCode = ver.id;
@@ -70,15 +70,15 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
     public static Feed loadFeed(final boolean cached, final boolean removePersistentCache) {
         // When the verse is disabled, a fresh fetch returns null without touching the network. A
         // cached read still goes ahead.
-        if (!AppPrefs.isHeartLightVerseEnabled() && !cached) {
+        if (!AppPrefs.FeedPrefs.isHeartLightVerseEnabled() && !cached) {
             return null;
         }
-        String version = AppPrefs.getHeartLightVersion();
+        String version = AppPrefs.FeedPrefs.getHeartLightVersion();
         return new HeartlightFeed(version).loadOrFetch(cached, removePersistentCache);
     }
 
     public static boolean startLoad(IntCursor request, LoadListener listener) {
-        String version = AppPrefs.getHeartLightVersion();
+        String version = AppPrefs.FeedPrefs.getHeartLightVersion();
         // The request must be non-null: its repeating flag decides whether the cache is tried
         // before the network.
         return new HeartlightFeed(request, version).load(listener, request.repeating);
@@ -109,11 +109,11 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
         };
 
         final String verse = verseParts[0];
-        String link = l.a.a.a(verseParts[1]).v0();
+        String link = org.jsoup.Jsoup.parse(verseParts[1]).text();
         final String imageLink = App.getInstance().getString(R.string.site_heart_light_copyright_widget);
         final String webLink;
 
-        String safeCopyright = !l.a.c.a.d(rssEntry.copyright) && rssEntry.copyright.length() > 10
+        String safeCopyright = !org.jsoup.internal.StringUtil.isBlank(rssEntry.copyright) && rssEntry.copyright.length() > 10
                 ? rssEntry.copyright.replace("Inc. ", "Inc.<br/>")
                 : App.getInstance().getString(R.string.site_heart_light_copyright);
         webLink = App.getInstance().getString(R.string.site_heart_light_copyright_link);
@@ -126,22 +126,22 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
 
         // This parses the whole description again, not the part cut above, so the devotion body
         // keeps the text after the link.
-        org.jsoup.nodes.h_2 doc = l.a.a.a(rssEntry.description);
-        c _img = doc.q0("img");
+        org.jsoup.nodes.Element doc = org.jsoup.Jsoup.parse(rssEntry.description);
+        Elements _img = doc.select("img");
         if (_img != null) {
-            _img.r();
+            _img.remove();
         }
 
-        final org.jsoup.nodes.h_2 p = doc.q0("p").e();
+        final org.jsoup.nodes.Element p = doc.select("p").last();
         if (p != null) {
-            final String text = p.v0();
+            final String text = p.text();
             // The paragraph is only touched when its text contains "Heartlight".
-            if (!l.a.c.a.d(text) && text.contains("Heartlight")) {
-                p.H();
+            if (!org.jsoup.internal.StringUtil.isBlank(text) && text.contains("Heartlight")) {
+                p.remove();
             }
         }
 
-        final String description = doc.g0();
+        final String description = doc.html();
         final FeedSettings settings = new FeedSettings(rssEntry.locale,
                 description,
                 R.string.site_heart_light_devotion_link,
@@ -174,7 +174,7 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
                 return buildFeed(rssEntry);
             }
         } catch (final Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         }
 
         return null;
@@ -210,12 +210,12 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
     }
 
     @Override
-    protected String getFeedName() {
+    protected String siteName() {
         return "heartlight";
     }
 
     @Override
-    protected String getUrl() {
+    protected String feedUrl() {
         return defaultUrl();
     }
 
@@ -243,7 +243,7 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
         }
 
         @Override
-        protected void captureCopyright(final Integer token, final String tag, final String value) {
+        protected void handleAttribute(final Integer token, final String tag, final String value) {
             if (token == 1) {
                 copyright = value;
             }
@@ -251,7 +251,7 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
 
         // reads the item fields from xml
         @Override
-        protected void readItemField(final XmlPullParser parser, final Integer token,
+        protected void handleTag(final XmlPullParser parser, final Integer token,
                                      final String tag, final Entry entry) throws IOException, XmlPullParserException {
             switch (token) {
                 case 1:

@@ -8,6 +8,7 @@ import com.talvovo.devotion.data.reader.BookMeta;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 public class BookDao extends BaseDao {
 
@@ -26,7 +27,7 @@ public class BookDao extends BaseDao {
                 books.add(readBook(cursor, bookMeta));
             }
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
@@ -51,6 +52,6 @@ public class BookDao extends BaseDao {
      */
     public List<Book> loadBooks(BookMeta bookMeta) {
         String query = h.c.c.a.e.c("*").b("books").a();
-        return readBooks(rawQuery(query), bookMeta);
+        return readBooks(rawQuery2(query), bookMeta);
     }
 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 /**
  * Local table of book metadata, with a merge step for the remote list.
@@ -146,7 +147,7 @@ public class BookMetaTable extends BaseDao {
         table.b(file);
 
         String sql = table.toString();
-        m.a.a.f(sql);
+        Timber.v(sql);
         return sql;
     }
 
@@ -219,7 +220,7 @@ public class BookMetaTable extends BaseDao {
             }
             return readBookMeta(cursor);
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
             return null;
         } finally {
             cursor.close();
@@ -234,7 +235,7 @@ public class BookMetaTable extends BaseDao {
                 favs.add(readBookMeta(cursor));
             }
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
@@ -305,40 +306,40 @@ public class BookMetaTable extends BaseDao {
         if (!NetworkUtils.isNetworkAvailable()) return;
         if (!App.hasSelection()) return;
 
-        FirebaseDatabase.c().i();
-        final DatabaseReference ref = FirebaseDatabase.c().f("bookMetas");
-        ref.e(true);
-        ref.b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().goOnline();
+        final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("bookMetas");
+        ref.keepSynced(true);
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // The same two calls run on both outcomes, so the state set before the listener is
                 // reverted either way.
-                ref.e(false);
-                FirebaseDatabase.c().h();
-                m.a.a.b(databaseError.g());
+                ref.keepSynced(false);
+                FirebaseDatabase.getInstance().goOffline();
+                Timber.d(databaseError.getMessage());
                 callback.onSyncFinished(false);
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 final List<BookMeta> remotes = new ArrayList<>();
-                for (DataSnapshot child : dataSnapshot.b()) {
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
                     try {
-                        final BookMeta book = child.e(BookMeta.class);
+                        final BookMeta book = child.getValue(BookMeta.class);
                         if (book != null) {
                             // The key is set after conversion, replacing any value the conversion
                             // produced; mergeRemoteBooks matches on it.
-                            book.key = child.c();
+                            book.key = child.getKey();
                             remotes.add(book);
                         }
                     } catch (Exception e) {
                         // A child that fails to convert is logged and skipped, and the sync still
                         // reports success.
-                        m.a.a.c(e);
+                        Timber.e(e);
                     }
                 }
-                ref.e(false);
-                FirebaseDatabase.c().h();
+                ref.keepSynced(false);
+                FirebaseDatabase.getInstance().goOffline();
                 // The merge completes before the callback is told.
                 mergeRemoteBooks(remotes);
                 callback.onSyncFinished(true);

@@ -4,6 +4,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.data.reader.Bookmark;
 import com.talvovo.devotion.data.reader.BookmarkAuto;
@@ -14,6 +21,7 @@ import com.talvovo.devotion.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * There are 2 kinds of bookmarks: Auto and user bookmarks.
@@ -92,7 +100,7 @@ public class BookmarkDao extends BaseDao {
         sqlTableDef.b(color);
 
         final String createTableSql = sqlTableDef.toString();
-        m.a.a.f(createTableSql);
+        Timber.v(createTableSql);
         return createTableSql;
     }
 
@@ -101,19 +109,19 @@ public class BookmarkDao extends BaseDao {
      * and writes both back onto the bookmark. When no uid can be found it returns false, and
      * onComplete is never called.
      */
-    private boolean deleteRemote(BookmarkUser bookmark, h.b.a.a.h.b<Void> onComplete) {
-        com.google.firebase.database.d reference = com.google.firebase.database.g_2.c().f("bookmarks");
+    private boolean deleteRemote(BookmarkUser bookmark, OnCompleteListener<Void> onComplete) {
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference("bookmarks");
 
-        bookmark.remoteId = StringUtils.isEmpty(bookmark.remoteId) ? reference.k().i() : bookmark.remoteId;
+        bookmark.remoteId = StringUtils.isEmpty(bookmark.remoteId) ? reference.push().getKey() : bookmark.remoteId;
         bookmark.uid = StringUtils.isEmpty(bookmark.uid) ? App.getSelectionCode() : bookmark.uid;
 
         if (StringUtils.isEmpty(bookmark.uid)) return false;
 
         try {
-            reference.h(bookmark.uid).h(bookmark.remoteId).l().b(onComplete);
+            reference.child(bookmark.uid).child(bookmark.remoteId).removeValue().addOnCompleteListener(onComplete);
             return true;
         } catch (Exception e) {
-            m.a.a.c(e);
+            Timber.e(e);
             return false;
         }
     }
@@ -131,7 +139,7 @@ public class BookmarkDao extends BaseDao {
                 .d(1)
                 .a();
 
-        Bookmark bookmark = readFirstBookmark(rawQuery(sqlQuery));
+        Bookmark bookmark = readFirstBookmark(rawQuery2(sqlQuery));
         if (bookmark instanceof BookmarkUser) {
             return (BookmarkUser) bookmark;
         }
@@ -151,7 +159,7 @@ public class BookmarkDao extends BaseDao {
                 .b(BaseDao.equalsCondition("r_status", 1))
                 .a();
 
-        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
     }
 
     /**
@@ -204,13 +212,13 @@ public class BookmarkDao extends BaseDao {
      * Uses the same remoteId and uid defaulting as deleteRemote, but does not check for an empty
      * uid.
      */
-    private void saveRemote(BookmarkUser bookmark, h.b.a.a.h.b<Void> onComplete) {
-        com.google.firebase.database.d reference = com.google.firebase.database.g_2.c().f("bookmarks");
+    private void saveRemote(BookmarkUser bookmark, OnCompleteListener<Void> onComplete) {
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference("bookmarks");
 
-        bookmark.remoteId = StringUtils.isEmpty(bookmark.remoteId) ? reference.k().i() : bookmark.remoteId;
+        bookmark.remoteId = StringUtils.isEmpty(bookmark.remoteId) ? reference.push().getKey() : bookmark.remoteId;
         bookmark.uid = StringUtils.isEmpty(bookmark.uid) ? App.getSelectionCode() : bookmark.uid;
 
-        reference.h(bookmark.uid).h(bookmark.remoteId).m(bookmark).b(onComplete);
+        reference.child(bookmark.uid).child(bookmark.remoteId).setValue(bookmark).addOnCompleteListener(onComplete);
     }
 
     /**
@@ -223,7 +231,7 @@ public class BookmarkDao extends BaseDao {
 
             return readBookmark(cursor);
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
             return null;
         } finally {
             cursor.close();
@@ -247,7 +255,7 @@ public class BookmarkDao extends BaseDao {
             }
 
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
@@ -331,19 +339,19 @@ public class BookmarkDao extends BaseDao {
         // When offline this does nothing at all; neither the remote nor the local row is touched.
         if (!NetworkUtils.isNetworkAvailable()) return;
 
-        com.google.firebase.database.g_2.c().i();
+        FirebaseDatabase.getInstance().goOnline();
 
-        deleteRemote(item, new h.b.a.a.h.b<Void>() {
+        deleteRemote(item, new OnCompleteListener<Void>() {
             @Override
-            public void a(h.b.a.a.h.f_2<Void> task) {
-                com.google.firebase.database.g_2.c().h();
-                if (task.l()) {
+            public void onComplete(Task<Void> task) {
+                FirebaseDatabase.getInstance().goOffline();
+                if (task.isSuccessful()) {
                     // The local row is deleted only after the remote delete succeeds. On failure
                     // both copies stay.
                     App.getAnalytics().bookmarkDao().deleteBookmark(item);
                 } else {
-                    if (task.h() != null)
-                        m.a.a.c(task.h());
+                    if (task.getException() != null)
+                        Timber.e(task.getException());
                 }
             }
         });
@@ -362,7 +370,7 @@ public class BookmarkDao extends BaseDao {
 
         // The query is limited to one row, so only the first auto bookmark for a book and chapter
         // is returned. The result is null when none exists.
-        return (BookmarkAuto) readFirstBookmark(rawQuery(sqlQuery));
+        return (BookmarkAuto) readFirstBookmark(rawQuery2(sqlQuery));
     }
 
     public List<BookmarkAuto> findAllAutoBookmarks() {
@@ -374,7 +382,7 @@ public class BookmarkDao extends BaseDao {
                 .b()
                 .a();
 
-        return readBookmarkGroups(rawQuery(sqlQuery)).autoBookmarks;
+        return readBookmarkGroups(rawQuery2(sqlQuery)).autoBookmarks;
     }
 
     /**
@@ -397,7 +405,7 @@ public class BookmarkDao extends BaseDao {
         // depends on the builder ending with the order clause.
         rawQuery = String.format(SQL_QUERY, rawQuery, "d");
 
-        return readBookmarkGroups(rawQuery(rawQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery2(rawQuery)).userBookmarks;
     }
 
     /**
@@ -412,7 +420,7 @@ public class BookmarkDao extends BaseDao {
                 .b()
                 .a();
 
-        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
     }
     
     public List<BookmarkUser> findUserBookmarksAtVerse(VerseMeta verse) {
@@ -426,7 +434,7 @@ public class BookmarkDao extends BaseDao {
                 .b(BaseDao.compareCondition("r_status", "<", 3))
                 .a();
 
-        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
     }
 
     public void pushUser(BookmarkUser bookmark) {
@@ -434,21 +442,21 @@ public class BookmarkDao extends BaseDao {
         // later syncRemote.
         if (!NetworkUtils.isNetworkAvailable()) return;
 
-        com.google.firebase.database.g_2.c().i();
+        FirebaseDatabase.getInstance().goOnline();
 
-        saveRemote(bookmark, new h.b.a.a.h.b<Void>() {
+        saveRemote(bookmark, new OnCompleteListener<Void>() {
             @Override
-            public void a(h.b.a.a.h.f_2<Void> task) {
-                com.google.firebase.database.g_2.c().h();
+            public void onComplete(Task<Void> task) {
+                FirebaseDatabase.getInstance().goOffline();
 
-                if (task.l()) {
+                if (task.isSuccessful()) {
                     // Marks the bookmark synced and stores that status under its id. A bookmark
                     // with no id is pushed but not updated locally.
                     bookmark.synced();
                     App.getAnalytics().bookmarkDao().updateBookmark(bookmark);
                 } else {
-                    if (task.h() != null)
-                        m.a.a.c(task.h());
+                    if (task.getException() != null)
+                        Timber.e(task.getException());
                 }
             }
         });
@@ -466,39 +474,39 @@ public class BookmarkDao extends BaseDao {
         // Pending local changes go out before the pull, so the merge never overwrites a row that
         // has not been pushed yet.
         BookmarkUser unpushedUser = findRemovedUser();
-        com.google.firebase.database.g_2.c().i();
+        FirebaseDatabase.getInstance().goOnline();
         if (unpushedUser != null) {
             if (unpushedUser.localRemoved()) {
-                deleteRemote(unpushedUser, new h.b.a.a.h.b<Void>() {
+                deleteRemote(unpushedUser, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(h.b.a.a.h.f_2<Void> task) {
-                        if (task.l()) {
-                            com.google.firebase.database.g_2.c().h();
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            FirebaseDatabase.getInstance().goOffline();
                             App.getAnalytics().bookmarkDao().deleteBookmark(unpushedUser);
 
                             // Recurses to handle the next pending row. The first failure stops the
                             // chain and reports false.
                             syncRemote(syncCallback);
                         } else {
-                            if (task.h() != null)
-                                m.a.a.c(task.h());
+                            if (task.getException() != null)
+                                Timber.e(task.getException());
                             syncCallback.onComplete(false);
                         }
                     }
                 });
             } else {
-                saveRemote(unpushedUser, new h.b.a.a.h.b<Void>() {
+                saveRemote(unpushedUser, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(h.b.a.a.h.f_2<Void> task) {
-                        if (task.l()) {
-                            com.google.firebase.database.g_2.c().h();
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            FirebaseDatabase.getInstance().goOffline();
                             unpushedUser.synced();
                             App.getAnalytics().bookmarkDao().updateBookmark(unpushedUser);
 
                             syncRemote(syncCallback);
                         } else {
-                            if (task.h() != null)
-                                m.a.a.c(task.h());
+                            if (task.getException() != null)
+                                Timber.e(task.getException());
                             syncCallback.onComplete(false);
                         }
                     }
@@ -508,43 +516,43 @@ public class BookmarkDao extends BaseDao {
             return;
         }
 
-        com.google.firebase.database.d reference = com.google.firebase.database.g_2.c().f("bookmarks")
-                .h(App.getSelectionCode());
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference("bookmarks")
+                .child(App.getSelectionCode());
 
-        reference.e(true);
-        reference.b(new com.google.firebase.database.q() {
+        reference.keepSynced(true);
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
-            public void a(com.google.firebase.database.b error) {
-                reference.e(false);
-                com.google.firebase.database.g_2.c().h();
-                m.a.a.b(error.g());
+            public void onCancelled(DatabaseError error) {
+                reference.keepSynced(false);
+                FirebaseDatabase.getInstance().goOffline();
+                Timber.d(error.getMessage());
                 syncCallback.onComplete(false);
             }
 
             @Override
-            public void b(com.google.firebase.database.a snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 List<BookmarkUser> userBookmarks = new ArrayList<>();
 
                 // A child that fails to convert is logged and skipped, so one bad entry does not
                 // abort the whole merge.
-                for (com.google.firebase.database.a userFace: snapshot.b()) {
+                for (DataSnapshot userFace: snapshot.getChildren()) {
                     try {
-                        BookmarkUser remoteBookmark = userFace.e((BookmarkUser.class));
+                        BookmarkUser remoteBookmark = userFace.getValue((BookmarkUser.class));
                         if (remoteBookmark != null) {
                             // remoteId is set from the child snapshot, not from the converted
                             // fields, before the merge compares by it.
-                            remoteBookmark.remoteId = userFace.c();
+                            remoteBookmark.remoteId = userFace.getKey();
                             remoteBookmark.synced();
                             userBookmarks.add(remoteBookmark);
                         }
                     } catch (Exception e) {
-                        m.a.a.c(e);
+                        Timber.e(e);
                     }
                 }
 
-                reference.e(false);
-                com.google.firebase.database.g_2.c().h();
+                reference.keepSynced(false);
+                FirebaseDatabase.getInstance().goOffline();
 
                 mergeRemote(userBookmarks);
 

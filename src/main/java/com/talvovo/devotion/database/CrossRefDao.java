@@ -15,6 +15,7 @@ import com.talvovo.devotion.data.reader.VerseMeta;
 
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 public class CrossRefDao extends BaseDao {
 
@@ -38,7 +39,7 @@ public class CrossRefDao extends BaseDao {
                 crossRefs.add(ref);
             }
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
@@ -59,7 +60,7 @@ public class CrossRefDao extends BaseDao {
                 );
             }
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
@@ -79,7 +80,7 @@ public class CrossRefDao extends BaseDao {
             verseDao = App.getAnalytics().verseTextDao(schema);
 
             verses = verseDao.getVersesByRefs(crossRefs);
-            m.a.a.b("refs:%d", verses.size());
+            Timber.d("refs:%d", verses.size());
             int i = 0;
             for (int crossRefId = 0; crossRefId < crossRefs.size(); crossRefId++) {
                 CrossRef ref = crossRefs.get(crossRefId);
@@ -103,7 +104,7 @@ public class CrossRefDao extends BaseDao {
                     i++;
                 }
             }
-            m.a.a.b("added:%d", i);
+            Timber.d("added:%d", i);
         }
 
         return crossRefs;
@@ -123,7 +124,7 @@ public class CrossRefDao extends BaseDao {
                 .c(BaseDao.rangeCondition("s", id1, id2))
                 .a() + groupByStatement;
 
-        return readVerseCounts(rawQuery(query));
+        return readVerseCounts(rawQuery2(query));
     }
 
     public CrossRefs loadCrossRefs(List<BookMeta> bookSchemas, int sourceReferenceId, boolean votedFirst) {
@@ -141,7 +142,7 @@ public class CrossRefDao extends BaseDao {
                 .c(BaseDao.equalsCondition("s", sourceReferenceId))
                 .a() + orderBy;
 
-        Cursor cursor = rawQuery(query);
+        Cursor cursor = rawQuery2(query);
         CrossRefs refs = new CrossRefs(sourceReferenceId);
         readCrossRefs(cursor, refs);
 

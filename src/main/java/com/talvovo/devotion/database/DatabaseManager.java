@@ -31,7 +31,7 @@ public final class DatabaseManager {
      * Book databases are opened read-only once per relative path and stay open. The book, verse
      * and cross-reference DAOs share them.
      */
-    private SQLiteDatabase openDatabase(BookMeta meta) {
+    public SQLiteDatabase openDatabase(BookMeta meta) {
         String key = BookPaths.getBookRelativePath(meta);
         SQLiteDatabase sqLiteDatabase = databases.get(key);
         if (sqLiteDatabase == null) {

@@ -13,6 +13,7 @@ import com.talvovo.devotion.data.reader.Verse;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Variant that also reads ic and iv and matches on ik instead of k. Its reader adds no null
@@ -35,7 +36,7 @@ public class ExtendedVerseDao extends VerseDao {
 				verses.add(extendedVerseFromCursor(cursor));
 			}
 		} catch (final Exception ex) {
-			m.a.a.d(ex, ex.getMessage());
+			Timber.e(ex, ex.getMessage());
 		} finally {
 			cursor.close();
 		}

@@ -7,21 +7,33 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.fonts.GraceFont;
 import com.talvovo.devotion.data.fonts.RemoteFont;
 import com.talvovo.devotion.util.NetworkUtils;
 
-import j.b0;
-import j.d0;
-import j.e0;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.webfonts.model.Webfont;
+import com.google.api.services.webfonts.model.WebfontList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import timber.log.Timber;
 
 public class FontDao extends BaseDao {
 
@@ -41,7 +53,7 @@ public class FontDao extends BaseDao {
 			if (cursor.moveToFirst())
 				return readFont(cursor);
 		} catch (Exception e) {
-			m.a.a.d(e, e.getMessage());
+			Timber.e(e, e.getMessage());
 		} finally {
 			cursor.close();
 		}
@@ -60,7 +72,7 @@ public class FontDao extends BaseDao {
 				fonts.add(readFont(cursor));
 		}
 		catch (Exception e) {
-			m.a.a.d(e, e.getMessage());
+			Timber.e(e, e.getMessage());
 		}
 		finally {
 			cursor.close();
@@ -192,7 +204,7 @@ public class FontDao extends BaseDao {
 		query.b(lang);
 		query.b(path);
 		final String s = query.toString();
-		m.a.a.f(s);
+		Timber.v(s);
 		return s;
 	}
 
@@ -254,7 +266,7 @@ public class FontDao extends BaseDao {
 			if (languages.size() > 0) {
 				// filter by language
 				for (RemoteFont font : fontCache) {
-					for (String subset : font.meta.p()) {
+					for (String subset : font.meta.getSubsets()) {
 						boolean matched = false;
 						for (String lang : languages) {
 							if (subset.equals(lang)) {
@@ -339,45 +351,45 @@ public class FontDao extends BaseDao {
 		if (! App.hasSelection())
 			return;
 
-		com.google.firebase.database.g_2.c().i();
+		FirebaseDatabase.getInstance().goOnline();
 
 		// query all fonts
-		final com.google.firebase.database.d fontsReference = com.google.firebase.database.g_2.c().f("fonts");
-		fontsReference.e(true);
+		final DatabaseReference fontsReference = FirebaseDatabase.getInstance().getReference("fonts");
+		fontsReference.keepSynced(true);
 
 		// Both listener methods call e(false) and h() before reporting, so the error path and the
 		// success path leave the reference in the same state.
-		fontsReference.b(new com.google.firebase.database.q() {
+		fontsReference.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
-			public void a(com.google.firebase.database.b databaseError) {
-				fontsReference.e(false);
-				com.google.firebase.database.g_2.c().h();
-				m.a.a.b(databaseError.g());
+			public void onCancelled(DatabaseError databaseError) {
+				fontsReference.keepSynced(false);
+				FirebaseDatabase.getInstance().goOffline();
+				Timber.d(databaseError.getMessage());
 				callback.onComplete(false);
 			}
 
 			@Override
-			public void b(com.google.firebase.database.a snapshot) {
+			public void onDataChange(DataSnapshot snapshot) {
 				// got fonts from remote database
 				final List<GraceFont> remoteFonts = new ArrayList<>();
 
 				// each font object is stored with a key
-				for (com.google.firebase.database.a snap : snapshot.b()) {
+				for (DataSnapshot snap : snapshot.getChildren()) {
 					// A child that fails to convert is skipped. The rest are still synced.
 					try {
-						GraceFont graceFont = snap.e(GraceFont.class);
+						GraceFont graceFont = snap.getValue(GraceFont.class);
 						if (graceFont != null) {
 							// The snapshot key becomes the font key that syncRows matches on.
-							graceFont.key = snap.c();
+							graceFont.key = snap.getKey();
 							remoteFonts.add(graceFont);
 						}
 					} catch (Exception e) {
-						m.a.a.c(e);
+						Timber.e(e);
 					}
 				}
 
-				fontsReference.e(false);
-				com.google.firebase.database.g_2.c().h();
+				fontsReference.keepSynced(false);
+				FirebaseDatabase.getInstance().goOffline();
 
 				// synchronize local database with the remote data
 				syncRows(remoteFonts);
@@ -403,38 +415,38 @@ public class FontDao extends BaseDao {
 			return;
 		}
 
-		b0.a builder = new b0.a();
-		builder.h(String.format("https://www.googleapis.com/webfonts/v1/webfonts?key=%s",
+		Request.Builder builder = new Request.Builder();
+		builder.url(String.format("https://www.googleapis.com/webfonts/v1/webfonts?key=%s",
 				App.getInstance().getString(R.string.fonts_key)));
-		b0 request = builder.b();
+		Request request = builder.build();
 
-		j.f_2 fontListCall = App.createHttpClient(false).z(request);
-		fontListCall.w(new j.g_2() {
+		Call fontListCall = App.createHttpClient(false).newCall(request);
+		fontListCall.enqueue(new Callback() {
 			@Override
-			public void a(j.f_2 call, d0 response) throws IOException {
-				if (! response.A()) {
-					m.a.a.b("Unexpected code: %s", response.toString());
+			public void onResponse(Call call, Response response) throws IOException {
+				if (! response.isSuccessful()) {
+					Timber.d("Unexpected code: %s", response.toString());
 					fontsCallback.onLoaded(new ArrayList<RemoteFont>(0));
 					return;
 				}
 
 				// parse the response body
-				e0 body = response.a();
+				ResponseBody body = response.body();
 				if (body == null) {
 					fontsCallback.onLoaded(new ArrayList<RemoteFont>(0));
 					return;
 				}
 
-				h.b.b.b.a.a.b fontList = new h.b.b.a.a.i.a()
-						.h(body.a())
-						.t(h.b.b.b.a.a.b.class);
+				WebfontList fontList = new GsonFactory()
+						.createJsonParser(body.byteStream())
+						.parseAndClose(WebfontList.class);
 
 				synchronized (cacheLock) {
 					// The cache is rebuilt from scratch on every successful response.
 					fontCache.clear();
-					for (h.b.b.b.a.a.a w : fontList.i()) {
-						Map<String, String> fileList = w.m();
-						if (w.p() == null || fileList == null)
+					for (Webfont w : fontList.getItems()) {
+						Map<String, String> fileList = w.getFiles();
+						if (w.getSubsets() == null || fileList == null)
 							continue; // invalid font, skip
 						if (! fileList.containsKey("regular"))
 							continue; // no regular file, skip
@@ -446,7 +458,7 @@ public class FontDao extends BaseDao {
 								fontCache.add(new RemoteFont(w, 0, 0, downloadFile));
 							}
 						} catch (Exception e) {
-							m.a.a.c(e);
+							Timber.e(e);
 						}
 					}
 				}
@@ -455,8 +467,8 @@ public class FontDao extends BaseDao {
 			}
 
 			@Override
-			public void b(j.f_2 call, IOException e) {
-				m.a.a.c(e);
+			public void onFailure(Call call, IOException e) {
+				Timber.e(e);
 				fontsCallback.onLoaded(new ArrayList<RemoteFont>(0));
 			}
 		});

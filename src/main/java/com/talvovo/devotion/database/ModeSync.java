@@ -1,8 +1,15 @@
 package com.talvovo.devotion.database;
 
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.talvovo.devotion.model.Numbers;
-import com.talvovo.devotion.data.settings.ReaderPrefs;
+import com.talvovo.devotion.data.settings.AppPrefs.ReaderPrefs;
 import com.talvovo.devotion.util.NetworkUtils;
+import timber.log.Timber;
 
 public class ModeSync {
     public interface ModeCallback {
@@ -14,8 +21,8 @@ public class ModeSync {
      * Otherwise it reads users/<uid>/mode and stores the result before the callback runs. A failed
      * read reports 0 without storing it.
      */
-    public static void checkModeFromFirebase(com.google.firebase.auth.p user, ModeCallback callback) {
-        final String uid = user.Y();
+    public static void checkModeFromFirebase(FirebaseUser user, ModeCallback callback) {
+        final String uid = user.getUid();
         int mode = ReaderPrefs.getUserMode();
 
         if(mode > -1 || !NetworkUtils.isNetworkAvailable()) {
@@ -23,31 +30,31 @@ public class ModeSync {
             return;
         }
 
-        com.google.firebase.database.g_2.c().i();
-        final com.google.firebase.database.d modeRef = com.google.firebase.database.g_2.c()
-                .f(String.format("users/%s/mode", uid));
-        modeRef.e(true);
-        modeRef.b(new com.google.firebase.database.q() {
+        FirebaseDatabase.getInstance().goOnline();
+        final DatabaseReference modeRef = FirebaseDatabase.getInstance()
+                .getReference(String.format("users/%s/mode", uid));
+        modeRef.keepSynced(true);
+        modeRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.b error) {
-                modeRef.e(false);
-                com.google.firebase.database.g_2.c().h();
-                m.a.a.b(error.g());
+            public void onCancelled(DatabaseError error) {
+                modeRef.keepSynced(false);
+                FirebaseDatabase.getInstance().goOffline();
+                Timber.d(error.getMessage());
                 callback.onModeResult(uid, 0);
             }
 
             @Override
-            public void b(com.google.firebase.database.a snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 try {
-                    Integer moderatorState = snapshot.e(Integer.class);
+                    Integer moderatorState = snapshot.getValue(Integer.class);
                     ReaderPrefs.setUserMode(Numbers.toInt(moderatorState));
                 } catch (Exception e) {
                     // An unreadable value stores 0, so later calls take the early return.
-                    m.a.a.c(e);
+                    Timber.e(e);
                     ReaderPrefs.setUserMode(0);
                 }
-                modeRef.e(false);
-                com.google.firebase.database.g_2.c().h();
+                modeRef.keepSynced(false);
+                FirebaseDatabase.getInstance().goOffline();
                 callback.onModeResult(uid, ReaderPrefs.getUserMode());
             }
         });

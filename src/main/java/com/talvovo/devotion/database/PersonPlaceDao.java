@@ -24,6 +24,7 @@ import h.c.c.a.f_2;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 /**
  * Reads persons, places and their verses through raw SQL built from strings, with ids inlined as
@@ -50,7 +51,7 @@ public class PersonPlaceDao extends BaseDao {
                 places.add(place);
             }
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
@@ -70,7 +71,7 @@ public class PersonPlaceDao extends BaseDao {
                 }
             }
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
@@ -94,7 +95,7 @@ public class PersonPlaceDao extends BaseDao {
                 else alias.append(" | ").append(name);
             }
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
@@ -160,7 +161,7 @@ public class PersonPlaceDao extends BaseDao {
                 counts.put(cursor.getInt(cursor.getColumnIndex("s")), cursor.getInt(cursor.getColumnIndex("_count")));
             }
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
@@ -178,9 +179,9 @@ public class PersonPlaceDao extends BaseDao {
             int count = 0;
             BookMeta bookMeta = books.get(i);
             SparseArray<Verse> verses = App.getAnalytics()
-                    .openBook(bookMeta)
-                    .loadVerses(crossRefs);
-            m.a.a.b("refs:%d", verses
+                    .verseTextDao(bookMeta)
+                    .getVersesByRefs(crossRefs);
+            Timber.d("refs:%d", verses
                     .size());
             for (int j = 0; j < crossRefs.size(); j++) {
                 CrossRef verse = crossRefs.get(j);
@@ -200,7 +201,7 @@ public class PersonPlaceDao extends BaseDao {
                     count++;
                 }
             }
-            m.a.a.b("added:%d", count);
+            Timber.d("added:%d", count);
         }
     }
 
@@ -264,7 +265,7 @@ public class PersonPlaceDao extends BaseDao {
                 verses.add(refValue);
             }
         } catch (Exception e) {
-            m.a.a.d(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }

@@ -13,6 +13,7 @@ import com.talvovo.devotion.data.reader.Verse;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Verse queries over the verses table joined to books on column b. Every query selects the seven
@@ -50,7 +51,7 @@ public class VerseDao extends BaseDao {
 				verses.add(verse);
 			}
 		} catch (final Exception ex) {
-			m.a.a.c(ex);
+			Timber.e(ex);
 		} finally {
 			cursor.close();
 		}

@@ -7,6 +7,7 @@ import h.c.c.a.e;
 import h.c.c.a.f_2;
 
 import java.util.Locale;
+import timber.log.Timber;
 
 public class VerseSuggestDao extends BaseDao {
     VerseSuggestDao(SQLiteDatabase database) {
@@ -42,7 +43,7 @@ public class VerseSuggestDao extends BaseDao {
         try {
             cursor = rawQuery2(query);
         } catch (Exception e) {
-            m.a.a.c(e);
+            Timber.e(e);
         }
 
         return cursor;

@@ -8,8 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
-
-import g.f.d.b;
+import androidx.core.content.ContextCompat;
 
 /**
  * Helpers for runtime permission checks. Request markers are kept in the "permissions.pref"
@@ -33,7 +32,7 @@ public class PermissionHelper {
      * has been stored before.
      */
     public static int checkPermission(Context context, String permName) {
-        if (b.a(context, permName) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permName) != PackageManager.PERMISSION_GRANTED) {
             Activity activity = findActivity(context);
             if (activity == null) return 0;
 

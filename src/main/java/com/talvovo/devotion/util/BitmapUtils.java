@@ -52,7 +52,7 @@ public class BitmapUtils {
       final ExifInterface exif = new ExifInterface(photoFile.getPath());
       orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
     } catch (IOException e) {
-      m.a.a.c(e);
+      timber.log.Timber.e(e);
     }
     return orientation;
   }

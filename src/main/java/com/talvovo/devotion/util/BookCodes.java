@@ -147,8 +147,8 @@ public final class BookCodes {
       putBook(deuterocanonCodesById, "BAR", 72);
       putBook(deuterocanonCodesById, "1MA", 73);
       putBook(deuterocanonCodesById, "2MA", 74);
-      putBook(deuterocanonCodesById, "1ES", 74);
-      putBook(deuterocanonCodesById, "MAN", 75);
+      putBook(deuterocanonCodesById, "1ES", 75);
+      putBook(deuterocanonCodesById, "MAN", 76);
       putBook(deuterocanonCodesById, "PS2", 77);
       putBook(deuterocanonCodesById, "3MA", 78);
       putBook(deuterocanonCodesById, "2ES", 79);

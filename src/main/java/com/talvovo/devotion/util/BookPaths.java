@@ -158,7 +158,7 @@ public class BookPaths {
   }
 
   /**
-   * Requires a non-null second entry, for which l.a.c.a.d must return false.
+   * Requires a non-null second entry, for which StringUtil.isBlank must return false.
    */
   private static boolean hasSecondaryStorage() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -168,7 +168,7 @@ public class BookPaths {
       boolean result = files.length > 1 && files[1] != null;
       if (result) {
         String file = files[1].getAbsolutePath();
-        result = !l.a.c.a.d(file);
+        result = !org.jsoup.internal.StringUtil.isBlank(file);
       }
       return result;
     }

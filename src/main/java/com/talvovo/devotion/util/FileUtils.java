@@ -29,7 +29,7 @@ public final class FileUtils {
         try {
             return copyFile(src, dst, overwrite);
         } catch (IOException e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         }
         return false;
     }
@@ -121,7 +121,7 @@ public final class FileUtils {
      */
     public static boolean createFile(@NonNull File file, boolean replaceExisting) {
         if (replaceExisting && file.exists() && !file.delete()) {
-            m.a.a.g("Unable to delete file!");
+            timber.log.Timber.w("Unable to delete file!");
             return false;
         }
 
@@ -134,7 +134,7 @@ public final class FileUtils {
             // createNewFile returns false if the file appeared in the meantime.
             return file.createNewFile() && file.isFile();
         } catch (IOException e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
             return false;
         }
     }
@@ -149,7 +149,7 @@ public final class FileUtils {
             FileTools.prepareTmp(tmpPath, new File(tmpPath).getParent());
             return true;
         } catch (Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         }
         return false;
     }
@@ -175,7 +175,7 @@ public final class FileUtils {
             DataInputStream dis = new DataInputStream(fis);
             return dis.readLong();
         } catch (Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
             throw e;
         } finally {
             closeQuietly(fis);
@@ -199,7 +199,7 @@ public final class FileUtils {
             if (bytesRead == totalBytes)
                 return new String(data);
         } catch (IOException e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         } finally {
             closeQuietly(fis);
         }
@@ -217,7 +217,7 @@ public final class FileUtils {
             int count = is.read(data);
             return count == data.length ? new String(data) : "";
         } catch (IOException e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         } finally {
             closeQuietly(is);
         }
@@ -240,7 +240,7 @@ public final class FileUtils {
                 lines.add(line);
             }
         } catch (Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         } finally {
             closeQuietly(br);
         }
@@ -261,7 +261,7 @@ public final class FileUtils {
                 closeable.close();
                 return true;
             } catch (IOException e) {
-                m.a.a.c(e);
+                timber.log.Timber.e(e);
             }
         }
         return false;
@@ -277,7 +277,7 @@ public final class FileUtils {
             fos.write(text.getBytes());
             return true;
         } catch (IOException e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         } finally {
             closeQuietly(fos);
         }

@@ -1,5 +1,6 @@
 package com.talvovo.devotion.util;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -9,42 +10,42 @@ public class JsonLists {
   /**
    * Wraps the string in a reader and returns the elements built by creator, in order.
    */
-  public static <T extends JsonSerializable> ArrayList<T> fromJson(String json, JsonSerializable.JsonCreator<T> creator) {
+  public static <T extends JsonSerializable> ArrayList<T> fromJson(String json, JsonSerializable.JsonCreator<T> creator) throws IOException {
     StringReader jsonReader = new StringReader(json);
-    return readList(new h.b.c.a0.a(jsonReader), creator);
+    return readList(new com.google.gson.stream.JsonReader(jsonReader), creator);
   }
 
-  public static <T extends JsonSerializable> ArrayList<T> readList(h.b.c.a0.a reader, JsonSerializable.JsonCreator<T> creator) {
+  public static <T extends JsonSerializable> ArrayList<T> readList(com.google.gson.stream.JsonReader reader, JsonSerializable.JsonCreator<T> creator) throws IOException {
     // store is a list
     ArrayList<T> bookmarkArray = new ArrayList<>();
-    reader.a();
-    // Loops while reader.A() is true; creator is called once per pass, between j() and u().
-    while (reader.A()) {
-      reader.j();
+    reader.beginArray();
+    // Loops while reader.hasNext() is true; creator is called once per pass, between beginObject() and endObject().
+    while (reader.hasNext()) {
+      reader.beginObject();
       bookmarkArray.add(creator.createFromJson(reader));
-      reader.u();
+      reader.endObject();
     }
-    reader.t();
+    reader.endArray();
     return bookmarkArray;
   }
 
-  public static <T extends JsonSerializable> String toJson(Collection<T> collection) {
+  public static <T extends JsonSerializable> String toJson(Collection<T> collection) throws IOException {
     StringWriter writer = new StringWriter();
-    writeList(new h.b.c.a0.c(writer), collection);
+    writeList(new com.google.gson.stream.JsonWriter(writer), collection);
     return writer.toString();
   }
 
   /**
-   * Each item writes itself between q() and u(). An empty collection still gets the outer l() and
-   * t() calls.
+   * Each item writes itself between beginObject() and endObject(). An empty collection still gets the
+   * outer beginArray() and endArray() calls.
    */
-  public static <T extends JsonSerializable> void writeList(h.b.c.a0.c jsonWriter, Collection<T> collection) {
-    jsonWriter.l();
+  public static <T extends JsonSerializable> void writeList(com.google.gson.stream.JsonWriter jsonWriter, Collection<T> collection) throws IOException {
+    jsonWriter.beginArray();
     for (T item : collection) {
-      jsonWriter.q();
+      jsonWriter.beginObject();
       item.writeToJson(jsonWriter);
-      jsonWriter.u();
+      jsonWriter.endObject();
     }
-    jsonWriter.t();
+    jsonWriter.endArray();
   }
 }

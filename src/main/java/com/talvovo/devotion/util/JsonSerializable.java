@@ -6,8 +6,8 @@ package com.talvovo.devotion.util;
  */
 public interface JsonSerializable {
   interface JsonCreator<T> {
-    T createFromJson(h.b.c.a0.a reader);
+    T createFromJson(com.google.gson.stream.JsonReader reader) throws java.io.IOException;
   }
 
-  void writeToJson(h.b.c.a0.c writer);
+  void writeToJson(com.google.gson.stream.JsonWriter writer) throws java.io.IOException;
 }

@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import androidx.annotation.NonNull;
 
 import com.talvovo.devotion.R;
-import com.talvovo.devotion.data.settings.ThemePrefs;
+import com.talvovo.devotion.data.settings.AppPrefs.ThemePrefs;
 
 import java.io.File;
 

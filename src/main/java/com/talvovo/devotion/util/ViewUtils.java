@@ -32,14 +32,14 @@ public final class ViewUtils {
      * effect below API 21.
      */
     public static void tintMenuIcon(MenuItem item, int color, int colorDisabled) {
-        ColorStateList tintList = ColorStateUtil.createTintList(color, colorDisabled);
+        ColorStateList tintList = ColorStateUtil.tintStateList(color, colorDisabled);
         Drawable wrapped = DrawableCompat.wrap(item.getIcon());
         DrawableCompat.setTintList(wrapped, tintList);
         item.setIcon(wrapped);
     }
 
     public static void tintImage(ImageView view, int colorEnabled, int colorDisabled) {
-        ColorStateList tintList = ColorStateUtil.createTintList(colorEnabled, colorDisabled);
+        ColorStateList tintList = ColorStateUtil.tintStateList(colorEnabled, colorDisabled);
         Drawable drawable = view.getDrawable();
         // From API 21 ImageView tints natively; older versions need a wrapped drawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -10,7 +10,7 @@ import java.util.List;
  * Class for storing a site in the firebase database
  *
  */
-@com.google.firebase.database.i_2
+@com.google.firebase.database.IgnoreExtraProperties
 public final class FeedEntry implements Parcelable {
     /**
      * Entries are rebuilt through the Parcel constructor, which must read fields in write order.
@@ -27,7 +27,7 @@ public final class FeedEntry implements Parcelable {
         }
     };
     //The key to the site in fire-base
-    @com.google.firebase.database.f_2
+    @com.google.firebase.database.Exclude
     public String key;
     //If the site is enabled for download
     public boolean enabled = false;
@@ -56,7 +56,7 @@ public final class FeedEntry implements Parcelable {
         in.readStringList(tags);
     }
 
-    @com.google.firebase.database.f_2
+    @com.google.firebase.database.Exclude
     public String getUrl() {
         return url;
     }

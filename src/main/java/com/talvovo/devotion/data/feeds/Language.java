@@ -10,25 +10,25 @@ A specific language information
  */
 @Keep
 public class Language {
-    @h.b.c.x.c("code")
+    @com.google.gson.annotations.SerializedName("code")
     @Keep
     public String code;
-    @h.b.c.x.c("enabled")
+    @com.google.gson.annotations.SerializedName("enabled")
     @Keep
     public boolean enabled;
-    @h.b.c.x.c("id")
+    @com.google.gson.annotations.SerializedName("id")
     @Keep
     public String id;
-    @h.b.c.x.c("name")
+    @com.google.gson.annotations.SerializedName("name")
     @Keep
     public String name;
-    @h.b.c.x.c("rtl")
+    @com.google.gson.annotations.SerializedName("rtl")
     @Keep
     public boolean rtl;
-    @h.b.c.x.c("title")
+    @com.google.gson.annotations.SerializedName("title")
     @Keep
     public String title;
-    @h.b.c.x.c("versions")
+    @com.google.gson.annotations.SerializedName("versions")
     @Keep
     public List<Version> versions;
 

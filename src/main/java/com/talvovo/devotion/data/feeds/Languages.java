@@ -17,10 +17,10 @@ The list of languages and information
  */
 @Keep
 public final class Languages {
-    @h.b.c.x.c("enabled")
+    @com.google.gson.annotations.SerializedName("enabled")
     @Keep
     public boolean enabled;
-    @h.b.c.x.c("languages")
+    @com.google.gson.annotations.SerializedName("languages")
     @Keep
     private List<Language> languages;
 
@@ -147,10 +147,10 @@ public final class Languages {
         try {
             final InputStream inStream = AssetUtils.openAsset(fileName);
             final InputStreamReader reader = new InputStreamReader(inStream);
-            final Languages root = new h.b.c.f_2().h(reader, Languages.class);
+            final Languages root = new com.google.gson.Gson().fromJson(reader, Languages.class);
             return root.languages;
         } catch (final IOException ie) {
-            m.a.a.c(ie);
+            timber.log.Timber.e(ie);
         }
 
         //If we got here, return an empty list

@@ -6,17 +6,17 @@ import androidx.annotation.Keep;
  * A known version in a given language
  */
 public class Version {
-    @h.b.c.x.c("id")
+    @com.google.gson.annotations.SerializedName("id")
     public String id;
-    @h.b.c.x.c("bgCode")
+    @com.google.gson.annotations.SerializedName("bgCode")
     public String bgCode;
-    @h.b.c.x.c("code")
+    @com.google.gson.annotations.SerializedName("code")
     public String code;
-    @h.b.c.x.c("version")
+    @com.google.gson.annotations.SerializedName("version")
     public String version;
-    @h.b.c.x.c("title")
+    @com.google.gson.annotations.SerializedName("title")
     public String title;
-    @h.b.c.x.c("enabled")
+    @com.google.gson.annotations.SerializedName("enabled")
     @Keep
     public boolean enabled;
 }

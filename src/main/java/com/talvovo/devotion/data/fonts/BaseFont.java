@@ -68,7 +68,7 @@ public abstract class BaseFont  {
      * displayTitle.
      */
     public final String getTitle() {
-        if (l.a.c.a.d(displayTitle)) {
+        if (org.jsoup.internal.StringUtil.isBlank(displayTitle)) {
             displayTitle = title.replace("-", " ");
             displayTitle = displayTitle.replace("_", " ");
             displayTitle = toTitleCase(displayTitle);

@@ -32,7 +32,7 @@ public class FileFont extends BaseFont  {
             try {
                 typeface = Typeface.createFromFile(file);
             } catch (Exception e) {
-                m.a.a.c(e);
+                timber.log.Timber.e(e);
                 return null;
             } finally {
                 tryLoad = false;

@@ -84,7 +84,7 @@ public class GraceFont extends BaseFont implements Parcelable {
                     typeface = Typeface.createFromFile(file);
                 }
             } catch (Exception e) {
-                m.a.a.c(e);
+                timber.log.Timber.e(e);
                 return null;
             } finally {
                 tryLoad = false;

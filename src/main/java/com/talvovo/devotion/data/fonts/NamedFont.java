@@ -29,7 +29,7 @@ public class NamedFont extends BaseFont {
         try {
             return Typeface.create(getFamily(), Typeface.NORMAL);
         } catch (Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
             return null;
         }
     }

@@ -8,19 +8,22 @@ import android.text.TextUtils;
 
 import com.talvovo.devotion.util.BookPaths;
 
-import h.b.b.a.c.f_2;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.webfonts.model.Webfont;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Downloadable font whose metadata object is held in meta. Its file is cached under the cache
- * directory by title and version key.
+ * Downloadable font whose metadata object is held in meta. Its file is kept in the Google fonts
+ * directory by title and version key, where its download is installed.
  */
 public class RemoteFont extends BaseFont implements Parcelable {
     public final String versionKey;
-    public h.b.b.b.a.a.a meta;
+    public Webfont meta;
     public boolean tryLoad = true;
 
     public long downloadId;
@@ -28,12 +31,12 @@ public class RemoteFont extends BaseFont implements Parcelable {
     public int downloadProgress;
 
     private Typeface typeface;
-    private h.b.b.a.a.i.a serializer;
+    private GsonFactory serializer;
 
 
-    public RemoteFont(h.b.b.b.a.a.a namedLink, float size, float lineSpacing, String key) {
+    public RemoteFont(Webfont namedLink, float size, float lineSpacing, String key) {
         // The title is taken from namedLink, which is also kept as meta.
-        this(namedLink.k(), size, lineSpacing, key);
+        this(namedLink.getFamily(), size, lineSpacing, key);
         meta = namedLink;
     }
 
@@ -52,30 +55,30 @@ public class RemoteFont extends BaseFont implements Parcelable {
         downloadId = in.readLong();
         downloadProgress = in.readInt();
 
-        meta = new h.b.b.b.a.a.a();
-        meta.v(in.readString());
-        meta.x(in.readString());
+        meta = new Webfont();
+        meta.setCategory(in.readString());
+        meta.setFamily(in.readString());
 
         HashMap<String, String> map = new HashMap<>();
         in.readMap(map, null);
-        meta.z(map);
-        meta.B(in.readString());
-        meta.C(new f_2(in.readLong()));
+        meta.setFiles(map);
+        meta.setKind(in.readString());
+        meta.setLastModified(new DateTime(in.readLong()));
         ArrayList<String> strings = new ArrayList<>();
         in.readStringList(strings);
-        meta.D(strings);
+        meta.setSubsets(strings);
         ArrayList<String> axes = new ArrayList<>();
         in.readStringList(axes);
-        meta.E(axes);
-        meta.F(in.readString());
+        meta.setVariants(axes);
+        meta.setVersion(in.readString());
     }
 
     /**
      * Created on first use and reused for every toJson and fromJson call.
      */
-    private h.b.b.a.a.c getSerializer() {
+    private JsonFactory getSerializer() {
         if (serializer == null) {
-            serializer = new h.b.b.a.a.i.a();
+            serializer = new GsonFactory();
         }
         return serializer;
     }
@@ -85,9 +88,9 @@ public class RemoteFont extends BaseFont implements Parcelable {
      */
     public String toJson() {
         try {
-            return getSerializer().e(meta);
+            return getSerializer().toString(meta);
         } catch (Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
             return "";
         }
     }
@@ -105,8 +108,8 @@ public class RemoteFont extends BaseFont implements Parcelable {
      * or that entry is missing or empty.
      */
     public Uri getRegularUri() {
-        if (meta != null && meta.m() != null) {
-            String link = meta.m().get("regular");
+        if (meta != null && meta.getFiles() != null) {
+            String link = meta.getFiles().get("regular");
             if (!TextUtils.isEmpty(link)) {
                 return Uri.parse(link.replace("http:", "https:"));
             }
@@ -119,7 +122,7 @@ public class RemoteFont extends BaseFont implements Parcelable {
         return 0;
     }
 
-    public h.b.b.b.a.a.a getMeta() {
+    public Webfont getMeta() {
         return meta;
     }
 
@@ -128,22 +131,22 @@ public class RemoteFont extends BaseFont implements Parcelable {
         meta = null;
 
         if (!TextUtils.isEmpty(json)) {
-            h.b.b.a.a.c serializer = getSerializer();
+            JsonFactory serializer = getSerializer();
             try {
-                meta = serializer.c(json, h.b.b.b.a.a.a.class);
+                meta = serializer.fromString(json, Webfont.class);
             } catch (Exception e) {
-                m.a.a.c(e);
+                timber.log.Timber.e(e);
             }
         }
     }
 
     public File getLocalFile() {
-        return new File(BookPaths.getCacheDirectory(), getFileName());
+        return new File(BookPaths.getGoogleFontsDir(), getFileName());
     }
 
     @Override
     public Typeface getTypeface() {
-        // Single load attempt, as in GraceFont. The file must already be in the cache.
+        // Single load attempt, as in GraceFont. The file must already be installed.
         if (typeface == null && tryLoad) {
             try {
                 File file = getLocalFile();
@@ -151,7 +154,7 @@ public class RemoteFont extends BaseFont implements Parcelable {
                     typeface = Typeface.createFromFile(file);
                 }
             } catch (Exception e) {
-                m.a.a.c(e);
+                timber.log.Timber.e(e);
                 return null;
             } finally {
                 tryLoad = false;
@@ -172,14 +175,14 @@ public class RemoteFont extends BaseFont implements Parcelable {
         dest.writeInt(downloadProgress);
 
         // meta is dereferenced here and must be set before the font is parceled.
-        dest.writeString(meta.i());
-        dest.writeString(meta.k());
-        dest.writeMap(meta.m());
-        dest.writeString(meta.n());
-        dest.writeLong(meta.o().b());
-        dest.writeStringList(meta.p());
-        dest.writeStringList(meta.r());
-        dest.writeString(meta.t());
+        dest.writeString(meta.getCategory());
+        dest.writeString(meta.getFamily());
+        dest.writeMap(meta.getFiles());
+        dest.writeString(meta.getKind());
+        dest.writeLong(meta.getLastModified().getValue());
+        dest.writeStringList(meta.getSubsets());
+        dest.writeStringList(meta.getVariants());
+        dest.writeString(meta.getVersion());
     }
 
     public static final Creator<RemoteFont> CREATOR = new Creator<RemoteFont>() {

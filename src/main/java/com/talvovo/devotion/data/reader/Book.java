@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.firebase.database.Exclude;
-import com.google.firebase.database.i_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * One book of a version. id and bookMeta are kept out of the Firebase record.
  */
-@i_2 public final class Book implements Parcelable {
+@IgnoreExtraProperties public final class Book implements Parcelable {
     public final String code, abbr;
     @Exclude public final long id;
     public final int bookId, chapters;

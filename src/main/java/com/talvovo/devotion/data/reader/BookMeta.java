@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.util.SparseArray;
 
 import com.google.firebase.database.Exclude;
-import com.google.firebase.database.i_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.data.settings.AppPrefs;
 import com.talvovo.devotion.util.BookPaths;
@@ -13,8 +13,9 @@ import com.talvovo.devotion.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
-@i_2
+@IgnoreExtraProperties
 public final class BookMeta implements Parcelable {
     public int version;
     public String file;
@@ -115,7 +116,7 @@ public final class BookMeta implements Parcelable {
     public static List<BookMeta> getBibles(boolean includeDisabled) {
         List<String> order = AppPrefs.BookOrderPrefs.getBookOrder();
         SparseArray sparseArray = new SparseArray();
-        List<BookMeta> all = App.getDataManager().getMetaStore().getBookMetas(BookTypes.BIBLE);
+        List<BookMeta> all = App.getAnalytics().notesDao().getEnabledBooksOfType(BookTypes.BIBLE);
         // With nothing stored, the list holds only the built-in KJV and no filtering is applied.
         if (all.size() <= 0) {
             all.add(getKJV());
@@ -140,7 +141,7 @@ public final class BookMeta implements Parcelable {
         } else {
             // Matching is by code via equals, so a stored KJV is found and moved to the front.
             int i3 = all.indexOf(getKJV());
-            all.add(0, all.remove(i3));
+            if (i3 >= 0) all.add(0, all.remove(i3));
             // Walks backwards so that removals don't shift entries not yet checked.
             for (int i = all.size() - 1; i >= 0; i--) {
                 BookMeta bookMeta = all.get(i);
@@ -149,7 +150,7 @@ public final class BookMeta implements Parcelable {
                 }
             }
         }
-        if (sparseArray.size() > 0) {
+        if (order.size() > 0) {
             all = asList(sparseArray);
         }
         return all;
@@ -159,7 +160,7 @@ public final class BookMeta implements Parcelable {
      * Returns null when the catalog doesn't know the code or no book in the list carries it.
      */
     public static Book getBookByCode(List<Book> books, String bookCode) {
-        if (!App.getBookCatalog().hasBook(bookCode)) {
+        if (!App.getRepository().isBook(bookCode)) {
             return null;
         }
         for (int i = 0; i < books.size(); i++) {
@@ -174,13 +175,13 @@ public final class BookMeta implements Parcelable {
     public static List<Book> getBooks(BookMeta bookMeta) {
         // Empty list unless the version is enabled, downloaded and names a file.
         if (bookMeta.localEnabled && bookMeta.available() && !StringUtils.isEmpty(bookMeta.file)) {
-            return App.getDataManager().getBookStore(bookMeta).getBooks(bookMeta);
+            return App.getAnalytics().bookDao(bookMeta).loadBooks(bookMeta);
         }
         return new ArrayList<>();
     }
 
     public static ArrayList<BookMeta> getCrossRefs() {
-        List<BookMeta> items = App.getDataManager().getMetaStore().getBookMetas(BookTypes.CROSS_REFERENCE);
+        List<BookMeta> items = App.getAnalytics().notesDao().getEnabledBooksOfType(BookTypes.CROSS_REFERENCE);
         ArrayList<BookMeta> crossRefs = new ArrayList<>();
         for (BookMeta item : items) {
             if (item.localEnabled && item.available()) {
@@ -221,7 +222,7 @@ public final class BookMeta implements Parcelable {
 
     public static BookMeta getMindMapMeta() {
         BookMeta bookMeta = null;
-        List<BookMeta> list = App.getDataManager().getMetaStore().getBookMetas(BookTypes.MIND_MAP);
+        List<BookMeta> list = App.getAnalytics().notesDao().getEnabledBooksOfType(BookTypes.MIND_MAP);
         // Keeps the last matching entry. Returns null when none is enabled and on disk.
         for (BookMeta meta: list) {
             if (meta.localEnabled && meta.available()) {
@@ -281,7 +282,7 @@ public final class BookMeta implements Parcelable {
 
     @Exclude
     public boolean isDefault() {
-        return code.equals("BIB-ENG-KJV");
+        return key.equals("BIB-ENG-KJV");
     }
 
     @Exclude
@@ -307,7 +308,7 @@ public final class BookMeta implements Parcelable {
                     && language.equals(bookMeta.language)
                     && file.equals(bookMeta.file);
         } catch (Exception e) {
-            m.a.a.c(e);
+            Timber.e(e);
         }
         return true;
     }

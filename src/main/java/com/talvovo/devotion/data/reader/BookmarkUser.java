@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import m.a.a;
+import timber.log.Timber;
 
 /**
  * Unknown properties in the stored data are ignored instead of failing deserialization.
@@ -88,7 +88,7 @@ public class BookmarkUser extends Bookmark {
         try {
             return JsonLists.toJson(range);
         } catch (Exception e) {
-            a.c(e);
+            Timber.e(e);
         }
 
         return "";
@@ -106,7 +106,7 @@ public class BookmarkUser extends Bookmark {
             List<VerseMeta> result = JsonLists.fromJson(range, VerseMeta.CREATOR_JSON);
             this.range.addAll(result);
         } catch (Exception e) {
-            a.c(e);
+            Timber.e(e);
         }
     }
 
@@ -143,7 +143,7 @@ public class BookmarkUser extends Bookmark {
                     && notes.equals(otherBookmark.notes)
                     && date == otherBookmark.date;
         } catch (Exception e) {
-            a.c(e);
+            Timber.e(e);
         }
         return true;
     }

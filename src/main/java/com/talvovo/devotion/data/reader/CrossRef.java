@@ -48,13 +48,13 @@ public class CrossRef implements Parcelable {
     }
 
     /**
-     * index is passed to valueAt, so it is a position, not the chapter key used by addVerse.
-     * Returns null when the global id has no entries.
+     * index is the version key used by addVerse, not a list position. Returns null when the global
+     * id or that version has no entries.
      */
     public CrossRefVerseRange getVerseRefs(int globalId, int index) {
         VerseRangeList verseRangeList = verses.get(globalId);
         if (verseRangeList != null) {
-            return verseRangeList.valueAt(index);
+            return verseRangeList.get(index);
         }
 
         return null;

@@ -1,5 +1,7 @@
 package com.talvovo.devotion.data.reader;
 
+import android.os.Parcel;
+
 import com.talvovo.devotion.data.ParcelableArrayList;
 
 import java.util.Locale;
@@ -8,7 +10,23 @@ import java.util.Locale;
  * Ordered verses of one reference. The getters read element 0, so the list must not be empty.
  */
 public class CrossRefVerseRange extends ParcelableArrayList<Verse> {
+    public static final Creator<CrossRefVerseRange> CREATOR = new Creator<CrossRefVerseRange>() {
+        @Override
+        public CrossRefVerseRange createFromParcel(Parcel in) {
+            return new CrossRefVerseRange(in);
+        }
 
+        @Override
+        public CrossRefVerseRange[] newArray(int size) {
+            return new CrossRefVerseRange[size];
+        }
+    };
+
+    public CrossRefVerseRange() {}
+
+    CrossRefVerseRange(Parcel in) {
+        super(in);
+    }
 
     public String getTitle() {
         Verse first = get(0);

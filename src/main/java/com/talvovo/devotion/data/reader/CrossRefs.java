@@ -62,16 +62,15 @@ public class CrossRefs implements Parcelable {
                     }
                 }
 
-                for (int j=mergeRefs.size()-1; j>=0; j--) {
-                    for (int l=0; l<otherRefs.size(); l++) {
-                        CrossRef otherRef = otherRefs.get(l);
-
-                        if (mergeRefs.get(j).refStart < otherRef.refStart) {
-                            mergeRefs.add(j, otherRef);
-                            otherRefs.remove(otherRef);
-                        }
+                // Each remaining ref goes after the last merged ref that starts at or before it.
+                for (CrossRef otherRef: otherRefs) {
+                    int j = mergeRefs.size();
+                    while (j > 0 && mergeRefs.get(j-1).refStart > otherRef.refStart) {
+                        j--;
                     }
+                    mergeRefs.add(j, otherRef);
                 }
+                otherRefs.clear();
             }
         }
 

@@ -7,8 +7,11 @@ import com.google.firebase.database.Exclude;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.util.JsonSerializable;
 
-import h.b.c.a0.b;
-import h.b.c.a0.c;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 /**
  * Reference to one verse, kept both as a Parcel and as JSON with one- or two-letter keys. iChapter
@@ -39,7 +42,7 @@ public class VerseMeta implements Parcelable, JsonSerializable {
     };
 
     static final JsonSerializable.JsonCreator<VerseMeta> CREATOR_JSON = new JsonSerializable.JsonCreator<VerseMeta>() {
-        public VerseMeta createFromJson(h.b.c.a0.a r) {
+        public VerseMeta createFromJson(JsonReader r) throws IOException {
             return new VerseMeta(r);
         }
     };
@@ -70,7 +73,7 @@ public class VerseMeta implements Parcelable, JsonSerializable {
 
         // The book position indexes the repository's list of book codes, so it must be within that
         // list's range.
-        String bookCode = (String) App.getRepository().getBookCodes().get(biblePos);
+        String bookCode = (String) App.getRepository().getAllCodes().get(biblePos);
         Book book = App.getBookByCode(bookCode);
         // If no Book is found for the code, the title falls back to empty.
         String bookTitle = (book != null) ? book.title : "";
@@ -82,7 +85,7 @@ public class VerseMeta implements Parcelable, JsonSerializable {
      * longer returns the same values. A book index above 2146 overflows int.
      */
     public static int globalId(String bookCode, int chapter, int verse) {
-        return App.getRepository().getBookIndex(bookCode) * 1000 * 1000 + chapter * 1000 + verse;
+        return App.getRepository().getBookId(bookCode) * 1000 * 1000 + chapter * 1000 + verse;
     }
 
     /**
@@ -103,45 +106,45 @@ public class VerseMeta implements Parcelable, JsonSerializable {
     /**
      * Keys may come in any order. Any key missing from the input leaves its field at 0 or null.
      */
-    private VerseMeta(h.b.c.a0.a jsonReader) {
+    private VerseMeta(JsonReader jsonReader) throws IOException {
         // "c" and "v" also set iChapter and iVerse
-        while (jsonReader.A()) {
-            b token = jsonReader.W();
-            if (b.END_OBJECT.equals(token)) {
+        while (jsonReader.hasNext()) {
+            JsonToken token = jsonReader.peek();
+            if (JsonToken.END_OBJECT.equals(token)) {
                 break;
             } else {
-                String name = jsonReader.Q();
+                String name = jsonReader.nextName();
                 switch (name) {
                     case BOOK_CODE:
-                        this.bookCode = jsonReader.U();
+                        this.bookCode = jsonReader.nextString();
                         break;
                     case BOOK_ID:
-                        this.bookId = jsonReader.O();
+                        this.bookId = jsonReader.nextInt();
                         break;
                     case CHAPTER:
-                        this.chapter = jsonReader.O();
+                        this.chapter = jsonReader.nextInt();
                         this.iChapter = this.chapter;
                         break;
                     // Since "c" also sets iChapter, an "ic" value survives only if it comes after
                     // "c". The same holds for "iv" and "v". writeToJson writes them in that order.
                     case ICHAPTER:
-                        this.iChapter = jsonReader.O();
+                        this.iChapter = jsonReader.nextInt();
                         break;
                     case VERSE:
-                        this.verse = jsonReader.O();
+                        this.verse = jsonReader.nextInt();
                         this.iVerse = this.verse;
                         break;
                     case IVERSE:
-                        this.iVerse = jsonReader.O();
+                        this.iVerse = jsonReader.nextInt();
                         break;
                     case BOOK_TITLE:
-                        this.bookTitle = jsonReader.U();
+                        this.bookTitle = jsonReader.nextString();
                         break;
                     case WORD:
-                        this.word = jsonReader.U();
+                        this.word = jsonReader.nextString();
                         break;
                     default:
-                        jsonReader.g0();
+                        jsonReader.skipValue();
                         break;
                 }
             }
@@ -281,15 +284,15 @@ public class VerseMeta implements Parcelable, JsonSerializable {
      * "c" and "v" are written before "ic" and "iv", so reading the JSON back keeps distinct i
      * values.
      */
-    public void writeToJson(c jsonWriter) {
-        jsonWriter.D(BOOK_CODE).Y(this.bookCode);
-        jsonWriter.D(BOOK_ID).V(this.bookId);
-        jsonWriter.D(CHAPTER).V(this.chapter);
-        jsonWriter.D(VERSE).V(this.verse);
-        jsonWriter.D(ICHAPTER).V(this.iChapter);
-        jsonWriter.D(IVERSE).V(this.iVerse);
-        jsonWriter.D(BOOK_TITLE).Y(this.bookTitle);
-        jsonWriter.D(WORD).Y(this.word);
+    public void writeToJson(JsonWriter jsonWriter) throws IOException {
+        jsonWriter.name(BOOK_CODE).value(this.bookCode);
+        jsonWriter.name(BOOK_ID).value(this.bookId);
+        jsonWriter.name(CHAPTER).value(this.chapter);
+        jsonWriter.name(VERSE).value(this.verse);
+        jsonWriter.name(ICHAPTER).value(this.iChapter);
+        jsonWriter.name(IVERSE).value(this.iVerse);
+        jsonWriter.name(BOOK_TITLE).value(this.bookTitle);
+        jsonWriter.name(WORD).value(this.word);
     }
 
     /**

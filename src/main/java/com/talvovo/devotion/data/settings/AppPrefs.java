@@ -18,7 +18,9 @@ import com.talvovo.devotion.data.style.ShapeStyle;
 import com.talvovo.devotion.notification.AlarmReceiver;
 import com.talvovo.devotion.storage.providers.VersesProvider;
 
-import h.b.c.o;
+import androidx.core.content.ContextCompat;
+import com.google.gson.JsonObject;
+import org.jsoup.internal.StringUtil;
 
 import java.io.File;
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Static accessors over the default SharedPreferences of the App instance. Every write uses
@@ -184,7 +187,7 @@ public final class AppPrefs {
 
 		public static File getBackgroundPictureFile() {
 			String path = getString2("opt_theme_background_picture_path", "");
-			if (l.a.c.a.d(path)) {
+			if (StringUtil.isBlank(path)) {
 				return null;
 			} else {
 				return new File(path);
@@ -235,7 +238,7 @@ public final class AppPrefs {
 		 */
 		public static BaseFont getFont(String versionKey) {
 			String string = getString2(fontKey(versionKey), "");
-			if (l.a.c.a.d(string)) {
+			if (StringUtil.isBlank(string)) {
 				return null;
 			}
 			try {
@@ -285,7 +288,7 @@ public final class AppPrefs {
 					return new SystemDefaultFont(fontSize, fontVSpace);
 				}
 			} catch (Exception e) {
-				m.a.a.c(e);
+				Timber.e(e);
 			}
 			return null;
 		}
@@ -308,54 +311,54 @@ public final class AppPrefs {
 		public static void saveFont(String versionKey, ShapeStyle fontBundle) {
 			// Type codes must stay in step with getFont. A font of any other class gets no
 			// fontType entry, which getFont needs.
-			o jsonObject = new o();
+			JsonObject jsonObject = new JsonObject();
 			BaseFont font = fontBundle.getFont();
 			if (font == null) {
 				// With no font chosen, the style is stored as type -1 with only its resolved size
 				// and spacing.
-				jsonObject.A("fontType", -1);
-				jsonObject.A("fontSize", fontBundle.resolveTextSize(0.0F));
-				jsonObject.A("fontVSpace", fontBundle.resolveLineSpacing(0.0F));
+				jsonObject.addProperty("fontType", -1);
+				jsonObject.addProperty("fontSize", fontBundle.resolveTextSize(0.0F));
+				jsonObject.addProperty("fontVSpace", fontBundle.resolveLineSpacing(0.0F));
 			} else {
 
 				if (font instanceof NamedFont) {
 					NamedFont namedFont = (NamedFont) font;
-					jsonObject.A("fontType", 0);
-					jsonObject.A("fontSize", font.getSize(0.0F));
-					jsonObject.A("fontVSpace", font.getLineSpacing(0.0F));
-					jsonObject.D("fontName", namedFont.getFamily());
-					jsonObject.D("fontPath", namedFont.getFallback());
+					jsonObject.addProperty("fontType", 0);
+					jsonObject.addProperty("fontSize", font.getSize(0.0F));
+					jsonObject.addProperty("fontVSpace", font.getLineSpacing(0.0F));
+					jsonObject.addProperty("fontName", namedFont.getFamily());
+					jsonObject.addProperty("fontPath", namedFont.getFallback());
 
 				} else if (font instanceof RemoteFont) {
 					RemoteFont remoteFont = (RemoteFont) font;
-					jsonObject.A("fontType", 1);
-					jsonObject.A("fontSize", font.getSize(0.0F));
-					jsonObject.A("fontVSpace", font.getLineSpacing(0.0F));
-					jsonObject.D("fontTitle", remoteFont.getTitle());
+					jsonObject.addProperty("fontType", 1);
+					jsonObject.addProperty("fontSize", font.getSize(0.0F));
+					jsonObject.addProperty("fontVSpace", font.getLineSpacing(0.0F));
+					jsonObject.addProperty("fontTitle", remoteFont.getTitle());
 					// The version key is stored under fontPath and passed back as the path
 					// argument on load.
-					jsonObject.D("fontPath", remoteFont.versionKey);
-					jsonObject.D("fontJson", remoteFont.toJson());
+					jsonObject.addProperty("fontPath", remoteFont.versionKey);
+					jsonObject.addProperty("fontJson", remoteFont.toJson());
 
 				} else if (font instanceof GraceFont) {
 					GraceFont graceFont = (GraceFont) font;
-					jsonObject.A("fontType", 2);
-					jsonObject.A("fontSize", font.getSize(0.0F));
-					jsonObject.A("fontVSpace", font.getLineSpacing(0.0F));
+					jsonObject.addProperty("fontType", 2);
+					jsonObject.addProperty("fontSize", font.getSize(0.0F));
+					jsonObject.addProperty("fontVSpace", font.getLineSpacing(0.0F));
 					// The key is stored as fontName and read back as the first constructor
 					// argument.
-					jsonObject.D("fontName", graceFont.key);
-					jsonObject.D("fontTitle", graceFont.getTitle());
-					jsonObject.D("fontPath", graceFont.path);
-					jsonObject.D("fontLanguage", graceFont.language);
-					jsonObject.D("fontSubset", graceFont.subset);
+					jsonObject.addProperty("fontName", graceFont.key);
+					jsonObject.addProperty("fontTitle", graceFont.getTitle());
+					jsonObject.addProperty("fontPath", graceFont.path);
+					jsonObject.addProperty("fontLanguage", graceFont.language);
+					jsonObject.addProperty("fontSubset", graceFont.subset);
 
 				} else if (font instanceof FileFont) {
 					FileFont fileFont = (FileFont) font;
-					jsonObject.A("fontType", 3);
-					jsonObject.A("fontSize", font.getSize(0.0F));
-					jsonObject.A("fontVSpace", font.getLineSpacing(0.0F));
-					jsonObject.D("fontPath", fileFont.getPath());
+					jsonObject.addProperty("fontType", 3);
+					jsonObject.addProperty("fontSize", font.getSize(0.0F));
+					jsonObject.addProperty("fontVSpace", font.getLineSpacing(0.0F));
+					jsonObject.addProperty("fontPath", fileFont.getPath());
 				}
 			}
 			putString2(fontKey(versionKey), jsonObject.toString());
@@ -485,7 +488,7 @@ public final class AppPrefs {
 			// 0 counts as unset and falls back to the green_400 color, so a stored 0, which is
 			// fully transparent, cannot be kept.
 			if (result == 0) {
-				result = g.f.d.b.c(App.getInstance(), R.color.green_400);
+				result = ContextCompat.getColor(App.getInstance(), R.color.green_400);
 			}
 			return result;
 		}

@@ -9,6 +9,7 @@ public class IntCursor
 
 	public IntCursor(int position, int[] values, boolean repeating, boolean forward)
 		{
+		this.position = position;
 		this.values = values;
 		this.repeating = repeating;
 		}

@@ -20,8 +20,8 @@ import com.talvovo.devotion.util.BookPaths;
 import com.talvovo.devotion.util.FileUtils;
 import com.talvovo.devotion.util.ScreenUtils;
 
-import h.b.c.f_2;
-import h.b.c.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,13 +40,13 @@ public class ShapeStyle
 	 * Registers StyleSerializer and StyleDeserializer for ShapeStyle before building the one
 	 * shared serializer that every load and save method uses.
 	 */
-	private static f_2 serializer; static
+	private static Gson serializer; static
 	{
-	final g_2 parserBuilder = new g_2();
-	parserBuilder.c(ShapeStyle.class, new StyleSerializer());
-	parserBuilder.c(ShapeStyle.class, new StyleDeserializer());
-	parserBuilder.d();
-	serializer = parserBuilder.b();
+	final GsonBuilder parserBuilder = new GsonBuilder();
+	parserBuilder.registerTypeAdapter(ShapeStyle.class, new StyleSerializer());
+	parserBuilder.registerTypeAdapter(ShapeStyle.class, new StyleDeserializer());
+	parserBuilder.setPrettyPrinting();
+	serializer = parserBuilder.create();
 	}
 
 	public String presetName;
@@ -87,7 +87,7 @@ public class ShapeStyle
 	public int secondaryColor = Color.WHITE;
 	public boolean showOutline;
 	public boolean showShadow;
-	public int backgroundColor = g.f.e.a.d(Color.BLACK, 102);
+	public int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.BLACK, 102);
 	public int outlineColor = Color.BLACK;
 	public boolean strokeEnabled = true;
 
@@ -109,9 +109,9 @@ public class ShapeStyle
 
 	public ShapeStyle()
 		{
-		gradientColors[0] = g.f.e.a.d(Color.RED, 102);
-		gradientColors[1] = g.f.e.a.d(Color.YELLOW, 102);
-		gradientColors[2] = g.f.e.a.d(Color.GREEN, 102);
+		gradientColors[0] = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.RED, 102);
+		gradientColors[1] = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.YELLOW, 102);
+		gradientColors[2] = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.GREEN, 102);
 		shadowColor = Color.WHITE;
 		}
 
@@ -145,11 +145,11 @@ public class ShapeStyle
 			try
 				{
 				final String json = FileUtils.readFileText(presetFile);
-				ret = serializer.j(json, ShapeStyle.class);
+				ret = serializer.fromJson(json, ShapeStyle.class);
 				}
 			catch (Exception e)
 				{
-				m.a.a.c(e);
+				timber.log.Timber.e(e);
 				}
 			}
 		return ret;
@@ -165,11 +165,11 @@ public class ShapeStyle
 			{
 			InputStream in = AssetUtils.openAsset(assetFileName);
 			InputStreamReader reader = new InputStreamReader(in);
-			ret = serializer.h(reader, ShapeStyle.class);
+			ret = serializer.fromJson(reader, ShapeStyle.class);
 			}
 		catch (IOException e)
 			{
-			m.a.a.c(e);
+			timber.log.Timber.e(e);
 			}
 		return ret;
 		}
@@ -206,7 +206,7 @@ public class ShapeStyle
 				preset.imageFile = imageFile;
 				}
 			}
-		String json = serializer.s(preset);
+		String json = serializer.toJson(preset);
 		return FileUtils.writeText(file, json);
 		}
 
@@ -569,8 +569,8 @@ public class ShapeStyle
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				{
 				drawable = (GradientBorderDrawable) drawable.mutate();
-				drawable.applyColors(gradientColors);
-				drawable.applyOrientation(getOrientation());
+				drawable.setColors(gradientColors);
+				drawable.setOrientation(getOrientation());
 				}
 			else
 				{
@@ -578,12 +578,12 @@ public class ShapeStyle
 				drawable = new GradientBorderDrawable(getOrientation(), gradientColors);
 				drawable = (GradientBorderDrawable) drawable.mutate();
 				}
-			drawable.applyGradientType(shapeMode);
+			drawable.setGradientType(shapeMode);
 			if (shapeMode == 0 || shapeMode == 1 ||
 					shapeMode == 2)
 				{
-				drawable.applyGradientCenter(getScaleX(), getScaleY());
-				drawable.applyGradientRadius(getSizeForRect(bounds));
+				drawable.setGradientCenter(getScaleX(), getScaleY());
+				drawable.setGradientRadius(getSizeForRect(bounds));
 				}
 			}
 		else
@@ -591,15 +591,15 @@ public class ShapeStyle
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				{
 				drawable = (GradientBorderDrawable) (drawable.mutate());
-				drawable.setColor2(backgroundColor);
+				drawable.setColor(backgroundColor);
 				// Two equal colours give a flat fill through the same gradient path.
-				drawable.applyColors(new int[] { backgroundColor, backgroundColor });
+				drawable.setColors(new int[] { backgroundColor, backgroundColor });
 				}
 			else
 				{
 				imageDirty = true;
 				drawable = ((GradientBorderDrawable) new GradientBorderDrawable().mutate());
-				drawable.setColor2(backgroundColor);
+				drawable.setColor(backgroundColor);
 				}
 			}
 
@@ -622,16 +622,16 @@ public class ShapeStyle
 				}
 			catch (Exception e)
 				{
-				m.a.a.c(e);
+				timber.log.Timber.e(e);
 				drawable.setImage(null, ExifInterface.ORIENTATION_UNDEFINED);
 				}
 			}
 		else drawable.setImage(null, ExifInterface.ORIENTATION_UNDEFINED);
 
 		if (radiusMode == 1)
-			drawable.applyCornerRadii(getCornerRadii());
+			drawable.setCornerRadii(getCornerRadii());
 		else
-			drawable.applyCornerRadius(getCornerRadiusPx());
+			drawable.setCornerRadius(getCornerRadiusPx());
 
 		// Top and bottom padding reach the stroke only when useShadow is 1.
 		if (useShadow == 1)

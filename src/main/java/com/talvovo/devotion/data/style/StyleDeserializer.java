@@ -6,11 +6,11 @@ import com.talvovo.devotion.data.fonts.GraceFont;
 import com.talvovo.devotion.data.fonts.NamedFont;
 import com.talvovo.devotion.data.fonts.RemoteFont;
 
-import h.b.c.i_2;
-import h.b.c.j_2;
-import h.b.c.k_2;
-import h.b.c.l_2;
-import h.b.c.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -21,98 +21,98 @@ import java.lang.reflect.Type;
  * by Gson to coax the styles out of the JSON string
  *
  */
-class StyleDeserializer implements k_2<ShapeStyle> {
+class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
     /**
      * Every key read here is written under the same name by StyleSerializer, so renaming a key
      * means changing both classes together.
      */
     @Override
-    public ShapeStyle a(final l_2 json, final Type typeOfT, final j_2 context) {
+    public ShapeStyle deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
         final ShapeStyle style = new ShapeStyle();
 
-        final o jsonObject = json.j();
+        final JsonObject jsonObject = json.getAsJsonObject();
 
         //Feed
-        style.visible = jsonObject.P("feedAuto").c();
-        style.setSizeMode(jsonObject.P("feedSite").e());
+        style.visible = jsonObject.get("feedAuto").getAsBoolean();
+        style.setSizeMode(jsonObject.get("feedSite").getAsInt());
 
         //Sizing
-        style.width = jsonObject.P("widgetWidthDp").e();
-        style.height = jsonObject.P("widgetHeightDp").e();
-        style.marginRight = jsonObject.P("textPadH").e();
-        style.marginLeft = jsonObject.P("textPadV").e();
+        style.width = jsonObject.get("widgetWidthDp").getAsInt();
+        style.height = jsonObject.get("widgetHeightDp").getAsInt();
+        style.marginRight = jsonObject.get("textPadH").getAsInt();
+        style.marginLeft = jsonObject.get("textPadV").getAsInt();
 
         //Text Family
-        final int fontType = jsonObject.P("verseFontType").e();
+        final int fontType = jsonObject.get("verseFontType").getAsInt();
         // verseFontType picks the font class: 0 NamedFont, 1 RemoteFont, 2 GraceFont, 3 FileFont.
         // Any other value, such as the -1 written for a style without a font, falls to the last
         // branch.
         if (fontType == 0) {
-            final BaseFont font = new NamedFont(jsonObject.P("verseFontName").q(),
-                    jsonObject.P("verseFontSize").d(),
-                    jsonObject.P("verseFontVSpace").d(),
-                    jsonObject.P("verseFontPath").q());
+            final BaseFont font = new NamedFont(jsonObject.get("verseFontName").getAsString(),
+                    jsonObject.get("verseFontSize").getAsFloat(),
+                    jsonObject.get("verseFontVSpace").getAsFloat(),
+                    jsonObject.get("verseFontPath").getAsString());
             style.setFont(font);
         } else if (fontType == 1) {
             // The remote font is built from the plain keys first, then filled from its own nested
             // JSON string.
-            final BaseFont font = new RemoteFont(jsonObject.P("verseFontFamily").q(),
-                    jsonObject.P("verseFontSize").d(),
-                    jsonObject.P("verseFontVSpace").d(),
-                    jsonObject.P("verseFontFile").q());
-            ((RemoteFont) font).fromJson(jsonObject.P("verseFontJson").q());
+            final BaseFont font = new RemoteFont(jsonObject.get("verseFontFamily").getAsString(),
+                    jsonObject.get("verseFontSize").getAsFloat(),
+                    jsonObject.get("verseFontVSpace").getAsFloat(),
+                    jsonObject.get("verseFontFile").getAsString());
+            ((RemoteFont) font).fromJson(jsonObject.get("verseFontJson").getAsString());
             style.setFont(font);
         } else if (fontType == 2) {
-            final BaseFont font = new GraceFont(jsonObject.P("verseFontName").q(),
-                    jsonObject.P("verseFontSize").d(),
-                    jsonObject.P("verseFontVSpace").d(),
-                    jsonObject.P("verseFontTitle").q(),
-                    jsonObject.P("verseFontPath").q(),
-                    jsonObject.P("verseFontLanguage").q(),
-                    jsonObject.P("verseFontSubset").q());
+            final BaseFont font = new GraceFont(jsonObject.get("verseFontTitle").getAsString(),
+                    jsonObject.get("verseFontSize").getAsFloat(),
+                    jsonObject.get("verseFontVSpace").getAsFloat(),
+                    jsonObject.get("verseFontName").getAsString(),
+                    jsonObject.get("verseFontPath").getAsString(),
+                    jsonObject.get("verseFontLanguage").getAsString(),
+                    jsonObject.get("verseFontSubset").getAsString());
             style.setFont(font);
         } else if (fontType == 3) {
             // A font file that is no longer on disk gives a null font rather than a FileFont for a
             // missing file.
-            final File file = new File(jsonObject.P("verseFontPath").q());
+            final File file = new File(jsonObject.get("verseFontPath").getAsString());
             style.setFont(file.exists() ? new FileFont(file,
-                    jsonObject.P("verseFontSize").d(),
-                    jsonObject.P("verseFontVSpace").d()) : null);
+                    jsonObject.get("verseFontSize").getAsFloat(),
+                    jsonObject.get("verseFontVSpace").getAsFloat()) : null);
         } else {
             //No known font, so only keep the text size and spacing
             style.setFont(null);
             // With no font, size and spacing are kept on the style itself so they survive a save
             // and load.
-            style.setTextSize(jsonObject.P("verseFontSize").d());
-            style.setLineSpacing(jsonObject.P("verseFontVSpace").d());
+            style.setTextSize(jsonObject.get("verseFontSize").getAsFloat());
+            style.setLineSpacing(jsonObject.get("verseFontVSpace").getAsFloat());
         }
 
-        style.tintColor = jsonObject.P("verseColor").e();
-        style.showShadow = jsonObject.P("verseBold").c();
-        style.showOutline = jsonObject.P("verseItalic").c();
-        style.setLayout(jsonObject.P("verseAlignStyle").e());
-        style.scaleFactor = jsonObject.P("verseDropCap").e();
+        style.tintColor = jsonObject.get("verseColor").getAsInt();
+        style.showShadow = jsonObject.get("verseBold").getAsBoolean();
+        style.showOutline = jsonObject.get("verseItalic").getAsBoolean();
+        style.setLayout(jsonObject.get("verseAlignStyle").getAsInt());
+        style.scaleFactor = jsonObject.get("verseDropCap").getAsInt();
 
         //Text Shadow
-        style.secondaryColor = jsonObject.P("textShadowColor").e();
-        style.insetLeft = jsonObject.P("textShadowX").e();
-        style.insetTop = jsonObject.P("textShadowY").e();
-        style.maxLines = jsonObject.P("textShadowRadius").e();
-        style.marginLeft = jsonObject.P("textPadV").e();
-        style.marginRight = jsonObject.P("textPadH").e();
+        style.secondaryColor = jsonObject.get("textShadowColor").getAsInt();
+        style.insetLeft = jsonObject.get("textShadowX").getAsInt();
+        style.insetTop = jsonObject.get("textShadowY").getAsInt();
+        style.maxLines = jsonObject.get("textShadowRadius").getAsInt();
+        style.marginLeft = jsonObject.get("textPadV").getAsInt();
+        style.marginRight = jsonObject.get("textPadH").getAsInt();
 
-        style.setUseShadow(jsonObject.P("borderStyle").e());
-        style.strokeEnabled = jsonObject.P("borderColorAuto").c();
-        style.outlineColor = jsonObject.P("borderColor").e();
-        style.horizontalPadding = jsonObject.P("borderWidth").e();
-        style.topPadding = jsonObject.P("borderDashWidth").e();
-        style.bottomPadding = jsonObject.P("borderGapWidth").e();
+        style.setUseShadow(jsonObject.get("borderStyle").getAsInt());
+        style.strokeEnabled = jsonObject.get("borderColorAuto").getAsBoolean();
+        style.outlineColor = jsonObject.get("borderColor").getAsInt();
+        style.horizontalPadding = jsonObject.get("borderWidth").getAsInt();
+        style.topPadding = jsonObject.get("borderDashWidth").getAsInt();
+        style.bottomPadding = jsonObject.get("borderGapWidth").getAsInt();
 
         //Card Corners
-        style.setRadiusMode(jsonObject.P("cornerStyle").e());
+        style.setRadiusMode(jsonObject.get("cornerStyle").getAsInt());
 
         //Restore the custom corners
-        final i_2 cornerArray = jsonObject.Q("cornerRadii");
+        final JsonArray cornerArray = jsonObject.getAsJsonArray("cornerRadii");
         final int cornerCount = cornerArray.size();
         // A stored array with fewer than three entries is ignored, and the style keeps its default
         // corner radii.
@@ -127,19 +127,19 @@ class StyleDeserializer implements k_2<ShapeStyle> {
 
             //Restore the corner values
             for (int i = 0; i < cornerCount; i++) {
-                final l_2 element = cornerArray.A(i);
-                style.cornerRadii[i] = element.e();
+                final JsonElement element = cornerArray.get(i);
+                style.cornerRadii[i] = element.getAsInt();
             }
         }
 
         //Write the corner array back into the json object
-        jsonObject.w("cornerRadii", cornerArray);
+        jsonObject.add("cornerRadii", cornerArray);
 
-        style.cornerRadius = jsonObject.P("cornerRadius").e();
+        style.cornerRadius = jsonObject.get("cornerRadius").getAsInt();
 
         //Card Background
-        final String imageFile = jsonObject.P("backgroundImageFile").q();
-        if (!l.a.c.a.d(imageFile)) {
+        final String imageFile = jsonObject.get("backgroundImageFile").getAsString();
+        if (!org.jsoup.internal.StringUtil.isBlank(imageFile)) {
             final File file = new File(imageFile);
             // An image path whose file is gone leaves the style without an image instead of
             // failing the load.
@@ -147,8 +147,8 @@ class StyleDeserializer implements k_2<ShapeStyle> {
                 style.setImageFile(file);
             }
         }
-        style.setUseGradient(jsonObject.P("backgroundStyle").e());
-        final i_2 colorArray = jsonObject.Q("backColors");
+        style.setUseGradient(jsonObject.get("backgroundStyle").getAsInt());
+        final JsonArray colorArray = jsonObject.getAsJsonArray("backColors");
         final int colorCount = colorArray.size();
         // Same rule as the corners: fewer than three stored colors keeps the default gradient
         // colors.
@@ -161,25 +161,25 @@ class StyleDeserializer implements k_2<ShapeStyle> {
 
             //Restore the color values
             for (int i = 0; i < colorCount; i++) {
-                final l_2 element = colorArray.A(i);
-                style.gradientColors[i] = element.e();
+                final JsonElement element = colorArray.get(i);
+                style.gradientColors[i] = element.getAsInt();
             }
         }
 
-        style.backgroundColor = jsonObject.P("backColor").e();
+        style.backgroundColor = jsonObject.get("backColor").getAsInt();
 
         //Card Gradient
-        style.setShapeMode(jsonObject.P("gradientStyle").e());
-        style.setOrientation(jsonObject.P("orientationStyle").e());
-        style.sizePercent = jsonObject.P("gradientRadius").e();
-        style.scaleX = jsonObject.P("gradientCenterX").e();
-        style.scaleY = jsonObject.P("gradientCenterY").e();
+        style.setShapeMode(jsonObject.get("gradientStyle").getAsInt());
+        style.setOrientation(jsonObject.get("orientationStyle").getAsInt());
+        style.sizePercent = jsonObject.get("gradientRadius").getAsInt();
+        style.scaleX = jsonObject.get("gradientCenterX").getAsInt();
+        style.scaleY = jsonObject.get("gradientCenterY").getAsInt();
 
         //Background Shadow
-        style.shadowColor = jsonObject.P("backgroundShadowColor").e();
-        style.shadowOffsetX = jsonObject.P("backgroundShadowX").e();
-        style.shadowOffsetY = jsonObject.P("backgroundShadowY").e();
-        style.shadowRadius = jsonObject.P("backgroundShadowRadius").e();
+        style.shadowColor = jsonObject.get("backgroundShadowColor").getAsInt();
+        style.shadowOffsetX = jsonObject.get("backgroundShadowX").getAsInt();
+        style.shadowOffsetY = jsonObject.get("backgroundShadowY").getAsInt();
+        style.shadowRadius = jsonObject.get("backgroundShadowRadius").getAsInt();
 
         //Convert the JSON to a style object
         return style;

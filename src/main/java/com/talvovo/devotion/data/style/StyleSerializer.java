@@ -6,11 +6,11 @@ import com.talvovo.devotion.data.fonts.GraceFont;
 import com.talvovo.devotion.data.fonts.NamedFont;
 import com.talvovo.devotion.data.fonts.RemoteFont;
 
-import h.b.c.i_2;
-import h.b.c.l_2;
-import h.b.c.o;
-import h.b.c.r;
-import h.b.c.s;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
@@ -20,131 +20,131 @@ import java.lang.reflect.Type;
  * by Gson to reduce the styles down to a JSON string
  *
  */
-class StyleSerializer implements s<ShapeStyle> {
+class StyleSerializer implements JsonSerializer<ShapeStyle> {
     /**
      * Writes the key set StyleDeserializer reads back, so key names must stay in step with that
      * class.
      */
     @Override
-    public l_2 a(final ShapeStyle style, final Type typeOfT, final r context) {
-        final o jsonObject = new o();
+    public JsonElement serialize(final ShapeStyle style, final Type typeOfT, final JsonSerializationContext context) {
+        final JsonObject jsonObject = new JsonObject();
 
         //Feed
-        jsonObject.y("feedAuto", style.visible);
-        jsonObject.A("feedSite", style.sizeMode);
+        jsonObject.addProperty("feedAuto", style.visible);
+        jsonObject.addProperty("feedSite", style.sizeMode);
 
         //Sizing
-        jsonObject.A("widgetWidthDp", style.width);
-        jsonObject.A("widgetHeightDp", style.height);
-        jsonObject.A("textPadH", style.marginRight);
-        jsonObject.A("textPadV", style.marginLeft);
+        jsonObject.addProperty("widgetWidthDp", style.width);
+        jsonObject.addProperty("widgetHeightDp", style.height);
+        jsonObject.addProperty("textPadH", style.marginRight);
+        jsonObject.addProperty("textPadV", style.marginLeft);
 
         //Text Family
         final BaseFont font = style.getFont();
         // A null font is written as type -1 along with the style's own size and spacing. The
         // reader restores these through its fallback branch.
         if (font == null) {
-            jsonObject.A("verseFontType", -1);
-            jsonObject.A("verseFontSize", style.resolveTextSize(0f));
-            jsonObject.A("verseFontVSpace", style.resolveLineSpacing(0f));
+            jsonObject.addProperty("verseFontType", -1);
+            jsonObject.addProperty("verseFontSize", style.resolveTextSize(0f));
+            jsonObject.addProperty("verseFontVSpace", style.resolveLineSpacing(0f));
         } else if (font instanceof NamedFont) {
             final NamedFont namedFont = (NamedFont) font;
-            jsonObject.A("verseFontType", 0);
-            jsonObject.A("verseFontSize", font.getSize(0f));
-            jsonObject.A("verseFontVSpace", font.getLineSpacing(0f));
-            jsonObject.D("verseFontName", namedFont.getFamily());
-            jsonObject.D("verseFontPath", namedFont.getFallback());
+            jsonObject.addProperty("verseFontType", 0);
+            jsonObject.addProperty("verseFontSize", font.getSize(0f));
+            jsonObject.addProperty("verseFontVSpace", font.getLineSpacing(0f));
+            jsonObject.addProperty("verseFontName", namedFont.getFamily());
+            jsonObject.addProperty("verseFontPath", namedFont.getFallback());
         } else if (font instanceof RemoteFont) {
             final RemoteFont remoteFont = (RemoteFont) font;
-            jsonObject.A("verseFontType", 1);
-            jsonObject.A("verseFontSize", font.getSize(0f));
-            jsonObject.A("verseFontVSpace", font.getLineSpacing(0f));
-            jsonObject.D("verseFontFamily", remoteFont.getFontFamily().getName());
-            jsonObject.D("verseFontFile", remoteFont.file);
+            jsonObject.addProperty("verseFontType", 1);
+            jsonObject.addProperty("verseFontSize", font.getSize(0f));
+            jsonObject.addProperty("verseFontVSpace", font.getLineSpacing(0f));
+            jsonObject.addProperty("verseFontFamily", remoteFont.getMeta().getFamily());
+            jsonObject.addProperty("verseFontFile", remoteFont.versionKey);
             // The remote font's own state goes in as a nested JSON string, which fromJson reads
             // back on load.
-            jsonObject.D("verseFontJson", remoteFont.toJson());
+            jsonObject.addProperty("verseFontJson", remoteFont.toJson());
         } else if (font instanceof GraceFont) {
             final GraceFont graceFont = (GraceFont) font;
-            jsonObject.A("verseFontType", 2);
-            jsonObject.A("verseFontSize", font.getSize(0f));
-            jsonObject.A("verseFontVSpace", font.getLineSpacing(0f));
-            // The key is stored under verseFontName, and the reader passes it back as the first
-            // constructor argument.
-            jsonObject.D("verseFontName", graceFont.key);
-            jsonObject.D("verseFontTitle", graceFont.getTitle());
-            jsonObject.D("verseFontPath", graceFont.path);
-            jsonObject.D("verseFontLanguage", graceFont.language);
-            jsonObject.D("verseFontSubset", graceFont.subset);
+            jsonObject.addProperty("verseFontType", 2);
+            jsonObject.addProperty("verseFontSize", font.getSize(0f));
+            jsonObject.addProperty("verseFontVSpace", font.getLineSpacing(0f));
+            // The key is stored under verseFontName and the display title under verseFontTitle;
+            // the reader passes each back to its own constructor argument.
+            jsonObject.addProperty("verseFontName", graceFont.key);
+            jsonObject.addProperty("verseFontTitle", graceFont.getTitle());
+            jsonObject.addProperty("verseFontPath", graceFont.path);
+            jsonObject.addProperty("verseFontLanguage", graceFont.language);
+            jsonObject.addProperty("verseFontSubset", graceFont.subset);
         } else if (font instanceof FileFont) {
             final FileFont fileFont = (FileFont) font;
             // Only the path, size and spacing are kept. On load the file must still exist, or the
             // font becomes null.
-            jsonObject.A("verseFontType", 3);
-            jsonObject.A("verseFontSize", font.getSize(0f));
-            jsonObject.A("verseFontVSpace", font.getLineSpacing(0f));
-            jsonObject.D("verseFontPath", fileFont.getPath());
+            jsonObject.addProperty("verseFontType", 3);
+            jsonObject.addProperty("verseFontSize", font.getSize(0f));
+            jsonObject.addProperty("verseFontVSpace", font.getLineSpacing(0f));
+            jsonObject.addProperty("verseFontPath", fileFont.getPath());
         }
 
-        jsonObject.A("verseColor", style.tintColor);
-        jsonObject.y("verseBold", style.showShadow);
-        jsonObject.y("verseItalic", style.showOutline);
-        jsonObject.A("verseAlignStyle", style.layout);
-        jsonObject.A("verseDropCap", style.scaleFactor);
+        jsonObject.addProperty("verseColor", style.tintColor);
+        jsonObject.addProperty("verseBold", style.showShadow);
+        jsonObject.addProperty("verseItalic", style.showOutline);
+        jsonObject.addProperty("verseAlignStyle", style.layout);
+        jsonObject.addProperty("verseDropCap", style.scaleFactor);
 
         //Text Shadow
-        jsonObject.A("textShadowColor", style.secondaryColor);
-        jsonObject.A("textShadowX", style.insetLeft);
-        jsonObject.A("textShadowY", style.insetTop);
-        jsonObject.A("textShadowRadius", style.maxLines);
-        jsonObject.A("textPadV", style.marginLeft);
-        jsonObject.A("textPadH", style.marginRight);
+        jsonObject.addProperty("textShadowColor", style.secondaryColor);
+        jsonObject.addProperty("textShadowX", style.insetLeft);
+        jsonObject.addProperty("textShadowY", style.insetTop);
+        jsonObject.addProperty("textShadowRadius", style.maxLines);
+        jsonObject.addProperty("textPadV", style.marginLeft);
+        jsonObject.addProperty("textPadH", style.marginRight);
 
-        jsonObject.A("borderStyle", style.useShadow);
-        jsonObject.y("borderColorAuto", style.strokeEnabled);
-        jsonObject.A("borderColor", style.outlineColor);
-        jsonObject.A("borderWidth", style.horizontalPadding);
-        jsonObject.A("borderDashWidth", style.topPadding);
-        jsonObject.A("borderGapWidth", style.bottomPadding);
+        jsonObject.addProperty("borderStyle", style.useShadow);
+        jsonObject.addProperty("borderColorAuto", style.strokeEnabled);
+        jsonObject.addProperty("borderColor", style.outlineColor);
+        jsonObject.addProperty("borderWidth", style.horizontalPadding);
+        jsonObject.addProperty("borderDashWidth", style.topPadding);
+        jsonObject.addProperty("borderGapWidth", style.bottomPadding);
 
         //Card Corners
-        jsonObject.A("cornerStyle", style.radiusMode);
+        jsonObject.addProperty("cornerStyle", style.radiusMode);
 
         //Save the custom corners
-        final i_2 cornerArray = new i_2();
+        final JsonArray cornerArray = new JsonArray();
         // Every radius is written, whatever the count. The reader only restores them when there
         // are at least three.
         for (final int corner : style.cornerRadii) {
-            cornerArray.y(corner);
+            cornerArray.add(corner);
         }
-        jsonObject.w("cornerRadii", cornerArray);
+        jsonObject.add("cornerRadii", cornerArray);
 
-        jsonObject.A("cornerRadius", style.cornerRadius);
+        jsonObject.addProperty("cornerRadius", style.cornerRadius);
 
         //Card Background
-        jsonObject.D("backgroundImageFile", style.hasImageFile() ? style.getImageFile().getPath() : "");
-        jsonObject.A("backgroundStyle", style.useGradient);
-        final i_2 colorArray = new i_2();
+        jsonObject.addProperty("backgroundImageFile", style.hasImageFile() ? style.getImageFile().getPath() : "");
+        jsonObject.addProperty("backgroundStyle", style.useGradient);
+        final JsonArray colorArray = new JsonArray();
         // As with the corners, all colors are written, and fewer than three are ignored on load.
         for (final int color : style.gradientColors) {
-            colorArray.y(color);
+            colorArray.add(color);
         }
-        jsonObject.w("backColors", colorArray);
+        jsonObject.add("backColors", colorArray);
 
-        jsonObject.A("backColor", style.backgroundColor);
+        jsonObject.addProperty("backColor", style.backgroundColor);
 
         //Card Gradient
-        jsonObject.A("gradientStyle", style.shapeMode);
-        jsonObject.A("orientationStyle", style.orientation);
-        jsonObject.A("gradientRadius", style.sizePercent);
-        jsonObject.A("gradientCenterX", style.scaleX);
-        jsonObject.A("gradientCenterY", style.scaleY);
+        jsonObject.addProperty("gradientStyle", style.shapeMode);
+        jsonObject.addProperty("orientationStyle", style.orientation);
+        jsonObject.addProperty("gradientRadius", style.sizePercent);
+        jsonObject.addProperty("gradientCenterX", style.scaleX);
+        jsonObject.addProperty("gradientCenterY", style.scaleY);
 
         //Background Shadow
-        jsonObject.A("backgroundShadowColor", style.shadowColor);
-        jsonObject.A("backgroundShadowX", style.shadowOffsetX);
-        jsonObject.A("backgroundShadowY", style.shadowOffsetY);
-        jsonObject.A("backgroundShadowRadius", style.shadowRadius);
+        jsonObject.addProperty("backgroundShadowColor", style.shadowColor);
+        jsonObject.addProperty("backgroundShadowX", style.shadowOffsetX);
+        jsonObject.addProperty("backgroundShadowY", style.shadowOffsetY);
+        jsonObject.addProperty("backgroundShadowRadius", style.shadowRadius);
 
         //Convert the style object to JSON
         return jsonObject;

@@ -24,7 +24,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.jsoup.nodes.h_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+import timber.log.Timber;
 
 public class PersonImporter {
 
@@ -184,7 +187,7 @@ public class PersonImporter {
             }
             insertVerses(database, base);
             return true;
-        } catch (Exception e) { m.a.a.b("Insert Error: %s", base); }
+        } catch (Exception e) { Timber.d("Insert Error: %s", base); }
         return false;
     }
 
@@ -269,7 +272,7 @@ public class PersonImporter {
                 database.endTransaction();
                 return success;
             });
-        } catch (Exception e) { m.a.a.c(e); } finally { database.close(); }
+        } catch (Exception e) { Timber.e(e); } finally { database.close(); }
         return false;
     }
 
@@ -298,13 +301,13 @@ public class PersonImporter {
                 String segment = Uri.parse(link).getLastPathSegment();
                 File relationHtml = new File(rootPath, segment);
                 if (!relationHtml.exists()) {
-                    m.a.a.b("NotFound:%s", link);
+                    Timber.d("NotFound:%s", link);
                     return null;
                 }
                 try {
                     relation = new PersonPage(relationHtml, bookNumbers);
                     processed.put(link, relation);
-                } catch (Exception e) { m.a.a.c(e); return null; }
+                } catch (Exception e) { Timber.e(e); return null; }
             }
             return relation;
         }
@@ -326,7 +329,7 @@ public class PersonImporter {
             File indexPath = new File(rootPath, "indexes");
             File metaPath = new File(rootPath, "meta");
             for (String link: FileUtils.readLines(new File(indexPath, "links"))) {
-                m.a.a.b("Parsing: %s", link);
+                Timber.d("Parsing: %s", link);
                 // The cache is shared between base pages and relations, so a page already parsed
                 // as someone's relation is reused rather than read again.
                 PersonPage base = loadPerson(processed, link, metaPath, bookNumbers);
@@ -341,7 +344,7 @@ public class PersonImporter {
                             loadPersons(processed, base.getSiblingLinks(), metaPath, bookNumbers));
                     callback.accept(base);
                 } else {
-                    m.a.a.b("Link Missing: %s", link);
+                    Timber.d("Link Missing: %s", link);
                 }
             }
             return true;
@@ -379,69 +382,69 @@ public class PersonImporter {
             super(parseBookNumber(file));
             try {
                 String plainText = FileUtils.readFileText(file);
-                l.a.e.c tableSet = l.a.a.a(plainText).q0("body > div > table:eq(1) table");
-                l.a.e.c overview = tableSet.get(0).q0("td");
-                String[] aliases = overview.get(3).q0("a").d().v0().trim().split(" - ");
+                Elements tableSet = Jsoup.parse(plainText).select("body > div > table:eq(1) table");
+                Elements overview = tableSet.get(0).select("td");
+                String[] aliases = overview.get(3).select("a").first().text().trim().split(" - ");
                 aliasPairs = new Pair[aliases.length];
                 for (int x = 0; x< aliases.length; x++) {
                     String a = aliases[x].trim();
                     versesByAlias.put(a, new ArrayList<>());
                     aliasPairs[x] = new Pair<>(a, 0L);
                 }
-                l.a.e.c links = overview.get(4).q0("a");
+                Elements links = overview.get(4).select("a");
                 startLink = parseHref(links.get(0));
                 endLink = parseHref(links.get(1));
                 // result unused
-                overview.get(5).q0("a").d().v0();
-                title = overview.get(6).v0();
-                readLinks(tableSet.get(1).q0("td:eq(0) a"), parentLinks);
-                readLinks(tableSet.get(2).q0("td:eq(0) a"), childLinks);
-                readLinks(tableSet.get(3).q0("td:eq(0) a"), siblingLinks);
-                l.a.e.c allVerses = tableSet.get(4).q0("td");
+                overview.get(5).select("a").first().text();
+                title = overview.get(6).text();
+                readLinks(tableSet.get(1).select("td:eq(0) a"), parentLinks);
+                readLinks(tableSet.get(2).select("td:eq(0) a"), childLinks);
+                readLinks(tableSet.get(3).select("td:eq(0) a"), siblingLinks);
+                Elements allVerses = tableSet.get(4).select("td");
                 String chapter = "";
                 ArrayList<Integer> verses = null;
                 int book = 0;
-                for (h_2 cell : allVerses) {
+                for (Element cell : allVerses) {
                     boolean isBookDivide = false;
                     boolean isBook = false;
                     boolean isChapter = false;
-                    boolean isDivide = cell.b0().equals("rowdivide");
+                    boolean isDivide = cell.className().equals("rowdivide");
                     if (!isDivide) {
-                        isBookDivide = !TextUtils.isEmpty(cell.d("colspan"));
+                        isBookDivide = !TextUtils.isEmpty(cell.attr("colspan"));
                         if (!isBookDivide) {
-                            isBook = !TextUtils.isEmpty(cell.d("valign"));
+                            isBook = !TextUtils.isEmpty(cell.attr("valign"));
                             if (!isBook) {
-                                isChapter = !TextUtils.isEmpty(cell.d("width"));
+                                isChapter = !TextUtils.isEmpty(cell.attr("width"));
                             }
                         }
                     }
                     if (isDivide) {
-                        rowDivideText.append(cell.v0()).append("\n");
+                        rowDivideText.append(cell.text()).append("\n");
                         continue;
                     } else if (isBookDivide) {
                         // The alias is the first word of the divider cell. An unknown alias adds
                         // its verses to the first alias's list.
-                        String alias = cell.v0().split(" ")[0].trim();
+                        String alias = cell.text().split(" ")[0].trim();
                         verses = versesByAlias.get(alias);
                         if (verses == null) {
                             verses = versesByAlias.get(aliasPairs[0].first);
-                            m.a.a.b("Defaulting: %s(%s)", file.getName(), alias);
+                            Timber.d("Defaulting: %s(%s)", file.getName(), alias);
                         }
                         chapter = "";
                         book = 0;
                     } else if (isBook) {
                         try {
-                            chapter = cell.v0().trim();
+                            chapter = cell.text().trim();
                             // An unknown book name is logged and leaves book unchanged. Right
                             // after a book divider, book is still 0 at this point, so the check
                             // below sends the page to the fallback in the catch.
                             book = namesMap.get(chapter);
-                        } catch (Exception e) { m.a.a.c(e); }
+                        } catch (Exception e) { Timber.e(e); }
                         if (book == 0) { throw new IllegalArgumentException("book == 0"); }
                     } else if (isChapter) {
-                        l.a.e.c verseLinks = cell.q0("a");
-                        for (h_2 a : verseLinks) {
-                            String[] strings = a.v0().trim().split(":");
+                        Elements verseLinks = cell.select("a");
+                        for (Element a : verseLinks) {
+                            String[] strings = a.text().trim().split(":");
                             int c = NumberParser.parseInt(strings[0].trim());
                             int v = NumberParser.parseInt(strings[1].trim());
                             // References with a zero chapter or verse are logged and skipped. A
@@ -452,10 +455,10 @@ public class PersonImporter {
                                 // verse must stay below 1,000, or packed values from different
                                 // chapters can collide.
                                 verses.add(book * 0x0F4240 + c * 0x03E8 + v);
-                            } else { m.a.a.b("Spipped: %s(%s %d:%d)", file.getName(), chapter, c, v); }
+                            } else { Timber.d("Spipped: %s(%s %d:%d)", file.getName(), chapter, c, v); }
                         }
                     } else {
-                        m.a.a.b("Oops!");
+                        Timber.d("Oops!");
                     }
                 }
             } catch (Exception e) {
@@ -476,9 +479,9 @@ public class PersonImporter {
             }
         }
 
-        private void readLinks(l.a.e.c links, List<String> target) {
-            for (h_2 l : links) {
-                String s = l.d("href");
+        private void readLinks(Elements links, List<String> target) {
+            for (Element l : links) {
+                String s = l.attr("href");
                 // Links that don't end in ".htm" are kept as "" so the list stays in step with the
                 // page, and loadPerson turns "" into null.
                 target.add(s.endsWith(".htm") ? s : "");
@@ -491,8 +494,8 @@ public class PersonImporter {
             return Integer.parseInt(name);
         }
 
-        private String parseHref(h_2 a) {
-            String s = a.d("href");
+        private String parseHref(Element a) {
+            String s = a.attr("href");
             return s.endsWith(".htm") ? s : "";
         }
 
@@ -601,11 +604,11 @@ public class PersonImporter {
             String msg = String.format(Locale.ENGLISH,
                     "Tot(%d) Ins(%d) Invalid(%d) Dup(%d) %s",
                     outcomeCounts[0], outcomeCounts[1], outcomeCounts[2], outcomeCounts[3], success ? "Success" : "Failed");
-            m.a.a.b(msg);
+            Timber.d(msg);
             if (activity != null) {
                 activity.setStatus(msg);
                 // This clears the activity's reference to the finished task.
-                activity.downloadTask = null;
+                activity.macroTask = null;
             }
         }
 
@@ -615,7 +618,7 @@ public class PersonImporter {
             String msg = String.format(Locale.ENGLISH,
                     "Tot(%d) Good(%d) Bad(%d) Error(%d)",
                     outcomeCounts[0], outcomeCounts[1], outcomeCounts[2], outcomeCounts[3]);
-            m.a.a.b(msg);
+            Timber.d(msg);
             if (activity != null) {
                 activity.setStatus(msg);
             }

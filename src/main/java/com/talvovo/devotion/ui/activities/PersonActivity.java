@@ -227,7 +227,7 @@ public final class PersonActivity extends AppCompatActivity implements ThemeUtil
     public void onUpClicked() {
         // appBarLayout stays null until initViews has run.
         if (appBarLayout != null) {
-            personRefsView.getNestedScrollingView().l1(0);
+            personRefsView.getNestedScrollingView().scrollToPosition(0);
             appBarLayout.setExpanded(true, true);
         }
     }
@@ -336,7 +336,7 @@ public final class PersonActivity extends AppCompatActivity implements ThemeUtil
             if (book == null) {
                 return null;
             }
-            PersonPlaceDao dao = App.getAnalytics().getDao(book);
+            PersonPlaceDao dao = App.getAnalytics().metaDao(book);
             return dao == null ? null : dao.getPersonTree(bookMetas, personId);
         }
 
@@ -435,10 +435,10 @@ public final class PersonActivity extends AppCompatActivity implements ThemeUtil
 
         private PersonState(Parcel in) {
             title = in.readString();
-            history = in.readArrayList(Passage.class.getClassLoader());
+            history = in.createTypedArrayList(Passage.CREATOR);
             bookMeta = in.readParcelable(BookMeta.class.getClassLoader());
-            bookMetas = in.readArrayList(BookMeta.class.getClassLoader());
-            verses = in.readArrayList(Verse.class.getClassLoader());
+            bookMetas = in.createTypedArrayList(BookMeta.CREATOR);
+            verses = in.createTypedArrayList(Verse.CREATOR);
             fullscreen = in.readInt() == 1;
         }
     }

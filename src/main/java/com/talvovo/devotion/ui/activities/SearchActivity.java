@@ -51,12 +51,12 @@ public class SearchActivity extends AppCompatActivity implements ThemeUtils.Them
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Empty or null text is stored as an empty string, so buildSearchUri never gets a null
             // query from here.
             if (TextUtils.isEmpty(s)) {
@@ -64,7 +64,7 @@ public class SearchActivity extends AppCompatActivity implements ThemeUtils.Them
             } else {
                 query = s;
             }
-            getSupportLoaderManager().e(1, null, SearchActivity.this);
+            getSupportLoaderManager().restartLoader(1, null, SearchActivity.this);
             searchTopView.clearFocus();
             return true;
         }
@@ -214,7 +214,7 @@ public class SearchActivity extends AppCompatActivity implements ThemeUtils.Them
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         setContentView(R.layout.search_activity);
         // Must exist before handleQueryIntent, because a finished load saves the query through it.
-        suggestions = new SearchRecentSuggestions(this, "com.talvovo.devotion.verses.suggest", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+        suggestions = new SearchRecentSuggestions(this, "com.talvovo.devotion.verses.suggest", android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         initViews();
         setTitle(R.string.app_name);
         // Runs after initViews, since handleQueryIntent returns early while searchTopView is null.

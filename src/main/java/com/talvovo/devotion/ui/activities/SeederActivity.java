@@ -25,8 +25,8 @@ import androidx.core.util.Pair;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.storage.s;
-import com.google.firebase.storage.z;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 import com.google.gson.Gson;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
@@ -42,7 +42,7 @@ import com.talvovo.devotion.util.FileUtils;
 import com.talvovo.devotion.util.ThemeUtils;
 import com.talvovo.views.progress.ProgressView;
 
-import java.io.File;
+import timber.log.Timber;
 
 public class SeederActivity extends AppCompatActivity implements SignInCallback, View.OnClickListener {
 
@@ -117,7 +117,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         statusView = findViewById(R.id.status);
@@ -259,19 +259,19 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
      * gives fonts/en/Lora.ttf, so same-named files from different folders share one path.
      */
     private void seedFont(Uri uri) {
-        s task = com.google.firebase.storage.c.d()
-                .i()
-                .f(String.format("fonts/en/%s", uri.getLastPathSegment()))
-                .t(uri);
-        task.p(new OnFailureListener() {
+        UploadTask task = FirebaseStorage.getInstance()
+                .getReference()
+                .child(String.format("fonts/en/%s", uri.getLastPathSegment()))
+                .putFile(uri);
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 onSeedError(e);
             }
         });
-        task.r(new OnSuccessListener<z.b>() {
+        task.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(z.b snapshot) {
+            public void onSuccess(UploadTask.TaskSnapshot snapshot) {
                 if (hasError) return;
                 onSeedSuccess("Font seeding success!");
             }
@@ -332,13 +332,13 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
      * Marks the error so later success callbacks keep this message on screen.
      */
     void onSeedError(Exception error) {
-        m.a.a.c(error);
+        Timber.e(error);
         hasError = true;
         setStatus(error.getMessage());
     }
 
     void onSeedSuccess(String message) {
-        m.a.a.f(message);
+        Timber.i(message);
         // Success never replaces a shown error until clearStatus runs.
         if (hasError) return;
         setStatus(message);
@@ -377,22 +377,20 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
             return;
         }
 
-        // Here requestCode is the pickerId passed to openFilePicker, 1 to 5. Codes 1 and 2 build a
-        // File from the URI path, while codes 3 and 5 read through the content resolver instead.
+        // Here requestCode is the pickerId passed to openFilePicker, 1 to 5. Every pick is read
+        // through the content resolver.
         if (data != null) {
             Uri uri = data.getData();
             if (uri != null) {
-                File file = new File(uri.getPath());
-
                 try {
                     if (requestCode == 1) {
-                        String json = FileUtils.readFileText(file);
+                        String json = FileUtils.readStreamText(getContentResolver().openInputStream(uri));
                         GraceFont font = new Gson().fromJson(json, GraceFont.class);
 
                         this.seedFontMeta(font);
                         return;
                     } else if (requestCode == 2) {
-                        this.seedFont(Uri.fromFile(file));
+                        this.seedFont(uri);
                         return;
                     } else if (requestCode == 3) {
                         String json = FileUtils.readStreamText(getContentResolver().openInputStream(uri));
@@ -410,7 +408,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
                         return;
                     }
                 } catch (Exception e) {
-                    m.a.a.c(e);
+                    Timber.e(e);
                 }
             }
         }

@@ -73,7 +73,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bac
         ViewGroup rootChild = (ViewGroup) root.getChildAt(0);
         rootChild.addView(appBar, 0);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().u(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bac
                     Toast.makeText(this, R.string.msg_image_import_failed, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                m.a.a.c(e);
+                timber.log.Timber.e(e);
                 Toast.makeText(this, R.string.msg_image_import_failed, Toast.LENGTH_SHORT).show();
             }
         }
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bac
             textColor.setAccessible(true);
             textColor.setInt(label, color);
         } catch (Exception e) {
-            m.a.a.c(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -239,7 +239,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bac
 
         // Home always counts as handled, even when super returned false.
         if (id == android.R.id.home) {
-            if (!result) androidx.core.app.g_2.e(this);
+            if (!result) androidx.core.app.NavUtils.navigateUpFromSameTask(this);
             result = true;
         }
 

@@ -13,6 +13,8 @@ import com.talvovo.devotion.util.ThemeUtils;
 import com.talvovo.views.progress.ProgressView;
 
 import java.io.File;
+
+import timber.log.Timber;
 import java.lang.ref.WeakReference;
 
 /**
@@ -91,8 +93,8 @@ public final class SplashActivity extends AppCompatActivity {
                     AssetUtils.copyAssetToFile("bibles/" + filename, destinationDir.getAbsolutePath(), filename);
                 }
             } catch (Exception e) {
-                // A failed copy is passed to m.a.a.c, and main still opens afterwards.
-                m.a.a.c(e);
+                // A failed copy is logged, and main still opens afterwards.
+                Timber.e(e);
             }
 
             return null;

@@ -65,7 +65,7 @@ public class WidgetActionActivity extends AppCompatActivity {
         if (style != null) {
             Feed feed = FeedRepository.getFeed(style.sizeMode);
             if (feed != null) {
-                if (!l.a.c.a.d(feed.text)) {
+                if (!org.jsoup.internal.StringUtil.isBlank(feed.text)) {
                     adapter.addAction(R.drawable.ic_share_black_24dp, R.string.action_share);
                 }
             }
@@ -174,15 +174,15 @@ public class WidgetActionActivity extends AppCompatActivity {
         if (style != null) {
             Feed feed = FeedRepository.getFeed(style.sizeMode);
             if (feed != null) {
-                if (!l.a.c.a.d(feed.text)) {
+                if (!org.jsoup.internal.StringUtil.isBlank(feed.text)) {
                     String toClipboard = feed.text;
                     String shareText = String.format("%s - %s (%s)", HtmlUtils.fromHtml(feed.reference), feed.text, feed.version);
 
-                    if (!l.a.c.a.d(toClipboard)) {
+                    if (!org.jsoup.internal.StringUtil.isBlank(toClipboard)) {
                         ClipboardUtils.copyToClipboard(toClipboard, shareText);
                     }
 
-                    ShareUtils.share(this, getString(R.string.action_share), null, shareText);
+                    ShareUtils.shareText(this, getString(R.string.action_share), null, shareText);
                 }
             }
         }

@@ -158,17 +158,17 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
 
     /**
      * This does nothing until the fonts page has been built and has called setFontsLayout.
-     * filterCached may answer later, so the callback checks fontsLayout again before using it.
+     * loadFonts may answer later, so the callback checks fontsLayout again before using it.
      */
     private void loadFonts() {
         if (fontsLayout == null) {
             return;
         }
-        FontDao fontDao = App.getAnalytics().getFontDao();
+        FontDao fontDao = App.getAnalytics().highlightDao();
 
         List<GraceFont> fonts = fontDao.queryEnabled();
         fontsLayout.setGraceFonts(fonts);
-        fontDao.filterCached(style.text, new FontDao.FontsCallback() {
+        fontDao.loadFonts(style.text, new FontDao.FontsCallback() {
             @Override
             public void onLoaded(List<RemoteFont> customFonts) {
                 if (fontsLayout != null) {
@@ -363,7 +363,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
 
     @Override
     public void onSignInSucceeded() {
-        App.getAnalytics().getFontDao().fetchRemoteFonts(new FontDao.SyncCallback() {
+        App.getAnalytics().highlightDao().fetchRemoteFonts(new FontDao.SyncCallback() {
             @Override
             public void onComplete(boolean hasFonts) {
                 WidgetVerseConfigureActivity.this.loadFonts();
@@ -412,14 +412,14 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     }
 
     @Override
-    public void requestFontImport() {
+    public void hideProgress() {
         // On devices with runtime permissions, a check result of -1 shows a dialog that leads to
         // this app's system settings. Otherwise the permission is requested with code 91, and a
         // failed request shows a toast. Older devices open the picker directly.
         if (PermissionHelper.needsRuntimePermission()) {
             if (PermissionHelper.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
                 // Permission was denied before: send the user to the app's system settings.
-                DialogUtils.showMessage(this, R.string.msg_need_permissions, new DialogInterface.OnClickListener() {
+                DialogUtils.showMessageResWithListener(this, R.string.msg_need_permissions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -525,9 +525,11 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
                 FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
                 FileUtils.copyStream(fileInputStream, fileOutputStream, null);
 
-                // A copy that gives no Typeface is deleted. A font that cannot be read may also
-                // throw instead, which lands in the catch below.
-                if (Typeface.createFromFile(destinationFile) == null) {
+                // A copy that gives no Typeface of its own is deleted: newer systems answer a file
+                // that is not a font with the default Typeface, older ones throw, which lands in
+                // the catch below.
+                Typeface typeface = Typeface.createFromFile(destinationFile);
+                if (typeface == null || typeface == Typeface.DEFAULT) {
                     destinationFile.delete();
                     Toast.makeText(this, R.string.msg_font_import_failed, Toast.LENGTH_SHORT).show();
                     return;
@@ -535,7 +537,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
                 fontsLayout.selectFont(new FileFont(destinationFile, 0, 0));
                 return;
             } catch (Exception ex) {
-                m.a.a.c(ex);
+                timber.log.Timber.e(ex);
                 Toast.makeText(this, messageResId, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -566,7 +568,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
                 }
                 return;
             } catch (Exception ex) {
-                m.a.a.c(ex);
+                timber.log.Timber.e(ex);
                 Toast.makeText(this, messageResId, Toast.LENGTH_SHORT).show();
                 return;
             }

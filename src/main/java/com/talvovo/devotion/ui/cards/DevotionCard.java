@@ -26,15 +26,15 @@ import com.talvovo.devotion.util.ShareUtils;
 public class DevotionCard extends CardView {
 
     DevotionItem devotion;
-    @BindView
+    @BindView(R.id.site_icon)
     ImageView ivIcon;
-    @BindView
+    @BindView(R.id.site_title)
     TextView tvTitle;
-    @BindView
+    @BindView(R.id.feed_content)
     TextView tvContent;
-    @BindView
+    @BindView(R.id.feed_copyright)
     TextView tvCopyright;
-    @BindView
+    @BindView(R.id.task_layout)
     TaskLayout taskLayout;
 
     public DevotionCard(Context context, AttributeSet attrs) {
@@ -61,11 +61,11 @@ public class DevotionCard extends CardView {
         return result;
     }
 
-    @OnClick
+    @OnClick(R.id.feed_copyright)
     void onCopyrightClicked(View view) {
         // Taps before setData have no item, so they are ignored.
         if (devotion != null)
-            ShareUtils.openLink(view.getContext(), devotion.link);
+            ShareUtils.openUri(view.getContext(), devotion.link);
     }
 
     /**

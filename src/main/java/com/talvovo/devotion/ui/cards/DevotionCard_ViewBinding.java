@@ -33,4 +33,8 @@ public class DevotionCard_ViewBinding implements Unbinder {
         });
         target.taskLayout = Utils.findRequiredViewAsType(source, R.id.task_layout, "field 'taskLayout'", TaskLayout.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

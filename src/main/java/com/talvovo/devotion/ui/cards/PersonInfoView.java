@@ -16,9 +16,9 @@ public class PersonInfoView extends LinearLayout {
 
     private Callback callback;
 
-    @BindView
+    @BindView(R.id.title)
     TextView tvTitle;
-    @BindView
+    @BindView(R.id.content)
     TextView tvContent;
 
     public PersonInfoView(Context context) {
@@ -31,7 +31,7 @@ public class PersonInfoView extends LinearLayout {
         ButterKnife.bind(this, this);
     }
 
-    @OnClick
+    @OnClick(R.id.content)
     void onClicked(View view) {
         // Passes this view, not the tapped content view, because listeners read the id set on the
         // PersonInfoView.

@@ -21,15 +21,15 @@ import com.talvovo.devotion.util.ViewUtils;
 
 public class VotdCard extends CardView {
 
-    @BindView
+    @BindView(R.id.site_title)
     TextView tvTitle;
-    @BindView
+    @BindView(R.id.feed_content)
     TextView tvContent;
-    @BindView
+    @BindView(R.id.feed_copyright)
     TextView tvCopyright;
-    @BindView
+    @BindView(R.id.site_icon)
     ImageView ivIcon;
-    @BindView
+    @BindView(R.id.task_layout)
     TaskLayout taskLayout;
 
     DevotionItem devotion;
@@ -47,10 +47,10 @@ public class VotdCard extends CardView {
     /**
      * Ignored until setData has supplied an item.
      */
-    @OnClick
+    @OnClick(R.id.feed_copyright)
     void onCopyrightClicked(View view) {
         if (devotion != null)
-            ShareUtils.openLink(view.getContext(), devotion.link);
+            ShareUtils.openUri(view.getContext(), devotion.link);
     }
 
     /**

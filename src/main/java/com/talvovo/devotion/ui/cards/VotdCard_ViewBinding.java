@@ -32,4 +32,8 @@ public class VotdCard_ViewBinding implements Unbinder {
         });
         target.taskLayout = Utils.findRequiredViewAsType(source, R.id.task_layout, "field 'taskLayout'", TaskLayout.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -13,7 +13,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.core.util.Pair;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +27,7 @@ import com.talvovo.devotion.R;
 import com.talvovo.devotion.adapters.ChapterAdapter;
 import com.talvovo.devotion.adapters.VersionsDragAdapter;
 import com.talvovo.devotion.data.reader.BookMeta;
-import com.talvovo.devotion.data.settings.BookOrderPrefs;
+import com.talvovo.devotion.data.settings.AppPrefs.BookOrderPrefs;
 import com.talvovo.devotion.ui.views.BooksView;
 import com.talvovo.devotion.ui.views.BottomSheetDialog;
 import com.talvovo.devotion.ui.views.MyBottomSheetBehavior;
@@ -31,7 +35,7 @@ import com.talvovo.devotion.ui.views.MyDragListView;
 import com.talvovo.devotion.util.ScreenUtils;
 import com.talvovo.devotion.util.ThemeUtils;
 import com.woxthebox.draglistview.DragListView;
-import com.woxthebox.draglistview.b;
+import com.woxthebox.draglistview.DragItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +44,7 @@ import java.util.List;
  * Two-tab sheet: tab 0 picks a book and chapter, tab 1 reorders the available versions by drag.
  * The host context must implement BookSettingsListener.
  */
-public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements ChapterAdapter.Callback {
+public class BookSettingsSheet extends AppCompatDialogFragment implements ChapterAdapter.Listener {
 
 	private BookSettingsListener listener;
 
@@ -52,23 +56,23 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 	private boolean shown;
 
 	// Hands the touched list to the sheet behavior so it scrolls inside the sheet
-	RecyclerView.s iScrollListener = new RecyclerView.s() {
+	RecyclerView.OnItemTouchListener iScrollListener = new RecyclerView.OnItemTouchListener() {
 		@Override
-		public boolean a(RecyclerView view, MotionEvent e) {
+		public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
 			// Whichever list was touched last becomes the sheet's nested scrolling child, so the
 			// books and chapters lists each scroll inside the sheet.
-			sheetBehavior.setNestedScrollingChild(view);
+			sheetBehavior.setNestedScrollingChildRef(view);
 			// Returning false never intercepts, so the list still gets the full gesture.
 			return false;
 		}
 
 		@Override
-		public void b(RecyclerView rv, MotionEvent e) {
+		public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
 		}
 
 		@Override
-		public void c(boolean disallowIntercept) {
+		public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
 		}
 	};
@@ -89,10 +93,10 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 			statusHeight = ScreenUtils.dpToPx(32);
 		}
 		var toolbarHeight = ScreenUtils.dpToPx(64);
-		if (n() != null) {
-			a ab = ((androidx.appcompat.app.e) n()).D0();
+		if (getActivity() != null) {
+			ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			if (ab != null) {
-				navHeight = ab.k();
+				navHeight = ab.getHeight();
 			} else {
 				navHeight = toolbarHeight;
 			}
@@ -107,12 +111,12 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 	 * Stores the versions in their current list order, then rebuilds the app's book list and
 	 * notifies the listener. The order is stored before the book list is rebuilt.
 	 */
-	private void saveVersionOrder(List<g.f.k.d<Long, BookMeta>> versions) {
+	private void saveVersionOrder(List<Pair<Long, BookMeta>> versions) {
 		// Save book order
 		var metas = new ArrayList<BookMeta>(versions.size());
 		for (var version : versions) {
 			// Only the BookMeta half of each pair is kept; the Long is not stored.
-			metas.add(version.b);
+			metas.add(version.second);
 		}
 		BookOrderPrefs.setBookOrder(metas);
 
@@ -126,21 +130,21 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 
     // Save the selected book code
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
-		// The key "bc" must match the one read back in r0.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+		// The key "bc" must match the one read back in onCreate.
 		outState.putString("bc", bookCode);
     }
 
     @NonNull
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         var themeResId = (ThemeUtils.isDarkTheme()) ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light;
-        return new BottomSheetDialog(w(), themeResId);
+        return new BottomSheetDialog(getContext(), themeResId);
     }
 
 	@Override
-	public void P1(Dialog dialog, int style) {
+	public void setupDialog(Dialog dialog, int style) {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.books_settings_sheet);
 
@@ -149,21 +153,21 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 		var frameLayout = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
 
 		sheetBehavior = MyBottomSheetBehavior.from(frameLayout);
-		sheetBehavior.setPeekHeight(ScreenUtils.dpToPx(sheetHeight));
+		sheetBehavior.setPeekHeight(sheetHeight);
 
 		var booksView = (BooksView) frameLayout.findViewById(R.id.books_view);
 		booksView.setBook(bookCode);
 
 		booksView.setChaptersCallback(this);
 		var rvBooks = (RecyclerView) booksView.findViewById(R.id.books);
-		rvBooks.l(iScrollListener);
+		rvBooks.addOnItemTouchListener(iScrollListener);
 		var params = (LinearLayout.LayoutParams) rvBooks.getLayoutParams();
 		// A weight of 0 makes the fixed height below apply instead of a share of leftover space.
 		params.weight = 0F;
 		params.height = sheetHeight;
 
 		var rvChapters = (RecyclerView) booksView.findViewById(R.id.chapters);
-		rvChapters.l(iScrollListener);
+		rvChapters.addOnItemTouchListener(iScrollListener);
 		params = (LinearLayout.LayoutParams) rvChapters.getLayoutParams();
 		params.weight = 0F;
 		params.height = sheetHeight;
@@ -173,12 +177,12 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 		// Each pair holds a bible's position in getBibles(true) and its meta. Unavailable bibles
 		// are skipped, so positions can have gaps: if entry 1 is unavailable, the Longs are 0, 2,
 		// 3.
-		var versions = new ArrayList<g.f.k.d<Long, BookMeta>>();
+		var versions = new ArrayList<Pair<Long, BookMeta>>();
 
 		for (var i = 0; i < metas.size(); i++) {
 			var meta = metas.get(i);
 			if (meta.available()) {
-				versions.add(new g.f.k.d<Long, BookMeta>((long) i, meta));
+				versions.add(new Pair<Long, BookMeta>((long) i, meta));
 			}
 		}
 
@@ -186,19 +190,19 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 		final var listView = (MyDragListView) versionsLayout.findViewById(R.id.versions_view);
 		listView.setMaxHeight(sheetHeight);
 		listView.getRecyclerView().setVerticalScrollBarEnabled(true);
-		listView.setLayoutManager(new LinearLayoutManager(n()));
+		listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		var adapter = new VersionsDragAdapter(versions, R.layout.version_item, R.id.item_layout);
 		// This and the drop handler both save the same versions list, reading its order at the
 		// moment of the call.
 		adapter.setVersionChangeListener(() -> saveVersionOrder(versions));
 
-		listView.i(adapter, true);
+		listView.setAdapter(adapter, true);
 		listView.setCanDragHorizontally(false);
-		listView.setCustomDragItem(new VersionDragItem(n(), R.layout.version_item));
-		listView.setDragListListener(new DragListView.f_2() {
+		listView.setCustomDragItem(new VersionDragItem(getActivity(), R.layout.version_item));
+		listView.setDragListListener(new DragListView.DragListListenerAdapter() {
 
 			@Override
-			public void a(int startPosition, int endPosition) {
+			public void onItemDragEnded(int startPosition, int endPosition) {
 				// Dropping an item back at its start position skips the save and the
 				// onBooksChanged call.
 				if (startPosition != endPosition) {
@@ -207,20 +211,20 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 			}
 
 			@Override
-			public void c(int position) {
+			public void onItemDragStarted(int position) {
 
 			}
 		});
 
 		var tabLayout = (TabLayout) frameLayout.findViewById(R.id.tab_layout);
-		tabLayout.c(new TabLayout.d() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.g_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void b(TabLayout.g_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
@@ -230,10 +234,10 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 			}
 
 			@Override
-			public void c(TabLayout.g_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// Tab 0 refreshes the books view on every selection. Any position other than 0 or
 				// 1 leaves both panels as they were.
-				var position = tab.f();
+				var position = tab.getPosition();
 				switch (position) {
 					case 0 -> {
 						booksView.refreshBooks();
@@ -259,13 +263,13 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 		void onBooksChanged();
     }
 
-    public void showForBook(androidx.fragment.app.i_2 manager, String bookCode) {
+    public void showForBook(FragmentManager manager, String bookCode) {
         // While shown, further calls are ignored, even ones with a different book code. onDismiss
         // clears the flag.
         if (!shown) {
             shown = true;
             this.bookCode = bookCode;
-            Q1(manager, U());
+            show(manager, getTag());
         }
     }
 
@@ -278,12 +282,12 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 			listener.onChapterSelected(bookCode, chapter);
 		}
 		// Close the bottom sheet
-		J1();
+		dismiss();
 	}
 
 	@Override
-	public void o0(@NonNull Context context) {
-		super.o0(context);
+	public void onAttach(@NonNull Context context) {
+		super.onAttach(context);
 		// Throws ClassCastException when the host does not implement BookSettingsListener.
 		listener = (BookSettingsListener) context;
 	}
@@ -295,8 +299,8 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
     }
 
     @Override
-    public void r0(@Nullable Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // Restore value of members from saved state
 			bookCode = savedInstanceState.getString("bc");
@@ -304,21 +308,21 @@ public class BookSettingsSheet extends androidx.appcompat.app.j_2 implements Cha
 	}
 
 	@Override
-	public void z0() {
-		super.z0();
+	public void onDetach() {
+		super.onDetach();
 
 		// Drop the listener to eliminate a potential memory leak
 		listener = null;
 	}
 
-    private static class VersionDragItem extends b {
+    private static class VersionDragItem extends DragItem {
 
         VersionDragItem(Context context, int layoutId) {
             super(context, layoutId);
         }
 
         @Override
-        public void h(@NonNull View itemView, @NonNull View clickedView) {
+        public void onBindDragView(@NonNull View itemView, @NonNull View clickedView) {
             // Copies the dragged row's text onto the floating drag view and gives it a fixed grey
             // background. Both layouts need R.id.text, and the drag view also needs
             // R.id.item_layout.

@@ -28,6 +28,8 @@ import com.talvovo.devotion.util.NetworkUtils;
 import com.talvovo.devotion.util.OrientationUtils;
 import com.talvovo.devotion.util.ShareUtils;
 
+import org.jsoup.internal.StringUtil;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -116,13 +118,16 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 	}
 
 	void syncBookmarks() {
-		BookmarkDao bookmarkDao = App.getAnalytics().getBookmarkDao();
+		BookmarkDao bookmarkDao = App.getAnalytics().bookmarkDao();
 		bookmarkDao.syncRemote(new BookmarkDao.SyncCallback() {
 			@Override
 			public void onComplete(boolean updated) {
-				// Reloads only when the remote sync reports that local data changed.
+				// Reloads only when the remote sync reports that local data changed; otherwise the
+				// spinner stops here.
 				if (updated) {// refresh local books
 					new LoadBookmarksTask(BookmarksFragment.this).execute();
+				} else {
+					onSignInStarted();
 				}
 			}
 		});
@@ -151,7 +156,7 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 
 	@Override
 	public void onShareClicked(int position, Bookmark bookmark) {
-		if (!l.a.c.a.d(bookmark.getTitle())) {
+		if (!StringUtil.isBlank(bookmark.getTitle())) {
 			ClipboardUtils.copyToClipboard(bookmark.getTitle(), bookmark.getData());
 		}
 		ShareUtils.shareText(getContext(), getContext().getString(R.string.action_share), null, bookmark.getData());
@@ -170,7 +175,7 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			boolean success;
-			BookmarkDao bookmarkDao = App.getAnalytics().getBookmarkDao();
+			BookmarkDao bookmarkDao = App.getAnalytics().bookmarkDao();
 			// A user bookmark is updated first. If the update succeeds, the user row is deleted;
 			// if not, it is marked synced. localRemoved decides the result.
 			if (bookmark instanceof BookmarkUser) {
@@ -212,8 +217,8 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			BookmarkDao bookmarkDao = App.getAnalytics().getBookmarkDao();
-			bookmarks = bookmarkDao.findAllUserBookmarks();
+			BookmarkDao bookmarkDao = App.getAnalytics().bookmarkDao();
+			bookmarks = bookmarkDao.findUserBookmarks();
 			return true;
 		}
 

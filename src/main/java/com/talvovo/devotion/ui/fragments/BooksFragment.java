@@ -16,7 +16,7 @@ import com.talvovo.devotion.data.reader.BookMeta;
 import com.talvovo.devotion.ui.activities.WordActivity;
 import com.talvovo.devotion.ui.views.BooksView;
 
-import m.a.a;
+import timber.log.Timber;
 
 /**
  * Shows the default book list and opens WordActivity at a chapter when one is tapped.
@@ -65,7 +65,7 @@ public final class BooksFragment extends Fragment implements ChapterAdapter.List
             // The state is saved under "booksViewState", which must match the key read in
             // onActivityCreated.
             outState.putParcelable("booksViewState", booksView.onSaveInstanceState());
-        } else a.b("Failed to save state of bookVew in BooksFragment");
+        } else Timber.e("Failed to save state of bookVew in BooksFragment");
     }
 
     @Override

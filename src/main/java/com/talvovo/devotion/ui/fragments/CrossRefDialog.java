@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Shows cross-references for a selected place: a right sheet in landscape, a bottom sheet
  * otherwise. When fullScreen is set, it also keeps the system bars hidden.
  */
-public class CrossRefDialog extends androidx.appcompat.app.j_2 {
+public class CrossRefDialog extends androidx.appcompat.app.AppCompatDialogFragment {
 
 	MyBottomSheetBehavior<FrameLayout> bottomSheetBehavior;
 	RightSheetBehavior<FrameLayout> rightSheetBehavior;
@@ -70,7 +70,7 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 		MapRefsView crossRefView = createCrossRefView(dialog.getContext());
 		dialog.setContentView(crossRefView);
 		var frameLayout = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
-		var configuration = L().getConfiguration();
+		var configuration = getResources().getConfiguration();
 		var crossRefFrame = frameLayout.findViewById(R.id.cross_ref_view);
 		// Half the screen height. For example, a 800dp tall screen gives a 400dp sheet, converted
 		// to pixels.
@@ -82,7 +82,7 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 	}
 
 	private MapRefsView setupSheet(Dialog dialog) {
-		// N1 chooses the dialog class with the same isLandscape test. The sheet looked up here
+		// onCreateDialog chooses the dialog class with the same isLandscape test. The sheet looked up here
 		// must match that choice, or the container lookup finds nothing.
 		if (OrientationUtils.isLandscape()) {
 			return setupRightSheet(dialog);
@@ -94,22 +94,22 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 		MapRefsView crossRefView = createCrossRefView(dialog.getContext());
 		dialog.setContentView(crossRefView);
 		var frameLayout = (FrameLayout) dialog.findViewById(R.id.design_right_sheet);
-		var configuration = L().getConfiguration();
+		var configuration = getResources().getConfiguration();
 		var crossRefFrame = frameLayout.findViewById(R.id.cross_ref_view);
 		crossRefFrame.getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
 		// Half the screen width, with full height.
 		crossRefFrame.getLayoutParams().width = ScreenUtils.dpToPx((float) configuration.screenWidthDp / 2f);
-		rightSheetBehavior = RightSheetBehavior.T(frameLayout);
-		rightSheetBehavior.a0(0);
-		rightSheetBehavior.d0(3);
+		rightSheetBehavior = RightSheetBehavior.from(frameLayout);
+		rightSheetBehavior.setPeekWidth(0);
+		rightSheetBehavior.setState(3);
 		return crossRefView;
 	}
 
 	// Save the dialog arguments
 	@Override
-	public void N0(Bundle outState) {
-		super.N0(outState);
-		// These keys must match the ones read back in r0.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// These keys must match the ones read back in onCreate.
 		outState.putParcelable("mm", book);
 		outState.putParcelable("p", selection);
 		outState.putParcelableArrayList("bookMetas", bookMetas);
@@ -119,29 +119,29 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 
 	@NonNull
 	@Override
-	public Dialog N1(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (OrientationUtils.isLandscape()) {
-			var dialog = new com.techisfun.rightsheet.a(w());
-			dialog.f(!fullScreen);
+			var dialog = new com.techisfun.rightsheet.RightSheetDialog(getContext());
+			dialog.setSystemBarsVisible(!fullScreen);
 			return dialog;
 		} else {
 			var themeResId = (ThemeUtils.isDarkTheme()) ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light;
-			var dialog = new BottomSheetDialog(w(), themeResId);
+			var dialog = new BottomSheetDialog(getContext(), themeResId);
 			// When fullScreen is set, the sheet does not fit system windows, so its content can
 			// sit under the hidden bars.
-			dialog.setFitsSystemWindows(!fullScreen);
+			dialog.setSystemBarsVisible(!fullScreen);
 			return dialog;
 		}
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStart() {
+		super.onStart();
 
-		if (L1() != null &&
-				L1().getWindow() != null) {
+		if (getDialog() != null &&
+				getDialog().getWindow() != null) {
 			// Forcefully hide the system bars
-			var window = L1().getWindow();
+			var window = getDialog().getWindow();
 			// Uses the focused view if there is one, otherwise the window's decor view.
 			var focusedView = window.getCurrentFocus() != null ? window.getCurrentFocus() : window.getDecorView();
 			hideSystemUi(focusedView);
@@ -149,18 +149,18 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 	}
 
 	@Override
-	public void P1(Dialog dialog, int style) {
+	public void setupDialog(Dialog dialog, int style) {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		var crossRefView = setupSheet(dialog);
 
-		var dao = App.getAnalytics().getPersonPlaceDao(book);
+		var dao = App.getAnalytics().metaDao(book);
 
 		// Only the first verse's global id is used. showCrossRefs rejects empty lists, but
 		// selection must also be non-null, and that is not checked.
 		var sourceID = verses.get(0).globalId();
 		var crossRefs = dao.getPlaceCrossRefs(bookMetas, sourceID, selection.placeId);
 
-		var list = BookMeta.getBibles(false);
+		var list = bookMetas;
 
 		crossRefView.showRefs(list, crossRefs);
 	}
@@ -205,7 +205,7 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 		}
 	}
 
-	public void showCrossRefs(androidx.fragment.app.i_2 manager, boolean fullScreen,
+	public void showCrossRefs(androidx.fragment.app.FragmentManager manager, boolean fullScreen,
 							  BookMeta book, Place selection,
 							  ArrayList<BookMeta> bookMetas,
 							  ArrayList<Verse> verses) {
@@ -219,18 +219,18 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 			this.bookMetas = bookMetas;
 			this.verses = verses;
 			this.fullScreen = fullScreen;
-			Q1(manager, U());
+			show(manager, getTag());
 		}
 	}
 
 	@Override
-	public void o0(@NonNull Context context) {
-		super.o0(context);
-		if (n() != null) {
+	public void onAttach(@NonNull Context context) {
+		super.onAttach(context);
+		if (getActivity() != null) {
 			// Hides the system ui
-			var window = n().getWindow();
+			var window = getActivity().getWindow();
 			// The host window's focused or decor view is captured at attach time. It receives the
-			// visibility listener, which z0 later removes.
+			// visibility listener, which onDetach later removes.
 			decorView = window.getCurrentFocus() != null ? window.getCurrentFocus() : window.getDecorView();
 			decorView.setOnSystemUiVisibilityChangeListener(uiVisibilityListener);
 			hideSystemUi(decorView);
@@ -244,8 +244,8 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 	}
 
 	@Override
-	public void r0(@Nullable Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			// Restore value of members from saved state
 			book = savedInstanceState.getParcelable("mm");
@@ -257,13 +257,13 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void z0() {
-		super.z0();
+	public void onDetach() {
+		super.onDetach();
 		bottomSheetBehavior = null;
 		rightSheetBehavior = null;
 		decorView.setOnSystemUiVisibilityChangeListener(null);
@@ -273,23 +273,23 @@ public class CrossRefDialog extends androidx.appcompat.app.j_2 {
 	MapRefsView.MapRefListener callback = new MapRefsView.MapRefListener() {
 
 		@Override
-		public boolean onListTouched(View view) {
+		public boolean onRefLongPress(View view) {
 			// Only the behavior that setupSheet created is non-null, so at most one of these
 			// branches runs.
 			if (bottomSheetBehavior != null) {
-				bottomSheetBehavior.setNestedScrollingChild(view);
+				bottomSheetBehavior.setNestedScrollingChildRef(view);
 			}
 			if (rightSheetBehavior != null) {
-				rightSheetBehavior.Z(view);
+				rightSheetBehavior.setNestedScrollingChildRef(view);
 			}
 			return false;
 		}
 
 		@Override
-		public void onCrossRefClicked(BookMeta bookMeta, CrossRefVerseRange versesRange) {
+		public void onRefSelected(BookMeta bookMeta, CrossRefVerseRange versesRange) {
 			// Cross Ref clicked
-			WordActivity.openVerse(w(), versesRange.getBookCode(), versesRange.getChapter(), versesRange.getVerse(), bookMeta.key);
-			J1();
+			WordActivity.open(getContext(), versesRange.getBookCode(), versesRange.getChapter(), versesRange.getVerse(), bookMeta.key);
+			dismiss();
 		}
 	};
 }

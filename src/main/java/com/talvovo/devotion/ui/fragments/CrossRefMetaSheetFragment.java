@@ -41,7 +41,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     private boolean shown;
     private View systemUiView;
     /**
-     * These four values are saved in N0 and restored in r0 so that setupDialog can rebuild the
+     * These four values are saved in onSaveInstanceState and restored in onCreate so that setupDialog can rebuild the
      * merged list after a restore.
      */
     private ArrayList<BookMeta> crossRefMetas;
@@ -61,9 +61,9 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     CrossRefsView.CrossRefListener refListener = new CrossRefsView.CrossRefListener() {
         @Override
         public void onCrossRefSelected(BookMeta selectedBook, CrossRefVerseRange ref) {
-            // Opens the chosen reference in the book the user selected, then calls J1.
-            WordActivity.open(w(), ref.getBookCode(), ref.getChapter(), ref.getVerse(), selectedBook.key);
-            J1();
+            // Opens the chosen reference in the book the user selected, then calls dismiss.
+            WordActivity.open(getContext(), ref.getBookCode(), ref.getChapter(), ref.getVerse(), selectedBook.key);
+            dismiss();
         }
 
         @Override
@@ -96,7 +96,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
 
         // Set the proper height for the view
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
-        Configuration configuration = L().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         View crossRefContainer = bottomSheet.findViewById(R.id.cross_ref_view);
         // Half the screen height: screenHeightDp 600 gives 300dp before conversion to pixels.
         crossRefContainer.getLayoutParams().height = ScreenUtils.dpToPx(configuration.screenHeightDp / 2.f);
@@ -108,7 +108,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Uses the same orientation test as N1, so the container id searched matches the dialog that
+     * Uses the same orientation test as onCreateDialog, so the container id searched matches the dialog that
      * was created.
      */
     private CrossRefsView setupSheet(Dialog dialog) {
@@ -125,7 +125,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
 
         // Set the proper width for the view
         FrameLayout rightSheet = dialog.findViewById(R.id.design_right_sheet);
-        Configuration configuration = L().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         View crossRefContainer = rightSheet.findViewById(R.id.cross_ref_view);
         crossRefContainer.getLayoutParams().height  = ViewGroup.LayoutParams.MATCH_PARENT;
         // Half the screen width with no peek, so a collapsed sheet is fully hidden.
@@ -138,8 +138,8 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putParcelableArrayList("crm", crossRefMetas);
         outState.putParcelableArrayList("bookMetas", bookMetas);
@@ -148,13 +148,13 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (OrientationUtils.isLandscape()) {
-            Dialog dialog = new RightSheetDialog(w());
+            Dialog dialog = new RightSheetDialog(getContext());
             ((RightSheetDialog) dialog).setSystemBarsVisible(!fullScreen);
             return dialog;
         } else {
-            Dialog dialog = new BottomSheetDialog(w(),
+            Dialog dialog = new BottomSheetDialog(getContext(),
                     ThemeUtils.isDarkTheme() ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light);
             ((BottomSheetDialog)dialog).setSystemBarsVisible(!fullScreen);
             return dialog;
@@ -162,11 +162,11 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
-        if (L1() != null) {
-            Window window = L1().getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null)
                 applySystemUi(window.getCurrentFocus() != null ?
                         window.getCurrentFocus() : window.getDecorView());
@@ -185,13 +185,13 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
             BookMeta crossRefMeta =  crossRefMetas.get(idx);
             // Only the first verse is used, and any further verses are ignored. With three sources
             // the array has three entries, and they are merged into one.
-            allCrossRefs[idx] = App.getAnalytics().getReader(crossRefMeta).getCrossRefs(bookMetas, verses.get(0).globalId(), votes);
+            allCrossRefs[idx] = App.getAnalytics().refDao(crossRefMeta).loadCrossRefs(bookMetas, verses.get(0).globalId(), votes);
         }
         CrossRefs mergedRefs = CrossRefs.merge(allCrossRefs);
         // Verse text for the merged list is loaded through the first source's reader only.
-        App.getAnalytics().getReader(crossRefMetas.get(0)).loadCrossRefVerses(bookMetas, mergedRefs);
+        App.getAnalytics().refDao(crossRefMetas.get(0)).loadVerses(bookMetas, mergedRefs);
 
-        crossRefView.showRefs(BookMeta.getBibles(false), mergedRefs);
+        crossRefView.showRefs(bookMetas, mergedRefs);
     }
 
     public void applySystemUi(View view) {
@@ -219,7 +219,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         }
     }
 
-    public void showSheet(androidx.fragment.app.i_2 fragmentManager, boolean fullScreen, ArrayList<BookMeta> crossRefMetas, ArrayList<BookMeta> bookMetas,
+    public void showSheet(androidx.fragment.app.FragmentManager fragmentManager, boolean fullScreen, ArrayList<BookMeta> crossRefMetas, ArrayList<BookMeta> bookMetas,
                           ArrayList<Verse> verses, boolean votes) {
         // An empty or null bookMetas or verses makes this call do nothing, and shown stays false.
         // The caller's lists are kept as given, not copied.
@@ -231,15 +231,15 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
             this.verses = verses;
             this.votes = votes;
 
-            Q1(fragmentManager, U());
+            show(fragmentManager, getTag());
         }
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
-        if (n() != null) {
-            Window window = n().getWindow();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getActivity() != null) {
+            Window window = getActivity().getWindow();
             systemUiView = window.getCurrentFocus() != null ?
                     window.getCurrentFocus() : window.getDecorView();
 
@@ -256,8 +256,8 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // fullScreen is not among the restored values, so after a restore it keeps its default of
         // false.
         if (savedInstanceState != null) {
@@ -269,13 +269,13 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         bottomSheet = null;
         rightSheet = null;
         systemUiView.setOnSystemUiVisibilityChangeListener(null);

@@ -29,7 +29,7 @@ import com.techisfun.rightsheet.RightSheetDialog;
 public class CrossRefSheetFragment extends AppCompatDialogFragment {
 
     /**
-     * Saved under "fs" in N0 and read back in r0, so the hidden-bars mode survives a saved and
+     * Saved under "fs" in onSaveInstanceState and read back in onCreate, so the hidden-bars mode survives a saved and
      * restored state.
      */
     private boolean fullScreen = false;
@@ -61,7 +61,7 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     }
     private SheetListener listener;
     /**
-     * Forwards sheet events to the hosting context. The listener is null after z0, so every call
+     * Forwards sheet events to the hosting context. The listener is null after onDetach, so every call
      * checks it first.
      */
     SheetView.SheetCallback sheetCallback = new SheetView.SheetCallback() {
@@ -117,7 +117,7 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
 
         // Set the proper height for the view
         View bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
-        Configuration configuration = L().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         View crossRefContainer = bottomSheet.findViewById(R.id.cross_ref_view);
         // The height is half the screen height: screenHeightDp 640 gives 320dp, which is then
         // converted to pixels.
@@ -130,7 +130,7 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Uses the same orientation test as N1, so the sheet id searched here matches the dialog class
+     * Uses the same orientation test as onCreateDialog, so the sheet id searched here matches the dialog class
      * created there.
      */
     private SheetView setupSheet(Dialog dialog) {
@@ -147,7 +147,7 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
 
         // Set the proper width for the view
         View rightSheet = dialog.findViewById(R.id.design_right_sheet);
-        Configuration configuration = L().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         View crossRefContainer = rightSheet.findViewById(R.id.cross_ref_view);
         crossRefContainer.getLayoutParams().height  = ViewGroup.LayoutParams.MATCH_PARENT;
         // The width is half the screen width, for example 800dp gives 400dp. A peek width of 0
@@ -161,32 +161,32 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean("fs", fullScreen);
     }
 
     @Override
-    public Dialog N1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (OrientationUtils.isLandscape()) {
-            Dialog dialog = new RightSheetDialog(w());
+            Dialog dialog = new RightSheetDialog(getContext());
             ((RightSheetDialog) dialog).setSystemBarsVisible(!fullScreen);
             return dialog;
         } else {
             int theme = ThemeUtils.isDarkTheme() ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light;
-            Dialog dialog = new BottomSheetDialog(w(), theme);
+            Dialog dialog = new BottomSheetDialog(getContext(), theme);
             ((BottomSheetDialog)dialog).setSystemBarsVisible(!fullScreen);
             return dialog;
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
-        if (L1() != null) {
-            Window window = L1().getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null)
                 applySystemUi(window.getCurrentFocus() != null ?
                         window.getCurrentFocus() : window.getDecorView());
@@ -231,23 +231,23 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * fullScreen is stored before Q1 so that N1 sees the requested mode.
+     * fullScreen is stored before show so that onCreateDialog sees the requested mode.
      */
-    public void showSheet(androidx.fragment.app.i_2 fragmentManager, boolean fullScreen) {
+    public void showSheet(androidx.fragment.app.FragmentManager fragmentManager, boolean fullScreen) {
         if (!shown) {
             shown = true;
             this.fullScreen = fullScreen;
 
-            Q1(fragmentManager, U());
+            show(fragmentManager, getTag());
         }
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         listener = (SheetListener) context;
-        if (n() != null) {
-            Window window = n().getWindow();
+        if (getActivity() != null) {
+            Window window = getActivity().getWindow();
             systemUiView = window.getCurrentFocus() != null ?
                     window.getCurrentFocus() : window.getDecorView();
 
@@ -264,8 +264,8 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no saved state, fullScreen keeps its current value, false by default.
         if (savedInstanceState != null) {
             fullScreen = savedInstanceState.getBoolean("fs");
@@ -273,13 +273,13 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         bottomSheet = null;
         rightSheet = null;

@@ -2,7 +2,6 @@ package com.talvovo.devotion.ui.fragments;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -187,15 +186,6 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof BackPressRegistry) {
-            host = ((BackPressRegistry) context);
-            host.addBackPressListener(this);
-        }
-    }
-
-    @Override
     public boolean onBackPressed() {
         if (selectedScreen != null) {
             getActivity().setTitle(R.string.feeds);
@@ -258,7 +248,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
 
     /**
      * Builds parallel entry arrays where index i holds a language's title and code. The summary
-     * stays empty when no code matches. When l.a.c.a.d(value) holds, the EN entry is chosen and
+     * stays empty when no code matches. When org.jsoup.internal.StringUtil.isBlank(value) holds, the EN entry is chosen and
      * its code replaces value. For example, with [DE, EN] and a stored "DE", the value is DE and
      * the summary is DE's title.
      */
@@ -273,7 +263,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
             entryValues[i] = language.code;
             if (value.equals(language.code)) {
                 summary = language.title;
-            } else if (l.a.c.a.d(value) && "EN".equals(language.code)) {
+            } else if (org.jsoup.internal.StringUtil.isBlank(value) && "EN".equals(language.code)) {
                 summary = language.title;
                 value = language.code;
             }
@@ -286,7 +276,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
 
     /**
      * Only the language whose code equals langCode rebuilds the entries. If none matches, the
-     * version pref keeps its previous entries, value and summary. When l.a.c.a.d(value) holds, the
+     * version pref keeps its previous entries, value and summary. When org.jsoup.internal.StringUtil.isBlank(value) holds, the
      * first version is taken. An empty version list yields empty entries with value left as given.
      */
     private void setupVersion(ListPreference versionPref, List<Language> languages, String langCode, String selectedCode) {
@@ -303,7 +293,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
                     entryValues[i] = version.code;
                     if (value.equals(version.code)) {
                         summary = version.title;
-                    } else if (i == 0 && l.a.c.a.d(value)) {
+                    } else if (i == 0 && org.jsoup.internal.StringUtil.isBlank(value)) {
                         summary = version.title;
                         value = version.code;
                     }

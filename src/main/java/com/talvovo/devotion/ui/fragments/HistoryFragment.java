@@ -26,6 +26,8 @@ import com.talvovo.devotion.util.NetworkUtils;
 import com.talvovo.devotion.util.OrientationUtils;
 import com.talvovo.devotion.util.ShareUtils;
 
+import org.jsoup.internal.StringUtil;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -35,7 +37,7 @@ import java.util.List;
 public final class HistoryFragment extends Fragment implements BookmarkAdapter.Listener {
 
     /**
-     * Null after y0. Callbacks that arrive later skip their update instead of touching a dead
+     * Null after onDestroyView. Callbacks that arrive later skip their update instead of touching a dead
      * adapter.
      */
     private BookmarkAdapter adapter;
@@ -51,7 +53,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
     private void setAutoBookmarks(List<BookmarkAuto> bookmarks) {
         if (adapter != null) {
             adapter.setBookmarks(bookmarks);
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -59,10 +61,10 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
      * Load the auto bookmarks in a background thread
      */
     @Override
-    public void M0() {
+    public void onResume() {
         // Each call starts a new load. Overlapping loads can all finish, and the last one to
         // finish sets the list.
-        super.M0();
+        super.onResume();
 
         // Load bookmark chapters
         new LoadBookmarksTask(this).execute();
@@ -81,7 +83,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
         // is 1 or more.
         if (index >= 0 && chapter > 0) {
             // Open the chapter
-            WordActivity.open(w(), bookCode, chapter);
+            WordActivity.open(getContext(), bookCode, chapter);
         }
     }
 
@@ -92,7 +94,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
     public void onDeleteClicked(int position, Bookmark bookmark) {
         // Deletion runs only after the user confirms. The task holds the adapter weakly, so a
         // dismissed screen does not block collection.
-        DialogUtils.showMessageResWithListener(n(), R.string.msg_delete_confirm, (dialog, which) -> new DeleteBookmarkTask(adapter, bookmark).execute());
+        DialogUtils.showMessageResWithListener(getActivity(), R.string.msg_delete_confirm, (dialog, which) -> new DeleteBookmarkTask(adapter, bookmark).execute());
     }
 
     /**
@@ -100,16 +102,16 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
      */
     @Override
     public void onShareClicked(int position, Bookmark bookmark) {
-        if (!l.a.c.a.d(bookmark.getTitle())) {
+        if (!StringUtil.isBlank(bookmark.getTitle())) {
             ClipboardUtils.copyToClipboard(bookmark.getTitle(), bookmark.getData());
         }
         // Sharing always happens with the bookmark data and a null subject, whatever the result of
         // the title check.
-        ShareUtils.shareText(w(), w().getString(R.string.action_share), null, bookmark.getData());
+        ShareUtils.shareText(getContext(), getContext().getString(R.string.action_share), null, bookmark.getData());
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         var view = inflater.inflate(R.layout.history_fragment, container, false);
 
         // Build the adapter
@@ -119,13 +121,13 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
         final var swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         // Every path turns the spinner off. A reload starts only after a successful sync, and no
         // sync is tried when offline or without a selection.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Kick off a server sync
-                if (NetworkUtils.isOnline() && App.hasSelection()) {
+                if (NetworkUtils.isNetworkAvailable() && App.hasSelection()) {
                     var analytics = App.getAnalytics();
-                    analytics.getBookmarkDao().syncRemote(new BookmarkDao.SyncCallback() {
+                    analytics.bookmarkDao().syncRemote(new BookmarkDao.SyncCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             swipeRefresh.setRefreshing(false);
@@ -164,8 +166,8 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Drop the adapter to reduce memory
         adapter = null;
@@ -189,7 +191,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
         @Override
         protected Boolean doInBackground(Void... params) {
             var analytics = App.getAnalytics();
-            var dao = analytics.getBookmarkDao();
+            var dao = analytics.bookmarkDao();
             // A user bookmark is first marked as deleted-dirty and written back. The local row is
             // deleted only if that write succeeds; otherwise the bookmark is marked synced. Either
             // way, localRemoved() decides the result.
@@ -222,7 +224,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
                 // If removeBookmark reports the item was not in the list, the adapter is not
                 // notified.
                 if (adapter != null && adapter.removeBookmark(bookmark)) {
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -247,7 +249,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
             var analytics = App.getAnalytics();
 
             // Get all chapter tracking
-            bookmarks = analytics.getBookmarkDao().findAllAutoBookmarks();
+            bookmarks = analytics.bookmarkDao().findAllAutoBookmarks();
 
             // Always reports success, so the bookmarks are applied exactly as the DAO returned
             // them.

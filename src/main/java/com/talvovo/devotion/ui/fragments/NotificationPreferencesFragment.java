@@ -95,6 +95,9 @@ public class NotificationPreferencesFragment extends PreferenceFragment {
 
         /* Notification mode: alarm or battery saver */
         bindListener(findPreference("app_notifications_mode"), notificationChangeListener);
+
+        /* Notification time: no initial call, its value is a long */
+        findPreference("app_notifications_time").setOnPreferenceChangeListener(notificationChangeListener);
     }
 
     private void setupTestPreference() {

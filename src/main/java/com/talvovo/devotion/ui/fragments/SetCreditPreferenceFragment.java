@@ -47,7 +47,7 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 				// color-picker, only ever opens its link on click.
 				if (!StringUtils.isEmpty(item.link)) {
 					ShareUtils.openUri(preference.getContext(), item.getLinkUri());
-				} else if (!l.a.c.a.d(item.licenseName)) {
+				} else if (!org.jsoup.internal.StringUtil.isBlank(item.licenseName)) {
 					CreditDialogFragment.showCredit(SetCreditPreferenceFragment.this, item);
 				}
 			}
@@ -56,7 +56,7 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 	};
 
 	private void addBookCredits(PreferenceCategory cate) {
-		List<BookMeta> metaList = App.getAnalytics().getBookMetaDao().findAllBookMetas();
+		List<BookMeta> metaList = App.getAnalytics().notesDao().getEnabledBooks();
 		// With no stored Bible metadata, KJV is added so the Bibles category always has at least
 		// one row.
 		if (metaList.size() <= 0)
@@ -69,7 +69,7 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 
 	private void addFontCredits(PreferenceCategory cate) {
 		for (GraceFont font :
-				App.getAnalytics().getFontDao().findAllFonts()) {
+				App.getAnalytics().highlightDao().queryEnabled()) {
 			cate.addPreference(createPreference(new CreditItem(font.key, font.getTitle(), font.author, font.link, "")));
 		}
 	}
@@ -154,13 +154,13 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 
 		/**
 		 * A licence name "mit.txt" reads the asset "licenses/mit.txt". Any exception goes to
-		 * m.a.a.c and yields an empty string.
+		 * Timber.e and yields an empty string.
 		 */
 		public String readLicense() {
 			try {
 				return AssetUtils.readAssetText(String.format("licenses/%s", licenseName));
 			} catch (Exception e) {
-				m.a.a.c(e);
+				timber.log.Timber.e(e);
 				return "";
 			}
 		}

@@ -8,6 +8,8 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.reader.BookMeta;
@@ -18,7 +20,7 @@ import com.techisfun.topsheet.TopSheetBehavior;
  * Top sheet holding a FindTopView. The query typed there goes to the host, together with the book
  * passed to showForBook. The host context must implement BookSelectListener.
  */
-public class TopBookSheet extends androidx.appcompat.app.j_2 {
+public class TopBookSheet extends AppCompatDialogFragment {
 
 	/**
 	 * Receives the query entered for a book.
@@ -41,19 +43,19 @@ public class TopBookSheet extends androidx.appcompat.app.j_2 {
 
 	@NonNull
 	@Override
-	public Dialog N1(Bundle savedInstanceState) {
-		return new com.techisfun.topsheet.a(w(), M1());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return new com.techisfun.topsheet.a(getContext(), getTheme());
 	}
 
 	@Override
-	public void P1(Dialog dialog, int style) {
+	public void setupDialog(Dialog dialog, int style) {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		var view = new FindTopView(w());
+		var view = new FindTopView(getContext());
 		dialog.setContentView(view);
 		view.setCallback(new FindTopView.FindTopListener() {
 			@Override
 			public void onBack() {
-				J1();
+				dismiss();
 			}
 
 			@Override
@@ -73,18 +75,18 @@ public class TopBookSheet extends androidx.appcompat.app.j_2 {
 		sheetBehavior.b0(3);
 	}
 
-	public void showForBook(androidx.fragment.app.i_2 manager, BookMeta book) {
+	public void showForBook(FragmentManager manager, BookMeta book) {
 		// While shown, further calls are ignored along with their book. onDismiss clears the flag.
 		if (!shown) {
 			shown = true;
 			this.book = book;
-			Q1(manager, U());
+			show(manager, getTag());
 		}
 	}
 
 	@Override
-	public void o0(@NonNull Context context) {
-		super.o0(context);
+	public void onAttach(@NonNull Context context) {
+		super.onAttach(context);
 		// Throws ClassCastException when the host does not implement BookSelectListener.
 		listener = (TopBookSheet.BookSelectListener) context;
 	}
@@ -96,14 +98,14 @@ public class TopBookSheet extends androidx.appcompat.app.j_2 {
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		sheetBehavior = null;
 	}
 
 	@Override
-	public void z0() {
-		super.z0();
+	public void onDetach() {
+		super.onDetach();
 
 		// Drop the listener to eliminate a potential memory leak
 		listener = null;

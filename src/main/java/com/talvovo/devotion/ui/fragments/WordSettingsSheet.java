@@ -25,8 +25,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
@@ -57,6 +59,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
+
+import timber.log.Timber;
 
 public class WordSettingsSheet extends AppCompatDialogFragment implements SignInCallback, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
@@ -101,11 +105,11 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
             if (PermissionHelper.needsRuntimePermission()) {
                 // Only runtime-permission platforms check storage access. Without runtime
                 // permissions the picker opens straight away.
-                if (PermissionHelper.checkPermission(w(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (PermissionHelper.checkPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_DENIED) {
                     // Once the permission is denied, the message's button opens this app's system
                     // settings page so the user can grant it there.
-                    DialogUtils.showMessageResWithListener(n(), R.string.msg_need_permissions,
+                    DialogUtils.showMessageResWithListener(getActivity(), R.string.msg_need_permissions,
                             (dialog, which) -> {
                                 final Uri uri = Uri.fromParts("package", "com.talvovo.devotion", null);
                                 final Intent intent = new Intent();
@@ -113,8 +117,8 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
                                 intent.setData(uri);
                                 startActivity(intent);
                             });
-                } else if (!PermissionHelper.requestPermission(w(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 91)) {
-                    Toast.makeText(w(), R.string.msg_font_import_failed, Toast.LENGTH_SHORT).show();
+                } else if (!PermissionHelper.requestPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 91)) {
+                    Toast.makeText(getContext(), R.string.msg_font_import_failed, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 openFontPicker();
@@ -136,9 +140,9 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Only the first permission in the result is checked, and requestCode is not read.
-        int requestState = PermissionHelper.checkPermission(n(), permissions[0]);
+        int requestState = PermissionHelper.checkPermission(getActivity(), permissions[0]);
         if (requestState != 1) {
-            Toast.makeText(w(), R.string.msg_font_import_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.msg_font_import_failed, Toast.LENGTH_SHORT).show();
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
@@ -192,22 +196,22 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
 
     @Override
     public Boolean isActive() {
-        return n() != null && !n().isFinishing();
+        return getActivity() != null && !getActivity().isFinishing();
     }
 
-    public void show2(androidx.fragment.app.i_2 manager) {
+    public void show2(FragmentManager manager) {
         // sheetShown stops a second show while the sheet is up. onDismiss clears it, and the
         // sign-in callbacks ignore events while it is false.
         if (sheetShown)
             return;
         sheetShown = true;
-        Q1(manager, U());
+        show(manager, getTag());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int theme = ThemeUtils.isDarkTheme() ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light;
-        return new ThemedBottomSheetDialog(w(), theme);
+        return new ThemedBottomSheetDialog(getContext(), theme);
     }
 
     @Override
@@ -253,7 +257,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
 
         // Now setup SeekBar and RadioButtons to control
         // system font settings
-        final FragmentActivity ctx = n();
+        final FragmentActivity ctx = getActivity();
         // This view is never shown. It only reads the pixel sizes of the theme's small and large
         // text appearances.
         final TextView refTextView = new TextView(ctx);
@@ -328,17 +332,17 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
             // Dynamically load the Bible abbreviations as buttons
             final int padding = ScreenUtils.dpToPx(8f);
             // Color state list for text color
-            final ColorStateList txtColor = ColorStateUtil.createColorStateList(
-                    g.f.d.b.c(App.getInstance(), ThemeUtils.isDarkTheme()
+            final ColorStateList txtColor = ColorStateUtil.tintStateList(
+                    ContextCompat.getColor(App.getInstance(), ThemeUtils.isDarkTheme()
                             ? R.color.gray_500 : R.color.gray_700),
                     ThemeUtils.getThemeColor(App.getInstance(), R.attr.textColorPrimary));
             // Load the selectable item background resource
             final int itemBg = ThemeUtils.getThemeAttrResourceId(
-                    w(), android.R.attr.selectableItemBackground);
+                    getContext(), android.R.attr.selectableItemBackground);
 
             // Create the buttons
             for (final BookMeta book : bibleList) {
-                final AppCompatRadioButton b = new AppCompatRadioButton(w());
+                final AppCompatRadioButton b = new AppCompatRadioButton(getContext());
                 // Save the Bible id as button id
                 b.setId((int) book.id);
                 // Set the text to show the code
@@ -366,16 +370,16 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     }
 
     private void loadFontLists() {
-        // Returns quietly once y0 has torn the view down.
+        // Returns quietly once onDestroyView has torn the view down.
         if(fontsLayout == null)return;
         List<GraceFont> localList;
-        final FontDao fontDao = App.getAnalytics().getFontDao();
+        final FontDao fontDao = App.getAnalytics().highlightDao();
         localList = fontDao.queryEnabledBySubset(readerSettings.text);
         // Set whatever is found
         fontsLayout.setGraceFonts(localList);
         // Fetch remote list
-        fontDao.fetchGoogleFonts(readerSettings.text, (googleFonts) -> {
-            // The field is read again inside the callback because y0 may have set it to null
+        fontDao.loadFonts(readerSettings.text, (googleFonts) -> {
+            // The field is read again inside the callback because onDestroyView may have set it to null
             // before the remote fetch returns.
             final FontPickerView pickerView = fontsLayout;
             if(pickerView != null)
@@ -385,7 +389,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     }
 
     private void openFontPicker() {
-        final CharSequence title = T(R.string.font_select);
+        final CharSequence title = getText(R.string.font_select);
         try{
             // Create the intent
             final Intent intent = new Intent().setAction(
@@ -397,7 +401,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
             startActivityForResult(Intent.createChooser(intent, title), 1);
         }catch (ActivityNotFoundException e){
             // Can't do anything about that!
-            Toast.makeText(w(), R.string.msg_install_file_explorer,
+            Toast.makeText(getContext(), R.string.msg_install_file_explorer,
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -430,7 +434,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
             case 1: {
                 try {
                     // Get the content resolver
-                    final ContentResolver resolver = w().getContentResolver();
+                    final ContentResolver resolver = getContext().getContentResolver();
                     // Open a stream from the URI
                     final FileInputStream in = (FileInputStream) resolver.openInputStream(intent.getData());
                     // Form the custom directory
@@ -452,13 +456,13 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
                         // Delete the useless file
                         outFile.delete();
                         // Show an error message
-                        Toast.makeText(w(), R.string.msg_font_import_failed,
+                        Toast.makeText(getContext(), R.string.msg_font_import_failed,
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (final Exception e) {
-                    m.a.a.c(e);
+                    Timber.e(e);
                     // Show an error message
-                    Toast.makeText(w(), R.string.msg_font_import_failed,
+                    Toast.makeText(getContext(), R.string.msg_font_import_failed,
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -469,8 +473,8 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (L1() != null) {
-            Window window = L1().getWindow();
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null) {
                 applyImmersiveMode(window);
             }
@@ -482,8 +486,8 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         super.onAttach(context);
         // The host activity must implement SheetListener or this cast throws.
         listener = (SheetListener) context;
-        if (n() != null) {
-            Window window = n().getWindow();
+        if (getActivity() != null) {
+            Window window = getActivity().getWindow();
             this.window = window;
             // get the current focused view
             focusView = window.getCurrentFocus() != null
@@ -564,8 +568,8 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         behavior = null;
         // The list is put back into its loading state before the reference is dropped. Late
         // callbacks then see null.
@@ -574,8 +578,8 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener makes the guarded callbacks and slider changes do nothing after
         // detach.
         listener = null;
@@ -588,7 +592,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     public void onSignInSucceeded() {
         if (!sheetShown)
             return;
-        final FontDao local = App.getAnalytics().getFontDao();
+        final FontDao local = App.getAnalytics().highlightDao();
         local.fetchRemoteFonts(result -> {
             onSignInStarted();
             loadFontLists();

@@ -50,7 +50,7 @@ public class CrossRefsView
 
 		versionsView = findViewById(R.id.versions);
 		versionsView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-		versionsView.l(touchListener);
+		versionsView.addOnItemTouchListener(touchListener);
 		versionsAdapter = new BookVersionAdapter(this);
 		versionsView.setAdapter(versionsAdapter);
 
@@ -61,9 +61,9 @@ public class CrossRefsView
 		if (itemAnimator instanceof SimpleItemAnimator) {
 			((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
 		} else {
-			itemAnimator.v(0);
+			itemAnimator.setChangeDuration(0);
 		}
-		refsList.l(touchListener);
+		refsList.addOnItemTouchListener(touchListener);
 		refsAdapter = new CrossRefsAdapter(this, touchListener);
 		refsList.setAdapter(refsAdapter);
 	}
@@ -91,7 +91,7 @@ public class CrossRefsView
 	public void showRefs(List<BookMeta> refBooks, CrossRefs refs) {
 		// Set data
 		versionsAdapter.setBooks(refBooks);
-		versionsAdapter.h();
+		versionsAdapter.notifyDataSetChanged();
 		// Set Cross refs
 		refsAdapter.setCrossRefs(refs, null);
 		// Show versions only with > 1 versions
@@ -182,13 +182,13 @@ public class CrossRefsView
 
 	RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
 		@Override
-		public boolean a(RecyclerView rv, MotionEvent e) {
+		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 			listener.onVersePress(rv);
 			return false;
 		}
 
 		@Override
-		public void b(RecyclerView rv, MotionEvent e) {}
+		public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
 
 		@Override
 		public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}

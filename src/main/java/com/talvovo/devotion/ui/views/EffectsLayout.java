@@ -69,114 +69,114 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
      */
     private int scrollPosition;
 
-    @BindView
+    @BindView(R.id.effects_list)
     LinearLayout effectsList;
-    @BindView
+    @BindView(R.id.color_picker)
     ColorPickerLayout colorPicker;
-    @BindView
+    @BindView(R.id.border_color_auto)
     AppCompatCheckBox cbBorderColorAuto;
-    @BindView
+    @BindView(R.id.text_shadow_color)
     CircleView cvTextShadowColor;
-    @BindView
+    @BindView(R.id.background_color)
     CircleView cvBackgroundColor;
-    @BindView
+    @BindView(R.id.background_color_1)
     CircleView cvBackgroundColor1;
-    @BindView
+    @BindView(R.id.background_color_2)
     CircleView cvBackgroundColor2;
-    @BindView
+    @BindView(R.id.background_color_3)
     CircleView cvBackgroundColor3;
-    @BindView
+    @BindView(R.id.border_color)
     CircleView cvBorderColor;
-    @BindView
+    @BindView(R.id.verse_color)
     CircleView cvVerseColor;
-    @BindView
+    @BindView(R.id.background_shadow_color)
     CircleView cvBackgroundShadowColor;
-    @BindView
+    @BindView(R.id.background_color_title)
     TextView tvBackgroundColor;
-    @BindView
+    @BindView(R.id.gradient_style)
     RadioGroup rgGradientStyle;
-    @BindView
+    @BindView(R.id.background_style)
     RadioGroup rgBackgroundStyle;
-    @BindView
+    @BindView(R.id.orientation_style)
     RadioGroup rgOrientationStyle;
-    @BindView
+    @BindView(R.id.orientation_title)
     TextView tvOrientation;
-    @BindView
+    @BindView(R.id.border_style)
     RadioGroup rgBorderStyle;
-    @BindView
+    @BindView(R.id.corner_style)
     RadioGroup rgCornerStyle;
-    @BindView
+    @BindView(R.id.verse_emphasis_bold)
     AppCompatCheckBox cbVerseEmphasisBold;
-    @BindView
+    @BindView(R.id.verse_emphasis_italic)
     AppCompatCheckBox cbVerseEmphasisItalic;
-    @BindView
+    @BindView(R.id.verse_align_style)
     RadioGroup rgVerseAlignStyle;
-    @BindView
+    @BindView(R.id.verse_drop_cap)
     SeekBar sbVerseDropCap;
-    @BindView
+    @BindView(R.id.widget_size_width)
     SeekBar sbWidgetSizeWidth;
-    @BindView
+    @BindView(R.id.widget_size_height)
     SeekBar sbWidgetSizeHeight;
-    @BindView
+    @BindView(R.id.widget_pad_h)
     SeekBar sbWidgetPadH;
-    @BindView
+    @BindView(R.id.widget_pad_v)
     SeekBar sbWidgetPadV;
-    @BindView
+    @BindView(R.id.text_shadow_radius)
     SeekBar sbTextShadowRadius;
-    @BindView
+    @BindView(R.id.text_shadow_x)
     SeekBar sbTextShadowX;
-    @BindView
+    @BindView(R.id.text_shadow_y)
     SeekBar sbTextShadowY;
-    @BindView
+    @BindView(R.id.border_thickness)
     SeekBar sbBorderThickness;
-    @BindView
+    @BindView(R.id.dash_width)
     SeekBar sbDashWidth;
-    @BindView
+    @BindView(R.id.dash_gap)
     SeekBar sbDashGap;
-    @BindView
+    @BindView(R.id.corner_1)
     SeekBar sbCorner1;
-    @BindView
+    @BindView(R.id.corner_2)
     SeekBar sbCorner2;
-    @BindView
+    @BindView(R.id.corner_3)
     SeekBar sbCorner3;
-    @BindView
+    @BindView(R.id.corner_4)
     SeekBar sbCorner4;
-    @BindView
+    @BindView(R.id.gradient_radius)
     SeekBar sbGradientRadius;
-    @BindView
+    @BindView(R.id.gradient_center_x)
     SeekBar sbGradientCenterX;
-    @BindView
+    @BindView(R.id.gradient_center_y)
     SeekBar sbGradientCenterY;
-    @BindView
+    @BindView(R.id.background_image)
     AppCompatImageView ivBackgroundImage;
-    @BindView
+    @BindView(R.id.background_shadow_radius)
     SeekBar sbBackgroundShadowRadius;
-    @BindView
+    @BindView(R.id.background_shadow_x)
     SeekBar sbBackgroundShadowX;
-    @BindView
+    @BindView(R.id.background_shadow_y)
     SeekBar sbBackgroundShadowY;
 
-    @BindView
+    @BindView(R.id.border_thickness_title)
     TextView tvBorderThickness;
-    @BindView
+    @BindView(R.id.border_color_title)
     TextView tvBorderColor;
-    @BindView
+    @BindView(R.id.dash_width_title)
     TextView tvDashWidth;
-    @BindView
+    @BindView(R.id.dash_gap_title)
     TextView tvDashGap;
-    @BindView
+    @BindView(R.id.corner_1_title)
     TextView tvCorner1;
-    @BindView
+    @BindView(R.id.corner_2_title)
     TextView tvCorner2;
-    @BindView
+    @BindView(R.id.corner_3_title)
     TextView tvCorner3;
-    @BindView
+    @BindView(R.id.corner_4_title)
     TextView tvCorner4;
-    @BindView
+    @BindView(R.id.gradient_radius_title)
     TextView tvGradientRadius;
-    @BindView
+    @BindView(R.id.gradient_center_x_title)
     TextView tvGradientCenterX;
-    @BindView
+    @BindView(R.id.gradient_center_y_title)
     TextView tvGradientCenterY;
 
     private ShapeStyle settings;
@@ -247,8 +247,8 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         cvBorderColor.setBackgroundColor(item.outlineColor);
         rgBorderStyle.check(rgBorderStyle.getChildAt(item.useShadow).getId());
         sbBorderThickness.setProgress(item.horizontalPadding);
-        sbDashWidth.setProgress(item.dashWidth);
-        sbDashGap.setProgress(item.dashGap);
+        sbDashWidth.setProgress(item.topPadding);
+        sbDashGap.setProgress(item.bottomPadding);
         rgCornerStyle.check(rgCornerStyle.getChildAt(item.radiusMode).getId());
         // In per-corner mode the first bar shows corner pair 0/1; otherwise it shows the single
         // shared radius. The indices read here must match the pairs written in the corner_1 to
@@ -269,8 +269,8 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         cvBackgroundColor3.setBackgroundColor(item.gradientColors[2]);
         tvBackgroundColor.setText(item.useGradient == 1 ? R.string.effect_background_colors
                 : R.string.effect_background_color);
-        rgGradientStyle.check(rgGradientStyle.getChildAt(item.shapeMode).getId());
         rgBackgroundStyle.check(rgBackgroundStyle.getChildAt(item.useGradient).getId());
+        rgGradientStyle.check(rgGradientStyle.getChildAt(item.shapeMode).getId());
 
         cvBackgroundShadowColor.setBackgroundColor(item.shadowColor);
         sbBackgroundShadowRadius.setProgress(item.shadowRadius);
@@ -552,6 +552,9 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         final RadioGroup.OnCheckedChangeListener gradientListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // A gradient shape counts only while the background style is gradient, so loading
+                // a single-colour style does not turn it into a gradient.
+                if (rgBackgroundStyle.getCheckedRadioButtonId() != R.id.background_style_gradient) return;
                 int pos = group.indexOfChild(group.findViewById(checkedId));
                 updateGradientStyle(pos);
             }
@@ -790,10 +793,10 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.horizontalPadding = progress;
                     break;
                 case R.id.dash_width:
-                    settings.dashWidth = progress;
+                    settings.topPadding = progress;
                     break;
                 case R.id.dash_gap:
-                    settings.dashGap = progress;
+                    settings.bottomPadding = progress;
                     break;
                 case R.id.corner_1:
                     // Each corner writes both values of its pair. corner_3 uses indices 6/7 and

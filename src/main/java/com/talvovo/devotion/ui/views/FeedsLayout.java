@@ -39,7 +39,7 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
         BibleGateway(R.string.site_bible_gateway, BibleGatewayFeed.defaultUrl()),
         HeartLight(R.string.site_heart_light, HeartlightFeed.defaultUrl()),
         Christianity(R.string.site_christianity, ChristianityFeed.defaultUrl()),
-        TheDailyBibleVerse(R.string.site_the_daily_bible_verse, DailyBibleVerseFeed.getFeedUrl()),
+        TheDailyBibleVerse(R.string.site_the_daily_bible_verse, DailyBibleVerseFeed.defaultUrl()),
         DailyVerses(R.string.site_daily_verses, DailyVersesFeed.defaultUrl());
 
         private int stringResId;

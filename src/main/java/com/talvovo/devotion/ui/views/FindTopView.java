@@ -70,13 +70,13 @@ public class FindTopView
 
 	SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 		@Override
-		public boolean a(String query) {
+		public boolean onQueryTextChange(String query) {
 			// Returns false without searching.
 			return false;
 		}
 
 		@Override
-		public boolean b(String query) {
+		public boolean onQueryTextSubmit(String query) {
 			// Runs the search and returns true.
 			search(query);
 			return true;

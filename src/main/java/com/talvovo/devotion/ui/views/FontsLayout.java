@@ -40,7 +40,7 @@ import com.talvovo.devotion.util.NetworkUtils;
 import com.talvovo.views.progress.ProgressView;
 import com.talvovo.views.progress.ProgressWheel;
 
-import h.b.a.a.h.d;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -53,13 +53,13 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 	
 	DownloadProgressTask downloadTask;
 
-	@BindView
+	@BindView(android.R.id.list)
 	ListView listView;
 
-	@BindView
+	@BindView(R.id.progress)
 	ProgressView progressView;
 
-	@BindView
+	@BindView(R.id.tab_layout)
 	TabLayout tabLayout;
 	private ShapeStyle selection;
 	private ItemDetailsView effectsListener;
@@ -72,8 +72,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 	private void setUp(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.fonts_layout, this, true);
-		ButterKnife.b(this, this);
-		tabLayout.c(tabListener);
+		ButterKnife.bind(this, this);
+		tabLayout.addOnTabSelectedListener(tabListener);
 	}
 
 	@Override
@@ -81,7 +81,14 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		if (font instanceof FileFont) {
 			FileFontAdapter adapter = FileFontAdapter.get(selection);
 			adapter.addFont((FileFont) font);
+			// The new file is row 1: it becomes the checked row and the style's font.
+			adapter.setSelectedPosition(1);
 			adapter.notifyDataSetChanged();
+			DefaultFontAdapter.get(selection).setSelectedPosition(-1);
+			GoogleFontAdapter.get(selection).setSelectedPosition(-1);
+			GraceFontAdapter.get(selection).setSelectedPosition(-1);
+			selection.applyFont(font, true);
+			effectsListener.showItem(selection);
 		} else if (font instanceof RemoteFont) {
 			refreshFileFonts();
 		} else if (font instanceof GraceFont) {
@@ -125,19 +132,21 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		}
 
 		selectTab(type);
-		TabLayout.g_2 tab = tabLayout.w(type);
+		TabLayout.Tab tab = tabLayout.getTabAt(type);
 		if (tab != null) {
-			tab.k();
+			tab.select();
 		}
 
 		// Cleared before the query so the Google tab does not show the previous style's list while
 		// the new one loads.
-		GoogleFontAdapter.get(style).clear();
+		GoogleFontAdapter googleFonts = GoogleFontAdapter.get(style);
+		googleFonts.clear();
+		googleFonts.notifyDataSetChanged();
 
-		final FontDao fontDao = App.getAnalytics().getFontDao();
+		final FontDao fontDao = App.getAnalytics().highlightDao();
 		// The results are applied through setGoogleFonts, which posts to the UI thread before it
 		// touches the adapter.
-		fontDao.queryGoogleFonts(style.text, this::setGoogleFonts);
+		fontDao.loadFonts(style.text, this::setGoogleFonts);
 
 		if (App.hasSelection()) {
 			setGraceFonts(fontDao.queryEnabledBySubset(style.text));
@@ -621,20 +630,20 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		}
 	}
 
-	TabLayout.d tabListener = new TabLayout.d() {
+	TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
 		@Override
-		public void a(TabLayout.g_2 tab) {
+		public void onTabReselected(TabLayout.Tab tab) {
 
 		}
 
 		@Override
-		public void b(TabLayout.g_2 tab) {
+		public void onTabUnselected(TabLayout.Tab tab) {
 
 		}
 
 		@Override
-		public void c(TabLayout.g_2 tab) {
-			selectTab(tab.f());
+		public void onTabSelected(TabLayout.Tab tab) {
+			selectTab(tab.getPosition());
 		}
 	};
 
@@ -795,7 +804,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				try {
 					font.downloadId = FileUtils.readLongFromFile(tmp);
 				} catch (Exception e) {
-					m.a.a.c(e);
+					timber.log.Timber.e(e);
 				}
 			}
 			return;
@@ -842,9 +851,9 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		final String path = String.format(Locale.ENGLISH, "%s/%s", "fonts", font.path);
 		// The storage path is fonts/<font.path>. The callback receives the Uri that is handed to
 		// DownloadManager.
-		com.google.firebase.storage.c.d().i().f(path).j().f(new d<Uri>() {
+		com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(path).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
 			@Override
-			public void b(Uri url) {
+			public void onSuccess(Uri url) {
 				DownloadManager downloadManager = NetworkUtils.getDownloadManager();
 				if (downloadManager == null) {
 					return;
@@ -861,7 +870,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 				// Stores the new downloadId with the font through FontDao. The polling task clears
 				// this record when the download finishes.
-				App.getAnalytics().getFontDao().updateFont(font);
+				App.getAnalytics().highlightDao().updateFont(font);
 				showError();
 			}
 		});
@@ -905,6 +914,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 	public void setGraceFonts(List<GraceFont> fonts) {
 		GraceFontAdapter col = GraceFontAdapter.get(null);
 		col.setFonts(fonts);
+		col.notifyDataSetChanged();
 		hideProgress();
 	}
 
@@ -964,7 +974,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			}
 
 			try {
-				FontDao fontDao = App.getAnalytics().getFontDao();
+				FontDao fontDao = App.getAnalytics().highlightDao();
 				DownloadManager.Query query = new DownloadManager.Query();
 				Integer[] progress = new Integer[1];
 				progress[0] = 1;
@@ -1008,7 +1018,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 					Thread.sleep(500);
 				}
 			} catch (InterruptedException e) {
-				m.a.a.c(e);
+				timber.log.Timber.e(e);
 			}
 			running = false;
 			return null;
@@ -1072,6 +1082,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 					} else {
 						font.downloadId = 0;
 					}
+					cursor.close();
 					queryFileAdapter = true;
 				}
 			}
@@ -1123,6 +1134,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 					} else {
 						font.downloadId = 0;
 					}
+					cursor.close();
 					queryFileAdapter = true;
 				}
 			}

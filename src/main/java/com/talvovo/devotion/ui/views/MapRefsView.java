@@ -46,7 +46,7 @@ public class MapRefsView
 			new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 		// One touch listener is shared with the references list, so touches on either list reach
 		// the same callback.
-		versionsView.l(touchListener);
+		versionsView.addOnItemTouchListener(touchListener);
 		versionsAdapter = new BookVersionAdapter(this);
 		versionsView.setAdapter(versionsAdapter);
 
@@ -56,9 +56,9 @@ public class MapRefsView
 		if (itemAnimator instanceof SimpleItemAnimator) {
 			((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
 		} else {
-			itemAnimator.v(0);
+			itemAnimator.setChangeDuration(0);
 		}
-		refsList.l(touchListener);
+		refsList.addOnItemTouchListener(touchListener);
 		refsAdapter = new CrossRefsAdapter(this, touchListener);
 		refsList.setAdapter(refsAdapter);
 	}
@@ -85,7 +85,7 @@ public class MapRefsView
 	public void showRefs(List<BookMeta> refBooks, CrossRefs refs) {
 		// Set data
 		versionsAdapter.setBooks(refBooks);
-		versionsAdapter.h();
+		versionsAdapter.notifyDataSetChanged();
 		// Set map refs
 		refsAdapter.setCrossRefs(refs, null);
 		// Show versions only with > 1 versions
@@ -176,7 +176,7 @@ public class MapRefsView
 
 	RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
 		@Override
-		public boolean a(RecyclerView rv, MotionEvent e) {
+		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 			// Each event passed here is reported to the callback. The boolean from onRefLongPress
 			// is ignored and false is always returned.
 			listener.onRefLongPress(rv);
@@ -184,7 +184,7 @@ public class MapRefsView
 		}
 
 		@Override
-		public void b(RecyclerView rv, MotionEvent e) {}
+		public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
 
 		@Override
 		public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}

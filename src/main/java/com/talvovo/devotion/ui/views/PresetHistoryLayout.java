@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import l.a.c.a;
+import org.jsoup.internal.StringUtil;
 
 public class PresetHistoryLayout extends PresetLayoutBase {
 
@@ -88,12 +88,12 @@ public class PresetHistoryLayout extends PresetLayoutBase {
 		}
 
 		/**
-		 * If a.e accepts the base name, it is parsed as milliseconds since the epoch and shown as
+		 * If the base name is all digits, it is parsed as milliseconds since the epoch and shown as
 		 * a date and time. Any other name is shown as it is.
 		 */
 		private static String buildTitle(File f) {
 			String name = BookPaths.getFileNameWithoutExtension(f);
-			if (a.e(name)) {
+			if (StringUtil.isNumeric(name)) {
 				Date d = new Date(Long.parseLong(name));
 				// getBestDateTimePattern needs API 18 (JELLY_BEAN_MR2). Older devices use the
 				// fixed pattern as given.

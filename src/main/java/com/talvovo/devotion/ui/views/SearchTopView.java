@@ -54,21 +54,21 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 
 	SearchView.OnSuggestionListener suggestionListener = new SearchView.OnSuggestionListener() {
 		@Override
-		public boolean a(int position) {
+		public boolean onSuggestionSelect(int position) {
 			return false;
 		}
 
 		@Override
-		public boolean b(int position) {
+		public boolean onSuggestionClick(int position) {
 			String query = searchText.getText().toString();
 			CursorAdapter sca = searchView.getSuggestionsAdapter();
-			Cursor c = sca.b();
+			Cursor c = sca.getCursor();
 			// If the suggestion row can't be read, the typed text is put back unchanged.
 			if (c == null || !c.moveToPosition(position)) {
 				setQueryText(query);
 				return true;
 			}
-			CharSequence q2 = sca.c(c);
+			CharSequence q2 = sca.convertToString(c);
 			if (q2 == null) {
 				// use query text
 				setQueryText(query);
@@ -94,13 +94,13 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 
 	SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 		@Override
-		public boolean b(String query) {
+		public boolean onQueryTextSubmit(String query) {
 			if (callback != null)
 				callback.onBack();
 			return false;
 		}
 		@Override
-		public boolean a(String newText) {
+		public boolean onQueryTextChange(String newText) {
 			return false;
 		}
 	};
@@ -123,7 +123,7 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			BookMeta item = (BookMeta) parent.getAdapter().getItem(position);
-			AppPrefs.SearchPrefs.setVersion(item.key);
+			AppPrefs.SearchPrefs.setVersion(item.code);
 			// The book list depends on the version, so it is rebuilt before the search is re-run.
 			updateBooks(item);
 			searchButton.performClick();
@@ -189,7 +189,7 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 			ListPopupWindow mPopup = (ListPopupWindow) sh.a("mPopup");
 			mPopup.setHeight(ScreenUtils.dpToPx(200.0F));
 		} catch (Exception ex) {
-			m.a.a.c(ex);
+			timber.log.Timber.e(ex);
 		}
 	}
 
@@ -231,9 +231,9 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		booksAdapter = new IconSpinnerAdapter(getContext());
 		bookSpinner.setAdapter(booksAdapter);
 		bookSpinner.setOnItemSelectedListener(bookSelectedListener);
-		limitDropdownHeight(bookSpinner);
 
 		updateBooks(searchVersion);
+		limitDropdownHeight(bookSpinner);
 
 		SearchManager searchManager = (SearchManager) context.getSystemService(Context.SEARCH_SERVICE);
 		// searchView and searchText are only set when a SearchManager exists. The public methods
@@ -274,7 +274,7 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		booksAdapter.add(IconSpinnerAdapter.create(resources.getString(R.string.bible_books_old), "OLD"));
 		booksAdapter.add(IconSpinnerAdapter.create(resources.getString(R.string.bible_books_new), "NEW"));
 		// add every known book code that exists in this version
-		SparseArray<String> mBookCodes = App.getRepository().getBookCodes();
+		SparseArray<String> mBookCodes = App.getRepository().getAllCodes();
 		List<Book> books = BookMeta.getBooks(item);
 		for (int i = 0; i < mBookCodes.size(); i++) {
 			String code = mBookCodes.valueAt(i);

@@ -34,17 +34,17 @@ public class TaskBottomView extends CardView implements View.OnClickListener {
 	 * BottomSheetBehavior. The same holds for isExpanded and expand.
 	 */
 	public void collapse() {
-		BottomSheetBehavior.from(this).n0(BottomSheetBehavior.STATE_COLLAPSED);
+		BottomSheetBehavior.from(this).setState(BottomSheetBehavior.STATE_COLLAPSED);
 	}
 
 	public boolean isExpanded() {
 		// Only the expanded state counts. Collapsed, hidden, dragging and settling all return
 		// false.
-		return BottomSheetBehavior.from(this).Y() == BottomSheetBehavior.STATE_EXPANDED;
+		return BottomSheetBehavior.from(this).getState() == BottomSheetBehavior.STATE_EXPANDED;
 	}
 
 	public void expand() {
-		BottomSheetBehavior.from(this).n0(BottomSheetBehavior.STATE_EXPANDED);
+		BottomSheetBehavior.from(this).setState(BottomSheetBehavior.STATE_EXPANDED);
 	}
 
 	@Override

@@ -19,14 +19,14 @@ import com.talvovo.devotion.dailybibleverse.DevotionItem;
 import com.talvovo.devotion.util.ClipboardUtils;
 import com.talvovo.devotion.util.ShareUtils;
 
-import l.a.c.a;
+import org.jsoup.internal.StringUtil;
 
 public final class TaskLayout extends LinearLayout {
 
-	@BindView public FloatingActionButton share;
-	@BindView public FloatingActionButton readVersions;
-	@BindView public FloatingActionButton readChapter;
-	@BindView public FloatingActionButton readSite;
+	@BindView(R.id.share) public FloatingActionButton share;
+	@BindView(R.id.read_versions) public FloatingActionButton readVersions;
+	@BindView(R.id.read_chapter) public FloatingActionButton readChapter;
+	@BindView(R.id.read_site) public FloatingActionButton readSite;
 
 	private DevotionItem data;
 
@@ -54,7 +54,7 @@ public final class TaskLayout extends LinearLayout {
 	private void updateVisibility() {
 		if (data != null) {
 			int shVis, rdVerVis, rdChpVis, rdSiteVis;
-			shVis = a.d(data.description) ? View.GONE : View.VISIBLE;
+			shVis = StringUtil.isBlank(data.description) ? View.GONE : View.VISIBLE;
 			rdVerVis = data.verseUri == null ? View.GONE : View.VISIBLE;
 			rdChpVis = data.referenceUri == null ? View.GONE : View.VISIBLE;
 			rdSiteVis = data.headerUri == null ? View.GONE : View.VISIBLE;
@@ -71,7 +71,7 @@ public final class TaskLayout extends LinearLayout {
 		readSite.setVisibility(rdSiteVis);
 	}
 
-	@OnClick
+	@OnClick({R.id.share, R.id.read_versions, R.id.read_chapter, R.id.read_site})
 	public void onTaskClick(View view) {
 		if (data == null) {
 			return;
@@ -88,9 +88,9 @@ public final class TaskLayout extends LinearLayout {
 				uri = data.headerUri;
 				break;
 			case R.id.share:// handle separately
-				// Share first copies the title and description to the clipboard when a.d rejects
-				// the title. It then shares the description.
-				if (!a.d(data.title)) {// copy to clipboard
+				// Share first copies the title and description to the clipboard when the title
+				// is not blank. It then shares the description.
+				if (!StringUtil.isBlank(data.title)) {// copy to clipboard
 					ClipboardUtils.copyToClipboard(data.title, data.description);
 				}
 				ShareUtils.shareText(view.getContext(),

@@ -17,36 +17,36 @@ public final class TaskLayout_ViewBinding implements Unbinder {
 	public TaskLayout_ViewBinding(final TaskLayout target, View source) {
 		View view;
 		view = Utils.findRequiredView(source, R.id.share, "field 'share' and method 'onTaskClick'");
-		target.share = Utils.a(view, R.id.share, "field 'share'", FloatingActionButton.class);
+		target.share = Utils.castView(view, R.id.share, "field 'share'", FloatingActionButton.class);
 		// DebouncingOnClickListener drops rapid repeat clicks, so a double tap doesn't share or
 		// open a URI twice.
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clicked) {
+			public void doClick(View clicked) {
 				target.onTaskClick(clicked);
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.read_versions, "field 'readVersions' and method 'onTaskClick'");
-		target.readVersions = Utils.a(view, R.id.read_versions, "field 'readVersions'", FloatingActionButton.class);
+		target.readVersions = Utils.castView(view, R.id.read_versions, "field 'readVersions'", FloatingActionButton.class);
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clicked) {
+			public void doClick(View clicked) {
 				target.onTaskClick(clicked);
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.read_chapter, "field 'readChapter' and method 'onTaskClick'");
-		target.readChapter = Utils.a(view, R.id.read_chapter, "field 'readChapter'", FloatingActionButton.class);
+		target.readChapter = Utils.castView(view, R.id.read_chapter, "field 'readChapter'", FloatingActionButton.class);
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clicked) {
+			public void doClick(View clicked) {
 				target.onTaskClick(clicked);
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.read_site, "field 'readSite' and method 'onTaskClick'");
-		target.readSite = Utils.a(view, R.id.read_site, "field 'readSite'", FloatingActionButton.class);
+		target.readSite = Utils.castView(view, R.id.read_site, "field 'readSite'", FloatingActionButton.class);
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clicked) {
+			public void doClick(View clicked) {
 				target.onTaskClick(clicked);
 			}
 		});

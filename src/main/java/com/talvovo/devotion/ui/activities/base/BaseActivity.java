@@ -1,9 +1,9 @@
 package com.talvovo.devotion.ui.activities.base;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Declares nothing; all behaviour is inherited from e.
+ * Declares nothing; all behaviour is inherited from AppCompatActivity.
  */
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 }

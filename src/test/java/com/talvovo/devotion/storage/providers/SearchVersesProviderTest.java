@@ -1,0 +1,105 @@
+package com.talvovo.devotion.storage.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+
+import com.talvovo.devotion.data.reader.BookMeta;
+import com.talvovo.devotion.data.reader.Verse;
+import com.talvovo.devotion.database.VerseDao;
+import com.talvovo.devotion.storage.providers.VersesProvider.CaseMode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Verse search over the bundled KJV through the provider the search screen loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchVersesProviderTest {
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() throws Exception {
+        SearchTestBibles.installKjv();
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private List<String> search(String query, String version, int caseMode, int match, int operator, String range) {
+        Cursor cursor = resolver.query(CaseMode.buildSearchUri(query, version, caseMode, match, operator, range),
+                null, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        List<String> refs = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            Verse verse = VerseDao.verseFromCursor(cursor);
+            refs.add(verse.getBookCode() + " " + verse.getChapter() + ":" + verse.getVerse());
+        }
+        cursor.close();
+        return refs;
+    }
+
+    private List<String> search(String query, int caseMode, int match, int operator, String range) {
+        return search(query, "KJV", caseMode, match, operator, range);
+    }
+
+    @Test
+    public void wordSearchReturnsTheVersesHoldingIt() {
+        assertEquals(Arrays.asList("JHN 3:15", "JHN 3:16", "JHN 3:18", "JHN 3:36"),
+                search("believeth", 0, 0, 0, "ALL"));
+    }
+
+    @Test
+    public void optionsChangeTheResultAsNamed() {
+        // all words / any word
+        assertEquals(Arrays.asList("GEN 1:4", "GEN 1:5", "GEN 1:18", "JHN 3:19"),
+                search("light darkness", 0, 0, 0, "ALL"));
+        assertEquals(12, search("light darkness", 0, 0, 1, "ALL").size());
+        // contains / whole words
+        assertEquals(5, search("believe", 0, 0, 0, "ALL").size());
+        assertEquals(Arrays.asList("JHN 3:12"), search("believe", 0, 1, 0, "ALL"));
+        // case
+        assertEquals(Arrays.asList("PSA 23:1", "PSA 23:6"), search("lord", 0, 0, 0, "ALL"));
+        assertEquals(new ArrayList<String>(), search("lord", 1, 0, 0, "ALL"));
+        assertEquals(Arrays.asList("PSA 23:1", "PSA 23:6"), search("LORD", 1, 1, 0, "ALL"));
+        // words are text, not patterns or SQL
+        assertEquals(new ArrayList<String>(), search("%", 0, 0, 1, "ALL"));
+        assertEquals(Arrays.asList("JHN 3:25"), search("John's", 0, 0, 0, "ALL"));
+    }
+
+    @Test
+    public void rangeLimitsToATestamentOrBook() {
+        assertEquals(11, search("water", 0, 0, 0, "ALL").size());
+        assertEquals(Arrays.asList("JHN 3:5", "JHN 3:23"), search("water", 0, 0, 0, "NEW"));
+        assertEquals(9, search("water", 0, 0, 0, "OLD").size());
+        assertEquals(Arrays.asList("PSA 23:2"), search("water", 0, 0, 0, "PSA"));
+    }
+
+    @Test
+    public void versionChoiceSearchesThatBible() throws Exception {
+        BookMeta other = SearchTestBibles.installSecondBible();
+        assertEquals(Arrays.asList("JHN 3:16"), search("Welt", other.code, 0, 0, 0, "ALL"));
+        assertEquals(new ArrayList<String>(), search("Welt", "KJV", 0, 0, 0, "ALL"));
+    }
+
+    @Test
+    public void emptyOrInvalidQueryRunsNoSearch() {
+        assertFalse(CaseMode.isQueryValid(""));
+        assertFalse(CaseMode.isQueryValid("  ( ."));
+        assertTrue(CaseMode.isQueryValid(" light "));
+        assertNull(search("", 0, 0, 0, "ALL"));
+        assertNull(search("( ?", 0, 0, 1, "ALL"));
+    }
+}

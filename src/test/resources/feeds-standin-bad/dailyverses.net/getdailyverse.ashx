@@ -1,0 +1,1 @@
+<div class="dailyVerses">No verse today</div>

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Auth's AuthResult: the outcome of a successful sign-in.
+package com.google.firebase.auth;
+
+public interface AuthResult {
+    FirebaseUser getUser();
+}
