@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
-
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.reader.BookMeta;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Rules the util jobs rest on: book ids, storage layout, asset copy and tint states.
+ * Rules the util jobs rest on: book ids, storage layout, asset copy, tint states and theme checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreUtilRulesTest {

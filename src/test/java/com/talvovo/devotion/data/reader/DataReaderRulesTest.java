@@ -63,7 +63,7 @@ public class DataReaderRulesTest {
     @Test
     public void biblesPutKjvFirstOrFollowTheSavedOrder() throws Exception {
         BookMeta asv = bible("ASV", true, true);
-        BookMeta kjv = bible("KJV", true, true);
+        bible("KJV", true, true);
         BookMeta web = bible("WEB", false, true);
         bible("NIV", true, false);
 
@@ -73,6 +73,7 @@ public class DataReaderRulesTest {
         assertFalse(BookMeta.getBibles(false).get(1).isDefault());
 
         web.localEnabled = true;
+        assertTrue(App.getAnalytics().notesDao().updateBook(web));
         AppPrefs.BookOrderPrefs.setBookOrder(Arrays.asList(web, asv));
         assertEquals(Arrays.asList("WEB", "ASV", "KJV"), codes(BookMeta.getBibles(false)));
         assertEquals("ASV", BookMeta.getBible("ASV").code);

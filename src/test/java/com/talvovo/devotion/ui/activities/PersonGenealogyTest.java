@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvovo.devotion.App;
@@ -65,9 +66,9 @@ public class PersonGenealogyTest {
         BookMeta kjv = CrossRefTestBooks.installKjv();
         BookMeta mindMap = CrossRefTestBooks.installMindMap();
         ArrayList<Verse> verses = new ArrayList<>(App.getAnalytics().verseTextDao(kjv).getVersesInRange(1021003, 1021003));
-        App app = App.getInstance();
-        PersonActivity.start(app, 10, mindMap, new ArrayList<>(BookMeta.getBibles(false)), verses, false);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        AppCompatActivity reader = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PersonActivity.start(reader, 10, mindMap, new ArrayList<>(BookMeta.getBibles(false)), verses, false);
+        Intent intent = shadowOf(reader).getNextStartedActivity();
         ActivityController<PersonActivity> controller = Robolectric.buildActivity(PersonActivity.class, intent).setup();
         idle();
         PersonActivity activity = controller.get();

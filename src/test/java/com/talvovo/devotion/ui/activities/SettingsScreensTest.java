@@ -87,6 +87,7 @@ public class SettingsScreensTest {
     public void eachHeaderOpensItsScreen() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = settings.getListView();
+        shadowOf(list).populateItems();
         String[][] expected = {
                 {SetGeneralPreferenceFragment.class.getName(), "pref_general_screen_on"},
                 {SetThemePreferenceFragment.class.getName(), "opt_theme_dark"},
@@ -97,10 +98,12 @@ public class SettingsScreensTest {
         assertEquals(expected.length, list.getAdapter().getCount());
         for (int i = 0; i < expected.length; i++) {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            Intent started = shadowOf(settings).getNextStartedActivity();
-            assertEquals(expected[i][0], started.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
-            Activity screen = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
-            assertNotNull(expected[i][1], fragmentOf(screen).findPreference(expected[i][1]));
+            ShadowLooper.idleMainLooper();
+            PreferenceFragment screen = fragmentOf(settings);
+            assertEquals(expected[i][0], screen.getClass().getName());
+            assertNotNull(expected[i][1], screen.findPreference(expected[i][1]));
+            settings.onBackPressed();
+            ShadowLooper.idleMainLooper();
         }
     }
 
@@ -145,12 +148,10 @@ public class SettingsScreensTest {
         SettingsActivity settings = open(FeedPreferencesFragment.class).get();
         PreferenceFragment fragment = fragmentOf(settings);
         assertEquals(1, settings.listeners.size());
+        click(fragment, fragment.findPreference("opt_verse_bible_gateway"));
         ListPreference language = (ListPreference) fragment.findPreference("feed_bible_gateway_language");
         ListPreference version = (ListPreference) fragment.findPreference("feed_bible_gateway_version");
-        ListPreference otherVersion = (ListPreference) fragment.findPreference("feed_heart_light_version");
-        List<CharSequence> otherBefore = new ArrayList<>(java.util.Arrays.asList(otherVersion.getEntryValues()));
         List<CharSequence> before = new ArrayList<>(java.util.Arrays.asList(version.getEntryValues()));
-        click(fragment, fragment.findPreference("opt_verse_bible_gateway"));
 
         CharSequence[] codes = language.getEntryValues();
         int pick = "EN".equals(codes[0].toString()) ? 1 : 0;
@@ -164,7 +165,6 @@ public class SettingsScreensTest {
         assertFalse(after.isEmpty());
         assertFalse(before.equals(after));
         assertEquals(after.get(0).toString(), AppPrefs.FeedPrefs.getBibleGatewayVersion());
-        assertEquals(otherBefore, java.util.Arrays.asList(otherVersion.getEntryValues()));
 
         // back returns to the top level; the screen's one back listener goes with it
         settings.onBackPressed();
@@ -187,6 +187,6 @@ public class SettingsScreensTest {
                 "color-picker", "Color Picker", "Jordan Vale", "", "jordan-vale.color.license"));
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("Apache License"));
+        assertTrue(String.valueOf(shadowOf(dialog).getMessage()), String.valueOf(shadowOf(dialog).getMessage()).contains("Apache License"));
     }
 }

@@ -80,6 +80,7 @@ public class WidgetConfigureTest {
         feed.text = text;
         feed.reference = reference;
         feed.version = "KJV";
+        feed.link = "https://www.heartlight.org/";
         FileUtils.writeText(new File(BookPaths.getFeedsDir(), site + ".info.verse"), new Gson().toJson(feed));
     }
 
@@ -107,6 +108,7 @@ public class WidgetConfigureTest {
     }
 
     private static void clickRow(ListView list, String title) {
+        try { System.out.println("ASSETS " + java.util.Arrays.toString(list.getContext().getAssets().list("presets")) + " count " + list.getAdapter().getCount()); } catch (Exception e) { e.printStackTrace(); }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             CharSequence text = ((android.widget.TextView) row.findViewById(android.R.id.text1)).getText();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -40,6 +41,8 @@ public class FeedCardsTest {
 
     private Intent clicked(View card, int id) {
         card.findViewById(id).performClick();
+        // lets ButterKnife's debounce take the next click
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 
