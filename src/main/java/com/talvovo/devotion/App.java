@@ -137,7 +137,7 @@ public class App extends Application {
     }
 
     public static void setSelection(String code, int id) {
-        selection = new Rating(code, id);
+        selection = code != null ? new Rating(code, id) : null;
     }
 
     @Override

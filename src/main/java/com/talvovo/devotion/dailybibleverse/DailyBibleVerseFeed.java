@@ -92,7 +92,7 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
     private static class DailyVerseParser extends XmlFeedParser<DailyVerseEntry> {
 
         DailyVerseParser() {
-            // The numbers are the codes that readField switches on, so the two must be kept in
+            // The numbers are the codes that handleTag switches on, so the two must be kept in
             // step. Each item is read from an "entry" element.
             super(new HashMap<>(), new HashMap<String, Integer>() {{
                 put("author", 0);

@@ -15,7 +15,7 @@ import standin.FeedServer;
  */
 public final class FeedStandIn {
     private static final List<String> HOSTS = Arrays.asList("www.biblegateway.com", "www.christianity.com",
-            "www.thedailybibleverse.org", "feeds.feedburner.com", "dailyverses.net");
+            "www.thedailybibleverse.org", "feeds.feedburner.com", "dailyverses.net", "www.googleapis.com");
     private static File workDir;
 
     public static FeedServer start(String resourceFolder) throws Exception {

@@ -271,7 +271,7 @@ public final class AppPrefs {
 					String path = json.getString("fontPath");
 					String language = json.getString("fontLanguage");
 					String subset = json.getString("fontSubset");
-					return new GraceFont(fontName, fontSize, fontVSpace, fontTitle, path, language, subset);
+					return new GraceFont(fontTitle, fontSize, fontVSpace, fontName, path, language, subset);
 
 				} else if (fontType == 3) {
 					String path = json.getString("fontPath");
@@ -345,8 +345,7 @@ public final class AppPrefs {
 					jsonObject.addProperty("fontType", 2);
 					jsonObject.addProperty("fontSize", font.getSize(0.0F));
 					jsonObject.addProperty("fontVSpace", font.getLineSpacing(0.0F));
-					// The key is stored as fontName and read back as the first constructor
-					// argument.
+					// The key is stored as fontName and read back as the key argument.
 					jsonObject.addProperty("fontName", graceFont.key);
 					jsonObject.addProperty("fontTitle", graceFont.getTitle());
 					jsonObject.addProperty("fontPath", graceFont.path);

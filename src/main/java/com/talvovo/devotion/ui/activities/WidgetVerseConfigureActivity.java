@@ -475,8 +475,8 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first permission in the result is checked. The picker opens when
-        // PermissionHelper reports 1 for it.
-        if (PermissionHelper.checkPermission(this, permissions[0]) == 1) {
+        // PermissionHelper reports 1 for it; an interrupted request comes back empty.
+        if (permissions.length > 0 && PermissionHelper.checkPermission(this, permissions[0]) == 1) {
             openFontPicker();
         } else {
             Toast.makeText(this, R.string.msg_font_import_failed, Toast.LENGTH_SHORT).show();

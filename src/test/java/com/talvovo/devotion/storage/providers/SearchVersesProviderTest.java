@@ -75,7 +75,7 @@ public class SearchVersesProviderTest {
         assertEquals(new ArrayList<String>(), search("lord", 1, 0, 0, "ALL"));
         assertEquals(Arrays.asList("PSA 23:1", "PSA 23:6"), search("LORD", 1, 1, 0, "ALL"));
         // words are text, not patterns or SQL
-        assertEquals(new ArrayList<String>(), search("%", 0, 0, 1, "ALL"));
+        assertEquals(new ArrayList<String>(), search("_od", 0, 0, 1, "ALL"));
         assertEquals(Arrays.asList("JHN 3:25"), search("John's", 0, 0, 0, "ALL"));
     }
 

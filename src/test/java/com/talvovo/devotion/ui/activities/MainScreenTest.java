@@ -2,7 +2,6 @@ package com.talvovo.devotion.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import android.preference.PreferenceManager;
+
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.MainTestHost;
 import com.talvovo.devotion.R;
+import com.talvovo.devotion.dailybibleverse.FeedStandIn;
 import com.talvovo.devotion.data.reader.BookMeta;
 
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import standin.FeedServer;
 
 /**
  * The start of the app: the splash screen, the main screen's pages and the Bible page's way into
@@ -61,14 +65,22 @@ public class MainScreenTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The feeds come from the stand-in feed server (needs -Djdk.net.hosts.file=stubs/standin/hosts). */
     @Test
-    public void startOnPageZeroShowsTheTodayPage() {
-        MainActivity activity = MainTestHost.startMain(0).get();
-
-        assertEquals(0, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
-        View votd = activity.findViewById(R.id.votd_card);
-        assertNotNull(votd);
-        assertNotNull(activity.findViewById(R.id.devotion_card));
+    public void startOnPageZeroShowsTheTodayPageWithTheFeeds() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("feed_heart_light_devotion", true).commit();
+        try (FeedServer server = FeedStandIn.start("feeds-standin")) {
+            MainActivity activity = MainTestHost.startMain(0).get();
+            assertEquals(0, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+            View votd = activity.findViewById(R.id.votd_card);
+            View devotion = activity.findViewById(R.id.devotion_card);
+            for (int i = 0; i < 300 && (votd.getVisibility() != View.VISIBLE || devotion.getVisibility() != View.VISIBLE); i++) {
+                Thread.sleep(100);
+                MainTestHost.idle();
+            }
+            assertTrue(MainTestHost.textOf(votd).contains("For God so loved the world"));
+            assertTrue(MainTestHost.textOf(devotion).contains("Strength comes from him."));
+        }
     }
 
     @Test

@@ -65,6 +65,7 @@ public class PersonGenealogyTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         BookMeta kjv = CrossRefTestBooks.installKjv();
         BookMeta mindMap = CrossRefTestBooks.installMindMap();
+        App.setBooks(BookMeta.getDefaultBooks());
         ArrayList<Verse> verses = new ArrayList<>(App.getAnalytics().verseTextDao(kjv).getVersesInRange(1021003, 1021003));
         AppCompatActivity reader = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PersonActivity.start(reader, 10, mindMap, new ArrayList<>(BookMeta.getBibles(false)), verses, false);
@@ -79,7 +80,7 @@ public class PersonGenealogyTest {
         assertTrue(person.toString(), person.contains("Mother: Sarah"));
         assertTrue(person.toString(), person.contains("First mention: Genesis 21:3"));
         assertEquals(List.of("Wife: Rebekah"), rows(activity, R.id.spouses_layout));
-        assertEquals(List.of("Son: Esau", "Mother: Rebekah", "Son: Jacob", "Mother: Rebekah"),
+        assertEquals(List.of("Son: Esau", "Mother: Rebekah", "Son: Jacob | Israel", "Mother: Rebekah"),
                 rows(activity, R.id.children_layout));
 
         // The person's references, in a section per name; one opens the reader.

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.settings.AppPrefs;
+import com.talvovo.devotion.storage.providers.SearchTestBibles;
 import com.talvovo.devotion.ui.fragments.FeedPreferencesFragment;
 import com.talvovo.devotion.ui.fragments.SetContributePreferenceFragment;
 import com.talvovo.devotion.ui.fragments.SetCreditPreferenceFragment;
@@ -144,7 +145,10 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void feedLanguageChangeRebuildsThatSitesVersions() {
+    public void feedLanguageChangeRebuildsThatSitesVersions() throws Exception {
+        // a German Bible on the device adds its language to every site's list
+        SearchTestBibles.installKjv();
+        SearchTestBibles.installSecondBible();
         SettingsActivity settings = open(FeedPreferencesFragment.class).get();
         PreferenceFragment fragment = fragmentOf(settings);
         assertEquals(1, settings.listeners.size());

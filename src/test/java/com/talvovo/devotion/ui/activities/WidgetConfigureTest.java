@@ -108,7 +108,6 @@ public class WidgetConfigureTest {
     }
 
     private static void clickRow(ListView list, String title) {
-        try { System.out.println("ASSETS " + java.util.Arrays.toString(list.getContext().getAssets().list("presets")) + " count " + list.getAdapter().getCount()); } catch (Exception e) { e.printStackTrace(); }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             CharSequence text = ((android.widget.TextView) row.findViewById(android.R.id.text1)).getText();
@@ -181,6 +180,98 @@ public class WidgetConfigureTest {
         tapAction(actions, R.string.action_refresh);
         runUpdateJob();
         assertTrue(widgetText().toString().startsWith("In the beginning was the Word"));
+    }
+
+    private Intent tapped(int titleRes) {
+        WidgetActionActivity activity = Robolectric.buildActivity(WidgetActionActivity.class,
+                WidgetActionActivity.createIntent(app, widgetId)).setup().get();
+        tapAction(activity, titleRes);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void eachTapActionStartsItsScreen() {
+        ShapeStyle style = new ShapeStyle();
+        style.setSizeMode(1);
+        ShapeStyle.savePreset(style, widgetId);
+
+        Intent today = tapped(R.string.action_today);
+        assertEquals(MainActivity.class.getName(), today.getComponent().getClassName());
+        assertEquals(0, today.getIntExtra("page", -1));
+        Intent bible = tapped(R.string.bible);
+        assertEquals(MainActivity.class.getName(), bible.getComponent().getClassName());
+        assertEquals(2, bible.getIntExtra("page", -1));
+        Intent share = tapped(R.string.action_share);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals("John 3:16 - " + VERSE + " (KJV)",
+                share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        Intent settings = tapped(R.string.action_settings);
+        assertEquals(WidgetVerseConfigureActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(widgetId, settings.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.cancelAll();
+        assertNull(tapped(R.string.action_refresh));
+        assertEquals(widgetId, scheduler.getAllPendingJobs().get(0).getExtras().getIntArray("ids")[0]);
+
+        // a tap without a widget goes to today
+        WidgetActionActivity invalid = Robolectric.buildActivity(WidgetActionActivity.class,
+                new Intent(app, WidgetActionActivity.class)).setup().get();
+        assertEquals(0, shadowOf(invalid).getNextStartedActivity().getIntExtra("page", -1));
+        assertTrue(invalid.isFinishing());
+    }
+
+    @Test
+    public void effectChangesAreSavedShownAndComeBackFromHistory() {
+        WidgetVerseConfigureActivity activity = configure();
+        EffectsLayout effects = page(activity, 3, EffectsLayout.class);
+        SeekBar corner = effects.findViewById(R.id.corner_1);
+        for (int i = 0; i < 4; i++) {
+            corner.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+                    new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        effects.findViewById(R.id.background_color).performClick();
+        idle();
+        assertTrue(effects.isShowing());
+        android.widget.EditText hex = findChild(effects.findViewById(R.id.color_picker), android.widget.EditText.class);
+        hex.setText("FF336699");
+        idle();
+        save(activity);
+        // the first press only closes the colour panel
+        assertTrue(!effects.isShowing() && !activity.isFinishing());
+        int color = ((CircleView) effects.findViewById(R.id.background_color)).getBackgroundColor();
+        assertEquals(0xFF336699, color);
+        android.graphics.drawable.GradientDrawable fill = ReflectionHelpers.getField(
+                activity.findViewById(R.id.preview).getBackground(), "gradientDrawable");
+        assertEquals(0xFF336699, fill.getColors()[0]);
+        assertEquals(com.talvovo.devotion.util.ScreenUtils.dpToPx(20), fill.getCornerRadius(), 0.01);
+        save(activity);
+        ShapeStyle saved = ShapeStyle.loadPreset(widgetId);
+        assertEquals(20, saved.cornerRadius);
+        assertEquals(0xFF336699, saved.backgroundColor);
+        assertEquals(0, saved.useGradient);
+
+        // a second widget takes the same look from the history tab
+        widgetId = widgets.createWidget(VerseWidgetProvider.class, R.layout.widget_verse);
+        WidgetVerseConfigureActivity second = configure();
+        PresetHistoryLayout history = page(second, 4, PresetHistoryLayout.class);
+        assertEquals(1, history.getAdapter().getCount());
+        history.performItemClick(null, 0, 0);
+        idle();
+        save(second);
+        saved = ShapeStyle.loadPreset(widgetId);
+        assertEquals(20, saved.cornerRadius);
+        assertEquals(0xFF336699, saved.backgroundColor);
+    }
+
+    private static <T extends View> T findChild(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findChild(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void tapAction(Activity activity, int titleRes) {
