@@ -14,6 +14,8 @@ import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.reader.CrossRef;
 import com.talvovo.views.FlingRecyclerView;
 
+import timber.log.Timber;
+
 /**
  * Base for lists of cross refs where each row scrolls sideways through verse ranges. Subclasses
  * supply c() and getCrossRef.
@@ -153,10 +155,11 @@ public abstract class CrossRefAdapter extends RecyclerView.Adapter<RecyclerView.
             int aPos = getAdapterPosition();
             // The -1 default means the first report for a row with no entry always counts as a
             // change.
-            int oldHPos = positions.get(aPos, -1);
-            positions.put(aPos, ranges.keyAt(hPos));
-            timber.log.Timber.d("hPos:%d", hPos);
-            if (oldHPos != ranges.keyAt(hPos))
+            int oldVersion = positions.get(aPos, -1);
+            int version = ranges.keyAt(hPos);
+            positions.put(aPos, version);
+            Timber.d("hPos:%d", hPos);
+            if (oldVersion != version)
                 CrossRefAdapter.this.notifyItemChanged(aPos);
         }
 

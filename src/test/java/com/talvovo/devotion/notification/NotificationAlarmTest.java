@@ -66,7 +66,6 @@ public class NotificationAlarmTest {
         picker.setCurrentMinute(45);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println("DBG " + dialog.isShowing() + " " + picker.getCurrentHour() + " " + fragment.findPreference("app_notifications_time").getSummary() + " " + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(AppPrefs.NotificationPrefs.getNotificationTime());

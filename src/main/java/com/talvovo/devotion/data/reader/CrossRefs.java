@@ -36,7 +36,7 @@ public class CrossRefs implements Parcelable {
 
     /**
      * Returns null for a null or empty argument and returns the first argument itself. The first
-     * array's list is changed in place, and matched entries are removed from the later arrays.
+     * array's list is changed in place, ordered by refStart, and the later arrays are emptied.
      */
     public static CrossRefs merge(CrossRefs ... crossRefsArray) {
         if (crossRefsArray == null || crossRefsArray.length <= 0) {

@@ -46,7 +46,6 @@ public class TimePreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         if (positiveResult) {
-            picker.clearFocus();
             long value = AlarmReceiver.calendarAt(picker.getCurrentHour(), picker.getCurrentMinute()).getTimeInMillis();
             if (callChangeListener(value)) {
                 setTime(value);

@@ -1053,8 +1053,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 								DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 						int done = cursor.getColumnIndex(
 								DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-						int totalSize = cursor.getInt(total);
-						int doneSize = cursor.getInt(done);
+						long totalSize = cursor.getLong(total);
+						long doneSize = cursor.getLong(done);
 						// For example, 150000 of 600000 bytes gives 25. The result is truncated to
 						// an int, so only a whole-percent change counts as new progress.
 						double prog = (double) doneSize * 100.0 / (double) totalSize;
@@ -1111,8 +1111,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 								DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 						int done = cursor.getColumnIndex(
 								DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-						int totalSize = cursor.getInt(total);
-						int doneSize = cursor.getInt(done);
+						long totalSize = cursor.getLong(total);
+						long doneSize = cursor.getLong(done);
 						double prog = (double) doneSize * 100.0 / (double) totalSize;
 
 						int progress = (int) prog;

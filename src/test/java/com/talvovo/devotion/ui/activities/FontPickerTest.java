@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -168,10 +168,9 @@ public class FontPickerTest {
             final ListView google = list;
             waitFor("Google list", () -> row(google, "Alpha Sans") >= 0);
         }
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         // the system numbers downloads from 1, Robolectric from 0
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
-        ((DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE))
-                .enqueue(new DownloadManager.Request(Uri.parse("https://example.org/other")));
+        manager.enqueue(new DownloadManager.Request(Uri.parse("https://example.org/other")));
         int row = row(list, "Alpha Sans");
         RemoteFont font = (RemoteFont) list.getAdapter().getItem(row);
         list.performItemClick(null, row, row);
@@ -180,7 +179,7 @@ public class FontPickerTest {
         assertEquals(-1, activity.style.fontType);
 
         // the system completes the download
-        DownloadManager.Request request = downloads.getRequest(font.downloadId);
+        DownloadManager.Request request = shadowOf(manager).getRequest(font.downloadId);
         File target = new File(shadowOf(request).getDestination().getPath());
         target.getParentFile().mkdirs();
         byte[] bytes = font();

@@ -80,6 +80,12 @@ public class MainScreenTest {
             }
             assertTrue(MainTestHost.textOf(votd).contains("For God so loved the world"));
             assertTrue(MainTestHost.textOf(devotion).contains("Strength comes from him."));
+
+            // the menu's entries into search and settings
+            shadowOf(activity).clickMenuItem(R.id.action_search);
+            assertEquals(SearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            shadowOf(activity).clickMenuItem(R.id.action_settings);
+            assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
     }
 

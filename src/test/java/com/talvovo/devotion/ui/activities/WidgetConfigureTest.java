@@ -14,8 +14,8 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,11 +29,9 @@ import com.google.gson.Gson;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.feeds.Feed;
 import com.talvovo.devotion.data.style.ShapeStyle;
-import com.talvovo.devotion.ui.views.AutoResizeTextView;
 import com.talvovo.devotion.ui.views.CircleView;
 import com.talvovo.devotion.ui.views.EffectsLayout;
 import com.talvovo.devotion.ui.views.FeedsLayout;
-import com.talvovo.devotion.ui.views.GradientBorderDrawable;
 import com.talvovo.devotion.ui.views.PresetAppLayout;
 import com.talvovo.devotion.ui.views.PresetHistoryLayout;
 import com.talvovo.devotion.util.BookPaths;
@@ -224,30 +222,25 @@ public class WidgetConfigureTest {
     public void effectChangesAreSavedShownAndComeBackFromHistory() {
         WidgetVerseConfigureActivity activity = configure();
         EffectsLayout effects = page(activity, 3, EffectsLayout.class);
-        SeekBar corner = effects.findViewById(R.id.corner_1);
-        for (int i = 0; i < 4; i++) {
-            corner.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
-                    new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
-        }
+        slide(effects.findViewById(R.id.corner_1), 4);
         effects.findViewById(R.id.background_color).performClick();
         idle();
         assertTrue(effects.isShowing());
-        android.widget.EditText hex = findChild(effects.findViewById(R.id.color_picker), android.widget.EditText.class);
-        hex.setText("FF336699");
-        idle();
+        // the picker's value bar (swatch, hue, saturation, value, alpha) from black to 20% grey
+        slide((SeekBar) ((ViewGroup) effects.findViewById(R.id.color_picker)).getChildAt(3), 4);
+        int grey = android.graphics.Color.HSVToColor(102, new float[]{0, 0, 0.2f});
         save(activity);
         // the first press only closes the colour panel
         assertTrue(!effects.isShowing() && !activity.isFinishing());
-        int color = ((CircleView) effects.findViewById(R.id.background_color)).getBackgroundColor();
-        assertEquals(0xFF336699, color);
+        assertEquals(grey, ((CircleView) effects.findViewById(R.id.background_color)).getBackgroundColor());
         android.graphics.drawable.GradientDrawable fill = ReflectionHelpers.getField(
                 activity.findViewById(R.id.preview).getBackground(), "gradientDrawable");
-        assertEquals(0xFF336699, fill.getColors()[0]);
+        assertEquals(grey, fill.getColors()[0]);
         assertEquals(com.talvovo.devotion.util.ScreenUtils.dpToPx(20), fill.getCornerRadius(), 0.01);
         save(activity);
         ShapeStyle saved = ShapeStyle.loadPreset(widgetId);
         assertEquals(20, saved.cornerRadius);
-        assertEquals(0xFF336699, saved.backgroundColor);
+        assertEquals(grey, saved.backgroundColor);
         assertEquals(0, saved.useGradient);
 
         // a second widget takes the same look from the history tab
@@ -260,18 +253,15 @@ public class WidgetConfigureTest {
         save(second);
         saved = ShapeStyle.loadPreset(widgetId);
         assertEquals(20, saved.cornerRadius);
-        assertEquals(0xFF336699, saved.backgroundColor);
+        assertEquals(grey, saved.backgroundColor);
     }
 
-    private static <T extends View> T findChild(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findChild(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
+    /** Moves the bar as a user does, by steps of a twentieth. */
+    private static void slide(SeekBar bar, int steps) {
+        for (int i = 0; i < steps; i++) {
+            bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
-        return null;
+        idle();
     }
 
     private static void tapAction(Activity activity, int titleRes) {

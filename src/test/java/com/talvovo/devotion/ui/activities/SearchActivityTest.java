@@ -1,0 +1,117 @@
+package com.talvovo.devotion.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.CharacterStyle;
+import android.text.style.ForegroundColorSpan;
+import android.widget.AbsSpinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talvovo.devotion.R;
+import com.talvovo.devotion.data.settings.AppPrefs;
+import com.talvovo.devotion.storage.providers.SearchTestBibles;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The search screen: results for a query, highlighting, opening the reader, recent suggestions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchActivityTest.LaidOutSpinner.class)
+public class SearchActivityTest {
+
+    /** As on a device, a spinner reports its selection when it is laid out, not on setSelection. */
+    @Implements(AbsSpinner.class)
+    public static class LaidOutSpinner extends ShadowAbsSpinner {
+        @RealObject
+        private AbsSpinner spinner;
+
+        @Implementation
+        protected void setSelection(int position) {
+            reflector(SpinnerReflector.class, spinner).setSelection(position);
+        }
+
+        @ForType(AbsSpinner.class)
+        interface SpinnerReflector {
+            @Direct
+            void setSelection(int position);
+        }
+    }
+
+    @Test
+    public void queryListsHighlightedResultsThatOpenTheReaderAndComeBackAsSuggestions() throws Exception {
+        SearchTestBibles.installKjv();
+        // any word: "(God" is text, not a broken pattern
+        AppPrefs.SearchPrefs.setOperator(1);
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "darkness (God");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(5, list.getAdapter().getItemCount());
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        TextView word = first.itemView.findViewById(R.id.word);
+        Spanned text = (Spanned) word.getText();
+        List<String> coloured = new ArrayList<>();
+        for (CharacterStyle span : text.getSpans(0, text.length(), CharacterStyle.class)) {
+            if (span.getUnderlying() instanceof ForegroundColorSpan) {
+                assertEquals(AppPrefs.SearchPrefs.getHighlightColor(), ((ForegroundColorSpan) span.getUnderlying()).getForegroundColor());
+                coloured.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+            }
+        }
+        assertEquals(java.util.Arrays.asList("darkness"), coloured);
+
+        first.itemView.performClick();
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WordActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("GEN", reader.getStringExtra("book"));
+        assertEquals(1, reader.getIntExtra("chapter", 0));
+        assertEquals(2, reader.getIntExtra("verse", 0));
+        assertEquals("darkness (God", reader.getStringExtra("query"));
+
+        List<String> suggested = new ArrayList<>();
+        for (int i = 0; i < 200 && !suggested.contains("darkness (God"); i++) {
+            Thread.sleep(10);
+            suggested.clear();
+            Cursor cursor = activity.getContentResolver().query(
+                    Uri.parse("content://com.talvovo.devotion.verses.suggest/" + SearchManager.SUGGEST_URI_PATH_QUERY),
+                    null, " ?", new String[]{"dark"}, null);
+            while (cursor.moveToNext()) {
+                suggested.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
+            }
+            cursor.close();
+        }
+        assertEquals("darkness (God", suggested.get(0));
+        // then the version's words that hold the last typed word
+        assertTrue(suggested.toString(), suggested.contains("darkness"));
+    }
+}
