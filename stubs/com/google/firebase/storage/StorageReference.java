@@ -1,5 +1,5 @@
 // Stand-in for Firebase Storage's StorageReference: one object path in the bucket of FirebaseStorage. Uploads and
-// downloads copy bytes on a background thread and complete their task on the main thread.
+// download url look-ups run on a background thread and complete their task on the main thread.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -7,8 +7,6 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,10 +42,6 @@ public class StorageReference {
         return "/" + path;
     }
 
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     private File file() {
         return new File(storage.bucket, path);
     }
@@ -67,72 +61,20 @@ public class StorageReference {
         return task;
     }
 
-    public UploadTask putBytes(final byte[] bytes) {
-        final UploadTask task = new UploadTask();
-        io.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    task.complete(store(new ByteArrayInputStream(bytes)));
-                } catch (Exception e) {
-                    task.fail(e);
-                }
-            }
-        });
-        return task;
-    }
-
     private UploadTask.TaskSnapshot store(InputStream in) throws IOException {
         if (in == null) throw new FileNotFoundException("Nothing to upload");
         File target = file();
         File dir = target.getParentFile();
         if (!dir.exists() && !dir.mkdirs()) throw new IOException("Cannot create " + dir);
-        long count = copy(in, new FileOutputStream(target));
-        return new UploadTask.TaskSnapshot(count);
+        copy(in, new FileOutputStream(target));
+        return new UploadTask.TaskSnapshot();
     }
 
-    private static long copy(InputStream in, OutputStream out) throws IOException {
-        long count = 0;
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try (OutputStream o = out) {
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; count += n) o.write(buffer, 0, n);
+            for (int n; (n = in.read(buffer)) > 0; ) o.write(buffer, 0, n);
         }
-        return count;
-    }
-
-    public FileDownloadTask getFile(final File destination) {
-        final FileDownloadTask task = new FileDownloadTask();
-        io.execute(new Runnable() {
-            @Override
-            public void run() {
-                try (InputStream in = new FileInputStream(existing())) {
-                    task.complete(new FileDownloadTask.TaskSnapshot(copy(in, new FileOutputStream(destination))));
-                } catch (Exception e) {
-                    task.fail(e);
-                }
-            }
-        });
-        return task;
-    }
-
-    public Task<byte[]> getBytes(final long maxDownloadSizeBytes) {
-        final TaskCompletionSource<byte[]> source = new TaskCompletionSource<>();
-        io.execute(new Runnable() {
-            @Override
-            public void run() {
-                try (InputStream in = new FileInputStream(existing())) {
-                    if (existing().length() > maxDownloadSizeBytes) {
-                        throw new IOException("Object is larger than " + maxDownloadSizeBytes + " bytes");
-                    }
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    copy(in, out);
-                    source.setResult(out.toByteArray());
-                } catch (Exception e) {
-                    source.setException(e);
-                }
-            }
-        });
-        return source.getTask();
     }
 
     /** A file: Uri of the stored object; fails when nothing is stored at this path. */

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Storage's UploadTask: the task of StorageReference.putFile/putBytes.
+// Stand-in for Firebase Storage's UploadTask: the task of StorageReference.putFile.
 package com.google.firebase.storage;
 
 public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
@@ -6,18 +6,7 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
     }
 
     public static class TaskSnapshot {
-        private final long bytes;
-
-        TaskSnapshot(long bytes) {
-            this.bytes = bytes;
-        }
-
-        public long getBytesTransferred() {
-            return bytes;
-        }
-
-        public long getTotalByteCount() {
-            return bytes;
+        TaskSnapshot() {
         }
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.talvovo.devotion.data.reader.BookMeta;
-import com.talvovo.devotion.util.AssetUtils;
 import com.talvovo.devotion.util.BookPaths;
 
 import java.io.File;
@@ -33,11 +32,9 @@ public final class CrossRefTestBooks {
     };
 
     public static BookMeta installKjv() throws Exception {
+        MainTestHost.installBible();
         BookMeta kjv = BookMeta.getKJV();
-        File file = BookPaths.getBookFile(kjv);
-        AssetUtils.copyAssetToFile("bibles/" + BookPaths.getBookRelativePath(kjv),
-                file.getParentFile().getAbsolutePath(), file.getName());
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(BookPaths.getBookFile(kjv), null);
         for (Object[] v : VERSES) {
             int b = (Integer) v[0], c = (Integer) v[1], n = (Integer) v[2];
             db.execSQL("INSERT INTO verses (b, c, v, w, k) VALUES (?, ?, ?, ?, ?)",

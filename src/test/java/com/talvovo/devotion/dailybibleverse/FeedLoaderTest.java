@@ -16,6 +16,7 @@ import com.talvovo.devotion.data.feeds.Feed;
 import com.talvovo.devotion.data.reader.BookMeta;
 import com.talvovo.devotion.data.style.IntCursor;
 import com.talvovo.devotion.repository.FeedRepository;
+import com.talvovo.devotion.storage.providers.SearchTestBibles;
 import com.talvovo.devotion.util.BookPaths;
 
 import org.junit.After;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -161,29 +161,21 @@ public class FeedLoaderTest {
 
     @Test
     public void localBibleVersionTakesItsTextFromTheDatabase() throws Exception {
-        BookMeta meta = new BookMeta(2, 1, "BIB-ENG-TSE", "TSE", "Test English", "", "", "", "latin", "en", "en_tse");
-        meta.bookType = BookMeta.getKJV().bookType;
-        meta.enabled = true;
-        File file = BookPaths.getBookFile(meta);
-        file.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE books (_id INTEGER PRIMARY KEY, n TEXT, a TEXT, b INTEGER, c INTEGER, t TEXT)");
-        db.execSQL("CREATE TABLE verses (_id INTEGER PRIMARY KEY, b INTEGER, c INTEGER, v INTEGER, w TEXT, k INTEGER)");
-        db.execSQL("INSERT INTO books VALUES (43, 'JHN', 'Jn', 43, 21, 'Gospel of John')");
-        db.execSQL("INSERT INTO verses VALUES (1, 43, 3, 16, 'Sixteen.', 43003016)");
-        db.execSQL("INSERT INTO verses VALUES (2, 43, 3, 17, 'Seventeen.', 43003017)");
-        db.execSQL("INSERT INTO verses VALUES (3, 43, 3, 18, 'Eighteen.', 43003018)");
+        // the one-verse test Bible (John 3:16), with verses 17 and 18 added
+        BookMeta meta = SearchTestBibles.installSecondBible();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(BookPaths.getBookFile(meta).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO verses VALUES (2, 43, 3, 17, 'Siebzehn.', 43003017)");
+        db.execSQL("INSERT INTO verses VALUES (3, 43, 3, 18, 'Achtzehn.', 43003018)");
         db.close();
         // the catalog holds the KJV too, as a synced one does
         App.getAnalytics().notesDao().saveBook(BookMeta.getKJV());
-        App.getAnalytics().notesDao().saveBook(meta);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("feed_bible_gateway_version", "TSE").commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("feed_bible_gateway_version", "TST").commit();
 
         server = FeedStandIn.start("feeds-standin");
         Result result = load(0);
         assertFalse(result.error);
-        assertEquals("Sixteen. Eighteen.", result.item.source.text);
-        assertEquals("Gospel of John 3:16,18", result.item.source.reference);
-        assertEquals("TSE", result.item.versionCode);
+        assertEquals("Also hat Gott die Welt geliebt Achtzehn.", result.item.source.text);
+        assertEquals("Johannes 3:16,18", result.item.source.reference);
+        assertEquals("TST", result.item.versionCode);
     }
 }

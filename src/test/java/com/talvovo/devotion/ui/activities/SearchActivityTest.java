@@ -3,7 +3,6 @@ package com.talvovo.devotion.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
-import android.widget.AbsSpinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,18 +19,13 @@ import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.settings.AppPrefs;
 import com.talvovo.devotion.storage.providers.SearchTestBibles;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,25 +34,17 @@ import java.util.List;
  * The search screen: results for a query, highlighting, opening the reader, recent suggestions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchActivityTest.LaidOutSpinner.class)
 public class SearchActivityTest {
 
-    /** As on a device, a spinner reports its selection when it is laid out, not on setSelection. */
-    @Implements(AbsSpinner.class)
-    public static class LaidOutSpinner extends ShadowAbsSpinner {
-        @RealObject
-        private AbsSpinner spinner;
+    // As on a device, a spinner reports its selection when laid out, not inside setSelection.
+    @Before
+    public void realSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
 
-        @Implementation
-        protected void setSelection(int position) {
-            reflector(SpinnerReflector.class, spinner).setSelection(position);
-        }
-
-        @ForType(AbsSpinner.class)
-        interface SpinnerReflector {
-            @Direct
-            void setSelection(int position);
-        }
+    @After
+    public void clearSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test

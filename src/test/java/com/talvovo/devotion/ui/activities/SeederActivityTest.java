@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -103,10 +104,10 @@ public class SeederActivityTest {
 
         pick(R.id.seed_font, "Lora.ttf", "font bytes");
         await(() -> status().equals("Font seeding success!"));
-        File back = new File(RuntimeEnvironment.getApplication().getCacheDir(), "back.ttf");
-        FirebaseStorage.getInstance().getReference().child("fonts/en/Lora.ttf").getFile(back);
-        await(back::exists);
-        assertEquals("font bytes", FileUtils.readFileText(back));
+        // read back the way the fonts page fetches a font: through its download url
+        Task<Uri> url = FirebaseStorage.getInstance().getReference().child("fonts/en/Lora.ttf").getDownloadUrl();
+        await(url::isComplete);
+        assertEquals("font bytes", FileUtils.readFileText(new File(url.getResult().getPath())));
     }
 
     private static String page(String aliases, String father, String mother, String desc, String children, String verses) {
