@@ -80,7 +80,7 @@ public class PermissionHelper {
      * Unwraps nested ContextWrappers until an Activity is found. Gives null for null or for any
      * other kind of context.
      */
-    private static Activity findActivity(Context context) {
+    public static Activity findActivity(Context context) {
         if (context == null) return null;
         if (context instanceof Activity) return (Activity)context;
         if (context instanceof ContextWrapper) return findActivity(((ContextWrapper)context).getBaseContext());

@@ -2,10 +2,11 @@ package com.talvovo.devotion.ui.views;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
+
+import com.talvovo.devotion.permissions.PermissionHelper;
 
 /**
  * Bottom sheet dialog that follows its activity's window: when the activity shows full screen
@@ -15,20 +16,10 @@ public class ThemedBottomSheetDialog extends BottomSheetDialog {
 
     public ThemedBottomSheetDialog(@NonNull Context context, int theme) {
         super(context, theme);
-        Activity activity = findActivity(context);
+        Activity activity = PermissionHelper.findActivity(context);
         if (activity != null) {
             int flags = activity.getWindow().getAttributes().flags;
             setSystemBarsVisible((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
         }
-    }
-
-    private static Activity findActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 }

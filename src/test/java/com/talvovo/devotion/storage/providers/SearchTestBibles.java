@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.data.reader.BookMeta;
-import com.talvovo.devotion.util.AssetUtils;
 import com.talvovo.devotion.util.BookPaths;
 
 import java.io.File;
@@ -13,15 +12,6 @@ import java.io.File;
  * Puts the bundled KJV where the app reads it, and a one-verse second Bible next to it.
  */
 public final class SearchTestBibles {
-    public static void installKjv() throws Exception {
-        BookMeta kjv = BookMeta.getKJV();
-        File file = BookPaths.getBookFile(kjv);
-        if (!file.exists()) {
-            AssetUtils.copyAssetToFile("bibles/" + BookPaths.getBookRelativePath(kjv),
-                    file.getParentFile().getAbsolutePath(), file.getName());
-        }
-    }
-
     public static BookMeta installSecondBible() {
         BookMeta meta = new BookMeta(2, 1, "BIB-DEU-TST", "TST", "Test Bibel", "", "", "",
                 "latin", "de", "de_tst");

@@ -1,5 +1,6 @@
 package com.talvovo.devotion.storage.providers;
 
+import com.talvovo.devotion.MainTestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,7 @@ public class SearchVersesProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        SearchTestBibles.installKjv();
+        MainTestHost.installBible();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

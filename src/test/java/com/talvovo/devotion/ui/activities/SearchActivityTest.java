@@ -1,5 +1,6 @@
 package com.talvovo.devotion.ui.activities;
 
+import com.talvovo.devotion.MainTestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.settings.AppPrefs;
-import com.talvovo.devotion.storage.providers.SearchTestBibles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,7 @@ public class SearchActivityTest {
 
     @Test
     public void queryListsHighlightedResultsThatOpenTheReaderAndComeBackAsSuggestions() throws Exception {
-        SearchTestBibles.installKjv();
+        MainTestHost.installBible();
         // any word: "(God" is text, not a broken pattern
         AppPrefs.SearchPrefs.setOperator(1);
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "darkness (God");

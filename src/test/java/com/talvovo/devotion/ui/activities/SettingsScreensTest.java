@@ -1,5 +1,6 @@
 package com.talvovo.devotion.ui.activities;
 
+import com.talvovo.devotion.MainTestHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -147,7 +148,7 @@ public class SettingsScreensTest {
     @Test
     public void feedLanguageChangeRebuildsThatSitesVersions() throws Exception {
         // a German Bible on the device adds its language to every site's list
-        SearchTestBibles.installKjv();
+        MainTestHost.installBible();
         SearchTestBibles.installSecondBible();
         SettingsActivity settings = open(FeedPreferencesFragment.class).get();
         PreferenceFragment fragment = fragmentOf(settings);
