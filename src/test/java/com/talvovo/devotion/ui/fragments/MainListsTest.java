@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,12 +61,15 @@ public class MainListsTest {
     public void aBookmarkIsListedSharedAndDeleted() {
         BookmarkUser bookmark = new BookmarkUser("JHN", 43, "John", 3, 16, "For God so loved the world");
         bookmark.updateTime();
+        bookmark.color = app.getResources().getIntArray(R.array.word_bookmark_colors)[2];
         assertTrue(dao.insertBookmark(bookmark));
         ActivityController<MainActivity> main = MainTestHost.startMain(1);
 
         RecyclerView list = list(main.get(), BookmarksFragment.class);
         View row = MainTestHost.rowWithText(list, bookmark.getTitle());
         assertNotNull(row);
+        // the colour chosen in the reader shows on its row
+        assertEquals(bookmark.color, ((ColorDrawable) row.findViewById(R.id.indicator_view).getBackground()).getColor());
 
         row.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
