@@ -1,9 +1,12 @@
 // Stand-in for the five verse-of-the-day feed hosts (www.biblegateway.com, www.christianity.com,
-// www.thedailybibleverse.org, feeds.feedburner.com, dailyverses.net), which can't be reached here.
-// It serves, over loopback only, documents given to it as files: a request for
-// http(s)://<host>/<path> is answered with the file <root>/<host>/<path> (the query is not used),
-// and with 404 when there is none. The app keeps its own URLs: the JVM that runs it maps the hosts
-// to 127.0.0.1 (-Djdk.net.hosts.file) and trusts this server's certificate (javax.net.ssl.trustStore).
+// www.thedailybibleverse.org, feeds.feedburner.com, dailyverses.net), the Google Fonts API
+// (www.googleapis.com) and Firebase Storage's download host (firebasestorage.googleapis.com), which
+// can't be reached here. It serves, over loopback only, documents given to it as files: a request for
+// http(s)://<host>/<path> is answered with the file <root>/<host>/<path> (the path decoded, so a
+// download URL .../o/fonts%2Fa.ttf is the file .../o/fonts/a.ttf, as the Storage stand-in keeps it
+// under a root of <files>/firebase/storage; the query is not used), and with 404 when there is none.
+// The app keeps its own URLs: the JVM that runs it maps the hosts to 127.0.0.1 (-Djdk.net.hosts.file)
+// and trusts this server's certificate (javax.net.ssl.trustStore).
 // Not part of the app: the app never loads this class.
 //
 //   java -cp <classes> standin.FeedServer <root> <workDir> [httpPort httpsPort]

@@ -1,5 +1,7 @@
-// Stand-in for Firebase Storage's FirebaseStorage, working in-process in place of the bucket: objects are stored
-// as files under <files>/firebase/storage/<path> of the running application.
+// Stand-in for Firebase Storage's FirebaseStorage, working in-process in place of the bucket "devotion": objects are
+// stored as files under <files>/firebase/storage/firebasestorage.googleapis.com/v0/b/devotion/o/<path> of the running
+// application, where the stand-in server (standin.FeedServer) rooted at <files>/firebase/storage serves their
+// download URLs.
 package com.google.firebase.storage;
 
 import android.content.Context;
@@ -11,10 +13,11 @@ public class FirebaseStorage {
 
     final Context context;
     final File bucket;
+    static final String HOST = "firebasestorage.googleapis.com", BUCKET = "devotion";
 
     private FirebaseStorage(Context context) {
         this.context = context;
-        bucket = new File(context.getFilesDir(), "firebase/storage");
+        bucket = new File(context.getFilesDir(), "firebase/storage/" + HOST + "/v0/b/" + BUCKET + "/o");
     }
 
     public static synchronized FirebaseStorage getInstance() {

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Storage's StorageReference: one object path in the bucket of FirebaseStorage. Uploads and
-// download url look-ups run on a background thread and complete their task on the main thread.
+// download url look-ups (the https URL in the service's form) run on a background thread and complete their task
+// on the main thread.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -77,14 +78,16 @@ public class StorageReference {
         }
     }
 
-    /** A file: Uri of the stored object; fails when nothing is stored at this path. */
+    /** The https download URL of the stored object; fails when nothing is stored at this path. */
     public Task<Uri> getDownloadUrl() {
         final TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
         io.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    source.setResult(Uri.fromFile(existing()));
+                    existing();
+                    source.setResult(Uri.parse("https://" + FirebaseStorage.HOST + "/v0/b/" + FirebaseStorage.BUCKET
+                            + "/o/" + Uri.encode(path) + "?alt=media"));
                 } catch (Exception e) {
                     source.setException(e);
                 }
@@ -101,6 +104,6 @@ public class StorageReference {
 
     @Override
     public String toString() {
-        return "gs://local" + getPath();
+        return "gs://" + FirebaseStorage.BUCKET + getPath();
     }
 }

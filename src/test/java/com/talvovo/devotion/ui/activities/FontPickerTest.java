@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.dailybibleverse.FeedStandIn;
@@ -49,6 +51,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -196,8 +199,8 @@ public class FontPickerTest {
         assertEquals("Alpha Sans", activity.style.getFont().getTitle());
     }
 
-    @Test
-    public void remoteFontsSyncOnlyWhenSignedIn() throws Exception {
+    /** Puts the remote font "Grace Script" (file en/GraceScript.ttf) in the Firebase Database stand-in. */
+    private static void addGraceScript() {
         Map<String, Object> remote = new HashMap<>();
         remote.put("title", "Grace Script");
         remote.put("path", "en/GraceScript.ttf");
@@ -207,6 +210,11 @@ public class FontPickerTest {
         remote.put("author", "A. Author");
         FirebaseDatabase.getInstance().getReference("fonts/grace-script").setValue(remote);
         idle();
+    }
+
+    @Test
+    public void remoteFontsSyncOnlyWhenSignedIn() throws Exception {
+        addGraceScript();
         WidgetVerseConfigureActivity activity = configure();
         FontDao fonts = App.getAnalytics().highlightDao();
 
@@ -222,6 +230,47 @@ public class FontPickerTest {
         assertEquals("grace-script", synced.get(0).key);
         ListView list = fontTab(activity, 2);
         assertEquals(0, row(list, "Grace Script"));
+    }
+
+    @Test
+    public void aPickedRemoteFontDownloadsFromStorageInstallsAndApplies() throws Exception {
+        addGraceScript();
+        File uploaded = new File(app.getCacheDir(), "GraceScript.ttf");
+        byte[] bytes = font();
+        Files.write(uploaded.toPath(), bytes);
+        UploadTask upload = FirebaseStorage.getInstance().getReference().child("fonts/en/GraceScript.ttf")
+                .putFile(Uri.fromFile(uploaded));
+        waitFor("uploaded", upload::isSuccessful);
+        App.setSelection("user-1", 1);
+        WidgetVerseConfigureActivity activity = configure();
+        activity.onSignInSucceeded();
+        idle();
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        manager.enqueue(new DownloadManager.Request(Uri.parse("https://example.org/other"))); // ids from 1
+        ListView list = fontTab(activity, 2);
+        GraceFont font = (GraceFont) list.getAdapter().getItem(0);
+        list.performItemClick(null, 0, 0);
+        waitFor("download queued", () -> font.downloadId > 0);
+        DownloadManager.Request request = shadowOf(manager).getRequest(font.downloadId);
+        String url = "https://firebasestorage.googleapis.com/v0/b/devotion/o/fonts%2Fen%2FGraceScript.ttf?alt=media";
+        assertEquals(url, shadowOf(request).getUri().toString());
+
+        // the system fetches the url (from the stand-in server) to the request's destination
+        File target = new File(shadowOf(request).getDestination().getPath());
+        target.getParentFile().mkdirs();
+        try (FeedServer server = FeedStandIn.start(new File(app.getFilesDir(), "firebase/storage"));
+             InputStream in = new URL(url).openStream()) {
+            Files.copy(in, target.toPath());
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(request).setTotalSize(bytes.length);
+        shadowOf(request).setBytesSoFar(bytes.length);
+
+        waitFor("installed", () -> font.downloadId == 0 && font.getLocalFile().length() == bytes.length);
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(2, activity.style.fontType);
+        assertEquals("Grace Script", activity.style.getFont().getTitle());
     }
 
     private void importFile(WidgetVerseConfigureActivity activity, File file) {

@@ -17,6 +17,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
+import com.talvovo.devotion.dailybibleverse.FeedStandIn;
 import com.talvovo.devotion.data.feeds.FeedEntry;
 import com.talvovo.devotion.data.fonts.GraceFont;
 import com.talvovo.devotion.data.genealogy.Passage;
@@ -34,8 +35,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import standin.FeedServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -107,7 +112,10 @@ public class SeederActivityTest {
         // read back the way the fonts page fetches a font: through its download url
         Task<Uri> url = FirebaseStorage.getInstance().getReference().child("fonts/en/Lora.ttf").getDownloadUrl();
         await(url::isComplete);
-        assertEquals("font bytes", FileUtils.readFileText(new File(url.getResult().getPath())));
+        try (FeedServer server = FeedStandIn.start(new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase/storage"));
+             InputStream in = new URL(url.getResult().toString()).openStream()) {
+            assertEquals("font bytes", new String(in.readAllBytes()));
+        }
     }
 
     private static String page(String aliases, String father, String mother, String desc, String children, String verses) {
