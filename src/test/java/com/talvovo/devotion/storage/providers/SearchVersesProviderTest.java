@@ -58,41 +58,41 @@ public class SearchVersesProviderTest {
 
     @Test
     public void wordSearchReturnsTheVersesHoldingIt() {
-        assertEquals(Arrays.asList("JHN 3:15", "JHN 3:16", "JHN 3:18", "JHN 3:36"),
-                search("believeth", 0, 0, 0, "ALL"));
+        assertEquals(24, search("charity", 0, 0, 0, "ALL").size());
+        assertEquals(Arrays.asList("1CO 8:1", "1CO 13:1", "1CO 13:2", "1CO 13:3", "1CO 13:4", "1CO 13:8",
+                "1CO 13:13", "1CO 14:1", "1CO 16:14"), search("charity", 0, 0, 0, "1CO"));
     }
 
     @Test
     public void optionsChangeTheResultAsNamed() {
         // all words / any word
-        assertEquals(Arrays.asList("GEN 1:4", "GEN 1:5", "GEN 1:18", "JHN 3:19"),
-                search("light darkness", 0, 0, 0, "ALL"));
-        assertEquals(12, search("light darkness", 0, 0, 1, "ALL").size());
+        assertEquals(Arrays.asList("GEN 1:4", "GEN 1:5", "GEN 1:18"), search("light darkness", 0, 0, 0, "GEN"));
+        assertEquals(15, search("light darkness", 0, 0, 1, "GEN").size());
         // contains / whole words
-        assertEquals(5, search("believe", 0, 0, 0, "ALL").size());
-        assertEquals(Arrays.asList("JHN 3:12"), search("believe", 0, 1, 0, "ALL"));
+        assertEquals(3, search("believe", 0, 0, 0, "GAL").size());
+        assertEquals(Arrays.asList("GAL 3:22"), search("believe", 0, 1, 0, "GAL"));
         // case
-        assertEquals(Arrays.asList("PSA 23:1", "PSA 23:6"), search("lord", 0, 0, 0, "ALL"));
-        assertEquals(new ArrayList<String>(), search("lord", 1, 0, 0, "ALL"));
-        assertEquals(Arrays.asList("PSA 23:1", "PSA 23:6"), search("LORD", 1, 1, 0, "ALL"));
+        assertEquals(16, search("lord", 0, 0, 0, "RUT").size());
+        assertEquals(Arrays.asList("RUT 2:13"), search("lord", 1, 0, 0, "RUT"));
+        assertEquals(15, search("LORD", 1, 1, 0, "RUT").size());
         // words are text, not patterns or SQL
         assertEquals(new ArrayList<String>(), search("_od", 0, 0, 1, "ALL"));
-        assertEquals(Arrays.asList("JHN 3:25"), search("John's", 0, 0, 0, "ALL"));
+        assertEquals(Arrays.asList("JHN 3:25", "ACT 19:3"), search("John's", 0, 0, 0, "ALL"));
     }
 
     @Test
     public void rangeLimitsToATestamentOrBook() {
-        assertEquals(11, search("water", 0, 0, 0, "ALL").size());
-        assertEquals(Arrays.asList("JHN 3:5", "JHN 3:23"), search("water", 0, 0, 0, "NEW"));
-        assertEquals(9, search("water", 0, 0, 0, "OLD").size());
-        assertEquals(Arrays.asList("PSA 23:2"), search("water", 0, 0, 0, "PSA"));
+        assertEquals(636, search("water", 0, 0, 0, "ALL").size());
+        assertEquals(83, search("water", 0, 0, 0, "NEW").size());
+        assertEquals(553, search("water", 0, 0, 0, "OLD").size());
+        assertEquals(Arrays.asList("JUD 1:12"), search("water", 0, 0, 0, "JUD"));
     }
 
     @Test
     public void versionChoiceSearchesThatBible() throws Exception {
         BookMeta other = SearchTestBibles.installSecondBible();
-        assertEquals(Arrays.asList("JHN 3:16"), search("Welt", other.code, 0, 0, 0, "ALL"));
-        assertEquals(new ArrayList<String>(), search("Welt", "KJV", 0, 0, 0, "ALL"));
+        assertEquals(Arrays.asList("JHN 3:16"), search("Welt", other.code, 0, 1, 0, "ALL"));
+        assertEquals(new ArrayList<String>(), search("Welt", "KJV", 0, 1, 0, "ALL"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class SearchActivityTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(142, list.getAdapter().getItemCount());
         list.measure(1000, 2000);
         list.layout(0, 0, 1000, 2000);
 
