@@ -196,9 +196,9 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             List<String> highlightTexts = highlights.get(book.key);
             if (highlightTexts != null) {
                 for (String highlightText : highlightTexts) {
-                    // Each token is compiled as a case-insensitive regular expression, not as a
-                    // literal, so characters such as '.' and '*' keep their regex meaning.
-                    Pattern p = Pattern.compile(highlightText, Pattern.CASE_INSENSITIVE);
+                    // Each token is matched as literal text, case-insensitively, as the search
+                    // screen highlights it, so a query such as "(God" does not throw.
+                    Pattern p = Pattern.compile(Pattern.quote(highlightText), Pattern.CASE_INSENSITIVE);
                     Matcher m = p.matcher(text);
                     while (m.find()) {
                         int start = m.start();

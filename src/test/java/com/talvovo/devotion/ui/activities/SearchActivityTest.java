@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,15 +67,7 @@ public class SearchActivityTest {
 
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         TextView word = first.itemView.findViewById(R.id.word);
-        Spanned text = (Spanned) word.getText();
-        List<String> coloured = new ArrayList<>();
-        for (CharacterStyle span : text.getSpans(0, text.length(), CharacterStyle.class)) {
-            if (span.getUnderlying() instanceof ForegroundColorSpan) {
-                assertEquals(AppPrefs.SearchPrefs.getHighlightColor(), ((ForegroundColorSpan) span.getUnderlying()).getForegroundColor());
-                coloured.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
-            }
-        }
-        assertEquals(java.util.Arrays.asList("darkness"), coloured);
+        assertEquals(java.util.Arrays.asList("darkness"), coloured(word.getText()));
 
         first.itemView.performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();
@@ -82,6 +76,14 @@ public class SearchActivityTest {
         assertEquals(1, reader.getIntExtra("chapter", 0));
         assertEquals(2, reader.getIntExtra("verse", 0));
         assertEquals("darkness (God", reader.getStringExtra("query"));
+        // the reader opens there with the words highlighted in the searched version's column
+        WordActivity opened = Robolectric.buildActivity(WordActivity.class, reader).setup().get();
+        ShadowLooper.idleMainLooper();
+        View table = opened.findViewById(R.id.table);
+        table.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        table.layout(0, 0, 720, 1200);
+        assertEquals(java.util.Arrays.asList("darkness"), coloured(cellText(table, "And the earth was without form")));
 
         List<String> suggested = new ArrayList<>();
         for (int i = 0; i < 200 && !suggested.contains("darkness (God"); i++) {
@@ -98,5 +100,28 @@ public class SearchActivityTest {
         assertEquals("darkness (God", suggested.get(0));
         // then the version's words that hold the last typed word
         assertTrue(suggested.toString(), suggested.contains("darkness"));
+    }
+
+    private static List<String> coloured(CharSequence shown) {
+        Spanned text = (Spanned) shown;
+        List<String> coloured = new ArrayList<>();
+        for (CharacterStyle span : text.getSpans(0, text.length(), CharacterStyle.class)) {
+            if (span.getUnderlying() instanceof ForegroundColorSpan) {
+                assertEquals(AppPrefs.SearchPrefs.getHighlightColor(), ((ForegroundColorSpan) span.getUnderlying()).getForegroundColor());
+                coloured.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+            }
+        }
+        return coloured;
+    }
+
+    private static CharSequence cellText(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
+            return ((TextView) view).getText();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CharSequence found = cellText(((ViewGroup) view).getChildAt(i), start);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
