@@ -49,6 +49,8 @@ public class StartApp {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // As on a device, a spinner reports its selection when laid out, not inside setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Result result = new JUnitCore().run(Request.method(StartApp.class, "start"));
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
