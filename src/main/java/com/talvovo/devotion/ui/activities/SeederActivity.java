@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -255,13 +257,18 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
     }
 
     /**
-     * The path keeps only the last URI segment. For example, a picked /sdcard/Download/Lora.ttf
-     * gives fonts/en/Lora.ttf, so same-named files from different folders share one path.
+     * The path keeps only the picked file's name, as its provider gives it (the last URI segment when
+     * it gives none). For example, a picked /sdcard/Download/Lora.ttf gives fonts/en/Lora.ttf, so
+     * same-named files from different folders share one path.
      */
     private void seedFont(Uri uri) {
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+        }
         UploadTask task = FirebaseStorage.getInstance()
                 .getReference()
-                .child(String.format("fonts/en/%s", uri.getLastPathSegment()))
+                .child(String.format("fonts/en/%s", name))
                 .putFile(uri);
         task.addOnFailureListener(new OnFailureListener() {
             @Override

@@ -1,6 +1,7 @@
 package com.talvovo.devotion.ui.views;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -76,10 +77,27 @@ public class AutoResizeTextView extends AppCompatTextView {
         }
     }
 
+    /**
+     * Lays the text out as the TextView itself does (its line breaks and, from Android 9, the taller lines of
+     * fallback fonts), so a size that fits here fits when shown.
+     */
     private boolean fits(TextPaint paint, CharSequence text, float size, int width, int height) {
         paint.setTextSize(size);
-        StaticLayout layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL,
-                getLineSpacingMultiplier(), getLineSpacingExtra(), getIncludeFontPadding());
+        StaticLayout layout;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
+                    .setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier())
+                    .setIncludePad(getIncludeFontPadding())
+                    .setBreakStrategy(getBreakStrategy())
+                    .setHyphenationFrequency(getHyphenationFrequency());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                builder.setUseLineSpacingFromFallbacks(isFallbackLineSpacing());
+            }
+            layout = builder.build();
+        } else {
+            layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL,
+                    getLineSpacingMultiplier(), getLineSpacingExtra(), getIncludeFontPadding());
+        }
         return layout.getHeight() <= height;
     }
 }

@@ -2,11 +2,16 @@ package com.talvovo.devotion.ui.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -57,12 +63,58 @@ public class SeederActivityTest {
     }
 
     private void pick(int buttonId, String name, String content) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        pick(buttonId, Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), name)), content);
+    }
+
+    private File pick(int buttonId, Uri picked, String content) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), picked.getLastPathSegment());
         FileUtils.writeText(file, content);
         activity.findViewById(buttonId).performClick();
         ShadowActivity shadow = shadowOf(activity);
         Intent chooser = shadow.getNextStartedActivity();
-        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        return file;
+    }
+
+    /** A documents provider as the system picker answers: the document id in the URI, the file's name in a column. */
+    public static class Documents extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"GraceScript.ttf"});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -107,10 +159,12 @@ public class SeederActivityTest {
         await(() -> status().equals("Feed data seeding success!"));
         assertEquals("https://feeds.example/hl", read("feeds/heartlight", FeedEntry.class).url);
 
-        pick(R.id.seed_font, "Lora.ttf", "font bytes");
+        // a font picked as a document lands under its file's name
+        Robolectric.setupContentProvider(Documents.class, "com.android.providers.downloads.documents");
+        pick(R.id.seed_font, Uri.parse("content://com.android.providers.downloads.documents/document/42"), "font bytes");
         await(() -> status().equals("Font seeding success!"));
         // read back the way the fonts page fetches a font: through its download url
-        Task<Uri> url = FirebaseStorage.getInstance().getReference().child("fonts/en/Lora.ttf").getDownloadUrl();
+        Task<Uri> url = FirebaseStorage.getInstance().getReference().child("fonts/en/GraceScript.ttf").getDownloadUrl();
         await(url::isComplete);
         try (FeedServer server = FeedStandIn.start(new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase/storage"));
              InputStream in = new URL(url.getResult().toString()).openStream()) {

@@ -15,12 +15,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -45,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobService;
@@ -79,6 +83,7 @@ public class WidgetConfigureTest {
         feed.reference = reference;
         feed.version = "KJV";
         feed.link = "https://www.heartlight.org/";
+        feed.widgetCopyright = "Heartlight.org";
         FileUtils.writeText(new File(BookPaths.getFeedsDir(), site + ".info.verse"), new Gson().toJson(feed));
     }
 
@@ -178,6 +183,23 @@ public class WidgetConfigureTest {
         tapAction(actions, R.string.action_refresh);
         runUpdateJob();
         assertTrue(widgetText().toString().startsWith("In the beginning was the Word"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xhdpi")
+    public void theFittedTextKeepsEveryLineInsideThePaddedBox() {
+        cacheVerse("heartlight", "Cast all your anxiety on him because he cares for you.", "1 Peter 5:7");
+        WidgetVerseConfigureActivity activity = configure();
+        clickRow(page(activity, 1, PresetAppLayout.class), "Paper");
+        clickRow(page(activity, 0, FeedsLayout.class), app.getString(R.string.site_heart_light));
+
+        TextView preview = activity.findViewById(R.id.preview);
+        Layout layout = preview.getLayout();
+        assertTrue(preview.getText().toString().endsWith("Heartlight.org"));
+        int lastBottom = preview.getTotalPaddingTop() + layout.getLineBottom(layout.getLineCount() - 1);
+        assertTrue(lastBottom + " > " + (preview.getHeight() - preview.getPaddingBottom()),
+                lastBottom <= preview.getHeight() - preview.getPaddingBottom());
     }
 
     private Intent tapped(int titleRes) {
