@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,11 +77,9 @@ public class SearchActivityTest {
         // the reader opens there with the words highlighted in the searched version's column
         WordActivity opened = Robolectric.buildActivity(WordActivity.class, reader).setup().get();
         ShadowLooper.idleMainLooper();
-        View table = opened.findViewById(R.id.table);
-        table.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        table.layout(0, 0, 720, 1200);
-        assertEquals(java.util.Arrays.asList("darkness"), coloured(cellText(table, "And the earth was without form")));
+        assertEquals(java.util.Arrays.asList("darkness"), coloured(ReaderWordActivityTest.cell(opened,
+                "And the earth was without form, and void; and darkness was upon the face of the deep. "
+                        + "And the Spirit of God moved upon the face of the waters.").getText()));
 
         List<String> suggested = new ArrayList<>();
         for (int i = 0; i < 200 && !suggested.contains("darkness (God"); i++) {
@@ -112,16 +108,5 @@ public class SearchActivityTest {
             }
         }
         return coloured;
-    }
-
-    private static CharSequence cellText(View view, String start) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
-            return ((TextView) view).getText();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            CharSequence found = cellText(((ViewGroup) view).getChildAt(i), start);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
