@@ -80,7 +80,7 @@ public final class FeedServer implements HttpHandler, Closeable {
         servers.add(http);
     }
 
-    private static SSLContext sslContext(File keyStore) throws IOException, GeneralSecurityException {
+    public static SSLContext sslContext(File keyStore) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, PASSWORD.toCharArray());

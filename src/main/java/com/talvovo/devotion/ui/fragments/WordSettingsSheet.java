@@ -252,8 +252,6 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         pickerView.setFontsListener(fontsListener);
         // Assign to instance variable
         fontsLayout = pickerView;
-        // Load the font lists
-        refreshFonts();
 
         // Now setup SeekBar and RadioButtons to control
         // system font settings
@@ -367,6 +365,9 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
             // button was added.
             firstBtn.performClick();
         }
+        // Load the font lists once the first Bible's subset is set, so every list the sheet asks
+        // for carries it.
+        refreshFonts();
     }
 
     private void loadFontLists() {
