@@ -100,11 +100,11 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
     }
 
     /**
-     * The version code goes into the URL in lower case.
+     * The version code goes into the URL in lower case, whatever the default locale.
      */
     private static String buildUrl(String contentId, String versionCode) {
         return String.format("http://www.christianity.com/bible/syndicate.php?content=%s&type=rss2.0&ver=%s", new Object[]{
-                contentId, versionCode.toLowerCase()
+                contentId, versionCode.toLowerCase(Locale.ROOT)
         });
     }
 

@@ -163,7 +163,8 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
 
     /**
      * The content must hold a blockquote with a p and a div. The div text must have a '(' after
-     * its first space and a ')' after that, or substring throws; parseFeed then returns null.
+     * its first space and, unless the version is a local Bible, a ')' after that, or substring
+     * throws; parseFeed then returns null.
      */
     private com.talvovo.devotion.data.feeds.DailyBibleVerseFeed buildFeed(DailyVerseEntry verse) {
         Document html = org.jsoup.Jsoup.parse(verse.content);/*html doc*/
@@ -180,15 +181,15 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
         String cpyUrl = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright);
         String termsUrl = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright_link);
 
-        // At this point verse.source is still the sourceName set in parseFeed, because the
-        // assignment below comes later.
+        // Example: "A bc (D)" gives "D". A local Bible keeps the sourceName set in parseFeed,
+        // because resolveVerseText looks the Bible up by this code.
+        if (!"OFFLINE".equals(translation))
+            verse.source = copyrightText.substring(copyrightText.indexOf("(") + 1, copyrightText.indexOf(")"));
         com.talvovo.devotion.data.feeds.Feed verseFeed =
                 new com.talvovo.devotion.data.feeds.Feed(verse.locale, false,
                         "EN", sourceName, versionName, verseText,
                         verse.source, copyright, cpyUrl, termsUrl);
 
-        // Example: "A bc (D)" gives "D".
-        verse.source = copyrightText.substring(copyrightText.indexOf("(") + 1, copyrightText.indexOf(")"));
         org.jsoup.select.Elements imgEles = html.select("img");
         if (imgEles != null) {
             imgEles.remove();

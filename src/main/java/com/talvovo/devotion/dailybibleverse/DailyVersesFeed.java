@@ -89,7 +89,7 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
             if (languageCode.equals(language.code)) {
                 for (Version version : language.versions) {
                     if (versionCode.equals(version.code))
-                        return String.format(Locale.ENGLISH, "https://dailyverses.net/getdailyverse.ashx?language=%s", versionCode.toLowerCase()); }
+                        return String.format(Locale.ENGLISH, "https://dailyverses.net/getdailyverse.ashx?language=%s", versionCode.toLowerCase(Locale.ROOT)); }
             }
         return String.format(Locale.ENGLISH, "https://dailyverses.net/getdailyverse.ashx?language=%s", "niv");
     }

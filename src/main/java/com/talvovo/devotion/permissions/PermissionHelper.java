@@ -28,8 +28,8 @@ public class PermissionHelper {
 
     /**
      * Returns 1 when granted and 0 when the caller should explain and ask. 0 is also returned when
-     * no Activity can be reached. Returns -1 when it is denied, no rationale is due, and a check
-     * has been stored before.
+     * no Activity can be reached. Returns -1 when it is denied, no rationale is due, and
+     * requestPermission has asked for it before.
      */
     public static int checkPermission(Context context, String permName) {
         if (ContextCompat.checkSelfPermission(context, permName) != PackageManager.PERMISSION_GRANTED) {
@@ -41,11 +41,10 @@ public class PermissionHelper {
                 return 0;
             } else {
                 int doNotShow = PermissionHelper.getStoredCount(activity, permName, -99);
-                // -99 means that nothing has been stored yet. The first time, a marker is stored
-                // and 0 is returned; later calls with no rationale return -1. Any stored value
-                // other than -99 counts.
+                // -99 means that nothing has been stored yet: requestPermission stores a marker
+                // when it asks, and until then 0 is returned; later calls with no rationale return
+                // -1. Any stored value other than -99 counts.
                 if (doNotShow == -99) {
-                    storeRequestCount(activity, permName, 1);
                     return 0; // never request yet, return to show reason
                 }
                 return -1; // not granted and permanently denied
@@ -71,6 +70,7 @@ public class PermissionHelper {
         Activity activity = findActivity(context);
         if (activity != null) {
             ActivityCompat.requestPermissions(activity, new String[]{permName}, fromPage);
+            storeRequestCount(activity, permName, 1);
             return true;
         }
         return false;

@@ -119,7 +119,7 @@ public final class BookCodes {
 
   // Building the bookIdMap at index 1 and upwards as 0 is reserved
   private Map<String, Integer> bookIdMap() {
-    if (idByCode.size() <= 0) {
+    if (otCodesById.size() <= 0 || deuterocanonCodesById.size() <= 0 || ntCodesById.size() <= 0) {
       getOldTestamentCodes();
       getDeuterocanonicalCodes();
       getNewTestamentCodes();

@@ -21,6 +21,7 @@ public final class DialogUtils {
 
   public static void showMessageResWithListener(Activity context, int resIdMsg,
                                                 DialogInterface.OnClickListener listener) {
+    if (context == null) return;
     showDialog(context, context.getString(resIdMsg), listener);
   }
 

@@ -46,10 +46,11 @@ public final class FileUtils {
             return false;
 
         InputStream fis = new FileInputStream(src);
-        OutputStream fos = new FileOutputStream(dst);
-        // Both streams are closed here, including when the copy is stopped early; bytes written up
-        // to that point stay in dst.
+        OutputStream fos = null;
+        // Both streams are closed here, including when dst can't be opened or the copy is stopped
+        // early; bytes written up to that point stay in dst.
         try {
+            fos = new FileOutputStream(dst);
             return copyStream(fis, fos, null);
         } finally {
             closeQuietly(fis);
@@ -91,13 +92,16 @@ public final class FileUtils {
     }
 
     private static boolean shouldStopCopy(@Nullable ProgressListener listener, int totalReadCount, int totalCount) {
-        // A stop request is honoured only while less than 75% has been copied. For example, with
-        // 1000 total and 800 read this gives 80, so the copy continues.
-        return listener != null && !listener.shouldContinue(totalReadCount, totalCount) && totalReadCount * 100 / totalCount < 75;
+        // A stop request is honoured only while less than 75% has been copied, or always when
+        // available() gave no total. For example, with 1000 total and 800 read this gives 80, so
+        // the copy continues.
+        return listener != null && !listener.shouldContinue(totalReadCount, totalCount)
+                && (totalCount <= 0 || totalReadCount * 100L / totalCount < 75);
     }
 
     /**
-     * Return false to ask the copy to stop; the request is ignored once 75% has been copied.
+     * Return false to ask the copy to stop; the request is ignored once 75% of a known total has
+     * been copied.
      */
     public interface ProgressListener {
         boolean shouldContinue(int totalReadCount, int totalCount);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -128,6 +129,20 @@ public class FeedLoaderTest {
         assertTrue(devotion, devotion.contains("Lean on him and not on yourself."));
         assertFalse(devotion, devotion.contains("Read more") || devotion.contains("<img"));
         assertEquals(context.getString(R.string.site_the_daily_bible_verse_devotion_link), dbv.devotionItem.referenceUri.toString());
+        // the version the entry names, not the one asked for (NIV)
+        assertEquals("KJV", dbv.item.versionCode);
+    }
+
+    @Test
+    public void theVersionCodeIsLowerCasedInPlainLettersInATurkishLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("http://www.christianity.com/bible/syndicate.php?content=dbv&type=rss2.0&ver=niv",
+                    ChristianityFeed.defaultUrl());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

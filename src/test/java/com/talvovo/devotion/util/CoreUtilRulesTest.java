@@ -4,26 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.widget.ImageView;
 
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.reader.BookMeta;
+import com.talvovo.devotion.permissions.PermissionHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Map;
 
 /**
- * Rules the util jobs rest on: book ids, storage layout, asset copy, tint states and theme checks.
+ * Rules the util jobs rest on: book ids, storage layout, asset and stream copy, tint states, theme
+ * checks and permission markers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreUtilRulesTest {
@@ -44,6 +52,39 @@ public class CoreUtilRulesTest {
         assertFalse(codes.isBook(null));
         assertEquals(R.drawable.history, codes.getBookIcon("2MA"));
         assertEquals(R.drawable.gospels_notext, codes.getBookIcon("XYZ"));
+    }
+
+    @Test
+    public void bookIdsAreKnownWhicheverSectionIsListedFirst() {
+        // as at process start: nothing built yet
+        for (String name : new String[]{"idByCode", "codesById", "otCodesById", "deuterocanonCodesById", "ntCodesById"}) {
+            Object map = ReflectionHelpers.getStaticField(BookCodes.class, name);
+            if (map instanceof Map) ((Map<?, ?>) map).clear(); else ((SparseArray<?>) map).clear();
+        }
+        BookCodes codes = App.getRepository();
+        assertEquals(27, codes.getNewTestamentCodes().size());
+        assertEquals(1, codes.getBookId("GEN"));
+        assertTrue(codes.isBook("TOB"));
+        assertEquals(81, codes.getAllCodes().size());
+    }
+
+    @Test
+    public void aCopyStopsWhenAskedAlsoWithoutAKnownSize() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertFalse(FileUtils.copyStream(new ByteArrayInputStream(new byte[0]), out, (read, total) -> false));
+        assertTrue(FileUtils.copyStream(new ByteArrayInputStream(new byte[]{1, 2}), out, (read, total) -> true));
+        assertEquals(2, out.size());
+    }
+
+    @Test
+    public void aPermissionCountsAsRefusedOnlyOnceItWasAskedFor() {
+        ThemedActivity activity = Robolectric.buildActivity(ThemedActivity.class).setup().get();
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        // checked twice, e.g. on two resumes, before any request
+        assertEquals(0, PermissionHelper.checkPermission(activity, storage));
+        assertEquals(0, PermissionHelper.checkPermission(activity, storage));
+        assertTrue(PermissionHelper.requestPermission(activity, storage, 91));
+        assertEquals(-1, PermissionHelper.checkPermission(activity, storage));
     }
 
     @Test
