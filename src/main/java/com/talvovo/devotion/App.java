@@ -84,15 +84,15 @@ public class App extends Application {
     }
 
     /**
-     * The client, its disk cache and its interceptor are built on the first call and shared.
-     * Setting the refresh flag therefore also changes the client returned by earlier calls.
+     * A new client is built on every call, but the interceptor is created once and shared. Setting
+     * the refresh flag therefore also changes clients returned by earlier calls.
      */
     public static OkHttpClient createHttpClient(boolean refresh) {
         if (instance.httpClient == null) {
             instance.cacheInterceptor = new CacheInterceptor();
-            // 10 MB disk cache
-            instance.httpClient = new OkHttpClient.Builder().cache(new Cache(getInstance().getCacheDir(), 10485760L)).addInterceptor(instance.cacheInterceptor).build();
         }
+        // 10 MB disk cache
+        instance.httpClient = new OkHttpClient.Builder().cache(new Cache(getInstance().getCacheDir(), 10485760L)).addInterceptor(instance.cacheInterceptor).build();
         instance.cacheInterceptor.setRefresh(refresh);
         return instance.httpClient;
     }

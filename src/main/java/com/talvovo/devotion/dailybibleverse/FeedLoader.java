@@ -163,7 +163,6 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
     public void onResponse(final Call call, final Response response) {
         if (!response.isSuccessful()) {
             timber.log.Timber.e("Unexpected code: %s", response.toString());
-            response.close();
             notifyFailure();
             return;
         }

@@ -8,7 +8,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Held by the one client App.createHttpClient builds. While refresh is set, requests skip the disk
+ * Shared by the clients App.createHttpClient builds. While refresh is set, requests skip the disk
  * cache and go to the network (the fresh response is stored again); otherwise the cache answers
  * as the server's headers allow.
  */
