@@ -480,8 +480,8 @@ public class BookmarkDao extends BaseDao {
                 deleteRemote(unpushedUser, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
+                        FirebaseDatabase.getInstance().goOffline();
                         if (task.isSuccessful()) {
-                            FirebaseDatabase.getInstance().goOffline();
                             App.getAnalytics().bookmarkDao().deleteBookmark(unpushedUser);
 
                             // Recurses to handle the next pending row. The first failure stops the
@@ -498,8 +498,8 @@ public class BookmarkDao extends BaseDao {
                 saveRemote(unpushedUser, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
+                        FirebaseDatabase.getInstance().goOffline();
                         if (task.isSuccessful()) {
-                            FirebaseDatabase.getInstance().goOffline();
                             unpushedUser.synced();
                             App.getAnalytics().bookmarkDao().updateBookmark(unpushedUser);
 

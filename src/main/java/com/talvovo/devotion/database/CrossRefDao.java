@@ -110,9 +110,10 @@ public class CrossRefDao extends BaseDao {
         return crossRefs;
     }
 
-    public SparseIntArray countVersesInRange(String bookCode, int fromChapter, int toChapter) {
-        int id1 = VerseMeta.globalId(bookCode, fromChapter, 1);
-        int id2 = VerseMeta.globalId(bookCode, fromChapter, toChapter);
+    public SparseIntArray countVersesInRange(String bookCode, int chapter, int verseCount) {
+        // Covers verses 1 through verseCount of the one chapter.
+        int id1 = VerseMeta.globalId(bookCode, chapter, 1);
+        int id2 = VerseMeta.globalId(bookCode, chapter, verseCount);
         // GROUP BY is appended after the builder output, so the builder must not end the
         // statement.
         String groupByStatement = " GROUP BY s";

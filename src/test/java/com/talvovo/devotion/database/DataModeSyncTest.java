@@ -17,6 +17,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.talvovo.devotion.App;
+import com.talvovo.devotion.data.reader.BookMeta;
 import com.talvovo.devotion.data.reader.BookmarkUser;
 import com.talvovo.devotion.data.settings.AppPrefs;
 
@@ -31,7 +32,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * The jobs that go through Firebase: the user's mode after sign-in and the bookmark sync.
+ * The jobs that go through Firebase: the user's mode after sign-in, the bookmark sync and the book list sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataModeSyncTest {
@@ -139,5 +140,26 @@ public class DataModeSyncTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, onServer[0]);
+    }
+
+    @Test
+    public void bookMetaGivenALinkOnTheServerIsUpdatedLocally() {
+        App.setSelection(signIn("412").getUid(), 0);
+        BookMeta local = new BookMeta(0, 3, "BIB-ENG-ASV", "ASV", "ASV title", "about", "PD", null, "latin", "en", "asv");
+        local.bookType = BookMeta.BookTypes.BIBLE;
+        local.enabled = true;
+        assertEquals(true, App.getAnalytics().notesDao().saveBook(local));
+        BookMeta remote = new BookMeta(0, 3, null, "ASV", "ASV title", "about", "PD", "https://example.org/asv", "latin", "en", "asv");
+        remote.bookType = BookMeta.BookTypes.BIBLE;
+        remote.enabled = true;
+        FirebaseDatabase.getInstance().getReference("bookMetas/BIB-ENG-ASV").setValue(remote);
+
+        final boolean[] synced = new boolean[1];
+        App.getAnalytics().notesDao().syncFromCloud(ok -> synced[0] = ok);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, synced[0]);
+        List<BookMeta> bibles = App.getAnalytics().notesDao().getEnabledBooksOfType(BookMeta.BookTypes.BIBLE);
+        assertEquals(1, bibles.size());
+        assertEquals("https://example.org/asv", bibles.get(0).link);
     }
 }

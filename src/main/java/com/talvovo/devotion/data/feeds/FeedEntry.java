@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Class for storing a site in the firebase database
@@ -73,7 +74,14 @@ public final class FeedEntry implements Parcelable {
         //Make sure we're not null, and we're of the
         //same class
         if (other == null) return false;
-        return FeedEntry.class.equals(other.getClass());
+        if (!FeedEntry.class.equals(other.getClass())) return false;
+        FeedEntry that = (FeedEntry) other;
+        return Objects.equals(key, that.key) && Objects.equals(url, that.url);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(key, url);
     }
 
     @Override

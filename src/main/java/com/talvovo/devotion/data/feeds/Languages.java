@@ -144,9 +144,8 @@ public final class Languages {
      * to it.
      */
     private static List<Language> getLanguages(final String fileName) {
-        try {
-            final InputStream inStream = AssetUtils.openAsset(fileName);
-            final InputStreamReader reader = new InputStreamReader(inStream);
+        try (final InputStream inStream = AssetUtils.openAsset(fileName);
+             final InputStreamReader reader = new InputStreamReader(inStream)) {
             final Languages root = new com.google.gson.Gson().fromJson(reader, Languages.class);
             return root.languages;
         } catch (final IOException ie) {

@@ -56,6 +56,7 @@ public class GraceFont extends BaseFont implements Parcelable {
         link = in.readString();
         language = in.readString();
         path = in.readString();
+        subset = in.readString();
     }
 
     public GraceFont(String title, float size, float lineSpacing, String key, String path,
@@ -112,6 +113,7 @@ public class GraceFont extends BaseFont implements Parcelable {
         dest.writeString(link);
         dest.writeString(language);
         dest.writeString(path);
+        dest.writeString(subset);
     }
 
     public static final Creator<GraceFont> CREATOR = new Creator<GraceFont>() {

@@ -48,6 +48,8 @@ public class Passage implements Parcelable
 	public final ArrayList<Passage> next = new ArrayList<>();
 	public final ArrayList<Passage> related = new ArrayList<>();
 
+	// Set while this passage's links are being written, so a link back to it ends the nesting.
+	private boolean writingLinks;
 
 	public Passage(long passageId)
 		{
@@ -67,7 +69,8 @@ public class Passage implements Parcelable
 
 	/**
 	 * Reads fields in exactly the order writeToParcel writes them, so changing one side alone
-	 * misreads every later field. Linked passages are nested in full, not by id.
+	 * misreads every later field. Linked passages are nested in full, not by id, except one met
+	 * again inside its own links, which comes back without links.
 	 */
 	private Passage(Parcel in)
 		{
@@ -188,6 +191,12 @@ public class Passage implements Parcelable
 		return id == p.id;
 		}
 
+	@Override
+	public int hashCode()
+		{
+		return Long.hashCode(id);
+		}
+
 	public int getBook()
 		{
 		return book;
@@ -234,16 +243,22 @@ public class Passage implements Parcelable
 		ArrayList<PassageSegment> store = segments;
 		PassageSegment[] arr = store.toArray(new PassageSegment[store.size()]);
 		dest.writeTypedArray(arr, flags);
-		dest.writeParcelable(parent, flags);
-		dest.writeParcelable(sibling, flags);
-		ArrayList<Passage> storeP = previous;
+		// A passage reached again through its own links is written without them, which ends a
+		// cycle such as a child whose parent lists it among its next passages.
+		final boolean nested = writingLinks;
+		writingLinks = true;
+		final ArrayList<Passage> none = new ArrayList<>();
+		dest.writeParcelable(nested ? null : parent, flags);
+		dest.writeParcelable(nested ? null : sibling, flags);
+		ArrayList<Passage> storeP = nested ? none : previous;
 		Passage[] passages = storeP.toArray(new Passage[storeP.size()]);
 		dest.writeTypedArray(passages, flags);
-		storeP = next;
+		storeP = nested ? none : next;
 		passages = storeP.toArray(new Passage[storeP.size()]);
 		dest.writeTypedArray(passages, flags);
-		storeP = related;
+		storeP = nested ? none : related;
 		passages = storeP.toArray(new Passage[storeP.size()]);
 		dest.writeTypedArray(passages, flags);
+		writingLinks = nested;
 		}
 	}

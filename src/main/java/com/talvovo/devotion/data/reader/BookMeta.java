@@ -13,6 +13,7 @@ import com.talvovo.devotion.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import timber.log.Timber;
 
 @IgnoreExtraProperties
@@ -80,6 +81,7 @@ public final class BookMeta implements Parcelable {
         subset = in.readString();
         language = in.readString();
         file = in.readString();
+        bookQualifier = in.readInt();
     }
 
     private static <C> List<C> asList(SparseArray<C> sparseArray) {
@@ -130,11 +132,11 @@ public final class BookMeta implements Parcelable {
                 }
                 int i = order.indexOf(bookMeta.key);
                 if (i < 0) {
-                    // Keys past all.size() sort after every saved position while keeping store
+                    // Keys past order.size() sort after every saved position while keeping store
                     // order. E.g. three bibles with order [B, A]: B gets 0, A gets 1, and C at
-                    // store index 2 gets 3+2=5, giving B, A, C. SparseArray returns values in
+                    // store index 2 gets 2+2=4, giving B, A, C. SparseArray returns values in
                     // ascending key order.
-                    i = all.size() + all.indexOf(bookMeta);
+                    i = order.size() + all.indexOf(bookMeta);
                 }
                 sparseArray.put(i, bookMeta);
             }
@@ -262,6 +264,7 @@ public final class BookMeta implements Parcelable {
         dest.writeString(subset);
         dest.writeString(language);
         dest.writeString(file);
+        dest.writeInt(bookQualifier);
     }
 
     @Override
@@ -296,17 +299,17 @@ public final class BookMeta implements Parcelable {
      */
     public boolean isSameAs(BookMeta bookMeta) {
         try {
-            return key.equals(bookMeta.key)
+            return Objects.equals(key, bookMeta.key)
                     && enabled == bookMeta.enabled
                     && version == bookMeta.version
-                    && title.equals(bookMeta.title)
-                    && code.equals(bookMeta.code)
-                    && description.equals(bookMeta.description)
-                    && copyrights.equals(bookMeta.copyrights)
-                    && link.equals(bookMeta.link)
-                    && subset.equals(bookMeta.subset)
-                    && language.equals(bookMeta.language)
-                    && file.equals(bookMeta.file);
+                    && Objects.equals(title, bookMeta.title)
+                    && Objects.equals(code, bookMeta.code)
+                    && Objects.equals(description, bookMeta.description)
+                    && Objects.equals(copyrights, bookMeta.copyrights)
+                    && Objects.equals(link, bookMeta.link)
+                    && Objects.equals(subset, bookMeta.subset)
+                    && Objects.equals(language, bookMeta.language)
+                    && Objects.equals(file, bookMeta.file);
         } catch (Exception e) {
             Timber.e(e);
         }

@@ -79,7 +79,7 @@ public class Bookmark implements Parcelable {
     /**
      * Reads must follow writeToParcel's order exactly, or every later field is misread.
      */
-    private Bookmark(Parcel in) {
+    protected Bookmark(Parcel in) {
         id = in.readLong();
         remoteId = in.readString();
         remoteStatus = in.readInt();
@@ -192,7 +192,14 @@ public class Bookmark implements Parcelable {
 
     public static final Creator<Bookmark> CREATOR = new Creator<Bookmark>() {
         @Override public Bookmark createFromParcel(Parcel in) {
-            return new Bookmark(in);
+            // The type is the fourth value written; it picks the subclass that reads the rest.
+            int start = in.dataPosition();
+            in.readLong();
+            in.readString();
+            in.readInt();
+            int type = bookmarkType(in.readInt());
+            in.setDataPosition(start);
+            return type == TYPE_USER ? new BookmarkUser(in) : new BookmarkAuto(in);
         }
 
         @Override public Bookmark[] newArray(int size) {

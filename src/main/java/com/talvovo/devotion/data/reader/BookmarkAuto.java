@@ -1,5 +1,7 @@
 package com.talvovo.devotion.data.reader;
 
+import android.os.Parcel;
+
 /**
  * Bookmark of type TYPE_AUTO; its verse is always 0.
  */
@@ -9,6 +11,10 @@ public class BookmarkAuto extends Bookmark {
      */
     public BookmarkAuto() {
         super(TYPE_AUTO, "", 0, "", 0, 0, "");
+    }
+
+    BookmarkAuto(Parcel in) {
+        super(in);
     }
 
     public BookmarkAuto(String bookCode, int bookId, String bookTitle, int chapter, String word) {

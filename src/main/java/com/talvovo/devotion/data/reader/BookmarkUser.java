@@ -1,5 +1,7 @@
 package com.talvovo.devotion.data.reader;
 
+import android.os.Parcel;
+
 import com.google.firebase.database.Exclude;
 import com.google.firebase.database.IgnoreExtraProperties;
 import com.talvovo.devotion.util.JsonLists;
@@ -33,11 +35,27 @@ public class BookmarkUser extends Bookmark {
         super(TYPE_USER, bookCode, bookId, bookTitle, chapter, verse, word);
     }
 
+    /**
+     * Reads the base fields, then range and uid in the order writeToParcel adds them.
+     */
+    BookmarkUser(Parcel in) {
+        super(in);
+        in.readTypedList(range, VerseMeta.CREATOR);
+        uid = in.readString();
+    }
+
     public BookmarkUser(BookMeta bookMeta, VerseMeta verseMeta) {
         this(verseMeta.getBookCode(), verseMeta.getBookId(), verseMeta.getBookTitle(), verseMeta.getChapter(), verseMeta.getVerse(), verseMeta.getWord());
 
         versionKey = bookMeta.key;
         versionCode = bookMeta.code;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeTypedList(range);
+        dest.writeString(uid);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Reference to one verse, kept both as a Parcel and as JSON with one- or two-letter keys. iChapter
@@ -199,6 +200,10 @@ public class VerseMeta implements Parcelable, JsonSerializable {
             }
         }
         return false;
+    }
+
+    public int hashCode() {
+        return Objects.hash(bookCode, bookId, chapter, verse, iChapter, iVerse);
     }
 
     public String getBookCode() {

@@ -161,10 +161,9 @@ public class ShapeStyle
 	public static ShapeStyle loadFromAsset(String assetFileName)
 		{
 		ShapeStyle ret = null;
-		try
+		try (InputStream in = AssetUtils.openAsset(assetFileName);
+			 InputStreamReader reader = new InputStreamReader(in))
 			{
-			InputStream in = AssetUtils.openAsset(assetFileName);
-			InputStreamReader reader = new InputStreamReader(in);
 			ret = serializer.fromJson(reader, ShapeStyle.class);
 			}
 		catch (IOException e)

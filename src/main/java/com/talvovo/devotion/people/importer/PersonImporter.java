@@ -174,16 +174,17 @@ public class PersonImporter {
             insertRelation(database, base, base.parent, 3);
             insertRelation(database, base, base.sibling, 4);
             // The relation code for previous depends on the base person's kind, while next and
-            // related use each related person's own kind.
+            // related use each related person's own kind. A link that loaded no page is null and
+            // adds no row.
             int relationPre = base.getKind() == 2 ? 1 : 2;
             for (Passage q : base.previous) {
                 insertRelation(database, base, q, relationPre);
             }
             for (Passage q : base.next) {
-                insertRelation(database, base, q, q.getKind() == 2 ? 6 : 5);
+                insertRelation(database, base, q, q != null && q.getKind() == 2 ? 6 : 5);
             }
             for (Passage q : base.related) {
-                insertRelation(database, base, q, q.getKind() == 2 ? 8 : 7);
+                insertRelation(database, base, q, q != null && q.getKind() == 2 ? 8 : 7);
             }
             insertVerses(database, base);
             return true;

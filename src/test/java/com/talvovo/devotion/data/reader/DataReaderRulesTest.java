@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.talvovo.devotion.App;
+import com.talvovo.devotion.data.feeds.FeedEntry;
+import com.talvovo.devotion.data.genealogy.Passage;
 import com.talvovo.devotion.data.settings.AppPrefs;
 import com.talvovo.devotion.util.BookPaths;
 
@@ -18,7 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules the reader's data rests on: verse global ids and which bibles are offered, in what order.
+ * The rules the reader's data rests on: verse global ids, which bibles are offered, in what order,
+ * and how the model objects come back from a parcel and match in a list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataReaderRulesTest {
@@ -92,5 +97,50 @@ public class DataReaderRulesTest {
         BookMeta niv = bible("NIV", true, false);
         AppPrefs.BookOrderPrefs.setBookOrder(Arrays.asList(niv));
         assertTrue(BookMeta.getBibles(false).isEmpty());
+    }
+
+    private static <T> T parceled(Object value) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeValue(value);
+        parcel.setDataPosition(0);
+        @SuppressWarnings("unchecked") T read = (T) parcel.readValue(DataReaderRulesTest.class.getClassLoader());
+        parcel.recycle();
+        return read;
+    }
+
+    @Test
+    public void bookmarksAndLinkedPassagesComeBackFromAParcel() {
+        BookmarkUser bookmark = new BookmarkUser("PSA", 19, "Psalms", 23, 1, "The LORD is my shepherd");
+        bookmark.range.add(bookmark.getVerseMeta());
+        bookmark.range.add(new VerseMeta("PSA", 19, "Psalms", 23, 2, "He maketh me"));
+        bookmark.uid = "310";
+        BookmarkUser user = parceled(bookmark);
+        assertEquals("Psalms 23:1-2", user.getTitle());
+        assertEquals("310", user.uid);
+        assertTrue(parceled(new BookmarkAuto("GEN", 1, "Genesis", 2, "Thus")) instanceof BookmarkAuto);
+
+        // A child whose parent lists it among its children.
+        Passage father = new Passage(11, 1, 0, 0, 0, 0, "Abraham");
+        Passage son = new Passage(10, 1, 0, 0, 0, 0, "Isaac");
+        father.linkPassage(son, 5);
+        son.linkPassage(father, 3);
+        Passage read = parceled(son);
+        assertEquals(11, read.parent.id);
+        assertEquals(10, read.parent.next.get(0).id);
+    }
+
+    @Test
+    public void feedEntriesMatchByKeyAndUrl() {
+        List<FeedEntry> feeds = new ArrayList<>();
+        for (String key : new String[]{"heartlight", "dailyverses"}) {
+            FeedEntry feed = new FeedEntry();
+            feed.key = key;
+            feed.url = "https://feeds.example/" + key;
+            feeds.add(feed);
+        }
+        FeedEntry second = feeds.get(1);
+        assertEquals(1, feeds.indexOf(second));
+        feeds.remove(second);
+        assertEquals("heartlight", feeds.get(0).key);
     }
 }

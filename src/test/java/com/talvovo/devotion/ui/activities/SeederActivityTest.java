@@ -189,8 +189,9 @@ public class SeederActivityTest {
         new File(html, "indexes").mkdirs();
         new File(html, "meta").mkdirs();
         FileUtils.writeText(new File(html, "indexes/links"), "meta/abraham_2.htm\nmeta/isaac_3.htm\n");
+        // Ishmael's page is missing: the child link loads no person and adds no relation.
         FileUtils.writeText(new File(html, "meta/abraham_2.htm"), page("Abraham - Abram", "<a href=\"terah_1.htm\">Terah</a>", "<a>-</a>",
-                "Father of Isaac", "<a href=\"isaac_3.htm\">Isaac</a>",
+                "Father of Isaac", "<a href=\"isaac_3.htm\">Isaac</a><a href=\"ishmael_4.htm\">Ishmael</a>",
                 "<tr><td colspan=\"2\">Abram</td></tr><tr><td valign=\"top\">Genesis</td><td width=\"90%\"><a>12:1</a> <a>12:4</a></td></tr>"));
         FileUtils.writeText(new File(html, "meta/isaac_3.htm"), page("Isaac", "<a href=\"abraham_2.htm\">Abraham</a>", "<a>-</a>",
                 "Son of Abraham", "",
