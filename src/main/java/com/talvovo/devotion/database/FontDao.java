@@ -426,7 +426,6 @@ public class FontDao extends BaseDao {
 			public void onResponse(Call call, Response response) throws IOException {
 				if (! response.isSuccessful()) {
 					Timber.d("Unexpected code: %s", response.toString());
-					response.close();
 					fontsCallback.onLoaded(new ArrayList<RemoteFont>(0));
 					return;
 				}
