@@ -269,8 +269,11 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         cvBackgroundColor3.setBackgroundColor(item.gradientColors[2]);
         tvBackgroundColor.setText(item.useGradient == 1 ? R.string.effect_background_colors
                 : R.string.effect_background_color);
+        // Read first: turning the background to gradient replays the gradient group's old choice
+        // into item.shapeMode.
+        int shapeMode = item.shapeMode;
         rgBackgroundStyle.check(rgBackgroundStyle.getChildAt(item.useGradient).getId());
-        rgGradientStyle.check(rgGradientStyle.getChildAt(item.shapeMode).getId());
+        rgGradientStyle.check(rgGradientStyle.getChildAt(shapeMode).getId());
 
         cvBackgroundShadowColor.setBackgroundColor(item.shadowColor);
         sbBackgroundShadowRadius.setProgress(item.shadowRadius);

@@ -136,11 +136,11 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
 
     /**
      * Stores a result under its site. The display is refreshed only when this is the selected
-     * site.
+     * site; before onItemPicked has selected one, onItemPicked shows the stored result.
      */
     void putFeed(FeedSite feedSite, Feed rfeed) {
         feeds.put(feedSite, rfeed);
-        if (adapter.getSelectedSite().equals(feedSite)) {
+        if (adapter.selectedPosition > 0 && adapter.getSelectedSite().equals(feedSite)) {
             // Queued with View.post so the refresh runs on the UI thread. It reuses the current
             // settings, which must be non-null by then.
             post(new Runnable() {

@@ -415,22 +415,22 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			return instance;
 		}
 
-		public void clear() {
+		public synchronized void clear() {
 			fonts.clear();
 		}
 
 		@Override
-		public RemoteFont getItem(int position) {
+		public synchronized RemoteFont getItem(int position) {
 			if (fonts.size() <= 0) {
 				return null;
 			} else {
-				// Negative positions map to row 0.
-				position = Math.min(Math.max(position, 0), fonts.size());
+				// Negative positions map to row 0, positions past the end to the last row.
+				position = Math.min(Math.max(position, 0), fonts.size() - 1);
 				return fonts.get(position);
 			}
 		}
 
-		public void setFonts(List<RemoteFont> fonts) {
+		public synchronized void setFonts(List<RemoteFont> fonts) {
 			clear();
 			this.fonts.addAll(fonts);
 		}
@@ -548,11 +548,11 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		}
 
 		@Override
-		public GraceFont getItem(int position) {
+		public synchronized GraceFont getItem(int position) {
 			return position < fonts.size() ? fonts.get(position) : null;
 		}
 
-		public void setFonts(List<GraceFont> fonts) {
+		public synchronized void setFonts(List<GraceFont> fonts) {
 			this.fonts.clear();
 			this.fonts.addAll(fonts);
 		}
@@ -1046,9 +1046,11 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				if (font.downloadId > 0) {
 					query.setFilterById(font.downloadId);
 					Cursor cursor = downloadManager.query(query);
-					// An empty cursor means DownloadManager no longer knows this id. Resetting it
-					// to 0 stops the polling and puts the checkbox back in place of the spinner.
-					if (cursor.moveToFirst()) {
+					// An empty cursor means DownloadManager no longer knows this id, and a failed
+					// download never finishes. Resetting it to 0 stops the polling and puts the
+					// checkbox back in place of the spinner.
+					if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(
+							DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED) {
 						int total = cursor.getColumnIndex(
 								DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 						int done = cursor.getColumnIndex(
@@ -1106,7 +1108,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				if (font.downloadId > 0) {
 					query.setFilterById(font.downloadId);
 					Cursor cursor = downloadManager.query(query);
-					if (cursor.moveToFirst()) {
+					if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(
+							DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED) {
 						int total = cursor.getColumnIndex(
 								DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 						int done = cursor.getColumnIndex(

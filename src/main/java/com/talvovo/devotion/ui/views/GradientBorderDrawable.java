@@ -195,7 +195,7 @@ public class GradientBorderDrawable extends Drawable {
      */
     private int computeLeft() {
         return Math.round(shadowRadius <= 0 ? getBounds().left + strokeWidth
-                : shadowRadius - shadowDx + strokeWidth);
+                : getBounds().left + shadowRadius - shadowDx + strokeWidth);
     }
 
     /**
@@ -209,7 +209,7 @@ public class GradientBorderDrawable extends Drawable {
 
     private int computeTop() {
         return Math.round(shadowRadius <= 0 ? getBounds().top + strokeWidth
-                : shadowRadius - shadowDy + strokeWidth);
+                : getBounds().top + shadowRadius - shadowDy + strokeWidth);
     }
 
     /**
@@ -369,6 +369,7 @@ public class GradientBorderDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         shadowDrawable.setAlpha(alpha);
+        fillDrawable.setAlpha(alpha);
         gradientDrawable.setAlpha(alpha);
         strokeDrawable.setAlpha(alpha);
     }
@@ -376,6 +377,7 @@ public class GradientBorderDrawable extends Drawable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         shadowDrawable.setColorFilter(colorFilter);
+        fillDrawable.setColorFilter(colorFilter);
         gradientDrawable.setColorFilter(colorFilter);
         strokeDrawable.setColorFilter(colorFilter);
     }

@@ -176,6 +176,11 @@ public class FontPickerTest {
         manager.enqueue(new DownloadManager.Request(Uri.parse("https://example.org/other")));
         int row = row(list, "Alpha Sans");
         RemoteFont font = (RemoteFont) list.getAdapter().getItem(row);
+        // a failed download stops its spinner, and the font can be picked again
+        list.performItemClick(null, row, row);
+        idle();
+        shadowOf(shadowOf(manager).getRequest(font.downloadId)).setStatus(DownloadManager.STATUS_FAILED);
+        waitFor("failed download cleared", () -> font.downloadId == 0);
         list.performItemClick(null, row, row);
         idle();
         assertTrue("download queued", font.downloadId > 0);

@@ -278,6 +278,21 @@ public class WidgetConfigureTest {
         assertEquals(grey, saved.backgroundColor);
     }
 
+    @Test
+    public void aGradientStyleFromHistoryKeepsItsShape() {
+        ShapeStyle radial = new ShapeStyle();
+        radial.useGradient = 1;
+        radial.setShapeMode(1);
+        ShapeStyle.savePreset(radial, widgetId + 1);
+        WidgetVerseConfigureActivity activity = configure();
+        page(activity, 4, PresetHistoryLayout.class).performItemClick(null, 0, 0);
+        idle();
+        save(activity);
+        ShapeStyle saved = ShapeStyle.loadPreset(widgetId);
+        assertEquals(1, saved.useGradient);
+        assertEquals(1, saved.shapeMode);
+    }
+
     /** Moves the bar as a user does, by steps of a twentieth. */
     private static void slide(SeekBar bar, int steps) {
         for (int i = 0; i < steps; i++) {
