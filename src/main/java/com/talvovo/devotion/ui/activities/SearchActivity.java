@@ -217,7 +217,24 @@ public class SearchActivity extends AppCompatActivity implements ThemeUtils.Them
         suggestions = new SearchRecentSuggestions(this, "com.talvovo.devotion.verses.suggest", android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         initViews();
         setTitle(R.string.app_name);
-        // Runs after initViews, since handleQueryIntent returns early while searchTopView is null.
-        handleQueryIntent(getIntent());
+        if (savedInstanceState != null) {
+            // A recreated screen keeps its last query and takes its results back from the loader,
+            // instead of running the intent's query again.
+            query = savedInstanceState.getString("query");
+            uri = savedInstanceState.getParcelable("uri");
+            if (query != null) {
+                getSupportLoaderManager().initLoader(1, null, this);
+            }
+        } else {
+            // Runs after initViews, since handleQueryIntent returns early while searchTopView is null.
+            handleQueryIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("query", query);
+        outState.putParcelable("uri", uri);
     }
 }

@@ -76,6 +76,11 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
      */
     private boolean hasError;
 
+    /**
+     * The dialog shown when storage is denied for good. No new request is made while it is up.
+     */
+    private AlertDialog settingsDialog;
+
     private void requestPermissionsIfNeeded() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ensurePermissions();
     }
@@ -155,7 +160,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
             Intent intent = new Intent()
                     .setAction(Intent.ACTION_GET_CONTENT)
                     .putExtra(Intent.EXTRA_LOCAL_ONLY, true)
-                    .putExtra(Intent.CATEGORY_OPENABLE, true)
+                    .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("*/*");
             startActivityForResult(Intent.createChooser(intent, title), pickerId);
         } catch (ActivityNotFoundException e) {
@@ -415,7 +420,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
                         return;
                     }
                 } catch (Exception e) {
-                    Timber.e(e);
+                    onSeedError(e);
                 }
             }
         }
@@ -512,7 +517,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
 
             // Permanently denied: send the user to the app's system settings
             if (!isGranted && !shouldShowRationale) {
-                new AlertDialog.Builder(this)
+                settingsDialog = new AlertDialog.Builder(this)
                         .setMessage(R.string.msg_need_permissions)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -539,8 +544,8 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
                                 finish();
                             }
                         })
-                        .create()
-                        .show();
+                        .create();
+                settingsDialog.show();
             }
         }
     }
@@ -551,8 +556,9 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
 
         presenter.onResume();
         // Runs on every resume, so coming back from system settings with access still missing
-        // prompts again.
-        requestPermissionsIfNeeded();
+        // prompts again. The resume that follows the request's own answer asks nothing while that
+        // answer's settings dialog is up.
+        if (settingsDialog == null || !settingsDialog.isShowing()) requestPermissionsIfNeeded();
     }
 
     @Override

@@ -214,7 +214,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
             Intent i = new Intent();
             i.setAction(Intent.ACTION_GET_CONTENT);
             i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            i.putExtra(Intent.CATEGORY_OPENABLE, true);
+            i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
             startActivityForResult(Intent.createChooser(i, getString(R.string.font_select)), 1);
         } catch (ActivityNotFoundException ex) {

@@ -41,8 +41,8 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     private boolean shown;
     private View systemUiView;
     /**
-     * These four values are saved in onSaveInstanceState and restored in onCreate so that setupDialog can rebuild the
-     * merged list after a restore.
+     * These four values and fullScreen are saved in onSaveInstanceState and restored in onCreate so that setupDialog
+     * can rebuild the merged list, and the dialog its system bars, after a restore.
      */
     private ArrayList<BookMeta> crossRefMetas;
     private ArrayList<BookMeta> bookMetas;
@@ -145,6 +145,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         outState.putParcelableArrayList("bookMetas", bookMetas);
         outState.putParcelableArrayList("verses", verses);
         outState.putBoolean("votes", votes);
+        outState.putBoolean("fs", fullScreen);
     }
 
     @Override
@@ -258,13 +259,12 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // fullScreen is not among the restored values, so after a restore it keeps its default of
-        // false.
         if (savedInstanceState != null) {
             this.crossRefMetas = savedInstanceState.getParcelableArrayList("crm");
             this.bookMetas = savedInstanceState.getParcelableArrayList("bookMetas");
             this.verses = savedInstanceState.getParcelableArrayList("verses");
             this.votes = savedInstanceState.getBoolean("votes");
+            this.fullScreen = savedInstanceState.getBoolean("fs");
         }
     }
 

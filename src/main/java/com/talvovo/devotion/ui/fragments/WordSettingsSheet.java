@@ -396,7 +396,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
             final Intent intent = new Intent().setAction(
                     Intent.ACTION_GET_CONTENT)
                     .putExtra(Intent.EXTRA_LOCAL_ONLY, true)
-                    .putExtra(Intent.CATEGORY_OPENABLE, true)
+                    .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("*/*");
             // Create the chooser and launch
             startActivityForResult(Intent.createChooser(intent, title), 1);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -96,6 +97,34 @@ public class SearchActivityTest {
         assertEquals("darkness (God", suggested.get(0));
         // then the version's words that hold the last typed word
         assertTrue(suggested.toString(), suggested.contains("darkness"));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsQueryAndResults() throws Exception {
+        MainTestHost.installBible();
+        // opened with one query, then another typed
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "darkness");
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        results(controller.get(), 142);
+        ((com.talvovo.devotion.ui.views.SearchTopView) controller.get().findViewById(R.id.search_top_view)).submitQuery("Nicodemus");
+        assertEquals(5, results(controller.get(), 5).getAdapter().getItemCount());
+
+        controller.recreate();
+        RecyclerView list = results(controller.get(), 5);
+        assertEquals(5, list.getAdapter().getItemCount());
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("Nicodemus", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("query"));
+    }
+
+    private static RecyclerView results(SearchActivity activity, int count) throws InterruptedException {
+        RecyclerView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < 300 && list.getAdapter().getItemCount() != count; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return list;
     }
 
     private static List<String> coloured(CharSequence shown) {

@@ -1,10 +1,12 @@
 package com.talvovo.devotion.ui.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -50,16 +54,38 @@ import standin.FeedServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeederActivityTest {
+    private ActivityController<SeederActivity> controller;
     private SeederActivity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(SeederActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SeederActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @Test
+    public void storageDeniedForGoodIsAskedOnceAndNotAgainWhileItsSettingsDialogIsUp() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(settings.isShowing());
+        // the request's own screen pauses and resumes this one
+        controller.pause().resume();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertSame(settings, ShadowDialog.getLatestDialog());
+        // back from the system settings still without it, it asks again
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        controller.pause().resume();
+        assertTrue(asked != shadowOf(activity).getLastRequestedPermission());
     }
 
     private void pick(int buttonId, String name, String content) throws Exception {
