@@ -90,9 +90,9 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
                 BookAdapter.this.selectedPosition = this.position;
                 Book book = App.getBookAt(this.position);
                 if (book != null) {
-                    // The listener receives the index in allBooks (or -1 if absent) and the index
-                    // in the app's book list.
-                    int i = BookAdapter.this.allBooks.indexOf(book);
+                    // The listener receives the index in filteredBooks (or -1 if absent), as
+                    // selectByCode gives it, and the index in the app's book list.
+                    int i = ChapterNavigator.indexOfBook(BookAdapter.this.filteredBooks, book);
                     this.listener.onSelected(i, this.position);
                     BookAdapter.this.notifyDataSetChanged();
                 }

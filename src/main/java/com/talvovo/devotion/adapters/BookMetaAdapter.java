@@ -88,6 +88,10 @@ public class BookMetaAdapter extends RecyclerView.Adapter<BookMetaAdapter.ViewHo
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            // -1 while the row is being removed or the list rebound: the tap reaches no book.
+            if (position < 0) {
+                return;
+            }
             switch (view.getId()) {
                 case R.id.versions_download_delete:
                     this.listener.onDownloadDelete(position, (BookMeta) BookMetaAdapter.this.bookMetas.get(position), this.deleteBox.isChecked());

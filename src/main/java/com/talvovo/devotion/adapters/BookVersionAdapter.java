@@ -103,6 +103,10 @@ public class BookVersionAdapter extends RecyclerView.Adapter<BookVersionAdapter.
         @Override
         public void onClick(View v) {
             int index = getAdapterPosition();
+            // -1 while the list is being changed: the tap selects nothing.
+            if (index < 0) {
+                return;
+            }
             // The old index is read before it is overwritten so both rows get passed to notifyItemChanged.
             // Clicking the checked row passes the same index twice.
             int oldPos = selectedIndex;

@@ -75,18 +75,15 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         void bind(Bookmark bookmark) {
-            // A null bookmark or an empty code only blanks the title and description, then
-            // returns.
+            // A null bookmark or an empty code blanks the whole row, then returns.
             String bookCode = bookmark != null ? bookmark.getBookCode() : null;
             Book book = null;
             if (TextUtils.isEmpty(bookCode)) {
-                this.title.setText("");
-                this.description.setText("");
+                clear();
                 return;
             }
             List<Book> books = App.getBooks();
-            // Linear search of the app's books. If no code matches, nothing else in the row is
-            // rebound.
+            // Linear search of the app's books. If no code matches, the row is blanked as well.
             for (Book candidate : books) {
                 String code = candidate.code;
                 if (!TextUtils.isEmpty(code) && code.equals(bookCode)) {
@@ -106,7 +103,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 boolean isHighlight = bookmark.type == 5;
                 if (isHighlight) {
                     int color = bookmark.color;
-                    if (color < 0) {
+                    // -1, the default, means no colour was chosen; opaque colours are negative too.
+                    if (color == -1) {
                         color = ContextCompat.getColor(this.indicator.getContext(), ThemeUtils.isDarkTheme() ? R.color.white_30p : R.color.black_30p);
                     }
                     this.indicator.setBackgroundColor(color);
@@ -122,6 +120,17 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 view.setVisibility(i);
                 return;
             }
+            clear();
+        }
+
+        // A recycled row keeps nothing of the bookmark it showed before.
+        private void clear() {
+            this.logo.setImageDrawable(null);
+            this.title.setText("");
+            this.word.setText("");
+            this.description.setText("");
+            this.shareButton.setVisibility(8);
+            this.indicator.setVisibility(8);
         }
 
         @Override

@@ -238,8 +238,9 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             // else check bookmark
             else if (bookmark != null) {
                 spanColor = bookmark.color;
-                // A negative stored color is replaced by a default that depends on the theme.
-                if (spanColor < 0) {
+                // The default -1 (no color chosen) is replaced by a default that depends on the
+                // theme. Any other color, opaque ones too although they are negative, is kept.
+                if (spanColor == -1) {
                     if (ThemeUtils.isDarkTheme()) {
                         spanColor = ContextCompat.getColor(App.getInstance(), R.color.white_30p);
                     }

@@ -114,7 +114,8 @@ public class VersionsDragAdapter
 
         @Override
         public void onItemClicked(View v) {
-            enableBox.toggle();
+            // A tap on the row works as a tap on its checkbox, so the change is stored.
+            enableBox.performClick();
         }
 
         void bindItem(int position, BookMeta item) {
@@ -131,7 +132,10 @@ public class VersionsDragAdapter
             // A CheckBox toggles before its click listener runs, so isChecked() is already the
             // requested new state.
             int position = getAdapterPosition();
-            selectVersion(position, enableBox.isChecked());
+            // -1 while the list is being rebound after a change; the rebind resets the box.
+            if (position >= 0) {
+                selectVersion(position, enableBox.isChecked());
+            }
         }
 
     }

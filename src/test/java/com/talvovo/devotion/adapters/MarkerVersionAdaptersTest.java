@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.internal.CheckableImageButton;
+import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
+import com.talvovo.devotion.data.reader.Book;
 import com.talvovo.devotion.data.reader.BookMeta;
 import com.talvovo.devotion.util.BookPaths;
 import com.talvovo.views.progress.ProgressWheel;
@@ -89,6 +91,7 @@ public class MarkerVersionAdaptersTest {
         asv.downloadId = 7;
         asv.downloadProgress = 50;
         final List<Object> reported = new ArrayList<>();
+        List<BookMeta> metas = new ArrayList<>(Arrays.asList(kjv, web, asv));
         BookMetaAdapter adapter = new BookMetaAdapter(new BookMetaAdapter.Listener() {
             @Override
             public void onDownloadDelete(int position, BookMeta bookMeta, boolean checked) {
@@ -99,7 +102,7 @@ public class MarkerVersionAdaptersTest {
             public void onEnabledChanged(int position, BookMeta bookMeta, boolean checked) {
                 reported.addAll(Arrays.asList("enabled", position, bookMeta, checked));
             }
-        }, Arrays.asList(kjv, web, asv));
+        }, metas);
         RecyclerView list = show(adapter);
 
         // The built-in KJV cannot be deleted; another downloaded Bible can.
@@ -119,6 +122,61 @@ public class MarkerVersionAdaptersTest {
         reported.clear();
         row(list, 1, R.id.versions_download_delete).performClick();
         assertEquals(Arrays.asList("delete", 1, web, false), reported);
+
+        // a tap on a row while it is being removed reaches no book
+        reported.clear();
+        View box = row(list, 1, R.id.versions_enable);
+        metas.remove(1);
+        adapter.notifyItemRemoved(1);
+        box.performClick();
+        assertTrue(reported.isEmpty());
+    }
+
+    @Test
+    public void versionCodesSelectOneAndIgnoreATapWhileTheListChanges() throws Exception {
+        BookMeta kjv = bible("BIB-ENG-KJV", "KJV", "en_kjv", false);
+        BookMeta web = bible("BIB-ENG-WEB", "WEB", "en_web", false);
+        final List<Object> picked = new ArrayList<>();
+        BookVersionAdapter adapter = new BookVersionAdapter((index, book) -> picked.addAll(Arrays.asList(index, book)));
+        adapter.setBooks(Arrays.asList(kjv, web));
+        RecyclerView list = show(adapter);
+
+        row(list, 1, R.id.title).performClick();
+        assertEquals(Arrays.asList(1, web), picked);
+        assertEquals(1, adapter.getSelectedIndex());
+
+        // new versions come in, as a cross reference sheet shows other refs; a tap before the
+        // list is laid out again selects nothing
+        picked.clear();
+        View old = row(list, 0, R.id.title);
+        adapter.setBooks(Arrays.asList(web));
+        adapter.notifyDataSetChanged();
+        old.performClick();
+        assertTrue(picked.isEmpty());
+        assertEquals(1, adapter.getSelectedIndex());
+    }
+
+    @Test
+    public void aFilteredBookTapReportsItsRowInTheFilteredList() throws Exception {
+        App.setBooks(Arrays.asList(new Book(1, null, "GEN", "Gen", 1, 50, "Genesis"),
+                new Book(2, null, "JHN", "Jhn", 43, 21, "John"), new Book(3, null, "1JN", "1Jn", 62, 5, "1 John")));
+        final int[] selected = {-2, -2};
+        BookAdapter adapter = new BookAdapter(App.getBooks());
+        adapter.setListener((filterIndex, index) -> { selected[0] = filterIndex; selected[1] = index; });
+        RecyclerView list = show(adapter);
+        final boolean[] done = {false};
+        adapter.getFilter().filter("john", count -> done[0] = true);
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(2, adapter.getItemCount());
+        idle();
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // "1 John" is the second row shown and the third of the app's books
+        assertEquals(1, selected[0]);
+        assertEquals(2, selected[1]);
     }
 
     @Test

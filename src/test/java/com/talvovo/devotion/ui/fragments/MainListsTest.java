@@ -91,6 +91,31 @@ public class MainListsTest {
     }
 
     @Test
+    public void aRowShowsAnOpaqueColourAndKeepsNothingOfItWhenReboundToABookTheBibleLacks() {
+        BookmarkUser john = new BookmarkUser("JHN", 43, "John", 3, 16, "For God so loved the world");
+        john.updateTime();
+        // an opaque colour, as a bookmark synced from elsewhere may carry
+        john.color = 0xFF42A5F5;
+        assertTrue(dao.insertBookmark(john));
+        ActivityController<MainActivity> main = MainTestHost.startMain(1);
+        RecyclerView list = list(main.get(), BookmarksFragment.class);
+        View row = MainTestHost.rowWithText(list, john.getTitle());
+        assertEquals(john.color, ((ColorDrawable) row.findViewById(R.id.indicator_view).getBackground()).getColor());
+
+        // the page loads again with only a bookmark of Tobit, which the bundled Bible lacks
+        assertTrue(dao.deleteBookmark(john));
+        BookmarkUser tobit = new BookmarkUser("TOB", 0, "Tobit", 1, 1, "The book of the words of Tobit");
+        tobit.updateTime();
+        assertTrue(dao.insertBookmark(tobit));
+        main.pause().resume();
+        MainTestHost.idle();
+        assertNull(MainTestHost.rowWithText(list, john.getWord()));
+        row = list.getChildAt(0);
+        assertEquals(View.GONE, row.findViewById(R.id.share).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.indicator_view).getVisibility());
+    }
+
+    @Test
     public void theHistoryIsListedAndOpensTheChapter() {
         Bookmark read = new BookmarkAuto("PSA", 19, "Psalms", 23, "The LORD is my shepherd");
         read.updateTime();
