@@ -55,11 +55,7 @@ public class SearchActivityTest {
         AppPrefs.SearchPrefs.setOperator(1);
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "darkness (God");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < 500 && list.getAdapter().getItemCount() == 0; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        RecyclerView list = results(activity, 142);
         assertEquals(142, list.getAdapter().getItemCount());
         list.measure(1000, 2000);
         list.layout(0, 0, 1000, 2000);
@@ -118,9 +114,10 @@ public class SearchActivityTest {
         assertEquals("Nicodemus", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("query"));
     }
 
+    /** The result list, once the search has listed count rows (or the wait is over). */
     private static RecyclerView results(SearchActivity activity, int count) throws InterruptedException {
         RecyclerView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < 300 && list.getAdapter().getItemCount() != count; i++) {
+        for (int i = 0; i < 500 && list.getAdapter().getItemCount() != count; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
