@@ -122,8 +122,8 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
      * When the flag is true and a cached feed exists, it is delivered and no request is made. The
      * method always returns true.
      */
-    private boolean startRequest(final boolean refreshCache) {
-        if (refreshCache) {
+    private boolean startRequest(final boolean cacheFirst) {
+        if (cacheFirst) {
             final T feed = this.createFeed();
             if (feed != null && loadCachedVerse() != null) {
                 deliver(feed);
@@ -133,8 +133,7 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
 
         Request.Builder builder = new Request.Builder();
         builder.url(feedUrl());
-        Request _request = builder.build();
-        Call call = App.createHttpClient(false).newCall(_request);
+        Call call = App.createHttpClient(false).newCall(builder.build());
         call.enqueue(this);
         return true;
     }
@@ -209,11 +208,11 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
             if (!infoFile.exists()) {
                 return null;
             }
-            final String jobject = FileUtils.readFileText(infoFile);
-            if (org.jsoup.internal.StringUtil.isBlank(jobject)) {
+            final String json = FileUtils.readFileText(infoFile);
+            if (org.jsoup.internal.StringUtil.isBlank(json)) {
                 return null;
             }
-            return parser.fromJson(jobject, FeedSettings.class);
+            return parser.fromJson(json, FeedSettings.class);
         } catch (Exception e) {
             timber.log.Timber.e(e);
         }
@@ -230,11 +229,11 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
             if (!infoFile.exists()) {
                 return null;
             }
-            final String jobject = FileUtils.readFileText(infoFile);
-            if (org.jsoup.internal.StringUtil.isBlank(jobject)) {
+            final String json = FileUtils.readFileText(infoFile);
+            if (org.jsoup.internal.StringUtil.isBlank(json)) {
                 return null;
             }
-            return parser.fromJson(jobject, Feed.class);
+            return parser.fromJson(json, Feed.class);
         } catch (Exception e) {
             timber.log.Timber.e(e);
         }
@@ -322,11 +321,10 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
         }
     }
 
-    boolean load(final LoadListener listener, final boolean refreshCache) {
+    boolean load(final LoadListener listener, final boolean cacheFirst) {
         this.listener = listener;
         this.resultCallback = listener instanceof ResultCallback ? (ResultCallback) listener : null;
-        boolean notifyError = startRequest(refreshCache);
-        return notifyError;
+        return startRequest(cacheFirst);
     }
 
     /**
@@ -334,15 +332,14 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
      * notifications do nothing. The return value is whatever is in the cache afterwards, which is
      * the older file when the fetch fails.
      */
-    Feed loadOrFetch(final boolean cached, final boolean removeCache) {
+    Feed loadOrFetch(final boolean cached, final boolean refresh) {
         if (cached) {
             return loadCachedVerse();
         }
         try {
             Request.Builder builder = new Request.Builder();
             builder.url(feedUrl());
-            Request _request = builder.build();
-            Call call = App.createHttpClient(removeCache).newCall(_request);
+            Call call = App.createHttpClient(refresh).newCall(builder.build());
             onResponse(call, call.execute());
         } catch (IOException e) {
             timber.log.Timber.e(e);
@@ -353,11 +350,11 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
     protected void saveDevotion(FeedSettings devotion) {
         GsonBuilder builder = new GsonBuilder();
         builder.disableHtmlEscaping();
-        String jobject = builder.create().toJson(devotion);
+        String json = builder.create().toJson(devotion);
         final File dir = BookPaths.getFeedsDir();
         final File infoFile = new File(dir, devotionCacheName());
         // This overwrites the previous devotion cache.
-        FileUtils.writeText(infoFile, jobject);
+        FileUtils.writeText(infoFile, json);
     }
 
     protected abstract void saveFeed(final T feed);
@@ -365,10 +362,10 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
     protected void saveVerse(final Feed config) {
         GsonBuilder builder = new GsonBuilder();
         builder.disableHtmlEscaping();
-        String jobject = builder.create().toJson(config);
+        String json = builder.create().toJson(config);
         final File dir = BookPaths.getFeedsDir();
         final File infoFile = new File(dir, verseCacheName());
         // This overwrites the previous verse cache.
-        FileUtils.writeText(infoFile, jobject);
+        FileUtils.writeText(infoFile, json);
     }
 }
