@@ -66,12 +66,12 @@ public class BibleGatewayFeed extends FeedLoader<com.talvovo.devotion.data.feeds
     }
 
     /**
-     * Returns null when this feed is turned off and force is false.
+     * Returns null when this feed is turned off and cached is false.
      */
-    public static Feed loadFeed(boolean force, boolean offline) {
-        if (AppPrefs.FeedPrefs.isBibleGatewayVerseEnabled() || force) {
+    public static Feed loadFeed(boolean cached, boolean refresh) {
+        if (AppPrefs.FeedPrefs.isBibleGatewayVerseEnabled() || cached) {
             String versionName = AppPrefs.FeedPrefs.getBibleGatewayVersion();
-            return new BibleGatewayFeed(versionName).loadOrFetch(force, offline);
+            return new BibleGatewayFeed(versionName).loadOrFetch(cached, refresh);
         }
         return null;
     }

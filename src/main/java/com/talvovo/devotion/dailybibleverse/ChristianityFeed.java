@@ -85,11 +85,11 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
         return new com.talvovo.devotion.data.feeds.ChristianityFeed(config);
     }
 
-    public static Feed loadFeed(boolean force, boolean offline) {
-        if (AppPrefs.FeedPrefs.isChristianityVerseEnabled() || force) {
+    public static Feed loadFeed(boolean cached, boolean refresh) {
+        if (AppPrefs.FeedPrefs.isChristianityVerseEnabled() || cached) {
             String languageCode = AppPrefs.FeedPrefs.getChristianityVersion();
             // The content id is always "dbv" for both loadFeed and startLoad.
-            return new ChristianityFeed("dbv", languageCode).loadOrFetch(force, offline);
+            return new ChristianityFeed("dbv", languageCode).loadOrFetch(cached, refresh);
         }
         return null;
     }

@@ -72,11 +72,11 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
     }
 
     @Nullable
-    public static com.talvovo.devotion.data.feeds.Feed loadFeed(boolean forceFeature, boolean checkDate) {
-        if (!AppPrefs.FeedPrefs.isDailyBibleVerseEnabled() && !forceFeature) return null;
+    public static com.talvovo.devotion.data.feeds.Feed loadFeed(boolean cached, boolean refresh) {
+        if (!AppPrefs.FeedPrefs.isDailyBibleVerseEnabled() && !cached) return null;
 
         final String sourceName = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
-        return new DailyBibleVerseFeed(sourceName).loadOrFetch(forceFeature, checkDate);
+        return new DailyBibleVerseFeed(sourceName).loadOrFetch(cached, refresh);
     }
 
     public static boolean startLoad(IntCursor cursor, LoadListener listener) {

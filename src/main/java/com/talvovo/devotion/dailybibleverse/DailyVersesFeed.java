@@ -64,11 +64,11 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
         return new com.talvovo.devotion.data.feeds.DailyVersesFeed(config);
     }
 
-    public static Feed loadFeed(boolean force, boolean offline) {
-        if (AppPrefs.FeedPrefs.isDailyVersesVerseEnabled() || force) {
+    public static Feed loadFeed(boolean cached, boolean refresh) {
+        if (AppPrefs.FeedPrefs.isDailyVersesVerseEnabled() || cached) {
             String languageCode = AppPrefs.FeedPrefs.getDailyVersesLanguage();
             String versionCode = AppPrefs.FeedPrefs.getDailyVersesVersion();
-            return new DailyVersesFeed(languageCode, versionCode).loadOrFetch(force, offline);
+            return new DailyVersesFeed(languageCode, versionCode).loadOrFetch(cached, refresh);
         }
         return null;
     }

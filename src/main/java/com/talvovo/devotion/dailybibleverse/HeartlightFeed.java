@@ -67,14 +67,14 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
         this(null, requestedVersion);
     }
 
-    public static Feed loadFeed(final boolean cached, final boolean removePersistentCache) {
+    public static Feed loadFeed(final boolean cached, final boolean refresh) {
         // When the verse is disabled, a fresh fetch returns null without touching the network. A
         // cached read still goes ahead.
         if (!AppPrefs.FeedPrefs.isHeartLightVerseEnabled() && !cached) {
             return null;
         }
         String version = AppPrefs.FeedPrefs.getHeartLightVersion();
-        return new HeartlightFeed(version).loadOrFetch(cached, removePersistentCache);
+        return new HeartlightFeed(version).loadOrFetch(cached, refresh);
     }
 
     public static boolean startLoad(IntCursor request, LoadListener listener) {
