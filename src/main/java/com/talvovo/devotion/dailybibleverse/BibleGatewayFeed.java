@@ -62,7 +62,7 @@ public class BibleGatewayFeed extends FeedLoader<com.talvovo.devotion.data.feeds
      * Passes a null cursor. startLoad reads intCursor.repeating, so it needs a non-null cursor.
      */
     private BibleGatewayFeed(String versionName) {
-        this((IntCursor) null, versionName);
+        this(null, versionName);
     }
 
     /**
@@ -163,7 +163,7 @@ public class BibleGatewayFeed extends FeedLoader<com.talvovo.devotion.data.feeds
     @Override
     protected String feedUrl() {
         // Locale.ENGLISH keeps the formatted URL independent of the device locale.
-        return String.format(Locale.ENGLISH, "https://www.biblegateway.com/usage/votd/rss/votd.rdf?version_id=%s", new Object[] {this.versionId});
+        return String.format(Locale.ENGLISH, "https://www.biblegateway.com/usage/votd/rss/votd.rdf?version_id=%s", this.versionId);
     }
 
     private static class BibleGatewayItem {
@@ -205,23 +205,23 @@ public class BibleGatewayFeed extends FeedLoader<com.talvovo.devotion.data.feeds
         }
 
         @Override
-        protected void handleAttribute(Integer startTag, String endTag, String tagText) {
+        protected void handleAttribute(Integer code, String tag, String text) {
         }
 
         @Override
-        protected void handleTag(XmlPullParser xpp, Integer startTag, String endTag, BibleGatewayItem entry) throws IOException, XmlPullParserException {
-            switch (startTag) {
+        protected void handleTag(XmlPullParser xpp, Integer code, String tag, BibleGatewayItem entry) throws IOException, XmlPullParserException {
+            switch (code) {
                 case 1:
-                    entry.title = readText(xpp, endTag);
+                    entry.title = readText(xpp, tag);
                     return;
                 case 3:
-                    entry.link = entry.guid = readText(xpp, endTag);
+                    entry.link = entry.guid = readText(xpp, tag);
                     return;
                 case 4:
-                    entry.pubDate = readText(xpp, endTag);
+                    entry.pubDate = readText(xpp, tag);
                     return;
                 case 5:
-                    entry.description = readText(xpp, endTag);
+                    entry.description = readText(xpp, tag);
                     return;
                 default:
                     return;

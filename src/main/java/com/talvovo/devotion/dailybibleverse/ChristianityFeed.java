@@ -57,7 +57,7 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
     }
 
     private ChristianityFeed(String contentId, String versionCode) {
-        this((IntCursor) null, contentId, versionCode);
+        this(null, contentId, versionCode);
     }
 
     private com.talvovo.devotion.data.feeds.ChristianityFeed buildFeed(ChristianityItem entry) {
@@ -103,9 +103,9 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
      * The version code goes into the URL in lower case, whatever the default locale.
      */
     private static String buildUrl(String contentId, String versionCode) {
-        return String.format("http://www.christianity.com/bible/syndicate.php?content=%s&type=rss2.0&ver=%s", new Object[]{
+        return String.format("http://www.christianity.com/bible/syndicate.php?content=%s&type=rss2.0&ver=%s",
                 contentId, versionCode.toLowerCase(Locale.ROOT)
-        });
+        );
     }
 
     public static String defaultUrl() {
@@ -131,7 +131,7 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
                 // Checks only the first listed language. If the version is not in it, the values
                 // set by the constructor stay. An empty language list throws here, and the method
                 // returns null.
-                Language language = (Language) Languages.get(siteName(), false).get(0);
+                Language language = Languages.get(siteName(), false).get(0);
                 for (Version version : language.versions) {
                     if (this.versionCode.equals(version.code)) {
                         this.rtl = language.rtl;
@@ -222,26 +222,26 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
         }
 
         @Override
-        protected void handleAttribute(Integer startTag, String endTag, String tagText) {
+        protected void handleAttribute(Integer code, String tag, String text) {
         }
 
         @Override
-        protected void handleTag(XmlPullParser xpp, Integer startTag, String endTag, ChristianityItem entry) throws IOException, XmlPullParserException {
-            switch (startTag) {
+        protected void handleTag(XmlPullParser xpp, Integer code, String tag, ChristianityItem entry) throws IOException, XmlPullParserException {
+            switch (code) {
                 case 1:
-                    entry.title = readText(xpp, endTag);
+                    entry.title = readText(xpp, tag);
                     return;
                 case 2:
-                    entry.link = readText(xpp, endTag);
+                    entry.link = readText(xpp, tag);
                     return;
                 case 3:
-                    entry.guid = readText(xpp, endTag);
+                    entry.guid = readText(xpp, tag);
                     return;
                 case 4:
-                    entry.pubDate = readText(xpp, endTag);
+                    entry.pubDate = readText(xpp, tag);
                     return;
                 case 5:
-                    entry.description = readText(xpp, endTag);
+                    entry.description = readText(xpp, tag);
                     return;
                 default:
                     return;
