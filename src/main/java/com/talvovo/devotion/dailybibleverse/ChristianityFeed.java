@@ -77,7 +77,7 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
                 this.versionName,
                 entry.description,
                 entry.title,
-                entry.languageCode,
+                entry.versionCode,
                 verseNotice,
                 shortCopyright,
                 copyrightHost
@@ -87,16 +87,16 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
 
     public static Feed loadFeed(boolean cached, boolean refresh) {
         if (AppPrefs.FeedPrefs.isChristianityVerseEnabled() || cached) {
-            String languageCode = AppPrefs.FeedPrefs.getChristianityVersion();
+            String versionCode = AppPrefs.FeedPrefs.getChristianityVersion();
             // The content id is always "dbv" for both loadFeed and startLoad.
-            return new ChristianityFeed("dbv", languageCode).loadOrFetch(cached, refresh);
+            return new ChristianityFeed("dbv", versionCode).loadOrFetch(cached, refresh);
         }
         return null;
     }
 
     public static boolean startLoad(IntCursor intCursor, FeedLoader.LoadListener listener) {
-        String languageCode = AppPrefs.FeedPrefs.getChristianityVersion();
-        return new ChristianityFeed(intCursor, "dbv", languageCode).load(listener, intCursor.repeating);
+        String versionCode = AppPrefs.FeedPrefs.getChristianityVersion();
+        return new ChristianityFeed(intCursor, "dbv", versionCode).load(listener, intCursor.repeating);
     }
 
     /**
@@ -124,9 +124,9 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
             List<ChristianityItem> entries = parser.parse(reader, 1);
             if (entries.size() > 0) {
                 ChristianityItem entry = entries.get(0);
-                // The entry's languageCode holds the version code. buildFeed passes it in the
-                // argument position where BibleGatewayFeed passes the version name.
-                entry.languageCode = this.versionCode;
+                // buildFeed passes the entry's versionCode in the argument position where
+                // BibleGatewayFeed passes the version name.
+                entry.versionCode = this.versionCode;
                 entry.locale = this.locale;
                 // Checks only the first listed language. If the version is not in it, the values
                 // set by the constructor stay. An empty language list throws here, and the method
@@ -189,7 +189,7 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
             Locale.getDefault();
         }
 
-        public String languageCode;
+        public String versionCode;
         String guid;
         public String title;
         public String link;
