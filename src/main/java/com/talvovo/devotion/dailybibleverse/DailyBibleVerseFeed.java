@@ -29,30 +29,30 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.feeds.DailyBibleVerseFeed> {
 
-    private String translation = "NIV";
+    private String versionName = "NIV";
     private Locale locale = Locale.getDefault();
     /**
      * "31" is kept when no configured version matches. saveFeed checks for this value before its
      * one-time switch.
      */
-    private transient String syncState = "31";
-    private final String sourceName;
+    private transient String versionId = "31";
+    private final String requestedVersion;
 
     /**
-     * The first version whose code equals sourceName sets syncState and translation. If nothing
-     * matches, "NIV", "31" and the default locale stay. sourceName must not be null, because it is
+     * The first version whose code equals requestedVersion sets versionId and versionName. If nothing
+     * matches, "NIV", "31" and the default locale stay. requestedVersion must not be null, because it is
      * the receiver of equals.
      */
-    private DailyBibleVerseFeed(final IntCursor cursor, final String sourceName) {
+    private DailyBibleVerseFeed(final IntCursor cursor, final String requestedVersion) {
         super(cursor);
-        this.sourceName = sourceName;
+        this.requestedVersion = requestedVersion;
 
         // pick up the version matching the configured source
         for (Language lang : Languages.get(siteName(), false)) {
             for (Version version : lang.versions) {
-                if (sourceName.equals(version.code)) {
-                    this.syncState = version.id;
-                    this.translation = version.bgCode;
+                if (requestedVersion.equals(version.code)) {
+                    this.versionId = version.id;
+                    this.versionName = version.bgCode;
                     // The default locale is kept only when it is Locale.US and the language code
                     // is "EN". Every other match switches to the language's own code.
                     if (!locale.equals(Locale.US) || !"EN".equals(lang.code))
@@ -67,22 +67,22 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
     /**
      * This is used by loadFeed, which passes no cursor.
      */
-    private DailyBibleVerseFeed(String sourceName) {
-        this(null, sourceName);
+    private DailyBibleVerseFeed(String requestedVersion) {
+        this(null, requestedVersion);
     }
 
     @Nullable
     public static com.talvovo.devotion.data.feeds.Feed loadFeed(boolean cached, boolean refresh) {
         if (!AppPrefs.FeedPrefs.isDailyBibleVerseEnabled() && !cached) return null;
 
-        final String sourceName = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
-        return new DailyBibleVerseFeed(sourceName).loadOrFetch(cached, refresh);
+        final String requestedVersion = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
+        return new DailyBibleVerseFeed(requestedVersion).loadOrFetch(cached, refresh);
     }
 
     public static boolean startLoad(IntCursor cursor, LoadListener listener) {
-        final String sourceName = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
+        final String requestedVersion = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
         // cursor must not be null, because cursor.repeating is read here.
-        return new DailyBibleVerseFeed(cursor, sourceName).load(listener, cursor.repeating);
+        return new DailyBibleVerseFeed(cursor, requestedVersion).load(listener, cursor.repeating);
     }
 
     public static String defaultUrl() {
@@ -157,7 +157,7 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
         String updated;
         String published;
         public String content;
-        public String source;
+        public String versionCode;
         public Locale locale = Locale.getDefault();
     }
 
@@ -169,34 +169,34 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
     private com.talvovo.devotion.data.feeds.DailyBibleVerseFeed buildFeed(DailyVerseEntry verse) {
         Document html = org.jsoup.Jsoup.parse(verse.content);/*html doc*/
         Element blockquote = html.select("blockquote").first();
-        Element copyrightEle = blockquote.select("p").first();
-        Element authorEle = blockquote.select("div").first();
+        Element verseElement = blockquote.select("p").first();
+        Element referenceElement = blockquote.select("div").first();
 
-        String versionName = copyrightEle.text().trim();
-        String copyrightText = authorEle.text().trim();
+        String verseText = verseElement.text().trim();
+        String referenceLine = referenceElement.text().trim();
         // text between the first space and the opening parenthesis
-        String verseText = copyrightText.substring(copyrightText.indexOf(" ") + 1, copyrightText.indexOf("(") - 1);
+        String reference = referenceLine.substring(referenceLine.indexOf(" ") + 1, referenceLine.indexOf("(") - 1);
 
-        String copyright = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright_widget);
-        String cpyUrl = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright);
-        String termsUrl = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright_link);
+        String verseNotice = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright_widget);
+        String shortCopyright = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright);
+        String copyrightHost = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright_link);
 
-        // Example: "A bc (D)" gives "D". A local Bible keeps the sourceName set in parseFeed,
+        // Example: "A bc (D)" gives "D". A local Bible keeps the requestedVersion set in parseFeed,
         // because resolveVerseText looks the Bible up by this code.
-        if (!"OFFLINE".equals(translation))
-            verse.source = copyrightText.substring(copyrightText.indexOf("(") + 1, copyrightText.indexOf(")"));
+        if (!"OFFLINE".equals(versionName))
+            verse.versionCode = referenceLine.substring(referenceLine.indexOf("(") + 1, referenceLine.indexOf(")"));
         com.talvovo.devotion.data.feeds.Feed verseFeed =
                 new com.talvovo.devotion.data.feeds.Feed(verse.locale, false,
-                        "EN", sourceName, versionName, verseText,
-                        verse.source, copyright, cpyUrl, termsUrl);
+                        "EN", requestedVersion, verseText, reference,
+                        verse.versionCode, verseNotice, shortCopyright, copyrightHost);
 
-        org.jsoup.select.Elements imgEles = html.select("img");
-        if (imgEles != null) {
-            imgEles.remove();
+        org.jsoup.select.Elements images = html.select("img");
+        if (images != null) {
+            images.remove();
         }
-        Node sourceEle = html.select("a").last();
-        if (sourceEle != null) {
-            sourceEle.remove();
+        Node lastLink = html.select("a").last();
+        if (lastLink != null) {
+            lastLink.remove();
         }
         Node paragraph = html.select("p").last();
         if (paragraph != null) {
@@ -225,10 +225,9 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
         // line.
         String devotionContent = html.html();
         FeedSettings settings = new FeedSettings(verse.locale, devotionContent,
-                R.string.site_the_daily_bible_verse_devotion_link, cpyUrl, termsUrl);
+                R.string.site_the_daily_bible_verse_devotion_link, shortCopyright, copyrightHost);
 
-        com.talvovo.devotion.data.feeds.DailyBibleVerseFeed dbvFeed = new com.talvovo.devotion.data.feeds.DailyBibleVerseFeed(verseFeed, settings);
-        return dbvFeed;
+        return new com.talvovo.devotion.data.feeds.DailyBibleVerseFeed(verseFeed, settings);
     }
 
 
@@ -259,7 +258,7 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
             List<DailyVerseEntry> verses = parser.parse(contentReader, 1);
             if (verses.size() > 0) {
                 DailyVerseEntry verse = verses.get(0);
-                verse.source = sourceName;
+                verse.versionCode = requestedVersion;
                 verse.locale = locale;
                 return buildFeed(verse);
             }
@@ -270,19 +269,19 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
     }
 
     @Override
-    protected void deliver(@NotNull com.talvovo.devotion.data.feeds.DailyBibleVerseFeed feeds) {
+    protected void deliver(@NotNull com.talvovo.devotion.data.feeds.DailyBibleVerseFeed feed) {
         // The verse and the devotion are delivered separately from the same feed object.
-        super.notifyVerse(feeds, feeds.getConfig());
-        super.notifyDevotion(feeds, feeds.getSettings());
+        super.notifyVerse(feed, feed.getConfig());
+        super.notifyDevotion(feed, feed.getSettings());
     }
 
     @Override
     protected void saveFeed(@NotNull com.talvovo.devotion.data.feeds.DailyBibleVerseFeed feed) {
         if (feed.getConfig() != null) {
-            if (syncState.equals("31") && "OFFLINE".equals(translation)) {
+            if (versionId.equals("31") && "OFFLINE".equals(versionName)) {
                 if (resolveVerseText(feed.getConfig())) {
-                    translation = sourceName;
-                    syncState = "00";
+                    versionName = requestedVersion;
+                    versionId = "00";
                 }
             }
             super.saveVerse(feed.getConfig());
