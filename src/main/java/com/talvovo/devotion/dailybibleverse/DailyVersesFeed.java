@@ -59,7 +59,7 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
         String shortCopyright = App.getInstance().getString(R.string.site_daily_verses_copyright);
         String copyrightHost = App.getInstance().getString(R.string.site_daily_verses_copyright_link);
         Feed config = new Feed(entry.locale, false, this.languageCode, this.versionName,
-                entry.verseText, entry.link, entry.reference,
+                entry.verseText, entry.reference, entry.versionCode,
                 verseNotice, shortCopyright, copyrightHost);
         return new com.talvovo.devotion.data.feeds.DailyVersesFeed(config);
     }
@@ -110,19 +110,19 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
     @Override
     protected com.talvovo.devotion.data.feeds.DailyVersesFeed parseFeed(Reader reader) {
         Element root = org.jsoup.Jsoup.parse(ReaderUtil.wrap(reader));
-        Element versesElement = root.select("div.bibleText").first();
-        Element verseElement = root.select("div.bibleVerse").first().select("a[href]").first();
-        String verseText = versesElement.text().trim();
+        Element textElement = root.select("div.bibleText").first();
+        Element referenceElement = root.select("div.bibleVerse").first().select("a[href]").first();
+        String verseText = textElement.text().trim();
         // Strips one pair of curly quotes: “Text” becomes Text.
         if (verseText.startsWith("“") && verseText.endsWith("”"))
             verseText = verseText.substring(1, verseText.length() - 1);
-        String link = verseElement.text().trim();
-        verseElement.text().trim();
+        String reference = referenceElement.text().trim();
+        referenceElement.text().trim();
         DailyVerseItem item = new DailyVerseItem();
         item.verseText = verseText;
-        item.link = link;
+        item.reference = reference;
         // If no listed version matches, the raw version code serves as the label.
-        String versionName = this.versionCode;
+        String versionLabel = this.versionCode;
 
         // Unlike the constructor, this matches on both language and version code. It refreshes
         // versionName and locale from the match.
@@ -130,7 +130,7 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
             if (this.languageCode.equals(language.code)) {
                 for (Version version : language.versions) {
                     if (this.versionCode.equals(version.code)) {
-                        versionName = version.version;
+                        versionLabel = version.version;
                         this.versionName = version.bgCode;
 
                         // Same rule as the constructor: a US default locale is kept for "EN", and
@@ -143,7 +143,7 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
             }
         }
 
-        item.reference = versionName;
+        item.versionCode = versionLabel;
         item.locale = this.locale;
 
         return buildFeed(item);
@@ -179,8 +179,8 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
 
     private static class DailyVerseItem {
         public Locale locale = Locale.getDefault();
-        public String reference;
+        public String versionCode;
         public String verseText;
-        String link;
+        String reference;
     }
 }
