@@ -31,7 +31,7 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
      * code.
      */
     private String versionName = "NIV";
-    private transient String versionCode = "31";
+    private transient String versionId = "31";
     private Locale locale = Locale.getDefault();
     private final String requestedVersion;
 
@@ -48,7 +48,7 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
         for (final Language language : Languages.get(siteName(), false)) {
             for (final Version ver : language.versions) {
                 if (version.equals(ver.code)) {
-                    versionCode = ver.id;
+                    versionId = ver.id;
                     versionName = ver.bgCode;
                     // The device locale is kept only when it is exactly en_US and the matched
                     // language is "EN". Otherwise the language code becomes the locale.
@@ -109,8 +109,8 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
         };
 
         final String verse = verseParts[0];
-        String link = org.jsoup.Jsoup.parse(verseParts[1]).text();
-        final String imageLink = App.getInstance().getString(R.string.site_heart_light_copyright_widget);
+        String reference = org.jsoup.Jsoup.parse(verseParts[1]).text();
+        final String verseNotice = App.getInstance().getString(R.string.site_heart_light_copyright_widget);
         final String webLink;
 
         String safeCopyright = !org.jsoup.internal.StringUtil.isBlank(rssEntry.copyright) && rssEntry.copyright.length() > 10
@@ -120,16 +120,16 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
         final Feed feed =
                 new Feed(
                         rssEntry.locale, false, "EN", requestedVersion, verse,
-                        link, rssEntry.versionCode, imageLink,
+                        reference, rssEntry.versionCode, verseNotice,
                         safeCopyright,
                         webLink);
 
         // This parses the whole description again, not the part cut above, so the devotion body
         // keeps the text after the link.
         org.jsoup.nodes.Element doc = org.jsoup.Jsoup.parse(rssEntry.description);
-        Elements _img = doc.select("img");
-        if (_img != null) {
-            _img.remove();
+        Elements images = doc.select("img");
+        if (images != null) {
+            images.remove();
         }
 
         final org.jsoup.nodes.Element p = doc.select("p").last();
@@ -192,12 +192,12 @@ public class HeartlightFeed extends FeedLoader<HeartLightFeed> {
     protected void saveFeed(final HeartLightFeed feed) {
         final Feed config = feed.getConfig();
         if (config != null) {
-            // This runs only when the matched version carries the name "OFFLINE" and the code
+            // This runs only when the matched version carries the name "OFFLINE" and the id
             // "31". resolveVerseText rewrites the config's reference and text before it is saved.
             // Resetting the fields means later saves from this loader skip the local lookup.
-            if (versionCode.equals("31") && "OFFLINE".equals(versionName) && resolveVerseText(config)) {
+            if (versionId.equals("31") && "OFFLINE".equals(versionName) && resolveVerseText(config)) {
                 // verse text was resolved from the local bible
-                versionCode = "00";
+                versionId = "00";
                 versionName = requestedVersion;
             }
             super.saveVerse(config);
