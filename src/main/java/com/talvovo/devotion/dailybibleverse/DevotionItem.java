@@ -21,11 +21,11 @@ import java.util.Locale;
  */
 public class DevotionItem {
 
-    public final int kind;
-    public final int position;
+    public final int iconRes;
+    public final int titleRes;
     public final Uri headerUri;
     public final Uri link;
-    public final boolean standalone;
+    public final boolean rtl;
     private final String verseText;
     private final String reference;
     public final Feed source;
@@ -44,10 +44,10 @@ public class DevotionItem {
      */
     public DevotionItem(FavoriteFeed favorite, Feed feed) {
         this.source = feed;
-        this.kind = favorite.kind;
-        this.position = favorite.position;
+        this.iconRes = favorite.kind;
+        this.titleRes = favorite.position;
         this.headerUri = Uri.parse(App.getInstance().getString(favorite.header));
-        this.standalone = feed.standalone;
+        this.rtl = feed.standalone;
         this.version = null;
         this.verseText = feed.text;
         this.reference = feed.reference;
@@ -71,10 +71,10 @@ public class DevotionItem {
      */
     public DevotionItem(FavoriteFeed favorite, FeedSettings settings) {
         this.source = null;
-        this.kind = favorite.kind;
-        this.position = favorite.position;
+        this.iconRes = favorite.kind;
+        this.titleRes = favorite.position;
         this.headerUri = Uri.parse(App.getInstance().getString(favorite.header));
-        this.standalone = false;
+        this.rtl = false;
         this.version = settings.code;
         this.verseText = null;
         this.reference = null;

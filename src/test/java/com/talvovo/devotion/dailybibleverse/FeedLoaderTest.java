@@ -100,7 +100,7 @@ public class FeedLoaderTest {
         server = FeedStandIn.start("feeds-standin");
         Result bgw = loadVerse(0, "For God so loved the world, that he gave his only begotten Son.", "John 3:16,18",
                 context.getString(R.string.site_bible_gateway_copyright));
-        assertEquals(context.getString(R.string.site_bible_gateway), context.getString(bgw.item.position));
+        assertEquals(context.getString(R.string.site_bible_gateway), context.getString(bgw.item.titleRes));
         assertEquals("NIV", bgw.item.versionCode);
         assertEquals("https://www.biblegateway.com/usage/votd/", bgw.item.link.toString());
         assertEquals("https://www.biblegateway.com/passage/?search=John 3&version=NIV", bgw.item.referenceUri.toString());

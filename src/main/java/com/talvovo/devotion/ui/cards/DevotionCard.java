@@ -69,14 +69,14 @@ public class DevotionCard extends CardView {
     }
 
     /**
-     * feed must be non-null, since it is dereferenced right away. kind is used as a drawable
+     * feed must be non-null, since it is dereferenced right away. iconRes is used as a drawable
      * resource id.
      */
     public void setData(DevotionItem feed) {
         devotion = feed;
 
-        ivIcon.setImageResource(devotion.kind);
-        tvTitle.setText(devotion.position);
+        ivIcon.setImageResource(devotion.iconRes);
+        tvTitle.setText(devotion.titleRes);
         Spanned html = HtmlUtils.fromHtml(feed.version);
         tvContent.setText(stripLinks(html));
         taskLayout.setData(feed);

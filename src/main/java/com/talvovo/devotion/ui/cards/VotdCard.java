@@ -55,14 +55,14 @@ public class VotdCard extends CardView {
 
     /**
      * item must be non-null. Unlike DevotionCard, the content is item.getTitle() set as is, with
-     * its text direction taken from item.standalone.
+     * its text direction taken from item.rtl.
      */
     public void setData(DevotionItem item) {
         devotion = item;
 
-        ivIcon.setImageResource(devotion.kind);
-        tvTitle.setText(item.position);
-        ViewUtils.setTextDirectionRtl(tvContent, item.standalone);
+        ivIcon.setImageResource(devotion.iconRes);
+        tvTitle.setText(item.titleRes);
+        ViewUtils.setTextDirectionRtl(tvContent, item.rtl);
         tvContent.setText(item.getTitle());
         taskLayout.setData(item);
 
