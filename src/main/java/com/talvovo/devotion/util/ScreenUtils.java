@@ -18,7 +18,7 @@ public class ScreenUtils {
 
   public static Point getScreenSize() {
     Point point = new Point();
-    DisplayUtils.getDefaultDisplay2().getSize(point);
+    DisplayUtils.getDefaultDisplay().getSize(point);
     return point;
   }
 
