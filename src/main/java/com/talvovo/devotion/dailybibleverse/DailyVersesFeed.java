@@ -109,7 +109,7 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
      */
     @Override
     protected com.talvovo.devotion.data.feeds.DailyVersesFeed parseFeed(Reader reader) {
-        Element root = org.jsoup.Jsoup.parse(ReaderUtil.wrap(reader));
+        Element root = org.jsoup.Jsoup.parse(ReaderUtil.readAll(reader));
         Element textElement = root.select("div.bibleText").first();
         Element referenceElement = root.select("div.bibleVerse").first().select("a[href]").first();
         String verseText = textElement.text().trim();

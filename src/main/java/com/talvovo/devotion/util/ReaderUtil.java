@@ -15,7 +15,7 @@ public final class ReaderUtil {
     /**
      * The reader is read to its end but not closed. A read failure is thrown unchecked.
      */
-    public static String wrap(Reader reader) {
+    public static String readAll(Reader reader) {
         StringBuilder sb = new StringBuilder();
         char[] buffer = new char[8192];
         try {
