@@ -32,9 +32,9 @@ public final class AssetUtils {
     final StringBuilder sb = new StringBuilder();
     final char[] buffer = new char[16384];
 
-    int l;
-    while ((l = reader.read(buffer)) > 0) {
-      sb.append(buffer, 0, l);
+    int count;
+    while ((count = reader.read(buffer)) > 0) {
+      sb.append(buffer, 0, count);
     }
     reader.close();
 

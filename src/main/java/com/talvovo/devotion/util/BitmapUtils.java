@@ -64,12 +64,12 @@ public class BitmapUtils {
     drawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
     Canvas canvas = new Canvas();
     // Drawables with no intrinsic size (-1 or 0) make createBitmap throw.
-    final Bitmap bm = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+    final Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
         Bitmap.Config.ARGB_8888);
-    canvas.setBitmap(bm);
+    canvas.setBitmap(bitmap);
     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
     drawable.draw(canvas);
-    return bm;
+    return bitmap;
   }
 
 
@@ -106,8 +106,8 @@ public class BitmapUtils {
     }
     final Matrix matrix = new Matrix();
     matrix.setRotate(degrees, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
-    final Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    final Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     bitmap.recycle();
-    return bitmap2;
+    return rotated;
   }
 }

@@ -167,8 +167,8 @@ public class BookPaths {
       File[] files = App.getInstance().getExternalFilesDirs(null);
       boolean result = files.length > 1 && files[1] != null;
       if (result) {
-        String file = files[1].getAbsolutePath();
-        result = !org.jsoup.internal.StringUtil.isBlank(file);
+        String path = files[1].getAbsolutePath();
+        result = !org.jsoup.internal.StringUtil.isBlank(path);
       }
       return result;
     }
@@ -182,14 +182,14 @@ public class BookPaths {
    * Cuts at the last dot, e.g. "a.tar.gz" gives "a.tar"; a name without a dot is returned
    * unchanged.
    */
-  private static String stripExtension(String str){
-    if (str == null)
+  private static String stripExtension(String name){
+    if (name == null)
       return null;
 
-    int pos = str.lastIndexOf(".");
+    int pos = name.lastIndexOf(".");
     if (pos == -1)
-      return str;
+      return name;
 
-    return str.substring(0, pos);
+    return name.substring(0, pos);
   }
 }

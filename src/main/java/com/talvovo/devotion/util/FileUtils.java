@@ -163,19 +163,19 @@ public final class FileUtils {
      * missing or the copy fails.
      */
     public static boolean promoteTmpFile(@NonNull File file) {
-        String tmpDst = String.format(Locale.ENGLISH, "%s.tmp", file.getAbsolutePath());
-        return copyFileSafely(new File(tmpDst), file, true);
+        String tmpPath = String.format(Locale.ENGLISH, "%s.tmp", file.getAbsolutePath());
+        return copyFileSafely(new File(tmpPath), file, true);
     }
 
     /**
      * Reads the first 8 bytes as a big-endian long. A shorter file throws EOFException, which is
      * logged and rethrown.
      */
-    public static long readLongFromFile(@NonNull File f) throws IOException {
+    public static long readLongFromFile(@NonNull File file) throws IOException {
         InputStream fis = null;
 
         try {
-            fis = new FileInputStream(f);
+            fis = new FileInputStream(file);
             DataInputStream dis = new DataInputStream(fis);
             return dis.readLong();
         } catch (Exception e) {
@@ -274,10 +274,10 @@ public final class FileUtils {
     /**
      * Replaces any existing content with the text encoded in the platform default charset.
      */
-    public static boolean writeText(File feedSrc, String text) {
+    public static boolean writeText(File file, String text) {
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(feedSrc);
+            fos = new FileOutputStream(file);
             fos.write(text.getBytes());
             return true;
         } catch (IOException e) {

@@ -17,16 +17,16 @@ public class JsonLists {
 
   public static <T extends JsonSerializable> ArrayList<T> readList(com.google.gson.stream.JsonReader reader, JsonSerializable.JsonCreator<T> creator) throws IOException {
     // store is a list
-    ArrayList<T> bookmarkArray = new ArrayList<>();
+    ArrayList<T> items = new ArrayList<>();
     reader.beginArray();
     // Loops while reader.hasNext() is true; creator is called once per pass, between beginObject() and endObject().
     while (reader.hasNext()) {
       reader.beginObject();
-      bookmarkArray.add(creator.createFromJson(reader));
+      items.add(creator.createFromJson(reader));
       reader.endObject();
     }
     reader.endArray();
-    return bookmarkArray;
+    return items;
   }
 
   public static <T extends JsonSerializable> String toJson(Collection<T> collection) throws IOException {
