@@ -40,11 +40,11 @@ public class PermissionHelper {
             if (show) {
                 return 0;
             } else {
-                int doNotShow = PermissionHelper.getStoredCount(activity, permName, -99);
+                int storedCount = PermissionHelper.getStoredCount(activity, permName, -99);
                 // -99 means that nothing has been stored yet: requestPermission stores a marker
                 // when it asks, and until then 0 is returned; later calls with no rationale return
                 // -1. Any stored value other than -99 counts.
-                if (doNotShow == -99) {
+                if (storedCount == -99) {
                     return 0; // never request yet, return to show reason
                 }
                 return -1; // not granted and permanently denied
@@ -63,13 +63,13 @@ public class PermissionHelper {
     }
 
     /**
-     * fromPage is passed as the request code, which comes back with the result. Returns false,
+     * requestCode comes back with the result. Returns false,
      * with nothing requested, when no Activity is reachable.
      */
-    public static boolean requestPermission(Context context, String permName, int fromPage) {
+    public static boolean requestPermission(Context context, String permName, int requestCode) {
         Activity activity = findActivity(context);
         if (activity != null) {
-            ActivityCompat.requestPermissions(activity, new String[]{permName}, fromPage);
+            ActivityCompat.requestPermissions(activity, new String[]{permName}, requestCode);
             storeRequestCount(activity, permName, 1);
             return true;
         }
