@@ -57,17 +57,17 @@ public class SignInManager implements GoogleApiClient.OnConnectionFailedListener
         }
     };
 
-    public SignInManager(FragmentActivity app, SignInCallback listener) {
+    public SignInManager(FragmentActivity activity, SignInCallback listener) {
         listeners.add(new WeakReference<>(listener));
         firebaseAuth = FirebaseAuth.getInstance();
         GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        builder.requestIdToken(app.getString(R.string.server_client_id));
+        builder.requestIdToken(activity.getString(R.string.server_client_id));
         builder.requestEmail();
         GoogleSignInOptions gso = builder.build();
-        GoogleApiClient.Builder apia = new GoogleApiClient.Builder(app);
-        apia.enableAutoManage(app, this);
-        apia.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
-        apiClient = apia.build();
+        GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(activity);
+        clientBuilder.enableAutoManage(activity, this);
+        clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        apiClient = clientBuilder.build();
     }
 
     // Authenticates to Firebase with the Google account
