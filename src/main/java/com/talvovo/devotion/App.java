@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public class App extends Application {
     private static App instance;
-    private static BookCodes repository;
+    private static BookCodes bookCodes;
     private static Rating selection;
     private List<Book> books = new ArrayList();
     private CacheInterceptor cacheInterceptor;
@@ -47,10 +47,10 @@ public class App extends Application {
     }
 
     /**
-     * Codes the repository rejects return -1 without scanning the list.
+     * Codes BookCodes rejects return -1 without scanning the list.
      */
     public static int indexOfBook(String book) {
-        if (!getRepository().isBook(book)) {
+        if (!getBookCodes().isBook(book)) {
             return -1;
         }
         List<Book> tmp = instance.books;
@@ -72,11 +72,11 @@ public class App extends Application {
     /**
      * Created on first use and kept for the life of the process.
      */
-    public static BookCodes getRepository() {
-        if (repository == null) {
-            repository = new BookCodes();
+    public static BookCodes getBookCodes() {
+        if (bookCodes == null) {
+            bookCodes = new BookCodes();
         }
-        return repository;
+        return bookCodes;
     }
 
     public static DatabaseManager getAnalytics() {

@@ -77,7 +77,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
             Book book = App.getBookAt(position);
             if (book != null) {
                 this.title.setText(book.getTitle());
-                this.logo.setImageResource(App.getRepository().getBookIcon(book.code));
+                this.logo.setImageResource(App.getBookCodes().getBookIcon(book.code));
                 return;
             }
             this.title.setText(App.isDebugMode() ? "Add Code in CODES.java" : "");

@@ -92,7 +92,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
             if (book != null) {
-                int logoId = App.getRepository().getBookIcon(bookCode);
+                int logoId = App.getBookCodes().getBookIcon(bookCode);
                 this.logo.setImageResource(logoId);
                 this.title.setText(bookmark.getTitle());
                 this.word.setText(bookmark.getWord());

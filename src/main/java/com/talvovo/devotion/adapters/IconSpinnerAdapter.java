@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * landscape.
  */
 public class IconSpinnerAdapter extends ArrayAdapter<IconSpinnerAdapter.IconItem> {
-    private final BookCodes settings = App.getRepository();
+    private final BookCodes settings = App.getBookCodes();
     private final int iconColor;
     private final int iconSize;
     private final int iconPadding;  //spacing between text and icon

@@ -121,7 +121,7 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
 
         public void bind(CharacterStyle[] styles, boolean caseSensitive, Verse verse, List<String> queries) {
             this.verse = verse;
-            int icon = App.getRepository().getBookIcon(verse.getBookCode());
+            int icon = App.getBookCodes().getBookIcon(verse.getBookCode());
             logo.setImageResource(icon);
             titleView.setText(verse.getTitle());
             SpannableStringBuilder find = highlight(styles, caseSensitive, queries, verse.getWord());

@@ -38,7 +38,7 @@ public class CoreUtilRulesTest {
 
     @Test
     public void bookCodesGiveEachBookItsOwnId() {
-        BookCodes codes = App.getRepository();
+        BookCodes codes = App.getBookCodes();
         assertEquals(1, codes.getBookId("GEN"));
         assertEquals(43, codes.getBookId("JHN"));
         assertEquals(66, codes.getBookId("REV"));
@@ -61,7 +61,7 @@ public class CoreUtilRulesTest {
             Object map = ReflectionHelpers.getStaticField(BookCodes.class, name);
             if (map instanceof Map) ((Map<?, ?>) map).clear(); else ((SparseArray<?>) map).clear();
         }
-        BookCodes codes = App.getRepository();
+        BookCodes codes = App.getBookCodes();
         assertEquals(27, codes.getNewTestamentCodes().size());
         assertEquals(1, codes.getBookId("GEN"));
         assertTrue(codes.isBook("TOB"));

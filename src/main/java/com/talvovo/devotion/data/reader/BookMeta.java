@@ -162,7 +162,7 @@ public final class BookMeta implements Parcelable {
      * Returns null when the catalog doesn't know the code or no book in the list carries it.
      */
     public static Book getBookByCode(List<Book> books, String bookCode) {
-        if (!App.getRepository().isBook(bookCode)) {
+        if (!App.getBookCodes().isBook(bookCode)) {
             return null;
         }
         for (int i = 0; i < books.size(); i++) {

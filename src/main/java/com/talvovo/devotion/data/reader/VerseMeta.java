@@ -74,7 +74,7 @@ public class VerseMeta implements Parcelable, JsonSerializable {
 
         // The book position indexes the repository's list of book codes, so it must be within that
         // list's range.
-        String bookCode = (String) App.getRepository().getAllCodes().get(biblePos);
+        String bookCode = (String) App.getBookCodes().getAllCodes().get(biblePos);
         Book book = App.getBookByCode(bookCode);
         // If no Book is found for the code, the title falls back to empty.
         String bookTitle = (book != null) ? book.title : "";
@@ -86,7 +86,7 @@ public class VerseMeta implements Parcelable, JsonSerializable {
      * longer returns the same values. A book index above 2146 overflows int.
      */
     public static int globalId(String bookCode, int chapter, int verse) {
-        return App.getRepository().getBookId(bookCode) * 1000 * 1000 + chapter * 1000 + verse;
+        return App.getBookCodes().getBookId(bookCode) * 1000 * 1000 + chapter * 1000 + verse;
     }
 
     /**

@@ -274,7 +274,7 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		booksAdapter.add(IconSpinnerAdapter.create(resources.getString(R.string.bible_books_old), "OLD"));
 		booksAdapter.add(IconSpinnerAdapter.create(resources.getString(R.string.bible_books_new), "NEW"));
 		// add every known book code that exists in this version
-		SparseArray<String> mBookCodes = App.getRepository().getAllCodes();
+		SparseArray<String> mBookCodes = App.getBookCodes().getAllCodes();
 		List<Book> books = BookMeta.getBooks(item);
 		for (int i = 0; i < mBookCodes.size(); i++) {
 			String code = mBookCodes.valueAt(i);
