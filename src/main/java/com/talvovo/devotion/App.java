@@ -28,7 +28,7 @@ public class App extends Application {
     private static Rating selection;
     private List<Book> books = new ArrayList();
     private CacheInterceptor cacheInterceptor;
-    private DatabaseManager analytics;
+    private DatabaseManager databaseManager;
     private OkHttpClient httpClient;
 
     public static Book getBookByCode(String book) {
@@ -79,8 +79,8 @@ public class App extends Application {
         return bookCodes;
     }
 
-    public static DatabaseManager getAnalytics() {
-        return instance.analytics;
+    public static DatabaseManager getDatabaseManager() {
+        return instance.databaseManager;
     }
 
     /**
@@ -155,7 +155,7 @@ public class App extends Application {
             FirebaseDatabase.getInstance().setLogLevel(Logger.Level.DEBUG);
         }
         NotificationHelper.createChannels(this);
-        this.analytics = new DatabaseManager();
+        this.databaseManager = new DatabaseManager();
         AlarmReceiver.schedule(this);
     }
 }
