@@ -39,11 +39,11 @@ public class App extends Application {
      * Out-of-range indexes, including -1 from indexOfBook, return null instead of throwing.
      */
     public static Book getBookAt(int index) {
-        List<Book> tmp = instance.books;
-        if (index < 0 || tmp.size() <= index) {
+        List<Book> books = instance.books;
+        if (index < 0 || books.size() <= index) {
             return null;
         }
-        return tmp.get(index);
+        return books.get(index);
     }
 
     /**
@@ -53,9 +53,9 @@ public class App extends Application {
         if (!getBookCodes().isBook(book)) {
             return -1;
         }
-        List<Book> tmp = instance.books;
-        for (int i = 0; i < tmp.size(); i++) {
-            if (book.equals(tmp.get(i).code)) {
+        List<Book> books = instance.books;
+        for (int i = 0; i < books.size(); i++) {
+            if (book.equals(books.get(i).code)) {
                 return i;
             }
         }
