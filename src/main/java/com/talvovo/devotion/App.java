@@ -20,7 +20,6 @@ import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class App extends Application {
     private static App instance;
@@ -145,7 +144,6 @@ public class App extends Application {
         // Set first: every static accessor dereferences instance and would throw
         // NullPointerException before this runs.
         instance = this;
-        Locale.getDefault();
         super.onCreate();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         if (isStagingMode() || isDebugMode()) {

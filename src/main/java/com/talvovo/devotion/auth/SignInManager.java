@@ -111,7 +111,6 @@ public class SignInManager implements GoogleApiClient.OnConnectionFailedListener
     private void persistUser(FirebaseUser user, ModeSync.ModeCallback cacheCallback) {
         // getIdToken returns null until a user has been stored here.
         idToken = user.getEmail();
-        user.getUid();
         ModeSync.checkModeFromFirebase(user, cacheCallback);
     }
 

@@ -168,7 +168,6 @@ public class BibleGatewayFeed extends FeedLoader<com.talvovo.devotion.data.feeds
 
     private static class BibleGatewayItem {
         private BibleGatewayItem() {
-            Locale.getDefault();
         }
 
         public String title;

@@ -186,7 +186,6 @@ public class ChristianityFeed extends FeedLoader<com.talvovo.devotion.data.feeds
 
     private static class ChristianityItem {
         private ChristianityItem() {
-            Locale.getDefault();
         }
 
         public String versionCode;

@@ -117,7 +117,6 @@ public class DailyVersesFeed extends FeedLoader<com.talvovo.devotion.data.feeds.
         if (verseText.startsWith("“") && verseText.endsWith("”"))
             verseText = verseText.substring(1, verseText.length() - 1);
         String reference = referenceElement.text().trim();
-        referenceElement.text().trim();
         DailyVerseItem item = new DailyVerseItem();
         item.verseText = verseText;
         item.reference = reference;

@@ -11,10 +11,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 public final class AssetUtils {
-  static {
-    String.format("file://%s", "/android_asset");
-  }
-
   /**
    * The stream comes from the app's assets; the caller must close it.
    */
