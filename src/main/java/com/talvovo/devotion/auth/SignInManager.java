@@ -37,7 +37,7 @@ import timber.log.Timber;
 public class SignInManager implements GoogleApiClient.OnConnectionFailedListener {
 
     private GoogleApiClient apiClient;
-    private String idToken;
+    private String email;
     private FirebaseAuth firebaseAuth;
     /**
      * Weak references never keep a listener alive; cleared ones are removed during the notify
@@ -107,10 +107,10 @@ public class SignInManager implements GoogleApiClient.OnConnectionFailedListener
         notifySignedOut();
     }
 
-    // Stores the id token and looks up the mode for the user
+    // Stores the email and looks up the mode for the user
     private void persistUser(FirebaseUser user, ModeSync.ModeCallback cacheCallback) {
-        // getIdToken returns null until a user has been stored here.
-        idToken = user.getEmail();
+        // getEmail returns null until a user has been stored here.
+        email = user.getEmail();
         ModeSync.checkModeFromFirebase(user, cacheCallback);
     }
 
@@ -189,8 +189,8 @@ public class SignInManager implements GoogleApiClient.OnConnectionFailedListener
         listeners.add(new WeakReference<>(listener));
     }
 
-    public String getIdToken() {
-        return idToken;
+    public String getEmail() {
+        return email;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
