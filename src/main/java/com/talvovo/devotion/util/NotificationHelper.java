@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
 import com.talvovo.devotion.R;
+import com.talvovo.devotion.notification.AlarmReceiver;
 
 public final class NotificationHelper {
     /**
@@ -47,7 +48,7 @@ public final class NotificationHelper {
         // on every start is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create channel to show notifications.
-            createNotificationChannel(context, NotificationManager.IMPORTANCE_DEFAULT, "notify_verse",
+            createNotificationChannel(context, NotificationManager.IMPORTANCE_DEFAULT, AlarmReceiver.CHANNEL_ID,
                     R.string.pref_notifications_header, R.string.pref_notifications_desc);
         }
     }
