@@ -27,7 +27,7 @@ public class App extends Application {
     private static Rating selection;
     private List<Book> books = new ArrayList();
     private CacheInterceptor cacheInterceptor;
-    private DatabaseManager databaseManager;
+    private DatabaseManager analytics;
     private OkHttpClient httpClient;
 
     public static Book getBookByCode(String book) {
@@ -78,8 +78,8 @@ public class App extends Application {
         return bookCodes;
     }
 
-    public static DatabaseManager getDatabaseManager() {
-        return instance.databaseManager;
+    public static DatabaseManager getAnalytics() {
+        return instance.analytics;
     }
 
     /**
@@ -153,7 +153,7 @@ public class App extends Application {
             FirebaseDatabase.getInstance().setLogLevel(Logger.Level.DEBUG);
         }
         NotificationHelper.createChannels(this);
-        this.databaseManager = new DatabaseManager();
+        this.analytics = new DatabaseManager();
         AlarmReceiver.schedule(this);
     }
 }

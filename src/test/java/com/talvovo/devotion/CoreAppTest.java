@@ -40,7 +40,7 @@ public class CoreAppTest {
     public void appStartsAsTheManifestApplication() {
         App app = (App) RuntimeEnvironment.getApplication();
         assertSame(app, App.getInstance());
-        assertNotNull(App.getDatabaseManager());
+        assertNotNull(App.getAnalytics());
         NotificationChannel channel = app.getSystemService(NotificationManager.class)
                 .getNotificationChannel("notify_verse");
         assertEquals(app.getString(R.string.pref_notifications_header), channel.getName().toString());
@@ -72,14 +72,14 @@ public class CoreAppTest {
         AssetUtils.copyAssetToFile("bibles/" + filename, BookPaths.getBookTypeDir(kjv).getAbsolutePath(), filename);
         assertTrue(kjv.available());
 
-        List<Book> books = App.getDatabaseManager().bookDao(kjv).loadBooks(kjv);
+        List<Book> books = App.getAnalytics().bookDao(kjv).loadBooks(kjv);
         assertEquals(66, books.size());
         App.setBooks(books);
         Book john = App.getBookByCode("JHN");
         assertEquals(21, john.chapters);
         assertEquals(150, App.getBookAt(App.indexOfBook("PSA")).chapters);
 
-        List<Verse> verses = App.getDatabaseManager().verseTextDao(kjv).getVersesInChapter(john, 3);
+        List<Verse> verses = App.getAnalytics().verseTextDao(kjv).getVersesInChapter(john, 3);
         assertEquals(36, verses.size());
         Verse verse = verses.get(15);
         assertEquals(16, verse.getVerse());

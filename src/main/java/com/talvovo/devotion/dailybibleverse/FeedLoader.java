@@ -267,7 +267,7 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
                 }
             }
             final BookMeta meta = BookMeta.getBible(feed.versionCode, true);
-            final List<Verse> selected = App.getDatabaseManager().verseTextDao(meta).getVersesByIds(selectedIds);
+            final List<Verse> selected = App.getAnalytics().verseTextDao(meta).getVersesByIds(selectedIds);
             String bookCode = null;
             String separator = "";
             final StringBuilder sb = new StringBuilder();
@@ -279,7 +279,7 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
                 separator = " ";
             }
             if (sb.length() > 0 && !TextUtils.isEmpty(bookCode)) {
-                for (final Book book : App.getDatabaseManager().bookDao(meta).loadBooks(meta)) {
+                for (final Book book : App.getAnalytics().bookDao(meta).loadBooks(meta)) {
                     if (bookNumber == book.id) {
                         // Only the book name is replaced, with the Bible's own title. The verse
                         // list is kept as written.

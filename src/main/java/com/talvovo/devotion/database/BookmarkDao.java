@@ -348,7 +348,7 @@ public class BookmarkDao extends BaseDao {
                 if (task.isSuccessful()) {
                     // The local row is deleted only after the remote delete succeeds. On failure
                     // both copies stay.
-                    App.getDatabaseManager().bookmarkDao().deleteBookmark(item);
+                    App.getAnalytics().bookmarkDao().deleteBookmark(item);
                 } else {
                     if (task.getException() != null)
                         Timber.e(task.getException());
@@ -453,7 +453,7 @@ public class BookmarkDao extends BaseDao {
                     // Marks the bookmark synced and stores that status under its id. A bookmark
                     // with no id is pushed but not updated locally.
                     bookmark.synced();
-                    App.getDatabaseManager().bookmarkDao().updateBookmark(bookmark);
+                    App.getAnalytics().bookmarkDao().updateBookmark(bookmark);
                 } else {
                     if (task.getException() != null)
                         Timber.e(task.getException());
@@ -482,7 +482,7 @@ public class BookmarkDao extends BaseDao {
                     public void onComplete(Task<Void> task) {
                         FirebaseDatabase.getInstance().goOffline();
                         if (task.isSuccessful()) {
-                            App.getDatabaseManager().bookmarkDao().deleteBookmark(unpushedUser);
+                            App.getAnalytics().bookmarkDao().deleteBookmark(unpushedUser);
 
                             // Recurses to handle the next pending row. The first failure stops the
                             // chain and reports false.
@@ -501,7 +501,7 @@ public class BookmarkDao extends BaseDao {
                         FirebaseDatabase.getInstance().goOffline();
                         if (task.isSuccessful()) {
                             unpushedUser.synced();
-                            App.getDatabaseManager().bookmarkDao().updateBookmark(unpushedUser);
+                            App.getAnalytics().bookmarkDao().updateBookmark(unpushedUser);
 
                             syncRemote(syncCallback);
                         } else {

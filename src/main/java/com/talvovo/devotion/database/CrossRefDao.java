@@ -77,7 +77,7 @@ public class CrossRefDao extends BaseDao {
 
         for (int bookId = 0; bookId < bookSchemas.size(); bookId++) {
             BookMeta schema = bookSchemas.get(bookId);
-            verseDao = App.getDatabaseManager().verseTextDao(schema);
+            verseDao = App.getAnalytics().verseTextDao(schema);
 
             verses = verseDao.getVersesByRefs(crossRefs);
             Timber.d("refs:%d", verses.size());

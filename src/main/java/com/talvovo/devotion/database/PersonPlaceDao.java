@@ -178,7 +178,7 @@ public class PersonPlaceDao extends BaseDao {
         for (int i = 0; i < books.size(); i++) {
             int count = 0;
             BookMeta bookMeta = books.get(i);
-            SparseArray<Verse> verses = App.getDatabaseManager()
+            SparseArray<Verse> verses = App.getAnalytics()
                     .verseTextDao(bookMeta)
                     .getVersesByRefs(crossRefs);
             Timber.d("refs:%d", verses

@@ -94,7 +94,7 @@ public class DataModeSyncTest {
     @Test
     public void bookmarkChangesGoUpAndComeBackOnSync() {
         App.setSelection(signIn("310").getUid(), 0);
-        BookmarkDao dao = App.getDatabaseManager().bookmarkDao();
+        BookmarkDao dao = App.getAnalytics().bookmarkDao();
         BookmarkUser bookmark = new BookmarkUser("PSA", 19, "Psalms", 23, 1, "The LORD is my shepherd");
         bookmark.notes = "comfort";
         bookmark.updateDirty();
@@ -148,17 +148,17 @@ public class DataModeSyncTest {
         BookMeta local = new BookMeta(0, 3, "BIB-ENG-ASV", "ASV", "ASV title", "about", "PD", null, "latin", "en", "asv");
         local.bookType = BookMeta.BookTypes.BIBLE;
         local.enabled = true;
-        assertEquals(true, App.getDatabaseManager().notesDao().saveBook(local));
+        assertEquals(true, App.getAnalytics().notesDao().saveBook(local));
         BookMeta remote = new BookMeta(0, 3, null, "ASV", "ASV title", "about", "PD", "https://example.org/asv", "latin", "en", "asv");
         remote.bookType = BookMeta.BookTypes.BIBLE;
         remote.enabled = true;
         FirebaseDatabase.getInstance().getReference("bookMetas/BIB-ENG-ASV").setValue(remote);
 
         final boolean[] synced = new boolean[1];
-        App.getDatabaseManager().notesDao().syncFromCloud(ok -> synced[0] = ok);
+        App.getAnalytics().notesDao().syncFromCloud(ok -> synced[0] = ok);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, synced[0]);
-        List<BookMeta> bibles = App.getDatabaseManager().notesDao().getEnabledBooksOfType(BookMeta.BookTypes.BIBLE);
+        List<BookMeta> bibles = App.getAnalytics().notesDao().getEnabledBooksOfType(BookMeta.BookTypes.BIBLE);
         assertEquals(1, bibles.size());
         assertEquals("https://example.org/asv", bibles.get(0).link);
     }

@@ -25,7 +25,7 @@ public class DataStoreTest {
 
     @Test
     public void userBookmarkIsInsertedFoundAndDeleted() {
-        BookmarkDao dao = App.getDatabaseManager().bookmarkDao();
+        BookmarkDao dao = App.getAnalytics().bookmarkDao();
         BookmarkUser bookmark = new BookmarkUser("JHN", 43, "John", 3, 16, "For God so loved the world");
         bookmark.versionCode = "KJV";
         bookmark.updateTime();
@@ -44,7 +44,7 @@ public class DataStoreTest {
 
     @Test
     public void historyBookmarkIsFoundByBookAndChapter() {
-        BookmarkDao dao = App.getDatabaseManager().bookmarkDao();
+        BookmarkDao dao = App.getAnalytics().bookmarkDao();
         BookmarkAuto genesis1 = new BookmarkAuto("GEN", 1, "Genesis", 1, "In the beginning");
         genesis1.date = 1000;
         BookmarkAuto genesis2 = new BookmarkAuto("GEN", 1, "Genesis", 2, "Thus the heavens");
@@ -76,7 +76,7 @@ public class DataStoreTest {
 
     @Test
     public void bookMetasAreSavedAndReadBack() {
-        BookMetaTable table = App.getDatabaseManager().notesDao();
+        BookMetaTable table = App.getAnalytics().notesDao();
         BookMeta kjv = meta("BIB-ENG-KJV", "KJV", BookMeta.BookTypes.BIBLE, true);
         kjv.downloadId = 77;
         assertTrue(table.saveBook(kjv));
@@ -112,7 +112,7 @@ public class DataStoreTest {
 
     @Test
     public void fontRowIsStoredFoundBySubsetAndDownloadCleared() {
-        FontDao dao = App.getDatabaseManager().highlightDao();
+        FontDao dao = App.getAnalytics().highlightDao();
         GraceFont font = new GraceFont("open-sans", 0, 0, "-Lfont1", "en/OpenSans.ttf", "en", "latin,greek");
         font.enabled = true;
         font.downloadId = 42;

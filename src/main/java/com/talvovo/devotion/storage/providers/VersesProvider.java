@@ -126,7 +126,7 @@ public class VersesProvider extends ContentProvider {
         }
         String version = uri.getQueryParameter(CaseMode.PARAM_VERSION);
         BookMeta meta = BookMeta.getBible(version == null ? "" : version);
-        SQLiteDatabase database = App.getDatabaseManager().openDatabase(meta);
+        SQLiteDatabase database = App.getAnalytics().openDatabase(meta);
         boolean caseSensitive = CaseMode.isCaseSensitive(intParameter(uri, CaseMode.PARAM_CASE));
         boolean exact = CaseMode.isExact(intParameter(uri, CaseMode.PARAM_MATCH));
         boolean any = CaseMode.operatorValue(intParameter(uri, CaseMode.PARAM_OPERATOR)) == 1;

@@ -118,7 +118,7 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 	}
 
 	void syncBookmarks() {
-		BookmarkDao bookmarkDao = App.getDatabaseManager().bookmarkDao();
+		BookmarkDao bookmarkDao = App.getAnalytics().bookmarkDao();
 		bookmarkDao.syncRemote(new BookmarkDao.SyncCallback() {
 			@Override
 			public void onComplete(boolean updated) {
@@ -175,7 +175,7 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			boolean success;
-			BookmarkDao bookmarkDao = App.getDatabaseManager().bookmarkDao();
+			BookmarkDao bookmarkDao = App.getAnalytics().bookmarkDao();
 			// A user bookmark is updated first. If the update succeeds, the user row is deleted;
 			// if not, it is marked synced. localRemoved decides the result.
 			if (bookmark instanceof BookmarkUser) {
@@ -217,7 +217,7 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			BookmarkDao bookmarkDao = App.getDatabaseManager().bookmarkDao();
+			BookmarkDao bookmarkDao = App.getAnalytics().bookmarkDao();
 			bookmarks = bookmarkDao.findUserBookmarks();
 			return true;
 		}

@@ -186,11 +186,11 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
             BookMeta crossRefMeta =  crossRefMetas.get(idx);
             // Only the first verse is used, and any further verses are ignored. With three sources
             // the array has three entries, and they are merged into one.
-            allCrossRefs[idx] = App.getDatabaseManager().refDao(crossRefMeta).loadCrossRefs(bookMetas, verses.get(0).globalId(), votes);
+            allCrossRefs[idx] = App.getAnalytics().refDao(crossRefMeta).loadCrossRefs(bookMetas, verses.get(0).globalId(), votes);
         }
         CrossRefs mergedRefs = CrossRefs.merge(allCrossRefs);
         // Verse text for the merged list is loaded through the first source's reader only.
-        App.getDatabaseManager().refDao(crossRefMetas.get(0)).loadVerses(bookMetas, mergedRefs);
+        App.getAnalytics().refDao(crossRefMetas.get(0)).loadVerses(bookMetas, mergedRefs);
 
         crossRefView.showRefs(bookMetas, mergedRefs);
     }

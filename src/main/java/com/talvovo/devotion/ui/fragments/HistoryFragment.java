@@ -126,7 +126,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
             public void onRefresh() {
                 // Kick off a server sync
                 if (NetworkUtils.isNetworkAvailable() && App.hasSelection()) {
-                    var analytics = App.getDatabaseManager();
+                    var analytics = App.getAnalytics();
                     analytics.bookmarkDao().syncRemote(new BookmarkDao.SyncCallback() {
                         @Override
                         public void onComplete(boolean success) {
@@ -190,7 +190,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            var analytics = App.getDatabaseManager();
+            var analytics = App.getAnalytics();
             var dao = analytics.bookmarkDao();
             // A user bookmark is first marked as deleted-dirty and written back. The local row is
             // deleted only if that write succeeds; otherwise the bookmark is marked synced. Either
@@ -246,7 +246,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            var analytics = App.getDatabaseManager();
+            var analytics = App.getAnalytics();
 
             // Get all chapter tracking
             bookmarks = analytics.bookmarkDao().findAllAutoBookmarks();

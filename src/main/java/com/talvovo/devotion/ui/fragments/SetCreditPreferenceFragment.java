@@ -56,7 +56,7 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 	};
 
 	private void addBookCredits(PreferenceCategory cate) {
-		List<BookMeta> metaList = App.getDatabaseManager().notesDao().getEnabledBooks();
+		List<BookMeta> metaList = App.getAnalytics().notesDao().getEnabledBooks();
 		// With no stored Bible metadata, KJV is added so the Bibles category always has at least
 		// one row.
 		if (metaList.size() <= 0)
@@ -69,7 +69,7 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 
 	private void addFontCredits(PreferenceCategory cate) {
 		for (GraceFont font :
-				App.getDatabaseManager().highlightDao().queryEnabled()) {
+				App.getAnalytics().highlightDao().queryEnabled()) {
 			cate.addPreference(createPreference(new CreditItem(font.key, font.getTitle(), font.author, font.link, "")));
 		}
 	}

@@ -66,7 +66,7 @@ public class PersonGenealogyTest {
         BookMeta kjv = CrossRefTestBooks.installKjv();
         BookMeta mindMap = CrossRefTestBooks.installMindMap();
         App.setBooks(BookMeta.getDefaultBooks());
-        ArrayList<Verse> verses = new ArrayList<>(App.getDatabaseManager().verseTextDao(kjv).getVersesInRange(1021003, 1021003));
+        ArrayList<Verse> verses = new ArrayList<>(App.getAnalytics().verseTextDao(kjv).getVersesInRange(1021003, 1021003));
         AppCompatActivity reader = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PersonActivity.start(reader, 10, mindMap, new ArrayList<>(BookMeta.getBibles(false)), verses, false);
         Intent intent = shadowOf(reader).getNextStartedActivity();

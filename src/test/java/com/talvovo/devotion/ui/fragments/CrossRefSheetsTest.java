@@ -46,7 +46,7 @@ public class CrossRefSheetsTest {
     }
 
     private static ArrayList<Verse> verse(BookMeta bible, int globalId) {
-        return new ArrayList<>(App.getDatabaseManager().verseTextDao(bible).getVersesInRange(globalId, globalId));
+        return new ArrayList<>(App.getAnalytics().verseTextDao(bible).getVersesInRange(globalId, globalId));
     }
 
     private static List<String> titles(RecyclerView list) {
@@ -112,7 +112,7 @@ public class CrossRefSheetsTest {
         BookMeta mindMap = CrossRefTestBooks.installMindMap();
         // The reader shows Matthew 2 only in the KJV, the one Bible that has it.
         ArrayList<BookMeta> bibles = new ArrayList<>(Arrays.asList(kjv));
-        Place bethlehem = App.getDatabaseManager().metaDao(mindMap).getPlacesByVerse(40002001).get(0);
+        Place bethlehem = App.getAnalytics().metaDao(mindMap).getPlacesByVerse(40002001).get(0);
 
         CrossRefDialog dialog = new CrossRefDialog();
         dialog.showCrossRefs(host.getSupportFragmentManager(), false, mindMap, bethlehem, bibles, verse(kjv, 40002001));

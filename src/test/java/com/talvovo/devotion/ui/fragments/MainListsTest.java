@@ -47,7 +47,7 @@ public class MainListsTest {
         MainTestHost.runTasksInline();
         MainTestHost.installBible();
         App.setBooks(BookMeta.getDefaultBooks());
-        dao = App.getDatabaseManager().bookmarkDao();
+        dao = App.getAnalytics().bookmarkDao();
     }
 
     private static RecyclerView list(MainActivity activity, Class<?> page) {
