@@ -32,8 +32,8 @@ public class BookPaths {
     File file;
     File booksDir = getBookTypeDir(book);
     switch (book.bookType) {
-      case BookMeta.BookTypes.CROSS_REFERENCE:
-      case BookMeta.BookTypes.MIND_MAP:
+      case "crs_ref":
+      case "app_mind_map":
         file = new File(booksDir, book.file);
         break;
       default:
@@ -48,8 +48,8 @@ public class BookPaths {
   public static File getBookTypeDir(BookMeta book) {
     File booksDir;
     switch (book.bookType) {
-      case BookMeta.BookTypes.CROSS_REFERENCE: booksDir = getSubDir("cross_refs"); break;
-      case BookMeta.BookTypes.MIND_MAP: booksDir = getSubDir("app"); break;
+      case "crs_ref": booksDir = getSubDir("cross_refs"); break;
+      case "app_mind_map": booksDir = getSubDir("app"); break;
       default: booksDir = getSubDir("bibles");
     }
     return booksDir;
@@ -138,11 +138,11 @@ public class BookPaths {
     String booksDir;
     String bookPath;
     switch (book.bookType) {
-      case BookMeta.BookTypes.CROSS_REFERENCE:
+      case "crs_ref":
         booksDir = "cross_refs";
         bookPath = String.format("%s/%s", booksDir, book.file);
         break;
-      case BookMeta.BookTypes.MIND_MAP:
+      case "app_mind_map":
         booksDir = "app";
         bookPath = String.format("%s/%s", booksDir, book.file);
         break;
