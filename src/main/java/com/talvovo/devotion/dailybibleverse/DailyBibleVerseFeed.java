@@ -29,30 +29,30 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.feeds.DailyBibleVerseFeed> {
 
-    private String versionName = "NIV";
+    private String translation = "NIV";
     private Locale locale = Locale.getDefault();
     /**
      * "31" is kept when no configured version matches. saveFeed checks for this value before its
      * one-time switch.
      */
     private transient String versionId = "31";
-    private final String requestedVersion;
+    private final String sourceName;
 
     /**
-     * The first version whose code equals requestedVersion sets versionId and versionName. If nothing
-     * matches, "NIV", "31" and the default locale stay. requestedVersion must not be null, because it is
+     * The first version whose code equals sourceName sets versionId and translation. If nothing
+     * matches, "NIV", "31" and the default locale stay. sourceName must not be null, because it is
      * the receiver of equals.
      */
-    private DailyBibleVerseFeed(final IntCursor cursor, final String requestedVersion) {
+    private DailyBibleVerseFeed(final IntCursor cursor, final String sourceName) {
         super(cursor);
-        this.requestedVersion = requestedVersion;
+        this.sourceName = sourceName;
 
         // pick up the version matching the configured source
         for (Language lang : Languages.get(siteName(), false)) {
             for (Version version : lang.versions) {
-                if (requestedVersion.equals(version.code)) {
+                if (sourceName.equals(version.code)) {
                     this.versionId = version.id;
-                    this.versionName = version.bgCode;
+                    this.translation = version.bgCode;
                     // The default locale is kept only when it is Locale.US and the language code
                     // is "EN". Every other match switches to the language's own code.
                     if (!locale.equals(Locale.US) || !"EN".equals(lang.code))
@@ -67,22 +67,22 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
     /**
      * This is used by loadFeed, which passes no cursor.
      */
-    private DailyBibleVerseFeed(String requestedVersion) {
-        this(null, requestedVersion);
+    private DailyBibleVerseFeed(String sourceName) {
+        this(null, sourceName);
     }
 
     @Nullable
     public static com.talvovo.devotion.data.feeds.Feed loadFeed(boolean cached, boolean refresh) {
         if (!AppPrefs.FeedPrefs.isDailyBibleVerseEnabled() && !cached) return null;
 
-        final String requestedVersion = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
-        return new DailyBibleVerseFeed(requestedVersion).loadOrFetch(cached, refresh);
+        final String sourceName = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
+        return new DailyBibleVerseFeed(sourceName).loadOrFetch(cached, refresh);
     }
 
     public static boolean startLoad(IntCursor cursor, LoadListener listener) {
-        final String requestedVersion = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
+        final String sourceName = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
         // cursor must not be null, because cursor.repeating is read here.
-        return new DailyBibleVerseFeed(cursor, requestedVersion).load(listener, cursor.repeating);
+        return new DailyBibleVerseFeed(cursor, sourceName).load(listener, cursor.repeating);
     }
 
     public static String defaultUrl() {
@@ -181,13 +181,13 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
         String shortCopyright = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright);
         String copyrightHost = App.getInstance().getString(R.string.site_the_daily_bible_verse_copyright_link);
 
-        // Example: "A bc (D)" gives "D". A local Bible keeps the requestedVersion set in parseFeed,
+        // Example: "A bc (D)" gives "D". A local Bible keeps the sourceName set in parseFeed,
         // because resolveVerseText looks the Bible up by this code.
-        if (!"OFFLINE".equals(versionName))
+        if (!"OFFLINE".equals(translation))
             verse.versionCode = referenceLine.substring(referenceLine.indexOf("(") + 1, referenceLine.indexOf(")"));
         com.talvovo.devotion.data.feeds.Feed verseFeed =
                 new com.talvovo.devotion.data.feeds.Feed(verse.locale, false,
-                        "EN", requestedVersion, verseText, reference,
+                        "EN", sourceName, verseText, reference,
                         verse.versionCode, verseNotice, shortCopyright, copyrightHost);
 
         org.jsoup.select.Elements images = html.select("img");
@@ -258,7 +258,7 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
             List<DailyVerseEntry> verses = parser.parse(contentReader, 1);
             if (verses.size() > 0) {
                 DailyVerseEntry verse = verses.get(0);
-                verse.versionCode = requestedVersion;
+                verse.versionCode = sourceName;
                 verse.locale = locale;
                 return buildFeed(verse);
             }
@@ -269,18 +269,18 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
     }
 
     @Override
-    protected void deliver(@NotNull com.talvovo.devotion.data.feeds.DailyBibleVerseFeed feed) {
+    protected void deliver(@NotNull com.talvovo.devotion.data.feeds.DailyBibleVerseFeed feeds) {
         // The verse and the devotion are delivered separately from the same feed object.
-        super.notifyVerse(feed, feed.getConfig());
-        super.notifyDevotion(feed, feed.getSettings());
+        super.notifyVerse(feeds, feeds.getConfig());
+        super.notifyDevotion(feeds, feeds.getSettings());
     }
 
     @Override
     protected void saveFeed(@NotNull com.talvovo.devotion.data.feeds.DailyBibleVerseFeed feed) {
         if (feed.getConfig() != null) {
-            if (versionId.equals("31") && "OFFLINE".equals(versionName)) {
+            if (versionId.equals("31") && "OFFLINE".equals(translation)) {
                 if (resolveVerseText(feed.getConfig())) {
-                    versionName = requestedVersion;
+                    translation = sourceName;
                     versionId = "00";
                 }
             }
