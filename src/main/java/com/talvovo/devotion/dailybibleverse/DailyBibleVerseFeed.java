@@ -190,13 +190,13 @@ public class DailyBibleVerseFeed extends FeedLoader<com.talvovo.devotion.data.fe
                         "EN", sourceName, verseText, reference,
                         verse.versionCode, verseNotice, shortCopyright, copyrightHost);
 
-        org.jsoup.select.Elements images = html.select("img");
-        if (images != null) {
-            images.remove();
+        org.jsoup.select.Elements imgEles = html.select("img");
+        if (imgEles != null) {
+            imgEles.remove();
         }
-        Node lastLink = html.select("a").last();
-        if (lastLink != null) {
-            lastLink.remove();
+        Node sourceEle = html.select("a").last();
+        if (sourceEle != null) {
+            sourceEle.remove();
         }
         Node paragraph = html.select("p").last();
         if (paragraph != null) {

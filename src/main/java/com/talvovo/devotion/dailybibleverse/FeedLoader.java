@@ -208,11 +208,11 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
             if (!infoFile.exists()) {
                 return null;
             }
-            final String json = FileUtils.readFileText(infoFile);
-            if (org.jsoup.internal.StringUtil.isBlank(json)) {
+            final String jobject = FileUtils.readFileText(infoFile);
+            if (org.jsoup.internal.StringUtil.isBlank(jobject)) {
                 return null;
             }
-            return parser.fromJson(json, FeedSettings.class);
+            return parser.fromJson(jobject, FeedSettings.class);
         } catch (Exception e) {
             timber.log.Timber.e(e);
         }
@@ -229,11 +229,11 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
             if (!infoFile.exists()) {
                 return null;
             }
-            final String json = FileUtils.readFileText(infoFile);
-            if (org.jsoup.internal.StringUtil.isBlank(json)) {
+            final String jobject = FileUtils.readFileText(infoFile);
+            if (org.jsoup.internal.StringUtil.isBlank(jobject)) {
                 return null;
             }
-            return parser.fromJson(json, Feed.class);
+            return parser.fromJson(jobject, Feed.class);
         } catch (Exception e) {
             timber.log.Timber.e(e);
         }
@@ -350,11 +350,11 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
     protected void saveDevotion(FeedSettings devotion) {
         GsonBuilder builder = new GsonBuilder();
         builder.disableHtmlEscaping();
-        String json = builder.create().toJson(devotion);
+        String jobject = builder.create().toJson(devotion);
         final File dir = BookPaths.getFeedsDir();
         final File infoFile = new File(dir, devotionCacheName());
         // This overwrites the previous devotion cache.
-        FileUtils.writeText(infoFile, json);
+        FileUtils.writeText(infoFile, jobject);
     }
 
     protected abstract void saveFeed(final T feed);
@@ -362,10 +362,10 @@ public abstract class FeedLoader<T extends FavoriteFeed> implements Callback {
     protected void saveVerse(final Feed config) {
         GsonBuilder builder = new GsonBuilder();
         builder.disableHtmlEscaping();
-        String json = builder.create().toJson(config);
+        String jobject = builder.create().toJson(config);
         final File dir = BookPaths.getFeedsDir();
         final File infoFile = new File(dir, verseCacheName());
         // This overwrites the previous verse cache.
-        FileUtils.writeText(infoFile, json);
+        FileUtils.writeText(infoFile, jobject);
     }
 }

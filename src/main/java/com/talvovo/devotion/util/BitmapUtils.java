@@ -64,12 +64,12 @@ public class BitmapUtils {
     drawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
     Canvas canvas = new Canvas();
     // Drawables with no intrinsic size (-1 or 0) make createBitmap throw.
-    final Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+    final Bitmap bm = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
         Bitmap.Config.ARGB_8888);
-    canvas.setBitmap(bitmap);
+    canvas.setBitmap(bm);
     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
     drawable.draw(canvas);
-    return bitmap;
+    return bm;
   }
 
 

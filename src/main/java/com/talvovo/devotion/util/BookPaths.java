@@ -167,8 +167,8 @@ public class BookPaths {
       File[] files = App.getInstance().getExternalFilesDirs(null);
       boolean result = files.length > 1 && files[1] != null;
       if (result) {
-        String path = files[1].getAbsolutePath();
-        result = !org.jsoup.internal.StringUtil.isBlank(path);
+        String file = files[1].getAbsolutePath();
+        result = !org.jsoup.internal.StringUtil.isBlank(file);
       }
       return result;
     }

@@ -163,8 +163,8 @@ public final class FileUtils {
      * missing or the copy fails.
      */
     public static boolean promoteTmpFile(@NonNull File file) {
-        String tmpPath = String.format(Locale.ENGLISH, "%s.tmp", file.getAbsolutePath());
-        return copyFileSafely(new File(tmpPath), file, true);
+        String tmpDst = String.format(Locale.ENGLISH, "%s.tmp", file.getAbsolutePath());
+        return copyFileSafely(new File(tmpDst), file, true);
     }
 
     /**

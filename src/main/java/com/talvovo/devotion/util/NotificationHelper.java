@@ -19,7 +19,7 @@ public final class NotificationHelper {
     @TargetApi(Build.VERSION_CODES.O)
     private static void createNotificationChannel(@NonNull Context context, final int importance,
                                                   @NonNull final String channelId,
-                                                  @StringRes int nameId, @StringRes int descriptionId) {
+                                                  @StringRes int namesId, @StringRes int descriptionsId) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
@@ -27,8 +27,8 @@ public final class NotificationHelper {
         if (notificationManager == null)
             return;
 
-        CharSequence name = context.getString(nameId);
-        String description = context.getString(descriptionId);
+        CharSequence name = context.getString(namesId);
+        String description = context.getString(descriptionsId);
         // On API 26+, notifications must be posted to this channel id ("notify_verse") or they are
         // not shown.
         NotificationChannel channel = new NotificationChannel(channelId, name, importance);
