@@ -63,13 +63,13 @@ public class PermissionHelper {
     }
 
     /**
-     * requestCode comes back with the result. Returns false,
+     * fromPage is passed as the request code, which comes back with the result. Returns false,
      * with nothing requested, when no Activity is reachable.
      */
-    public static boolean requestPermission(Context context, String permName, int requestCode) {
+    public static boolean requestPermission(Context context, String permName, int fromPage) {
         Activity activity = findActivity(context);
         if (activity != null) {
-            ActivityCompat.requestPermissions(activity, new String[]{permName}, requestCode);
+            ActivityCompat.requestPermissions(activity, new String[]{permName}, fromPage);
             storeRequestCount(activity, permName, 1);
             return true;
         }
