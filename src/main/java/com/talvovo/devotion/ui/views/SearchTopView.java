@@ -26,7 +26,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
-import com.talvovo.devotion.adapters.BookMetaAdapter2;
+import com.talvovo.devotion.adapters.BookTitleAdapter;
 import com.talvovo.devotion.adapters.IconSpinnerAdapter;
 import com.talvovo.devotion.adapters.SearchOptionsAdapter;
 import com.talvovo.devotion.data.settings.AppPrefs;
@@ -164,8 +164,8 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		return behavior;
 	}
 
-	private BookMetaAdapter2 getSearchVersionsAdapter() {
-		BookMetaAdapter2 adapter = new BookMetaAdapter2(getContext());
+	private BookTitleAdapter getSearchVersionsAdapter() {
+		BookTitleAdapter adapter = new BookTitleAdapter(getContext());
 		List<BookMeta> versions = BookMeta.getBibles(true);
 		for (int i = 0; i < versions.size(); i++) {
 			BookMeta v = versions.get(i);
@@ -218,7 +218,7 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		// search versions
 		Spinner searchVersionsSpinner = (Spinner) findViewById(R.id.search_option_versions);
 		BookMeta searchVersion = BookMeta.getBible(AppPrefs.SearchPrefs.getVersion());
-		BookMetaAdapter2 versionsAdapter = getSearchVersionsAdapter();
+		BookTitleAdapter versionsAdapter = getSearchVersionsAdapter();
 		int verSearchPos = versionsAdapter.getPosition(searchVersion);
 		searchVersionsSpinner.setAdapter(versionsAdapter);
 		// getPosition gives a negative value when the saved version is not in the list. In that

@@ -17,10 +17,10 @@ import java.util.ArrayList;
  * Spinner adapter of Bible versions, each shown by its title. getPosition finds a version by its
  * code (BookMeta.equals).
  */
-public class BookMetaAdapter2 extends ArrayAdapter<BookMeta> {
+public class BookTitleAdapter extends ArrayAdapter<BookMeta> {
     private final int textColor;
 
-    public BookMetaAdapter2(Context context) {
+    public BookTitleAdapter(Context context) {
         super(context, android.R.layout.simple_list_item_1, android.R.id.text1, new ArrayList<BookMeta>());
         textColor = ThemeUtils.getThemeColor(context, R.attr.colorIcon);
     }
