@@ -18,30 +18,30 @@ import timber.log.Timber;
 
 /**
  * Base for lists of cross refs where each row scrolls sideways through verse ranges. Subclasses
- * supply c() and getCrossRef.
+ * supply getItemCount() and getCrossRef.
  */
 public abstract class CrossRefAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private OnPositionChangeListener listener;
-    private final RecyclerView.OnItemTouchListener viewPool;
+    private final RecyclerView.OnItemTouchListener itemTouchListener;
     /**
      * Adapter position to the version index chosen in that row (a key of the row's ranges). The
      * same instance is handed to every view holder, which reads and writes it directly.
      */
     private SparseIntArray selectedVerses = new SparseIntArray();
 
-    public CrossRefAdapter(OnPositionChangeListener listener, RecyclerView.OnItemTouchListener viewPool) {
+    public CrossRefAdapter(OnPositionChangeListener listener, RecyclerView.OnItemTouchListener itemTouchListener) {
         this.listener = listener;
-        this.viewPool = viewPool;
+        this.itemTouchListener = itemTouchListener;
     }
 
     /**
      * Puts the same version index on every position from 0 to getItemCount() - 1. Existing entries
      * are dropped first.
      */
-    public void selectAll(int pos) {
+    public void selectAll(int versionIndex) {
         selectedVerses.clear();
         for (int i = 0; i < getItemCount(); i++) {
-            selectedVerses.put(i, pos);
+            selectedVerses.put(i, versionIndex);
         }
         notifyDataSetChanged();
     }
@@ -71,10 +71,10 @@ public abstract class CrossRefAdapter extends RecyclerView.Adapter<RecyclerView.
         return selectedVerses;
     }
 
-    abstract public CrossRef getCrossRef(int i);
+    abstract public CrossRef getCrossRef(int position);
 
     public interface OnPositionChangeListener {
-        void onSelectionChanged(CrossRefAdapter adapter, int adapterPosition, int hPosition);
+        void onSelectionChanged(CrossRefAdapter adapter, int adapterPosition, int versionIndex);
     }
 
     class CrossRefViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, VerseRangeAdapter.Listener, FlingRecyclerView.Callback {
@@ -93,8 +93,8 @@ public abstract class CrossRefAdapter extends RecyclerView.Adapter<RecyclerView.
             title = (TextView) itemView.findViewById(R.id.title);
             title.setOnClickListener(this);
             horizontalList = (FlingRecyclerView) itemView.findViewById(R.id.horizontal_list);
-            if (viewPool != null)
-                horizontalList.addOnItemTouchListener(viewPool);
+            if (itemTouchListener != null)
+                horizontalList.addOnItemTouchListener(itemTouchListener);
             horizontalList.setCallback(this);
             LinearLayoutManager llm = new LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false);
             horizontalList.setLayoutManager(llm);
@@ -109,8 +109,8 @@ public abstract class CrossRefAdapter extends RecyclerView.Adapter<RecyclerView.
         /**
          * listener is never null-checked, so the constructor must receive one.
          */
-        private void notifyChange(int aPos, int hPos) {
-            listener.onSelectionChanged(CrossRefAdapter.this, aPos, hPos);
+        private void notifyChange(int aPos, int versionIndex) {
+            listener.onSelectionChanged(CrossRefAdapter.this, aPos, versionIndex);
         }
 
         /**
@@ -164,9 +164,9 @@ public abstract class CrossRefAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         @Override
-        public void onVerseRangeClicked(VerseRangeAdapter verseRangeAdapter, int i) {
+        public void onVerseRangeClicked(VerseRangeAdapter verseRangeAdapter, int position) {
             int aPos = getAdapterPosition();
-            notifyChange(aPos, ranges.keyAt(i));
+            notifyChange(aPos, ranges.keyAt(position));
         }
 
         /**

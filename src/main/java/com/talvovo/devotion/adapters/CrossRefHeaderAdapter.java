@@ -33,8 +33,8 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
     private int[] headerPositions; //position in the overall recyclerView of each section header
     private int itemCount = 0;
 
-    public CrossRefHeaderAdapter(OnPositionChangeListener listener, RecyclerView.OnItemTouchListener viewPool) {
-        super(listener, viewPool);
+    public CrossRefHeaderAdapter(OnPositionChangeListener listener, RecyclerView.OnItemTouchListener itemTouchListener) {
+        super(listener, itemTouchListener);
     }
 
     public ParcelableArrayList<PassageSegment> getSections() {
@@ -61,15 +61,15 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
      * sizes [2, 3] the headers sit at 0 and 3, and position 4 gives (1, 0). A header position
      * gives second = -1, and a position past the end gives null, so pass item positions only.
      */
-    public Pair<Integer, Integer> locatePosition(int i) {
-        i--;     //The first item i=0 is the heading
+    public Pair<Integer, Integer> locatePosition(int position) {
+        position--;     //The first item position=0 is the heading
         for (int j = 0; j < sections.size(); j++) {
             int currentSize = sections.get(j).refs.size();
-            if (i < currentSize)
-                return new Pair<>(j, i);
+            if (position < currentSize)
+                return new Pair<>(j, position);
             else {
                 // Skip this section's refs plus the next section's header row.
-                i -= currentSize + 1;
+                position -= currentSize + 1;
             }
         }
         return null;
@@ -100,7 +100,8 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // View type 1 marks a header row and 0 a cross ref row. n() relies on the same two values.
+        // View type 1 marks a header row and 0 a cross ref row. onCreateViewHolder relies on the
+        // same two values.
         for (int i : headerPositions) {
             if (i == position) return 1;
         }
@@ -133,8 +134,8 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
     }
 
     @Override
-    public CrossRef getCrossRef(int i) {
-        Pair<Integer, Integer> position = locatePosition(i);
+    public CrossRef getCrossRef(int adapterPosition) {
+        Pair<Integer, Integer> position = locatePosition(adapterPosition);
         if (position != null)
             return getCrossRefAt(position);
         return null;

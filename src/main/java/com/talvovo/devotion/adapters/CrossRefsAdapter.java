@@ -10,8 +10,8 @@ import com.talvovo.devotion.data.reader.CrossRefs;
 public class CrossRefsAdapter extends CrossRefAdapter {
     private CrossRefs crossRefs = null;
 
-    public CrossRefsAdapter(CrossRefAdapter.OnPositionChangeListener positionListener, RecyclerView.OnItemTouchListener recycledViewPool) {
-        super(positionListener, recycledViewPool);
+    public CrossRefsAdapter(CrossRefAdapter.OnPositionChangeListener positionListener, RecyclerView.OnItemTouchListener itemTouchListener) {
+        super(positionListener, itemTouchListener);
     }
 
     public CrossRefs getCrossRefs() {
