@@ -52,10 +52,9 @@ public class BookMetaAdapter extends RecyclerView.Adapter<BookMetaAdapter.ViewHo
             this.title.setText(bookMeta.getTitle());
             this.enabledBox.setChecked(bookMeta.localEnabled);
             if (isDownloading) {
-                // View constants: 8 is GONE, 0 is VISIBLE, 4 is INVISIBLE.
-                this.enabledBox.setVisibility(8);
-                this.deleteBox.setVisibility(8);
-                this.progressWheel.setVisibility(0);
+                this.enabledBox.setVisibility(View.GONE);
+                this.deleteBox.setVisibility(View.GONE);
+                this.progressWheel.setVisibility(View.VISIBLE);
                 this.progressWheel.setProgress(bookMeta.downloadProgress);
                 // No progress reported yet, so an indeterminate spin is shown instead of an empty
                 // arc.
@@ -64,24 +63,23 @@ public class BookMetaAdapter extends RecyclerView.Adapter<BookMetaAdapter.ViewHo
                     return;
                 }
                 this.progressWheel.stopSpinning();
-                ProgressWheel progressWheel = this.progressWheel;
                 // percent to degrees of the wheel's arc
-                progressWheel.progressDegrees = (int) (((float) bookMeta.downloadProgress) * 3.6f);
+                this.progressWheel.progressDegrees = (int) (bookMeta.downloadProgress * 3.6f);
                 // Degrees are assigned directly, so a redraw is requested. For example, 50 percent
                 // gives 180 degrees.
-                progressWheel.invalidate();
+                this.progressWheel.invalidate();
                 return;
             }
             // Default books hide the delete box as INVISIBLE, which keeps its space in the layout.
-            this.deleteBox.setVisibility(bookMeta.isDefault() ? 4 : 0);
-            this.progressWheel.setVisibility(8);
+            this.deleteBox.setVisibility(bookMeta.isDefault() ? View.INVISIBLE : View.VISIBLE);
+            this.progressWheel.setVisibility(View.GONE);
             if (bookMeta.available()) {
-                this.enabledBox.setVisibility(0);
+                this.enabledBox.setVisibility(View.VISIBLE);
                 // A checked delete box marks the book as downloaded. Unchecked offers a download.
                 this.deleteBox.setChecked(true);
                 return;
             }
-            this.enabledBox.setVisibility(8);
+            this.enabledBox.setVisibility(View.GONE);
             this.deleteBox.setChecked(false);
         }
 

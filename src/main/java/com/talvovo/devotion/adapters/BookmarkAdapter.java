@@ -1,5 +1,6 @@
 package com.talvovo.devotion.adapters;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -61,15 +62,14 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.word = (TextView) this.card.findViewById(R.id.word);
             this.shareButton = (FloatingActionButton) this.card.findViewById(R.id.share);
             this.shareButton.setOnClickListener(this);
-            // -1 is opaque white. mutate() keeps the tint from reaching drawables shared with
-            // other views.
-            this.shareButton.getDrawable().mutate().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+            // mutate() keeps the tint from reaching drawables shared with other views.
+            this.shareButton.getDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             this.readButton = (FloatingActionButton) this.card.findViewById(R.id.read_chapter);
             this.readButton.setOnClickListener(this);
-            this.readButton.getDrawable().mutate().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+            this.readButton.getDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             this.deleteButton = (FloatingActionButton) this.card.findViewById(R.id.delete);
             this.deleteButton.setOnClickListener(this);
-            this.deleteButton.getDrawable().mutate().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+            this.deleteButton.getDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             this.description = (TextView) this.card.findViewById(R.id.description);
             this.indicator = this.card.findViewById(R.id.indicator_view);
         }
@@ -99,8 +99,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Show the notes if there are any, otherwise the formatted date
                 String description = (bookmark.notes == null || StringUtil.isBlank(bookmark.notes.trim())) ? h.c.c.c.a.a(bookmark.date) : bookmark.notes.trim();
                 this.description.setText(description);
-                // Type 5 entries show the share button and the color indicator
-                boolean isHighlight = bookmark.type == 5;
+                // TYPE_USER entries show the share button and the color indicator
+                boolean isHighlight = bookmark.type == Bookmark.TYPE_USER;
                 if (isHighlight) {
                     int color = bookmark.color;
                     // -1, the default, means no colour was chosen; opaque colours are negative too.
@@ -109,15 +109,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                     this.indicator.setBackgroundColor(color);
                 }
-                // 8 is GONE and 0 is VISIBLE. The share button and the indicator are shown only
-                // for type 5.
-                int i = 8;
-                this.shareButton.setVisibility(isHighlight ? 0 : 8);
-                View view = this.indicator;
-                if (isHighlight) {
-                    i = 0;
-                }
-                view.setVisibility(i);
+                // The share button and the indicator are shown only for TYPE_USER.
+                this.shareButton.setVisibility(isHighlight ? View.VISIBLE : View.GONE);
+                this.indicator.setVisibility(isHighlight ? View.VISIBLE : View.GONE);
                 return;
             }
             clear();
@@ -129,8 +123,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.title.setText("");
             this.word.setText("");
             this.description.setText("");
-            this.shareButton.setVisibility(8);
-            this.indicator.setVisibility(8);
+            this.shareButton.setVisibility(View.GONE);
+            this.indicator.setVisibility(View.GONE);
         }
 
         @Override
