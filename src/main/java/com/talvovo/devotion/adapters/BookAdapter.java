@@ -55,8 +55,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
             itemView.setOnClickListener(this);
             this.card = (CardView) itemView;
             this.defaultCardColor = this.card.getCardBackgroundColor();
-            this.logo = (ImageView) this.card.findViewById(R.id.logo);
-            this.title = (TextView) this.card.findViewById(R.id.title);
+            this.logo = this.card.findViewById(R.id.logo);
+            this.title = this.card.findViewById(R.id.title);
         }
 
         void bind(int position) {
@@ -109,7 +109,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                List<Book> filtered = new ArrayList();
+                List<Book> filtered = new ArrayList<>();
                 // An empty constraint publishes allBooks itself rather than a copy.
                 if (constraint == null || constraint.length() == 0) {
                     filterResults.count = BookAdapter.this.allBooks.size();
@@ -119,8 +119,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
                     for (int i = 0; i < BookAdapter.this.allBooks.size(); i++) {
                         // Case-insensitive substring match in the default locale. For example,
                         // "ma" matches titles containing "Ma" or "ma".
-                        if (((Book) BookAdapter.this.allBooks.get(i)).getTitle().toLowerCase().contains(filterPattern.toString())) {
-                            filtered.add((Book) BookAdapter.this.allBooks.get(i));
+                        if (BookAdapter.this.allBooks.get(i).getTitle().toLowerCase().contains(filterPattern)) {
+                            filtered.add(BookAdapter.this.allBooks.get(i));
                         }
                     }
                     filterResults.count = filtered.size();

@@ -37,12 +37,12 @@ public class BookMetaAdapter extends RecyclerView.Adapter<BookMetaAdapter.ViewHo
         ViewHolder(View itemView, Listener listener) {
             super(itemView);
             this.listener = listener;
-            this.title = (TextView) itemView.findViewById(R.id.text);
-            this.enabledBox = (CheckBox) itemView.findViewById(R.id.versions_enable);
+            this.title = itemView.findViewById(R.id.text);
+            this.enabledBox = itemView.findViewById(R.id.versions_enable);
             this.enabledBox.setOnClickListener(this);
-            this.deleteBox = (CheckBox) itemView.findViewById(R.id.versions_download_delete);
+            this.deleteBox = itemView.findViewById(R.id.versions_download_delete);
             this.deleteBox.setOnClickListener(this);
-            this.progressWheel = (ProgressWheel) itemView.findViewById(R.id.progress);
+            this.progressWheel = itemView.findViewById(R.id.progress);
         }
 
         void bind(BookMeta bookMeta) {
@@ -92,10 +92,10 @@ public class BookMetaAdapter extends RecyclerView.Adapter<BookMetaAdapter.ViewHo
             }
             switch (view.getId()) {
                 case R.id.versions_download_delete:
-                    this.listener.onDownloadDelete(position, (BookMeta) BookMetaAdapter.this.bookMetas.get(position), this.deleteBox.isChecked());
+                    this.listener.onDownloadDelete(position, BookMetaAdapter.this.bookMetas.get(position), this.deleteBox.isChecked());
                     return;
                 case R.id.versions_enable:
-                    this.listener.onEnabledChanged(position, (BookMeta) BookMetaAdapter.this.bookMetas.get(position), this.enabledBox.isChecked());
+                    this.listener.onEnabledChanged(position, BookMetaAdapter.this.bookMetas.get(position), this.enabledBox.isChecked());
                     return;
                 default:
                     return;

@@ -85,7 +85,7 @@ public class BookVersionAdapter extends RecyclerView.Adapter<BookVersionAdapter.
             ColorStateList fontColors = ColorStateUtil.tintStateList(
                     androidx.core.content.ContextCompat.getColor(d.getContext(), ThemeUtils.isDarkTheme() ? R.color.gray_500 : R.color.gray_700),
                     ThemeUtils.getThemeColor(d.getContext(), R.attr.textColorPrimary));
-            checkBox = (CheckBox) d.findViewById(R.id.title);
+            checkBox = d.findViewById(R.id.title);
             // An empty StateListDrawable draws nothing, so the check box shows only its text, and
             // the checked state shows only through the colour list.
             checkBox.setButtonDrawable(new StateListDrawable());

@@ -29,7 +29,7 @@ import java.util.List;
  * Keeps its own list. setBookmarks and removeBookmark change it without notifying the view.
  */
 public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<Bookmark> bookmarks = new ArrayList();
+    private List<Bookmark> bookmarks = new ArrayList<>();
     private final Listener listener;
 
     public interface Listener {
@@ -57,20 +57,20 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.listener = listener;
             itemView.setOnClickListener(this);
             this.card = (CardView) itemView;
-            this.logo = (ImageView) this.card.findViewById(R.id.logo);
-            this.title = (TextView) this.card.findViewById(R.id.title);
-            this.word = (TextView) this.card.findViewById(R.id.word);
-            this.shareButton = (FloatingActionButton) this.card.findViewById(R.id.share);
+            this.logo = this.card.findViewById(R.id.logo);
+            this.title = this.card.findViewById(R.id.title);
+            this.word = this.card.findViewById(R.id.word);
+            this.shareButton = this.card.findViewById(R.id.share);
             this.shareButton.setOnClickListener(this);
             // mutate() keeps the tint from reaching drawables shared with other views.
             this.shareButton.getDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-            this.readButton = (FloatingActionButton) this.card.findViewById(R.id.read_chapter);
+            this.readButton = this.card.findViewById(R.id.read_chapter);
             this.readButton.setOnClickListener(this);
             this.readButton.getDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-            this.deleteButton = (FloatingActionButton) this.card.findViewById(R.id.delete);
+            this.deleteButton = this.card.findViewById(R.id.delete);
             this.deleteButton.setOnClickListener(this);
             this.deleteButton.getDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-            this.description = (TextView) this.card.findViewById(R.id.description);
+            this.description = this.card.findViewById(R.id.description);
             this.indicator = this.card.findViewById(R.id.indicator_view);
         }
 
@@ -133,7 +133,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Guards against -1 and against a stale index after the list shrank. With a null
             // listener, clicks are ignored.
             if (position >= 0 && position < BookmarkAdapter.this.bookmarks.size() && this.listener != null) {
-                Bookmark bookmark = (Bookmark) BookmarkAdapter.this.bookmarks.get(position);
+                Bookmark bookmark = BookmarkAdapter.this.bookmarks.get(position);
                 if (bookmark != null) {
                     switch (view.getId()) {
                         case R.id.delete:

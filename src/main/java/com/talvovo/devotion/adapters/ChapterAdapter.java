@@ -41,7 +41,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
             itemView.setOnClickListener(this);
             this.fadeIn = new AlphaAnimation(0.0f, 1.0f);
             this.fadeIn.setDuration(100);
-            this.title = (TextView) itemView.findViewById(R.id.title);
+            this.title = itemView.findViewById(R.id.title);
         }
 
         /**
@@ -68,7 +68,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
     }
 
     private int getChapter(int i) {
-        return ((Integer) this.filteredChapters.get(i)).intValue();
+        return this.filteredChapters.get(i);
     }
 
     private Filter createFilter() {
@@ -76,7 +76,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                List<Integer> filteredData = new ArrayList();
+                List<Integer> filteredData = new ArrayList<>();
                 if (constraint == null || constraint.length() == 0) {
                     filterResults.count = ChapterAdapter.this.allChapters.size();
                     filterResults.values = ChapterAdapter.this.allChapters;
@@ -85,8 +85,8 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
                     for (int i = 0; i < ChapterAdapter.this.allChapters.size(); i++) {
                         // Substring match on the decimal number. For example, "1" matches 1, 10 to
                         // 19, 21 and 31. Lowercasing has no effect on digits.
-                        if (String.valueOf(ChapterAdapter.this.allChapters.get(i)).toLowerCase().contains(filterPattern.toString())) {
-                            filteredData.add((Integer) ChapterAdapter.this.allChapters.get(i));
+                        if (String.valueOf(ChapterAdapter.this.allChapters.get(i)).toLowerCase().contains(filterPattern)) {
+                            filteredData.add(ChapterAdapter.this.allChapters.get(i));
                         }
                     }
                     filterResults.count = filteredData.size();
@@ -129,11 +129,11 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
      */
     public void setBook(String book) {
         this.bookCode = book;
-        List<Integer> list = new ArrayList();
+        List<Integer> list = new ArrayList<>();
         Book b = App.getBookByCode(book);
         if (b != null) {
             for (int i = 1; i <= b.chapters; i++) {
-                list.add(Integer.valueOf(i));
+                list.add(i);
             }
         }
         this.allChapters = list;

@@ -76,7 +76,7 @@ public class MarkerAdapter extends RecyclerView.Adapter<MarkerAdapter.MarkerView
 
         public MarkerViewHolder(View d) {
             super(d);
-            icon = (com.google.android.material.internal.CheckableImageButton) d.findViewById(R.id.title);
+            icon = d.findViewById(R.id.title);
             icon.setOnClickListener(this);
         }
 

@@ -37,11 +37,11 @@ public class PreferenceHeaderAdapter extends ArrayAdapter<PreferenceActivity.Hea
             convertView = inflater.inflate(R.layout.preference_header_item,
                     parent, false);
             holder = new HeaderViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(
+            holder.icon = convertView.findViewById(
                     android.R.id.icon);
-            holder.title = (TextView) convertView.findViewById(
+            holder.title = convertView.findViewById(
                     android.R.id.title);
-            holder.summary = (TextView) convertView.findViewById(
+            holder.summary = convertView.findViewById(
                     android.R.id.summary);
             convertView.setTag(holder);
         } else {

@@ -50,12 +50,12 @@ public class VerseRangeAdapter extends RecyclerView.Adapter<VerseRangeAdapter.Vi
         public ViewHolder(View v) {
             super(v);
             v.setOnClickListener(this);
-            this.wordView = (TextView) v.findViewById(R.id.word);
+            this.wordView = v.findViewById(R.id.word);
         }
 
         private void bind(int position, CrossRefVerseRange verseRange) {
             this.wordView.setText(verseRange.getVerses());
-            this.itemView.setTag(Integer.valueOf(position));
+            this.itemView.setTag(position);
         }
 
         @Override

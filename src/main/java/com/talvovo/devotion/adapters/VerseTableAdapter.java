@@ -317,7 +317,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         if (view == null) {
             // This id makes CellClickListener send the click as onCellClick(-1, -1).
             aCorner = new ImageButton(context);
-            ((ImageButton)aCorner).setId(R.id.action_settings);
+            aCorner.setId(R.id.action_settings);
             // selectable background
             aCorner.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(context,
                                                                             android.R.attr.selectableItemBackground));
@@ -665,7 +665,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             // build tooltip view
             @SuppressLint("InflateParams")
             View contents = LayoutInflater.from(context).inflate(R.layout.person_tool_tip, null, false);
-            LinearLayout       layout = (LinearLayout) contents.findViewById(R.id.persons_layout);
+            LinearLayout       layout = contents.findViewById(R.id.persons_layout);
             int selectableBackground  = ThemeUtils.getThemeAttrResourceId(context, R.attr.selectableItemBackground);
 
             // step 1: measure text width and add cells to children
@@ -1256,7 +1256,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             this.longClickListener.row = -1;
             view.setOnClickListener(clickListener);
             view.setOnLongClickListener(longClickListener);
-            this.textView = (TextView) view.findViewById(android.R.id.text1);
+            this.textView = view.findViewById(android.R.id.text1);
         }
 
         void bind(VerseTableAdapter adapter, int row, int column) {
@@ -1284,15 +1284,15 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             this.clickListener = new CellClickListener(lt);
             this.clickListener.column = -1;
             this.hasText = hasText;
-            this.textView = (TextView) view.findViewById(android.R.id.text1);
+            this.textView = view.findViewById(android.R.id.text1);
             this.textView.setGravity(Gravity.CENTER_HORIZONTAL);
             this.textView.setVisibility(hasText ? View.VISIBLE : View.GONE);
-            this.bookmarkIcon = (ImageView) view.findViewById(R.id.bookmark);
-            this.crossRefIcon = (ImageView) view.findViewById(R.id.cross_ref);
+            this.bookmarkIcon = view.findViewById(R.id.bookmark);
+            this.crossRefIcon = view.findViewById(R.id.cross_ref);
             this.crossRefIcon.setOnClickListener(clickListener);
-            this.placeRefIcon = (ImageView) view.findViewById(R.id.place_ref);
+            this.placeRefIcon = view.findViewById(R.id.place_ref);
             this.placeRefIcon.setOnClickListener(clickListener);
-            this.personRefIcon = (ImageView) view.findViewById(R.id.person_ref);
+            this.personRefIcon = view.findViewById(R.id.person_ref);
             this.personRefIcon.setOnClickListener(clickListener);
         }
 
