@@ -92,8 +92,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
                 if (book != null) {
                     // The listener receives the index in filteredBooks (or -1 if absent), as
                     // selectByCode gives it, and the index in the app's book list.
-                    int i = ChapterNavigator.indexOfBook(BookAdapter.this.filteredBooks, book);
-                    this.listener.onSelected(i, this.position);
+                    int filterIndex = ChapterNavigator.indexOfBook(BookAdapter.this.filteredBooks, book);
+                    this.listener.onSelected(filterIndex, this.position);
                     BookAdapter.this.notifyDataSetChanged();
                 }
             }
@@ -138,18 +138,18 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
         };
     }
 
-    public Book getBook(int i) {
-        return this.filteredBooks.get(i);
+    public Book getBook(int position) {
+        return this.filteredBooks.get(position);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         // An unknown code gives -1, and bind then shows an empty title.
-        holder.bind(App.indexOfBook(getBook(i).code));
+        holder.bind(App.indexOfBook(getBook(position).code));
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.book_item, parent, false);
         // Holders keep the listener set at creation. A later setListener reaches only new holders.
         return new ViewHolder(view, this.listener);

@@ -118,12 +118,12 @@ public class BookMetaAdapter extends RecyclerView.Adapter<BookMetaAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
-        holder.bind(getBookMeta(i));
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.bind(getBookMeta(position));
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.book_meta_item, parent, false);
         return new ViewHolder(view, this.listener);
     }

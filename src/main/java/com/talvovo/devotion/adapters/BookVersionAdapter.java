@@ -78,14 +78,14 @@ public class BookVersionAdapter extends RecyclerView.Adapter<BookVersionAdapter.
     class BookViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private CheckBox checkBox;
 
-        public BookViewHolder(View d) {
-            super(d);
+        public BookViewHolder(View itemView) {
+            super(itemView);
             // Text colour comes from a gray resource chosen by theme plus the theme's primary text
             // colour.
             ColorStateList fontColors = ColorStateUtil.tintStateList(
-                    androidx.core.content.ContextCompat.getColor(d.getContext(), ThemeUtils.isDarkTheme() ? R.color.gray_500 : R.color.gray_700),
-                    ThemeUtils.getThemeColor(d.getContext(), R.attr.textColorPrimary));
-            checkBox = d.findViewById(R.id.title);
+                    androidx.core.content.ContextCompat.getColor(itemView.getContext(), ThemeUtils.isDarkTheme() ? R.color.gray_500 : R.color.gray_700),
+                    ThemeUtils.getThemeColor(itemView.getContext(), R.attr.textColorPrimary));
+            checkBox = itemView.findViewById(R.id.title);
             // An empty StateListDrawable draws nothing, so the check box shows only its text, and
             // the checked state shows only through the colour list.
             checkBox.setButtonDrawable(new StateListDrawable());

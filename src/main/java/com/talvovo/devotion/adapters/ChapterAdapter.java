@@ -47,8 +47,8 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
         /**
          * Stored so a click reports the book and chapter from the most recent bind.
          */
-        void bind(String book, int chapter) {
-            this.bookCode = book;
+        void bind(String bookCode, int chapter) {
+            this.bookCode = bookCode;
             this.chapter = chapter;
             this.title.setText(String.valueOf(chapter));
             // Restarts the 100 ms fade on every bind, including holders that are being reused.
@@ -63,12 +63,12 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
         }
     }
 
-    public ChapterAdapter(String book) {
-        setBook(book);
+    public ChapterAdapter(String bookCode) {
+        setBook(bookCode);
     }
 
-    private int getChapter(int i) {
-        return this.filteredChapters.get(i);
+    private int getChapter(int position) {
+        return this.filteredChapters.get(position);
     }
 
     private Filter createFilter() {
@@ -105,12 +105,12 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
-        holder.bind(this.bookCode, getChapter(i));
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.bind(this.bookCode, getChapter(position));
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chapter_item, parent, false);
         // Holders keep the listener set at creation. A later setListener does not reach them.
         return new ViewHolder(view, this.listener);
@@ -124,15 +124,15 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
     }
 
     /**
-     * Builds chapters 1 to b.chapters. For example, 5 gives [1, 2, 3, 4, 5], and an unknown code
+     * Builds chapters 1 to book.chapters. For example, 5 gives [1, 2, 3, 4, 5], and an unknown code
      * gives an empty list. The filter is reset, but the view is not notified.
      */
-    public void setBook(String book) {
-        this.bookCode = book;
+    public void setBook(String bookCode) {
+        this.bookCode = bookCode;
         List<Integer> list = new ArrayList<>();
-        Book b = App.getBookByCode(book);
-        if (b != null) {
-            for (int i = 1; i <= b.chapters; i++) {
+        Book book = App.getBookByCode(bookCode);
+        if (book != null) {
+            for (int i = 1; i <= book.chapters; i++) {
                 list.add(i);
             }
         }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * landscape.
  */
 public class IconSpinnerAdapter extends ArrayAdapter<IconSpinnerAdapter.IconItem> {
-    private final BookCodes settings = App.getRepository();
+    private final BookCodes bookCodes = App.getRepository();
     private final int iconColor;
     private final int iconSize;
     private final int iconPadding;  //spacing between text and icon
@@ -47,14 +47,14 @@ public class IconSpinnerAdapter extends ArrayAdapter<IconSpinnerAdapter.IconItem
         // Icons appear only under this condition. A recycled view that already holds drawables
         // keeps them when the condition is false.
         if (OrientationUtils.isLargeScreen() || OrientationUtils.isLandscape()) {
-            final IconItem bookCode = getItem(position);
-            if (bookCode != null) {
-                Drawable d = androidx.core.content.ContextCompat.getDrawable(view.getContext(), settings.getBookIcon(bookCode.key));
+            final IconItem item = getItem(position);
+            if (item != null) {
+                Drawable icon = androidx.core.content.ContextCompat.getDrawable(view.getContext(), bookCodes.getBookIcon(item.key));
                 // setCompoundDrawables draws with the bounds as they are, so they must be set to
                 // the icon size first.
-                d.setBounds(0, 0, iconSize, iconSize);
+                icon.setBounds(0, 0, iconSize, iconSize);
                 tv.setCompoundDrawablePadding(iconPadding);
-                tv.setCompoundDrawables(d, null, null, null);
+                tv.setCompoundDrawables(icon, null, null, null);
             }
         }
         return view;
@@ -79,8 +79,8 @@ public class IconSpinnerAdapter extends ArrayAdapter<IconSpinnerAdapter.IconItem
 
     public static class IconItem {
 
-        public IconItem(String title, String key) {
-            this.label = title;
+        public IconItem(String label, String key) {
+            this.label = label;
             this.key = key;
         }
 

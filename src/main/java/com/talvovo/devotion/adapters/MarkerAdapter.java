@@ -74,9 +74,9 @@ public class MarkerAdapter extends RecyclerView.Adapter<MarkerAdapter.MarkerView
     class MarkerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private com.google.android.material.internal.CheckableImageButton icon;
 
-        public MarkerViewHolder(View d) {
-            super(d);
-            icon = d.findViewById(R.id.title);
+        public MarkerViewHolder(View itemView) {
+            super(itemView);
+            icon = itemView.findViewById(R.id.title);
             icon.setOnClickListener(this);
         }
 

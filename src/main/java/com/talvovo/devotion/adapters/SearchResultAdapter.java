@@ -39,10 +39,10 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
     private boolean caseSensitive;
 
     /**
-     * @param c The cursor from which to get the data.
+     * @param cursor The cursor from which to get the data.
      */
-    public SearchResultAdapter(Cursor c, OnVerseClickListener listener) {
-        super(c);
+    public SearchResultAdapter(Cursor cursor, OnVerseClickListener listener) {
+        super(cursor);
         this.listener = listener;
         // Slot 0 is bold and slot 1 is the colour. setHighlightColor only replaces slot 1.
         highlightStyles = new CharacterStyle[2];
@@ -99,7 +99,7 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
          * overlap and stack.
          */
         private SpannableStringBuilder highlight(CharacterStyle[] styles, boolean caseSensitive, List<String> queries, String text) {
-            SpannableStringBuilder find = new SpannableStringBuilder(text);
+            SpannableStringBuilder highlighted = new SpannableStringBuilder(text);
             for (String query : queries) {
                 // Turns each doubled single quote back into one before matching.
                 query = query.replace("''", "\'");
@@ -107,16 +107,16 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
                 Pattern pattern = caseSensitive ? Pattern.compile(Pattern.quote(query)) : Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(text);
                 while (matcher.find()) {
-                    int s = matcher.start();
-                    int e = matcher.end();
+                    int start = matcher.start();
+                    int end = matcher.end();
                     for (CharacterStyle style : styles) {
                         // A span object can sit at only one range in a Spannable. wrap gives a
                         // fresh one per match so earlier matches keep their styling.
-                        find.setSpan(CharacterStyle.wrap(style), s, e, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                        highlighted.setSpan(CharacterStyle.wrap(style), start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                 }
             }
-            return find;
+            return highlighted;
         }
 
         public void bind(CharacterStyle[] styles, boolean caseSensitive, Verse verse, List<String> queries) {
@@ -124,8 +124,8 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
             int icon = App.getRepository().getBookIcon(verse.getBookCode());
             logo.setImageResource(icon);
             titleView.setText(verse.getTitle());
-            SpannableStringBuilder find = highlight(styles, caseSensitive, queries, verse.getWord());
-            wordView.setText(find);
+            SpannableStringBuilder highlighted = highlight(styles, caseSensitive, queries, verse.getWord());
+            wordView.setText(highlighted);
         }
 
         @Override
