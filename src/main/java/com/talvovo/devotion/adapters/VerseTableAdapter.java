@@ -112,7 +112,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     private Map<String, List<String>> highlights = new HashMap<>();
     private WeakReference<ImageButton> fullScreenButton = new WeakReference<>(null);
     private Map<String, BaseFont> fonts = new HashMap<>();
-    private View.OnClickListener cellClickListener = new View.OnClickListener() {
+    private View.OnClickListener personClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // These tags are set on the person tooltip rows, tag_row as Integer and tag_id as
@@ -252,7 +252,6 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
 
             // any highlighting ?
             if (spanColor != Color.TRANSPARENT) {
-                App.getInstance().getResources();
                 int length = sb.length();
                 dottedStyle.a(spanColor);
                 sb.setSpan(dottedStyle, 0, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -303,30 +302,30 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
 
         // The font is applied after the text, so measurement uses this column's typeface, size and
         // spacing. Width is capped at otherColumnWidth; height is left free.
-        final int w = View.MeasureSpec.makeMeasureSpec(otherColumnWidth, View.MeasureSpec.AT_MOST);
-        final int h = View.MeasureSpec.makeMeasureSpec(0,      View.MeasureSpec.UNSPECIFIED);
-        measureView.measure(w, h);
+        final int widthSpec = View.MeasureSpec.makeMeasureSpec(otherColumnWidth, View.MeasureSpec.AT_MOST);
+        final int heightSpec = View.MeasureSpec.makeMeasureSpec(0,      View.MeasureSpec.UNSPECIFIED);
+        measureView.measure(widthSpec, heightSpec);
 
         int height = measureView.getMeasuredHeight();
         return new Pair<>(height, measureView.getLineCount());
     }
 
     private ImageButton getCornerButton(Context context, View view) {
-        View aCorner;
+        View corner;
         // create the corner button
         if (view == null) {
             // This id makes CellClickListener send the click as onCellClick(-1, -1).
-            aCorner = new ImageButton(context);
-            aCorner.setId(R.id.action_settings);
+            corner = new ImageButton(context);
+            corner.setId(R.id.action_settings);
             // selectable background
-            aCorner.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(context,
+            corner.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(context,
                                                                             android.R.attr.selectableItemBackground));
         }
         else {
-            aCorner = view;
+            corner = view;
         }
 
-        return (ImageButton) aCorner;
+        return (ImageButton) corner;
     }
 
     // views
@@ -390,7 +389,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      */
     public ArrayList<Verse> getVersesAt(int row) {
         // collect the verse at the row from each book
-        ArrayList<Verse> vss = new ArrayList<>(versesByVersion.size());
+        ArrayList<Verse> rowVerses = new ArrayList<>(versesByVersion.size());
         if (row >= 0) {
             for (BookMeta book : this.books) {
                 if (book != null) {
@@ -398,26 +397,26 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
                     if (this.versesByVersion.containsKey(bookKey)) {
                         List<Verse> verses = this.versesByVersion.get(bookKey);
                         if (verses  != null && row < verses.size()) {
-                            vss.add(verses.get(row));
+                            rowVerses.add(verses.get(row));
                         }
                     }
                 }
             }
         }
-        return vss;
+        return rowVerses;
     }
 
     /**
-     * True when some bookmark whose range contains vm belongs to the version of an enabled book.
+     * True when some bookmark whose range contains verse belongs to the version of an enabled book.
      * Scans every book, bookmark and range entry.
      */
-    boolean isVerseBookmarked(VerseMeta vm) {
+    boolean isVerseBookmarked(VerseMeta verse) {
         for (BookMeta book : books) {
             if (book.enabled) {
                 for (int i = 0, size = userBookmarks.size(); i < size; i++) {
-                    for (BookmarkUser b : userBookmarks.valueAt(i)) {
-                        for (VerseMeta m : b.range) {
-                            if (m.equals(vm) && book.key.equals(b.versionKey)) {
+                    for (BookmarkUser bookmark : userBookmarks.valueAt(i)) {
+                        for (VerseMeta rangeVerse : bookmark.range) {
+                            if (rangeVerse.equals(verse) && book.key.equals(bookmark.versionKey)) {
                                 return true;
                             }
                         }
@@ -688,9 +687,9 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
                 textView.setPadding(paddingH, paddingV, paddingH, paddingV);
                 textView.setGravity(Gravity.CENTER);
                 // texts
-                String persEx = person.first;
-                persEx = persEx.replace(" | ", "\n");
-                textView.setText(persEx);
+                String personText = person.first;
+                personText = personText.replace(" | ", "\n");
+                textView.setText(personText);
                 // The widest text decides one width that step 2 gives to every row.
                 textView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 maxTextWidth = Math.max(maxTextWidth, textView.getMeasuredWidth());
@@ -703,7 +702,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
                 textView.setTag(R.id.tag_id, person.second);
                 textView.setClickable(true);
                 textView.setFocusable(true);
-                textView.setOnClickListener(cellClickListener);
+                textView.setOnClickListener(personClickListener);
                 layout.addView(textView);
             }
 
@@ -790,11 +789,11 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         // get verse details
         if (book != null) {
             String bookKey = book.key;
-            List<Verse> chapters;
-            if ((chapters = this.versesByVersion.get(bookKey)) != null) {
-                sections = new Integer[chapters.size()];
-                for (int i = 0; i < chapters.size(); i++) {
-                    sections[i] = chapters.get(i).getVerse();
+            List<Verse> verses;
+            if ((verses = this.versesByVersion.get(bookKey)) != null) {
+                sections = new Integer[verses.size()];
+                for (int i = 0; i < verses.size(); i++) {
+                    sections[i] = verses.get(i).getVerse();
                 }
             }
         }
@@ -924,11 +923,11 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         int type = f(row, column);
         View v;
         if (type == TYPE_CORNER) {
-            ImageButton aCorner = getCornerButton(parent.getContext(), view);
-            v = aCorner;
+            ImageButton corner = getCornerButton(parent.getContext(), view);
+            v = corner;
             // default listener
-            aCorner.setOnClickListener(new CellClickListener(this.listener));
-            this.fullScreenButton = new WeakReference<>(aCorner);
+            corner.setOnClickListener(new CellClickListener(this.listener));
+            this.fullScreenButton = new WeakReference<>(corner);
             setFullScreen(this.fullScreen);
         }
         else if (type == TYPE_HEADER) {
@@ -1029,19 +1028,19 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
                                 Locale wordLanguage = new Locale(book.language);
                                 // other columns add the chapter when the first column's first verse is in another chapter
                                 if (column > 0) {
-                                    BookMeta book0 = getBook(0);
-                                    if (book0 != null) {
-                                        String bk = book0.key;
-                                        if (this.versesByVersion.containsKey(bk)) {
+                                    BookMeta firstBook = getBook(0);
+                                    if (firstBook != null) {
+                                        String firstBookKey = firstBook.key;
+                                        if (this.versesByVersion.containsKey(firstBookKey)) {
                                             text = String.format(wordLanguage, "%d. %s", verse.getVerse(), verse.getWord());
                                             // Only the first non-null verse of column 0 is
                                             // checked. If its chapter differs from this verse's
                                             // chapter, the chapter is added. Example: column 0
                                             // starts in chapter 3 and this verse is 4:2, giving
                                             // "4:2. word".
-                                            for (Verse day : this.versesByVersion.get(bk)) {
-                                                if (day != null) {
-                                                    if (day.getChapter() != verse.getChapter()) {
+                                            for (Verse firstColumnVerse : this.versesByVersion.get(firstBookKey)) {
+                                                if (firstColumnVerse != null) {
+                                                    if (firstColumnVerse.getChapter() != verse.getChapter()) {
                                                         text = String.format(wordLanguage, "%d:%d. %s",
                                                                              verse.getChapter(), verse.getVerse(), verse.getWord());
                                                     }
@@ -1109,10 +1108,10 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      */
     Bookmark findBookmark(BookMeta book, VerseMeta verse) {
         for (int i = 0, size = this.userBookmarks.size(); i < size; i++) {
-            for (BookmarkUser b : this.userBookmarks.valueAt(i)) {
-                for (VerseMeta v : b.range) {
-                    if (v.equals(verse) && (book == null || book.key.equals(b.versionKey))) {
-                        return b;
+            for (BookmarkUser bookmark : this.userBookmarks.valueAt(i)) {
+                for (VerseMeta rangeVerse : bookmark.range) {
+                    if (rangeVerse.equals(verse) && (book == null || book.key.equals(bookmark.versionKey))) {
+                        return bookmark;
                     }
                 }
             }
@@ -1280,8 +1279,8 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         private final ImageView   personRefIcon;
         private final boolean     hasText;
 
-        IconCellHolder(View view, CellActionListener lt, boolean hasText) {
-            this.clickListener = new CellClickListener(lt);
+        IconCellHolder(View view, CellActionListener listener, boolean hasText) {
+            this.clickListener = new CellClickListener(listener);
             this.clickListener.column = -1;
             this.hasText = hasText;
             this.textView = view.findViewById(android.R.id.text1);
@@ -1344,13 +1343,13 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             int color = Color.TRANSPARENT;
             // Even rows get a stripe. Other rows reset to transparent so a recycled view does not
             // keep an old stripe.
-            boolean segment = (adapter.zebraStripes && row % 2 == 0);
+            boolean striped = (adapter.zebraStripes && row % 2 == 0);
             if (ThemeUtils.isDarkTheme()) {
-                if (segment) {
+                if (striped) {
                     color = ContextCompat.getColor(App.getInstance(), R.color.gray_800);
                 }
             }
-            else if (segment) {
+            else if (striped) {
                 color = ContextCompat.getColor(App.getInstance(), R.color.gray_400);
             }
             this.view.setBackgroundColor(color);
@@ -1373,8 +1372,8 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         private int column;
         private WeakReference<CellActionListener> listenerRef;
 
-        CellTouchListener(CellActionListener lt) {
-            listenerRef = new WeakReference<>(lt);
+        CellTouchListener(CellActionListener listener) {
+            listenerRef = new WeakReference<>(listener);
         }
 
         @Override
