@@ -55,8 +55,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
             itemView.setOnClickListener(this);
             this.card = (CardView) itemView;
             this.defaultCardColor = this.card.getCardBackgroundColor();
-            this.logo = this.card.findViewById(R.id.logo);
-            this.title = this.card.findViewById(R.id.title);
+            this.logo = (ImageView) this.card.findViewById(R.id.logo);
+            this.title = (TextView) this.card.findViewById(R.id.title);
         }
 
         void bind(int position) {

@@ -37,12 +37,12 @@ public class BookMetaAdapter extends RecyclerView.Adapter<BookMetaAdapter.ViewHo
         ViewHolder(View itemView, Listener listener) {
             super(itemView);
             this.listener = listener;
-            this.title = itemView.findViewById(R.id.text);
-            this.enabledBox = itemView.findViewById(R.id.versions_enable);
+            this.title = (TextView) itemView.findViewById(R.id.text);
+            this.enabledBox = (CheckBox) itemView.findViewById(R.id.versions_enable);
             this.enabledBox.setOnClickListener(this);
-            this.deleteBox = itemView.findViewById(R.id.versions_download_delete);
+            this.deleteBox = (CheckBox) itemView.findViewById(R.id.versions_download_delete);
             this.deleteBox.setOnClickListener(this);
-            this.progressWheel = itemView.findViewById(R.id.progress);
+            this.progressWheel = (ProgressWheel) itemView.findViewById(R.id.progress);
         }
 
         void bind(BookMeta bookMeta) {

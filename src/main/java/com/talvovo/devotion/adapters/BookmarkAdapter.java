@@ -57,20 +57,20 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.listener = listener;
             itemView.setOnClickListener(this);
             this.card = (CardView) itemView;
-            this.logo = this.card.findViewById(R.id.logo);
-            this.title = this.card.findViewById(R.id.title);
-            this.word = this.card.findViewById(R.id.word);
-            this.shareButton = this.card.findViewById(R.id.share);
+            this.logo = (ImageView) this.card.findViewById(R.id.logo);
+            this.title = (TextView) this.card.findViewById(R.id.title);
+            this.word = (TextView) this.card.findViewById(R.id.word);
+            this.shareButton = (FloatingActionButton) this.card.findViewById(R.id.share);
             this.shareButton.setOnClickListener(this);
             // mutate() keeps the tint from reaching drawables shared with other views.
             this.shareButton.getDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-            this.readButton = this.card.findViewById(R.id.read_chapter);
+            this.readButton = (FloatingActionButton) this.card.findViewById(R.id.read_chapter);
             this.readButton.setOnClickListener(this);
             this.readButton.getDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-            this.deleteButton = this.card.findViewById(R.id.delete);
+            this.deleteButton = (FloatingActionButton) this.card.findViewById(R.id.delete);
             this.deleteButton.setOnClickListener(this);
             this.deleteButton.getDrawable().mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-            this.description = this.card.findViewById(R.id.description);
+            this.description = (TextView) this.card.findViewById(R.id.description);
             this.indicator = this.card.findViewById(R.id.indicator_view);
         }
 

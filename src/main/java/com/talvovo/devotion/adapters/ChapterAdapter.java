@@ -41,7 +41,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
             itemView.setOnClickListener(this);
             this.fadeIn = new AlphaAnimation(0.0f, 1.0f);
             this.fadeIn.setDuration(100);
-            this.title = itemView.findViewById(R.id.title);
+            this.title = (TextView) itemView.findViewById(R.id.title);
         }
 
         /**

@@ -90,9 +90,9 @@ public abstract class CrossRefAdapter extends RecyclerView.Adapter<RecyclerView.
             super(itemView);
             this.positions = positions;
             final Context ctx = itemView.getContext();
-            title = itemView.findViewById(R.id.title);
+            title = (TextView) itemView.findViewById(R.id.title);
             title.setOnClickListener(this);
-            horizontalList = itemView.findViewById(R.id.horizontal_list);
+            horizontalList = (FlingRecyclerView) itemView.findViewById(R.id.horizontal_list);
             if (itemTouchListener != null)
                 horizontalList.addOnItemTouchListener(itemTouchListener);
             horizontalList.setCallback(this);

@@ -147,7 +147,7 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(R.id.title);
+            title = (TextView) itemView.findViewById(R.id.title);
         }
 
         public void bindTitle(PassageSegment section) {

@@ -37,11 +37,11 @@ public class PreferenceHeaderAdapter extends ArrayAdapter<PreferenceActivity.Hea
             convertView = inflater.inflate(R.layout.preference_header_item,
                     parent, false);
             holder = new HeaderViewHolder();
-            holder.icon = convertView.findViewById(
+            holder.icon = (ImageView) convertView.findViewById(
                     android.R.id.icon);
-            holder.title = convertView.findViewById(
+            holder.title = (TextView) convertView.findViewById(
                     android.R.id.title);
-            holder.summary = convertView.findViewById(
+            holder.summary = (TextView) convertView.findViewById(
                     android.R.id.summary);
             convertView.setTag(holder);
         } else {

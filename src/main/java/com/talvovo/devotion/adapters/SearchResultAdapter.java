@@ -89,9 +89,9 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
             super(itemView);
             itemView.setOnClickListener(this);
             this.listener = listener;
-            logo = itemView.findViewById(R.id.logo);
-            titleView = itemView.findViewById(R.id.title);
-            wordView = itemView.findViewById(R.id.word);
+            logo = (ImageView) itemView.findViewById(R.id.logo);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            wordView = (TextView) itemView.findViewById(R.id.word);
         }
 
         /**

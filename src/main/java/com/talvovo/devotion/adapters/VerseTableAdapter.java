@@ -664,7 +664,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             // build tooltip view
             @SuppressLint("InflateParams")
             View contents = LayoutInflater.from(context).inflate(R.layout.person_tool_tip, null, false);
-            LinearLayout       layout = contents.findViewById(R.id.persons_layout);
+            LinearLayout       layout = (LinearLayout) contents.findViewById(R.id.persons_layout);
             int selectableBackground  = ThemeUtils.getThemeAttrResourceId(context, R.attr.selectableItemBackground);
 
             // step 1: measure text width and add cells to children
@@ -1255,7 +1255,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             this.longClickListener.row = -1;
             view.setOnClickListener(clickListener);
             view.setOnLongClickListener(longClickListener);
-            this.textView = view.findViewById(android.R.id.text1);
+            this.textView = (TextView) view.findViewById(android.R.id.text1);
         }
 
         void bind(VerseTableAdapter adapter, int row, int column) {
@@ -1283,15 +1283,15 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             this.clickListener = new CellClickListener(listener);
             this.clickListener.column = -1;
             this.hasText = hasText;
-            this.textView = view.findViewById(android.R.id.text1);
+            this.textView = (TextView) view.findViewById(android.R.id.text1);
             this.textView.setGravity(Gravity.CENTER_HORIZONTAL);
             this.textView.setVisibility(hasText ? View.VISIBLE : View.GONE);
-            this.bookmarkIcon = view.findViewById(R.id.bookmark);
-            this.crossRefIcon = view.findViewById(R.id.cross_ref);
+            this.bookmarkIcon = (ImageView) view.findViewById(R.id.bookmark);
+            this.crossRefIcon = (ImageView) view.findViewById(R.id.cross_ref);
             this.crossRefIcon.setOnClickListener(clickListener);
-            this.placeRefIcon = view.findViewById(R.id.place_ref);
+            this.placeRefIcon = (ImageView) view.findViewById(R.id.place_ref);
             this.placeRefIcon.setOnClickListener(clickListener);
-            this.personRefIcon = view.findViewById(R.id.person_ref);
+            this.personRefIcon = (ImageView) view.findViewById(R.id.person_ref);
             this.personRefIcon.setOnClickListener(clickListener);
         }
 
