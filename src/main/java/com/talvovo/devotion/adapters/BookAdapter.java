@@ -109,7 +109,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                List<Book> filtered = new ArrayList<>();
+                List<Book> filtered = new ArrayList();
                 // An empty constraint publishes allBooks itself rather than a copy.
                 if (constraint == null || constraint.length() == 0) {
                     filterResults.count = BookAdapter.this.allBooks.size();
@@ -149,7 +149,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.book_item, parent, false);
         // Holders keep the listener set at creation. A later setListener reaches only new holders.
         return new ViewHolder(view, this.listener);

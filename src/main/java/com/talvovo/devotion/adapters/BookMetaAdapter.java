@@ -123,7 +123,7 @@ public class BookMetaAdapter extends RecyclerView.Adapter<BookMetaAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.book_meta_item, parent, false);
         return new ViewHolder(view, this.listener);
     }

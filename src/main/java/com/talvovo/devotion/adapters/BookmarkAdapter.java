@@ -29,7 +29,7 @@ import java.util.List;
  * Keeps its own list. setBookmarks and removeBookmark change it without notifying the view.
  */
 public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<Bookmark> bookmarks = new ArrayList<>();
+    private List<Bookmark> bookmarks = new ArrayList();
     private final Listener listener;
 
     public interface Listener {
@@ -167,7 +167,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_item1, parent, false), this.listener);
     }
 

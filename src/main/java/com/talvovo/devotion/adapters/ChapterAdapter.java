@@ -76,7 +76,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                List<Integer> filteredData = new ArrayList<>();
+                List<Integer> filteredData = new ArrayList();
                 if (constraint == null || constraint.length() == 0) {
                     filterResults.count = ChapterAdapter.this.allChapters.size();
                     filterResults.values = ChapterAdapter.this.allChapters;
@@ -110,7 +110,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chapter_item, parent, false);
         // Holders keep the listener set at creation. A later setListener does not reach them.
         return new ViewHolder(view, this.listener);
@@ -129,7 +129,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
      */
     public void setBook(String bookCode) {
         this.bookCode = bookCode;
-        List<Integer> list = new ArrayList<>();
+        List<Integer> list = new ArrayList();
         Book book = App.getBookByCode(bookCode);
         if (book != null) {
             for (int i = 1; i <= book.chapters; i++) {

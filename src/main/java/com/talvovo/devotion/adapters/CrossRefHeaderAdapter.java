@@ -102,8 +102,8 @@ public class CrossRefHeaderAdapter extends CrossRefAdapter {
     public int getItemViewType(int position) {
         // View type 1 marks a header row and 0 a cross ref row. onCreateViewHolder relies on the
         // same two values.
-        for (int headerPosition : headerPositions) {
-            if (headerPosition == position) return 1;
+        for (int i : headerPositions) {
+            if (i == position) return 1;
         }
         return 0;
     }

@@ -79,8 +79,8 @@ public class IconSpinnerAdapter extends ArrayAdapter<IconSpinnerAdapter.IconItem
 
     public static class IconItem {
 
-        public IconItem(String label, String key) {
-            this.label = label;
+        public IconItem(String title, String key) {
+            this.label = title;
             this.key = key;
         }
 

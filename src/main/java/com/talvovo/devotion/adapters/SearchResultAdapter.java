@@ -39,10 +39,10 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
     private boolean caseSensitive;
 
     /**
-     * @param cursor The cursor from which to get the data.
+     * @param c The cursor from which to get the data.
      */
-    public SearchResultAdapter(Cursor cursor, OnVerseClickListener listener) {
-        super(cursor);
+    public SearchResultAdapter(Cursor c, OnVerseClickListener listener) {
+        super(c);
         this.listener = listener;
         // Slot 0 is bold and slot 1 is the colour. setHighlightColor only replaces slot 1.
         highlightStyles = new CharacterStyle[2];

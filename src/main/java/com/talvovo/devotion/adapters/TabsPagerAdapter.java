@@ -29,8 +29,8 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
      * For example, position 2 gives "com.talvovo.devotion.adapters.TabsPagerAdapter:2" as the bundle
      * key.
      */
-    private static String tagFor(int position) {
-        return TabsPagerAdapter.class.getName() + ":" + position;
+    private static String tagFor(int i) {
+        return TabsPagerAdapter.class.getName() + ":" + i;
     }
 
     public TabsPagerAdapter(FragmentManager fm) {

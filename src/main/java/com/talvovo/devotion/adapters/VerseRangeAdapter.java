@@ -47,10 +47,10 @@ public class VerseRangeAdapter extends RecyclerView.Adapter<VerseRangeAdapter.Vi
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView wordView;
 
-        public ViewHolder(View itemView) {
-            super(itemView);
-            itemView.setOnClickListener(this);
-            this.wordView = itemView.findViewById(R.id.word);
+        public ViewHolder(View v) {
+            super(v);
+            v.setOnClickListener(this);
+            this.wordView = (TextView) v.findViewById(R.id.word);
         }
 
         private void bind(int position, CrossRefVerseRange verseRange) {

@@ -1279,8 +1279,8 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         private final ImageView   personRefIcon;
         private final boolean     hasText;
 
-        IconCellHolder(View view, CellActionListener listener, boolean hasText) {
-            this.clickListener = new CellClickListener(listener);
+        IconCellHolder(View view, CellActionListener lt, boolean hasText) {
+            this.clickListener = new CellClickListener(lt);
             this.clickListener.column = -1;
             this.hasText = hasText;
             this.textView = (TextView) view.findViewById(android.R.id.text1);
@@ -1372,8 +1372,8 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         private int column;
         private WeakReference<CellActionListener> listenerRef;
 
-        CellTouchListener(CellActionListener listener) {
-            listenerRef = new WeakReference<>(listener);
+        CellTouchListener(CellActionListener lt) {
+            listenerRef = new WeakReference<>(lt);
         }
 
         @Override
