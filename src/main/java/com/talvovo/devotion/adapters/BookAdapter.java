@@ -92,8 +92,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
                 if (book != null) {
                     // The listener receives the index in filteredBooks (or -1 if absent), as
                     // selectByCode gives it, and the index in the app's book list.
-                    int i = ChapterNavigator.indexOfBook(BookAdapter.this.filteredBooks, book);
-                    this.listener.onSelected(i, this.position);
+                    int filterIndex = ChapterNavigator.indexOfBook(BookAdapter.this.filteredBooks, book);
+                    this.listener.onSelected(filterIndex, this.position);
                     BookAdapter.this.notifyDataSetChanged();
                 }
             }
@@ -119,8 +119,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
                     for (int i = 0; i < BookAdapter.this.allBooks.size(); i++) {
                         // Case-insensitive substring match in the default locale. For example,
                         // "ma" matches titles containing "Ma" or "ma".
-                        if (((Book) BookAdapter.this.allBooks.get(i)).getTitle().toLowerCase().contains(filterPattern.toString())) {
-                            filtered.add((Book) BookAdapter.this.allBooks.get(i));
+                        if (BookAdapter.this.allBooks.get(i).getTitle().toLowerCase().contains(filterPattern)) {
+                            filtered.add(BookAdapter.this.allBooks.get(i));
                         }
                     }
                     filterResults.count = filtered.size();
@@ -138,14 +138,14 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ViewHolder> im
         };
     }
 
-    public Book getBook(int i) {
-        return this.filteredBooks.get(i);
+    public Book getBook(int position) {
+        return this.filteredBooks.get(position);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         // An unknown code gives -1, and bind then shows an empty title.
-        holder.bind(App.indexOfBook(getBook(i).code));
+        holder.bind(App.indexOfBook(getBook(position).code));
     }
 
     @Override

@@ -47,8 +47,8 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
         /**
          * Stored so a click reports the book and chapter from the most recent bind.
          */
-        void bind(String book, int chapter) {
-            this.bookCode = book;
+        void bind(String bookCode, int chapter) {
+            this.bookCode = bookCode;
             this.chapter = chapter;
             this.title.setText(String.valueOf(chapter));
             // Restarts the 100 ms fade on every bind, including holders that are being reused.
@@ -63,12 +63,12 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
         }
     }
 
-    public ChapterAdapter(String book) {
-        setBook(book);
+    public ChapterAdapter(String bookCode) {
+        setBook(bookCode);
     }
 
-    private int getChapter(int i) {
-        return ((Integer) this.filteredChapters.get(i)).intValue();
+    private int getChapter(int position) {
+        return this.filteredChapters.get(position);
     }
 
     private Filter createFilter() {
@@ -85,8 +85,8 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
                     for (int i = 0; i < ChapterAdapter.this.allChapters.size(); i++) {
                         // Substring match on the decimal number. For example, "1" matches 1, 10 to
                         // 19, 21 and 31. Lowercasing has no effect on digits.
-                        if (String.valueOf(ChapterAdapter.this.allChapters.get(i)).toLowerCase().contains(filterPattern.toString())) {
-                            filteredData.add((Integer) ChapterAdapter.this.allChapters.get(i));
+                        if (String.valueOf(ChapterAdapter.this.allChapters.get(i)).toLowerCase().contains(filterPattern)) {
+                            filteredData.add(ChapterAdapter.this.allChapters.get(i));
                         }
                     }
                     filterResults.count = filteredData.size();
@@ -105,8 +105,8 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
-        holder.bind(this.bookCode, getChapter(i));
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.bind(this.bookCode, getChapter(position));
     }
 
     @Override
@@ -124,16 +124,16 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
     }
 
     /**
-     * Builds chapters 1 to b.chapters. For example, 5 gives [1, 2, 3, 4, 5], and an unknown code
+     * Builds chapters 1 to book.chapters. For example, 5 gives [1, 2, 3, 4, 5], and an unknown code
      * gives an empty list. The filter is reset, but the view is not notified.
      */
-    public void setBook(String book) {
-        this.bookCode = book;
+    public void setBook(String bookCode) {
+        this.bookCode = bookCode;
         List<Integer> list = new ArrayList();
-        Book b = App.getBookByCode(book);
-        if (b != null) {
-            for (int i = 1; i <= b.chapters; i++) {
-                list.add(Integer.valueOf(i));
+        Book book = App.getBookByCode(bookCode);
+        if (book != null) {
+            for (int i = 1; i <= book.chapters; i++) {
+                list.add(i);
             }
         }
         this.allChapters = list;

@@ -55,7 +55,7 @@ public class VerseRangeAdapter extends RecyclerView.Adapter<VerseRangeAdapter.Vi
 
         private void bind(int position, CrossRefVerseRange verseRange) {
             this.wordView.setText(verseRange.getVerses());
-            this.itemView.setTag(Integer.valueOf(position));
+            this.itemView.setTag(position);
         }
 
         @Override
