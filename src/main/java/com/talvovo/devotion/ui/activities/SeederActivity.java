@@ -60,7 +60,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
     private TextView statusView;
     private ProgressView progressView;
     private Button sessionButton;
-    private SignInManager presenter;
+    private SignInManager signInManager;
 
     /**
      * A non-null macroTask makes the next macro tap cancel it and clear the field. The tap after
@@ -369,7 +369,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
      */
     @Override
     public void onStateChanged() {
-        if (!App.hasSelection()) this.presenter.startSignInIntent();
+        if (!App.hasSelection()) this.signInManager.startSignInIntent();
     }
 
     @Override
@@ -385,7 +385,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2012) {
-            presenter.onActivityResult(requestCode, requestCode, data);
+            signInManager.onActivityResult(requestCode, requestCode, data);
             return;
         }
 
@@ -469,8 +469,8 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
         } else if (id == R.id.session) {
             // The session button signs out when App.hasSelection() is true, otherwise it starts
             // sign-in.
-            if (App.hasSelection()) presenter.signOut();
-            else presenter.startSignInIntent();
+            if (App.hasSelection()) signInManager.signOut();
+            else signInManager.startSignInIntent();
         }
     }
 
@@ -487,7 +487,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
 
         // Created before onStart, whose signIn call needs it. Its callbacks use progressView and
         // sessionButton, which initViews binds next.
-        presenter = new SignInManager(this, this);
+        signInManager = new SignInManager(this, this);
 
         initViews();
     }
@@ -554,7 +554,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
     protected void onResume() {
         super.onResume();
 
-        presenter.onResume();
+        signInManager.onResume();
         // Runs on every resume, so coming back from system settings with access still missing
         // prompts again. The resume that follows the request's own answer asks nothing while that
         // answer's settings dialog is up.
@@ -565,6 +565,6 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
     protected void onStart() {
         super.onStart();
 
-        presenter.signIn();
+        signInManager.signIn();
     }
 }

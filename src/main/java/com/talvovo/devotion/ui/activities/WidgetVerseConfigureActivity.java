@@ -85,7 +85,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     Button save;
 
     Feed feed;
-    SignInManager presenter;
+    SignInManager signInManager;
     TabPagerAdapter pagerAdapter;
     Typeface previewTypeface;
     ShapeStyle style;
@@ -357,7 +357,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     @Override
     public void onStateChanged() {
         if (!App.hasSelection()) {
-            presenter.startSignInIntent();
+            signInManager.startSignInIntent();
         }
     }
 
@@ -382,7 +382,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     @Override
     public void showProgress() {
         if (!App.hasSelection()) {
-            presenter.startSignInIntent();
+            signInManager.startSignInIntent();
         }
     }
 
@@ -465,9 +465,9 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
         // out of the widget placement if the user presses the back button.
         setResult(RESULT_CANCELED, resultIntent);
 
-        // presenter must exist before onStart and onResume use it. setupPager must run before
+        // signInManager must exist before onStart and onResume use it. setupPager must run before
         // loadPreview, which reads style and pagerAdapter.
-        presenter = new SignInManager(this, this);
+        signInManager = new SignInManager(this, this);
         setupPager();
         loadPreview();
     }
@@ -487,13 +487,13 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        presenter.onResume();
+        signInManager.onResume();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        presenter.signIn();
+        signInManager.signIn();
     }
 
     @Override
@@ -501,7 +501,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
         // Code 2012 belongs to the sign-in manager. Non-OK results go to super. Code 1 is font
         // import and code 2 is background image import.
         if (requestCode == 2012) {
-            presenter.onActivityResult(requestCode, requestCode, data);
+            signInManager.onActivityResult(requestCode, requestCode, data);
             return;
         }
         if (resultCode != RESULT_OK) {
