@@ -95,10 +95,10 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
         boolean isGranted = true;
         boolean shouldShowRationale = false;
 
-        for (String each : PERMISSIONS) {
-            if (checkSelfPermission(each) != PackageManager.PERMISSION_GRANTED) {
+        for (String permission : PERMISSIONS) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 // OR-ing means one permission that wants a rationale is enough to show the dialog.
-                shouldShowRationale |= shouldShowRequestPermissionRationale(each);
+                shouldShowRationale |= shouldShowRequestPermissionRationale(permission);
                 isGranted = false;
             }
         }
@@ -132,9 +132,7 @@ public class SeederActivity extends AppCompatActivity implements SignInCallback,
         sessionButton = findViewById(R.id.session);
         sessionButton.setOnClickListener(this);
 
-        View macro = findViewById(R.id.macro);
-
-        macro.setOnClickListener(this);
+        findViewById(R.id.macro).setOnClickListener(this);
         findViewById(R.id.seed_font_meta).setOnClickListener(this);
         findViewById(R.id.seed_font).setOnClickListener(this);
         findViewById(R.id.seed_book_meta).setOnClickListener(this);
