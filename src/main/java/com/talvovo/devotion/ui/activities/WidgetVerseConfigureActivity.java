@@ -211,12 +211,12 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
      */
     private void openFontPicker() {
         try {
-            Intent i = new Intent();
-            i.setAction(Intent.ACTION_GET_CONTENT);
-            i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("*/*");
-            startActivityForResult(Intent.createChooser(i, getString(R.string.font_select)), 1);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.font_select)), 1);
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.msg_install_file_explorer, Toast.LENGTH_LONG).show();
         }
@@ -266,11 +266,11 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
         if (style.fontType == -1 || !style.hasFont()) {
             typeface = previewTypeface;
         } else {
-            Typeface tempTypeface = style.getFont().getTypeface();
-            if (tempTypeface == null) {
+            Typeface fontTypeface = style.getFont().getTypeface();
+            if (fontTypeface == null) {
                 typeface = previewTypeface;
             } else {
-                typeface = tempTypeface;
+                typeface = fontTypeface;
             }
         }
         // Shadow maps to bold and outline to italic; both together give bold-italic.
@@ -640,9 +640,9 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
          * is set up and registered before it is ever shown.
          */
         private void preloadPages() {
-            for (int x = 0; x < pageViews.length; x++) {
-                if (pageViews[x] == null) {
-                    instantiateItem(null, x);
+            for (int position = 0; position < pageViews.length; position++) {
+                if (pageViews[position] == null) {
+                    instantiateItem(null, position);
                 }
             }
         }
