@@ -51,18 +51,18 @@ public class SearchActivity extends AppCompatActivity implements ThemeUtils.Them
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
 
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String text) {
             // Empty or null text is stored as an empty string, so buildSearchUri never gets a null
             // query from here.
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(text)) {
                 query = "";
             } else {
-                query = s;
+                query = text;
             }
             getSupportLoaderManager().restartLoader(1, null, SearchActivity.this);
             searchTopView.clearFocus();
@@ -150,12 +150,12 @@ public class SearchActivity extends AppCompatActivity implements ThemeUtils.Them
             return null;
         }
         String version = AppPrefs.SearchPrefs.getVersion();
-        int mode = AppPrefs.SearchPrefs.getCaseMode();
-        int range = AppPrefs.SearchPrefs.getMatchMode();
-        int condition = AppPrefs.SearchPrefs.getOperator();
-        String set = AppPrefs.SearchPrefs.getRange();
+        int caseMode = AppPrefs.SearchPrefs.getCaseMode();
+        int matchMode = AppPrefs.SearchPrefs.getMatchMode();
+        int operator = AppPrefs.SearchPrefs.getOperator();
+        String range = AppPrefs.SearchPrefs.getRange();
         // Kept in a field so onLoadFinished can hand the same uri to the adapter.
-        uri = VersesProvider.CaseMode.buildSearchUri(query, version, mode, range, condition, set);
+        uri = VersesProvider.CaseMode.buildSearchUri(query, version, caseMode, matchMode, operator, range);
         return new CursorLoader(this, uri, null, null, null, null);
     }
 
