@@ -69,7 +69,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bac
         Toolbar toolbar = new Toolbar(this);
         AppBarLayout appBar = new AppBarLayout(this);
         appBar.addView(toolbar);
-        ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
         ViewGroup rootChild = (ViewGroup) root.getChildAt(0);
         rootChild.addView(appBar, 0);
         this.setSupportActionBar(toolbar);
@@ -201,14 +201,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bac
 
         if (label == null) return;
 
-        Class<?> proxy = label.getClass();
+        Class<?> labelClass = label.getClass();
 
         // Tint the title through its private text color field
         try {
             int color = ThemeUtils.getThemeColor(this, R.attr.colorIcon);
             // getDeclaredField searches only the label's own class, so a field declared in a
             // superclass lands in the catch and the default color stays.
-            Field textColor = proxy.getDeclaredField("mTextColor");
+            Field textColor = labelClass.getDeclaredField("mTextColor");
 
             textColor.setAccessible(true);
             textColor.setInt(label, color);
