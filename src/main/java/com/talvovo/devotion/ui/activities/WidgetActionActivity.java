@@ -85,7 +85,7 @@ public class WidgetActionActivity extends AppCompatActivity {
                 ? R.style.AppTheme_Dark2_NoActionBar
                 : R.style.AppTheme_Light2_NoActionBar;
         setTheme(theme);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         super.overridePendingTransition(R.anim.grow_from_middle, android.R.anim.fade_out);

@@ -2,6 +2,7 @@ package com.talvovo.devotion.ui.fragments;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -25,7 +26,7 @@ import java.util.List;
  * feed option swaps both groups for that feed's sub-screen, and back swaps them in again. Each
  * source's version list depends on its selected language.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FeedPreferencesFragment extends PreferenceFragment implements BackPressListener {
     private static void bindChangeListener(Preference pref, Preference.OnPreferenceChangeListener listener) {
         pref.setOnPreferenceChangeListener(listener);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -18,7 +19,7 @@ import com.talvovo.devotion.data.settings.AppPrefs;
 import com.talvovo.devotion.notification.AlarmReceiver;
 import com.talvovo.devotion.ui.preference.TimePreference;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class NotificationPreferencesFragment extends PreferenceFragment {
     /**
      * Static and shared by every instance. It keeps no fragment reference and takes its Context
