@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.reader.BookMeta;
@@ -77,7 +78,7 @@ public class CrossRefDialog extends androidx.appcompat.app.AppCompatDialogFragme
 		crossRefFrame.getLayoutParams().height = ScreenUtils.dpToPx((float) configuration.screenHeightDp / 2f);
 		crossRefFrame.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
 		bottomSheetBehavior = MyBottomSheetBehavior.from(frameLayout);
-		bottomSheetBehavior.setState(3);
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		return crossRefView;
 	}
 
@@ -101,7 +102,7 @@ public class CrossRefDialog extends androidx.appcompat.app.AppCompatDialogFragme
 		crossRefFrame.getLayoutParams().width = ScreenUtils.dpToPx((float) configuration.screenWidthDp / 2f);
 		rightSheetBehavior = RightSheetBehavior.from(frameLayout);
 		rightSheetBehavior.setPeekWidth(0);
-		rightSheetBehavior.setState(3);
+		rightSheetBehavior.setState(RightSheetBehavior.STATE_EXPANDED);
 		return crossRefView;
 	}
 

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.reader.BookMeta;
@@ -102,8 +103,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         crossRefContainer.getLayoutParams().height = ScreenUtils.dpToPx(configuration.screenHeightDp / 2.f);
         crossRefContainer.getLayoutParams().width  = ViewGroup.LayoutParams.MATCH_PARENT;
         this.bottomSheet = MyBottomSheetBehavior.from(bottomSheet);
-        // 3 = expanded
-        this.bottomSheet.setState(3);
+        this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 
@@ -132,8 +132,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         crossRefContainer.getLayoutParams().width = ScreenUtils.dpToPx(configuration.screenWidthDp / 2.f);
         this.rightSheet = RightSheetBehavior.from(rightSheet);
         this.rightSheet.setPeekWidth(0);
-        // 3 = expanded
-        this.rightSheet.setState(3);
+        this.rightSheet.setState(RightSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 

@@ -53,7 +53,7 @@ public class SearchOptionsSheet extends AppCompatDialogFragment {
         TopSheetBehavior<FrameLayout> behaviour = (behavior = TopSheetBehavior.U(bottomSheet));
 
         behaviour.Z(0);
-        behaviour.b0(3);
+        behaviour.b0(TopSheetBehavior.STATE_EXPANDED);
     }
 
     /**

@@ -72,7 +72,7 @@ public class TopBookSheet extends AppCompatDialogFragment {
 		sheetBehavior = TopSheetBehavior.U(frameLayout);
 
 		sheetBehavior.Z(0);
-		sheetBehavior.b0(3);
+		sheetBehavior.b0(TopSheetBehavior.STATE_EXPANDED);
 	}
 
 	public void showForBook(FragmentManager manager, BookMeta book) {
