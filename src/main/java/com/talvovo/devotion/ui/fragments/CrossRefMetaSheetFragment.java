@@ -50,8 +50,8 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     private ArrayList<Verse> verses;
     private boolean votes;
 
-    MyBottomSheetBehavior<FrameLayout> bottomSheet;
-    RightSheetBehavior<FrameLayout> rightSheet;
+    MyBottomSheetBehavior<FrameLayout> bottomSheetBehavior;
+    RightSheetBehavior<FrameLayout> rightSheetBehavior;
     private View.OnSystemUiVisibilityChangeListener systemUiListener = new View.OnSystemUiVisibilityChangeListener() {
         @Override
         public void onSystemUiVisibilityChange(int visibility) {
@@ -71,11 +71,11 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         public boolean onVersePress(View ref) {
             // A null view is ignored, so the sheets keep their current nested scrolling child.
             if (ref != null) {
-                if (bottomSheet != null) {
-                    bottomSheet.setNestedScrollingChildRef(ref);
+                if (bottomSheetBehavior != null) {
+                    bottomSheetBehavior.setNestedScrollingChildRef(ref);
                 }
-                if (rightSheet != null) {
-                    rightSheet.setNestedScrollingChildRef(ref);
+                if (rightSheetBehavior != null) {
+                    rightSheetBehavior.setNestedScrollingChildRef(ref);
                 }
             }
             return false;
@@ -102,8 +102,8 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         // Half the screen height: screenHeightDp 600 gives 300dp before conversion to pixels.
         crossRefContainer.getLayoutParams().height = ScreenUtils.dpToPx(configuration.screenHeightDp / 2.f);
         crossRefContainer.getLayoutParams().width  = ViewGroup.LayoutParams.MATCH_PARENT;
-        this.bottomSheet = MyBottomSheetBehavior.from(bottomSheet);
-        this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        this.bottomSheetBehavior = MyBottomSheetBehavior.from(bottomSheet);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 
@@ -130,9 +130,9 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         crossRefContainer.getLayoutParams().height  = ViewGroup.LayoutParams.MATCH_PARENT;
         // Half the screen width with no peek, so a collapsed sheet is fully hidden.
         crossRefContainer.getLayoutParams().width = ScreenUtils.dpToPx(configuration.screenWidthDp / 2.f);
-        this.rightSheet = RightSheetBehavior.from(rightSheet);
-        this.rightSheet.setPeekWidth(0);
-        this.rightSheet.setState(RightSheetBehavior.STATE_EXPANDED);
+        this.rightSheetBehavior = RightSheetBehavior.from(rightSheet);
+        this.rightSheetBehavior.setPeekWidth(0);
+        this.rightSheetBehavior.setState(RightSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 
@@ -275,8 +275,8 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        bottomSheet = null;
-        rightSheet = null;
+        bottomSheetBehavior = null;
+        rightSheetBehavior = null;
         systemUiView.setOnSystemUiVisibilityChangeListener(null);
         systemUiView = null;
     }

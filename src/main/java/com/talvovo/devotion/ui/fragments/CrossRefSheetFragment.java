@@ -42,8 +42,8 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
 
     private View systemUiView;
 
-    MyBottomSheetBehavior bottomSheet;
-    RightSheetBehavior rightSheet;
+    MyBottomSheetBehavior bottomSheetBehavior;
+    RightSheetBehavior rightSheetBehavior;
     /**
      * When fullScreen is on, the hiding flags are applied again whenever the system changes bar
      * visibility, so bars that reappear get hidden again.
@@ -86,11 +86,11 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
 
         @Override
         public boolean onScrollingChildChanged(View ref) {
-            if (bottomSheet != null) {
-                bottomSheet.setNestedScrollingChildRef(ref);
+            if (bottomSheetBehavior != null) {
+                bottomSheetBehavior.setNestedScrollingChildRef(ref);
             }
-            if (rightSheet != null) {
-                rightSheet.setNestedScrollingChildRef(ref);
+            if (rightSheetBehavior != null) {
+                rightSheetBehavior.setNestedScrollingChildRef(ref);
             }
             return false;
         }
@@ -124,8 +124,8 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
         // converted to pixels.
         crossRefContainer.getLayoutParams().height = ScreenUtils.dpToPx(configuration.screenHeightDp / 2.f);
         crossRefContainer.getLayoutParams().width  = ViewGroup.LayoutParams.MATCH_PARENT;
-        this.bottomSheet = MyBottomSheetBehavior.from(bottomSheet);
-        this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        this.bottomSheetBehavior = MyBottomSheetBehavior.from(bottomSheet);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 
@@ -153,9 +153,9 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
         // The width is half the screen width, for example 800dp gives 400dp. A peek width of 0
         // means nothing of the sheet shows when it is collapsed.
         crossRefContainer.getLayoutParams().width = ScreenUtils.dpToPx(configuration.screenWidthDp / 2.f);
-        this.rightSheet = RightSheetBehavior.from(rightSheet);
-        this.rightSheet.setPeekWidth(0);
-        this.rightSheet.setState(RightSheetBehavior.STATE_EXPANDED);
+        this.rightSheetBehavior = RightSheetBehavior.from(rightSheet);
+        this.rightSheetBehavior.setPeekWidth(0);
+        this.rightSheetBehavior.setState(RightSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 
@@ -280,8 +280,8 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
-        bottomSheet = null;
-        rightSheet = null;
+        bottomSheetBehavior = null;
+        rightSheetBehavior = null;
         systemUiView.setOnSystemUiVisibilityChangeListener(null);
         systemUiView = null;
     }
