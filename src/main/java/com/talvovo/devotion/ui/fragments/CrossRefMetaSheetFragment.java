@@ -150,13 +150,13 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (OrientationUtils.isLandscape()) {
-            Dialog dialog = new RightSheetDialog(getContext());
-            ((RightSheetDialog) dialog).setSystemBarsVisible(!fullScreen);
+            RightSheetDialog dialog = new RightSheetDialog(getContext());
+            dialog.setSystemBarsVisible(!fullScreen);
             return dialog;
         } else {
-            Dialog dialog = new BottomSheetDialog(getContext(),
+            BottomSheetDialog dialog = new BottomSheetDialog(getContext(),
                     ThemeUtils.isDarkTheme() ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light);
-            ((BottomSheetDialog)dialog).setSystemBarsVisible(!fullScreen);
+            dialog.setSystemBarsVisible(!fullScreen);
             return dialog;
         }
     }

@@ -169,13 +169,13 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (OrientationUtils.isLandscape()) {
-            Dialog dialog = new RightSheetDialog(getContext());
-            ((RightSheetDialog) dialog).setSystemBarsVisible(!fullScreen);
+            RightSheetDialog dialog = new RightSheetDialog(getContext());
+            dialog.setSystemBarsVisible(!fullScreen);
             return dialog;
         } else {
             int theme = ThemeUtils.isDarkTheme() ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light;
-            Dialog dialog = new BottomSheetDialog(getContext(), theme);
-            ((BottomSheetDialog)dialog).setSystemBarsVisible(!fullScreen);
+            BottomSheetDialog dialog = new BottomSheetDialog(getContext(), theme);
+            dialog.setSystemBarsVisible(!fullScreen);
             return dialog;
         }
     }
