@@ -68,14 +68,14 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         }
 
         @Override
-        public boolean onVersePress(View ref) {
+        public boolean onVersePress(View touchTarget) {
             // A null view is ignored, so the sheets keep their current nested scrolling child.
-            if (ref != null) {
+            if (touchTarget != null) {
                 if (bottomSheetBehavior != null) {
-                    bottomSheetBehavior.setNestedScrollingChildRef(ref);
+                    bottomSheetBehavior.setNestedScrollingChildRef(touchTarget);
                 }
                 if (rightSheetBehavior != null) {
-                    rightSheetBehavior.setNestedScrollingChildRef(ref);
+                    rightSheetBehavior.setNestedScrollingChildRef(touchTarget);
                 }
             }
             return false;
