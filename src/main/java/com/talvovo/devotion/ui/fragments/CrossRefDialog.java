@@ -161,9 +161,7 @@ public class CrossRefDialog extends androidx.appcompat.app.AppCompatDialogFragme
 		var sourceID = verses.get(0).globalId();
 		var crossRefs = dao.getPlaceCrossRefs(bookMetas, sourceID, selection.placeId);
 
-		var list = bookMetas;
-
-		crossRefView.showRefs(list, crossRefs);
+		crossRefView.showRefs(bookMetas, crossRefs);
 	}
 
 	/**
