@@ -31,8 +31,7 @@ public class SearchOptionsSheet extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context c = getContext();
-        return new a(c, getTheme());
+        return new a(getContext(), getTheme());
     }
 
     @SuppressLint("RestrictedApi")
@@ -47,13 +46,13 @@ public class SearchOptionsSheet extends AppCompatDialogFragment {
         // Dismissing from the view goes through onDismiss, which clears the shown flag.
         layout.setCallback(this::dismiss);
         // set up the top sheet
-        FrameLayout bottomSheet = dialog.findViewById(R.id.design_top_sheet);
-        TopSheetBehavior.X(bottomSheet, new MyTopSheetBehaviour<FrameLayout>());
+        FrameLayout topSheet = dialog.findViewById(R.id.design_top_sheet);
+        TopSheetBehavior.X(topSheet, new MyTopSheetBehaviour<FrameLayout>());
         // The behaviour is kept in the field until the view is destroyed.
-        TopSheetBehavior<FrameLayout> behaviour = (behavior = TopSheetBehavior.U(bottomSheet));
+        behavior = TopSheetBehavior.U(topSheet);
 
-        behaviour.Z(0);
-        behaviour.b0(TopSheetBehavior.STATE_EXPANDED);
+        behavior.Z(0);
+        behavior.b0(TopSheetBehavior.STATE_EXPANDED);
     }
 
     /**
