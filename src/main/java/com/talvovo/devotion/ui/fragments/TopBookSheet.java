@@ -27,9 +27,9 @@ public class TopBookSheet extends AppCompatDialogFragment {
 	 */
 	public interface BookSelectListener {
 		/**
-		 * versionCode receives the raw query text entered in the view.
+		 * query receives the raw query text entered in the view.
 		 */
-		void onBookSelected(BookMeta oldBook, String versionCode);
+		void onBookSelected(BookMeta oldBook, String query);
 	}
 
 	private BookMeta book;
