@@ -199,7 +199,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         return getActivity() != null && !getActivity().isFinishing();
     }
 
-    public void show2(FragmentManager manager) {
+    public void showSheet(FragmentManager manager) {
         // sheetShown stops a second show while the sheet is up. onDismiss clears it, and the
         // sign-in callbacks ignore events while it is false.
         if (sheetShown)
