@@ -71,7 +71,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
 
             uiVisibilityListener = new View.OnSystemUiVisibilityChangeListener() {
         @Override
-        public void onSystemUiVisibilityChange(int arg0) {
+        public void onSystemUiVisibilityChange(int visibility) {
             // Runs each time system UI visibility changes, using the activity window saved in
             // onAttach.
             applyImmersiveMode(window);
@@ -276,7 +276,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         // Line spacing uses the raw progress value with no offset, capped at the large text size.
         lineSpacing.setMax(largeTextSize);
         lineSpacing.setOnSeekBarChangeListener(this);
-        final RadioGroup motherTongue = (RadioGroup) v.findViewById(R.id.version_list);
+        final RadioGroup versionGroup = (RadioGroup) v.findViewById(R.id.version_list);
         final List<BookMeta> bibleList = BookMeta.getBibles(true);
         final int btnCount = bibleList.size();
 
@@ -340,26 +340,26 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
 
             // Create the buttons
             for (final BookMeta book : bibleList) {
-                final AppCompatRadioButton b = new AppCompatRadioButton(getContext());
+                final AppCompatRadioButton button = new AppCompatRadioButton(getContext());
                 // Save the Bible id as button id
-                b.setId((int) book.id);
+                button.setId((int) book.id);
                 // Set the text to show the code
-                b.setText(book.code);
+                button.setText(book.code);
                 // Set the text color
-                b.setTextColor(txtColor);
+                button.setTextColor(txtColor);
                 // Strip out the button drawable
-                b.setButtonDrawable(new StateListDrawable());
+                button.setButtonDrawable(new StateListDrawable());
                 // Set the selectable background resource
-                b.setBackgroundResource(itemBg);
+                button.setBackgroundResource(itemBg);
                 // Set its padding
-                b.setPadding(padding, padding, padding, padding);
+                button.setPadding(padding, padding, padding, padding);
                 // Register the click listener
-                b.setOnClickListener(btnListener);
+                button.setOnClickListener(btnListener);
                 // Finally add it to the group
-                motherTongue.addView(b);
+                versionGroup.addView(button);
             }
 
-            final View firstBtn = motherTongue.getChildAt(0);
+            final View firstBtn = versionGroup.getChildAt(0);
             // Clicking the first button runs the Bible listener, which sets readerSettings and the
             // sliders before the user touches anything. The btnCount check means at least one
             // button was added.
@@ -593,8 +593,8 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     public void onSignInSucceeded() {
         if (!sheetShown)
             return;
-        final FontDao local = App.getAnalytics().highlightDao();
-        local.fetchRemoteFonts(result -> {
+        final FontDao fontDao = App.getAnalytics().highlightDao();
+        fontDao.fetchRemoteFonts(result -> {
             onSignInStarted();
             loadFontLists();
         });
