@@ -27,7 +27,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.talvovo.devotion.App;
@@ -231,21 +230,19 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         // A peek height of the full screen opens the sheet fully expanded.
         behavior.setPeekHeight(ScreenUtils.getScreenHeight());
 
-        final View v = bottomSheetView;
-
-        CheckBox checkBox = v.findViewById(R.id.theme_dark);
+        CheckBox checkBox = bottomSheetView.findViewById(R.id.theme_dark);
         checkBox.setOnClickListener(this);
         checkBox.setChecked(ThemeUtils.isDarkTheme());
 
-        checkBox = v.findViewById(R.id.alt_row_color);
+        checkBox = bottomSheetView.findViewById(R.id.alt_row_color);
         checkBox.setOnClickListener(this);
         checkBox.setChecked(AppPrefs.ReaderPrefs.isAlternateReader());
 
-        checkBox = v.findViewById(R.id.dynamic_scroll);
+        checkBox = bottomSheetView.findViewById(R.id.dynamic_scroll);
         checkBox.setOnClickListener(this);
         checkBox.setChecked(AppPrefs.ReaderPrefs.isDScroll());
 
-        final FontsLayout pickerView = (FontsLayout) v.findViewById(R.id.fonts_layout);
+        final FontsLayout pickerView = bottomSheetView.findViewById(R.id.fonts_layout);
         // Callback from the picker view
         pickerView.setEffectsListener(effectsListener);
         // Callback for the font actions
@@ -255,10 +252,9 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
 
         // Now setup SeekBar and RadioButtons to control
         // system font settings
-        final FragmentActivity ctx = getActivity();
         // This view is never shown. It only reads the pixel sizes of the theme's small and large
         // text appearances.
-        final TextView refTextView = new TextView(ctx);
+        final TextView refTextView = new TextView(getActivity());
 
         // Get our min and max system text sizes
         TextViewCompat.setTextAppearance(refTextView, android.R.style.TextAppearance_Small);
@@ -266,17 +262,17 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         TextViewCompat.setTextAppearance(refTextView, android.R.style.TextAppearance_Large);
         largeTextSize = (int) refTextView.getTextSize();
 
-        final SeekBar fontSize = (SeekBar) v.findViewById(R.id.font_size);
+        final SeekBar fontSize = bottomSheetView.findViewById(R.id.font_size);
         // The slider covers only the span between the theme's small and large text sizes, so
         // progress 0 means the small size. For example, small 14px and large 22px give a max of 8,
         // and progress 3 means 17px.
         fontSize.setMax(largeTextSize - smallTextSize);
         fontSize.setOnSeekBarChangeListener(this);
-        final SeekBar lineSpacing = (SeekBar) v.findViewById(R.id.font_v_space);
+        final SeekBar lineSpacing = bottomSheetView.findViewById(R.id.font_v_space);
         // Line spacing uses the raw progress value with no offset, capped at the large text size.
         lineSpacing.setMax(largeTextSize);
         lineSpacing.setOnSeekBarChangeListener(this);
-        final RadioGroup versionGroup = (RadioGroup) v.findViewById(R.id.version_list);
+        final RadioGroup versionGroup = bottomSheetView.findViewById(R.id.version_list);
         final List<BookMeta> bibleList = BookMeta.getBibles(true);
         final int btnCount = bibleList.size();
 
