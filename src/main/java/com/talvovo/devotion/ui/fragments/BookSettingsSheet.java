@@ -56,7 +56,7 @@ public class BookSettingsSheet extends AppCompatDialogFragment implements Chapte
 	private boolean shown;
 
 	// Hands the touched list to the sheet behavior so it scrolls inside the sheet
-	RecyclerView.OnItemTouchListener iScrollListener = new RecyclerView.OnItemTouchListener() {
+	RecyclerView.OnItemTouchListener sheetScrollListener = new RecyclerView.OnItemTouchListener() {
 		@Override
 		public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
 			// Whichever list was touched last becomes the sheet's nested scrolling child, so the
@@ -94,9 +94,9 @@ public class BookSettingsSheet extends AppCompatDialogFragment implements Chapte
 		}
 		var toolbarHeight = ScreenUtils.dpToPx(64);
 		if (getActivity() != null) {
-			ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			if (ab != null) {
-				navHeight = ab.getHeight();
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+			if (actionBar != null) {
+				navHeight = actionBar.getHeight();
 			} else {
 				navHeight = toolbarHeight;
 			}
@@ -160,14 +160,14 @@ public class BookSettingsSheet extends AppCompatDialogFragment implements Chapte
 
 		booksView.setChaptersCallback(this);
 		var rvBooks = (RecyclerView) booksView.findViewById(R.id.books);
-		rvBooks.addOnItemTouchListener(iScrollListener);
+		rvBooks.addOnItemTouchListener(sheetScrollListener);
 		var params = (LinearLayout.LayoutParams) rvBooks.getLayoutParams();
 		// A weight of 0 makes the fixed height below apply instead of a share of leftover space.
 		params.weight = 0F;
 		params.height = sheetHeight;
 
 		var rvChapters = (RecyclerView) booksView.findViewById(R.id.chapters);
-		rvChapters.addOnItemTouchListener(iScrollListener);
+		rvChapters.addOnItemTouchListener(sheetScrollListener);
 		params = (LinearLayout.LayoutParams) rvChapters.getLayoutParams();
 		params.weight = 0F;
 		params.height = sheetHeight;
@@ -322,15 +322,15 @@ public class BookSettingsSheet extends AppCompatDialogFragment implements Chapte
         }
 
         @Override
-        public void onBindDragView(@NonNull View itemView, @NonNull View clickedView) {
+        public void onBindDragView(@NonNull View itemView, @NonNull View dragView) {
             // Copies the dragged row's text onto the floating drag view and gives it a fixed grey
             // background. Both layouts need R.id.text, and the drag view also needs
             // R.id.item_layout.
-            var sv = (TextView) itemView.findViewById(R.id.text);
-            var tv = (TextView) clickedView.findViewById(R.id.text);
-            var text = sv.getText();
-            tv.setText(text);
-            clickedView.findViewById(R.id.item_layout).setBackgroundColor(0xff888888);
+            var itemText = (TextView) itemView.findViewById(R.id.text);
+            var dragText = (TextView) dragView.findViewById(R.id.text);
+            var text = itemText.getText();
+            dragText.setText(text);
+            dragView.findViewById(R.id.item_layout).setBackgroundColor(0xff888888);
         }
     }
 
