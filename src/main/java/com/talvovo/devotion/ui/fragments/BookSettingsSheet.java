@@ -3,6 +3,7 @@ package com.talvovo.devotion.ui.fragments;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -330,7 +331,7 @@ public class BookSettingsSheet extends AppCompatDialogFragment implements Chapte
             var dragText = (TextView) dragView.findViewById(R.id.text);
             var text = itemText.getText();
             dragText.setText(text);
-            dragView.findViewById(R.id.item_layout).setBackgroundColor(0xff888888);
+            dragView.findViewById(R.id.item_layout).setBackgroundColor(Color.GRAY);
         }
     }
 
