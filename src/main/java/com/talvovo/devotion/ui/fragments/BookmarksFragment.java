@@ -164,11 +164,11 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 
 
 	private static class DeleteBookmarkTask extends AsyncTask<Void, Void, Boolean> {
-		private final WeakReference<BookmarkAdapter> bookmarkRef;
+		private final WeakReference<BookmarkAdapter> adapterRef;
 		private final Bookmark bookmark;
 
-		DeleteBookmarkTask(BookmarkAdapter bookmarksFragment, Bookmark bookmark) {
-			bookmarkRef = new WeakReference<>(bookmarksFragment);
+		DeleteBookmarkTask(BookmarkAdapter adapter, Bookmark bookmark) {
+			adapterRef = new WeakReference<>(adapter);
 			this.bookmark = bookmark;
 		}
 
@@ -199,9 +199,9 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 			super.onPostExecute(result);
 			// The list refreshes only when the adapter still exists and removeBookmark reports a
 			// change.
-			if (result && bookmarkRef.get() != null) {
-				if (bookmarkRef.get().removeBookmark(bookmark)) {
-					bookmarkRef.get().notifyDataSetChanged();
+			if (result && adapterRef.get() != null) {
+				if (adapterRef.get().removeBookmark(bookmark)) {
+					adapterRef.get().notifyDataSetChanged();
 				}
 			}
 		}
@@ -223,10 +223,10 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aVoid) {
-			super.onPostExecute(aVoid);
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
 			// Stops the spinner that onPreExecute started, even if a sign-in was still pending.
-			if (aVoid && fragmentRef.get() != null) {
+			if (result && fragmentRef.get() != null) {
 				fragmentRef.get().setBookmarks(bookmarks);
 				//override pending sign in progress
 				fragmentRef.get().onSignInStarted();
@@ -244,10 +244,10 @@ public final class BookmarksFragment extends Fragment implements SignInCallback,
 	}
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The cast throws ClassCastException if the host does not implement SignInCallback.
-		listener = (SignInCallback) activity;
+		listener = (SignInCallback) context;
 	}
 
 	@Override
