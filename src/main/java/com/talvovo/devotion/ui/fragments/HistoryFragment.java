@@ -146,7 +146,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
 
         final var recyclerView = (EmptyRecyclerView) swipeRefresh.findViewById(android.R.id.list);
 
-        var tv_empty = (TextView) view.findViewById(android.R.id.empty);
+        var emptyView = (TextView) view.findViewById(android.R.id.empty);
 
         // Provide a layout manager for the recyclerview
         if (OrientationUtils.isLargeScreen() || OrientationUtils.isLandscape()) {
@@ -157,7 +157,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
         }
 
         // Set the empty view
-        recyclerView.setEmptyView(tv_empty);
+        recyclerView.setEmptyView(emptyView);
 
         // Attach the adapter to the recyclerview to populate items
         recyclerView.setAdapter(adapter);
