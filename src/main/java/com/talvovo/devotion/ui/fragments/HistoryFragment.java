@@ -126,8 +126,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
             public void onRefresh() {
                 // Kick off a server sync
                 if (NetworkUtils.isNetworkAvailable() && App.hasSelection()) {
-                    var analytics = App.getAnalytics();
-                    analytics.bookmarkDao().syncRemote(new BookmarkDao.SyncCallback() {
+                    App.getAnalytics().bookmarkDao().syncRemote(new BookmarkDao.SyncCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             swipeRefresh.setRefreshing(false);
@@ -190,8 +189,7 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            var analytics = App.getAnalytics();
-            var dao = analytics.bookmarkDao();
+            var dao = App.getAnalytics().bookmarkDao();
             // A user bookmark is first marked as deleted-dirty and written back. The local row is
             // deleted only if that write succeeds; otherwise the bookmark is marked synced. Either
             // way, localRemoved() decides the result.
@@ -246,10 +244,8 @@ public final class HistoryFragment extends Fragment implements BookmarkAdapter.L
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            var analytics = App.getAnalytics();
-
             // Get all chapter tracking
-            bookmarks = analytics.bookmarkDao().findAllAutoBookmarks();
+            bookmarks = App.getAnalytics().bookmarkDao().findAllAutoBookmarks();
 
             // Always reports success, so the bookmarks are applied exactly as the DAO returned
             // them.
