@@ -55,10 +55,10 @@ public class NotificationPreferencesFragment extends PreferenceFragment {
                     switch (preference.getKey()) {
                         case "app_notifications_switch":
                             if (switchValue) {
-                                boolean isQuiet = AppPrefs.NotificationPrefs.isNotificationsEnabled();
+                                boolean batterySaver = AppPrefs.NotificationPrefs.isNotificationsEnabled();
                                 // Schedules with the enabled flag read from AppPrefs when the
                                 // switch turns on, and cancels when it turns off.
-                                AlarmReceiver.scheduleAlarm(preference.getContext(), isQuiet, true);
+                                AlarmReceiver.scheduleAlarm(preference.getContext(), batterySaver, true);
                             } else {
                                 AlarmReceiver.cancelAlarm(preference.getContext());
                             }
@@ -129,8 +129,8 @@ public class NotificationPreferencesFragment extends PreferenceFragment {
         if (preference instanceof SwitchPreference) {
             switch (preference.getKey()) {
                 case "app_notifications_mode":
-                    boolean isQuiet = AppPrefs.NotificationPrefs.isNotificationsEnabled();
-                    preference.setTitle(isQuiet ?
+                    boolean batterySaver = AppPrefs.NotificationPrefs.isNotificationsEnabled();
+                    preference.setTitle(batterySaver ?
                             R.string.pref_notifications_mode_battery_saver :
                             R.string.pref_notifications_mode_alarm);
                     break;
