@@ -80,7 +80,7 @@ public class SetThemePreferenceFragment extends PreferenceFragment implements Fi
 			// The result is true only when the picture option is already checked and the host
 			// reports ready. Without a ReadinessCheck host it is always false.
 			boolean checked = ((RadioButtonPreference) preference).isChecked();
-			return checked && themeCallback != null && themeCallback.isReady();
+			return checked && readinessCheck != null && readinessCheck.isReady();
 		}
 	};
 
@@ -113,7 +113,7 @@ public class SetThemePreferenceFragment extends PreferenceFragment implements Fi
 			backgroundCallback.attachListener(this);
 		}
 		if (activity instanceof ReadinessCheck) {
-			themeCallback = (ReadinessCheck) activity;
+			readinessCheck = (ReadinessCheck) activity;
 		}
 	}
 
@@ -130,12 +130,12 @@ public class SetThemePreferenceFragment extends PreferenceFragment implements Fi
 			backgroundCallback.attachListener(this);
 		}
 		if (context instanceof ReadinessCheck) {
-			themeCallback = (ReadinessCheck) context;
+			readinessCheck = (ReadinessCheck) context;
 		}
 	}
 
 	private FilePickerHost backgroundCallback;
-	private ReadinessCheck themeCallback;
+	private ReadinessCheck readinessCheck;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
