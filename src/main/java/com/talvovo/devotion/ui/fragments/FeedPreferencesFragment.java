@@ -91,7 +91,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
      * Handles both the language/version lists and the enable switches. Returning true lets the new
      * value be stored; false rejects it.
      */
-    private Preference.OnPreferenceChangeListener feedChangeListener = new Preference.OnPreferenceChangeListener() {
+    private Preference.OnPreferenceChangeListener languageChangeListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
             if (preference instanceof ListPreference) {
@@ -351,7 +351,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
         /* Devotion Heart Light */
         SwitchPreference preferenceDevotionHeartLight = (SwitchPreference) findPreference("feed_heart_light_devotion");
         // The switch only updates the option row's summary, through the shared listener.
-        bindChangeListener(preferenceDevotionHeartLight, feedChangeListener);
+        bindChangeListener(preferenceDevotionHeartLight, languageChangeListener);
 
         screenDevotionHeartLight = findPreference("screen_devotion_heart_light");
         optDevotionHeartLight = findPreference("opt_devotion_heart_light");
@@ -362,7 +362,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
 
         /* Devotion The Daily Bible Verse */
         SwitchPreference preferenceDevotionTheDailyBibleVerse = (SwitchPreference) findPreference("feed_the_daily_bible_verse_devotion");
-        bindChangeListener(preferenceDevotionTheDailyBibleVerse, feedChangeListener);
+        bindChangeListener(preferenceDevotionTheDailyBibleVerse, languageChangeListener);
 
         screenDevotionTheDailyBibleVerse = findPreference("screen_devotion_the_daily_bible_verse");
         optDevotionTheDailyBibleVerse = findPreference("opt_devotion_the_daily_bible_verse");
@@ -378,7 +378,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
 
         /* Verse Bible Gateway */
         SwitchPreference preferenceVerseBibleGateway = (SwitchPreference) findPreference("feed_bible_gateway_verse");
-        bindChangeListener(preferenceVerseBibleGateway, feedChangeListener);
+        bindChangeListener(preferenceVerseBibleGateway, languageChangeListener);
 
         screenVerseBibleGateway = findPreference("screen_verse_bible_gateway");
         optVerseBibleGateway = findPreference("opt_verse_bible_gateway");
@@ -387,7 +387,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
 
         /* Verse Heart Light */
         SwitchPreference preferenceVerseHeartLight = (SwitchPreference) findPreference("feed_heart_light_verse");
-        bindChangeListener(preferenceVerseHeartLight, feedChangeListener);
+        bindChangeListener(preferenceVerseHeartLight, languageChangeListener);
 
         screenVerseHeartLight = findPreference("screen_verse_heart_light");
         optVerseHeartLight = findPreference("opt_verse_heart_light");
@@ -396,7 +396,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
 
         /* Verse Christianity */
         SwitchPreference preferenceVerseChristianity = (SwitchPreference) findPreference("feed_christianity_verse");
-        bindChangeListener(preferenceVerseChristianity, feedChangeListener);
+        bindChangeListener(preferenceVerseChristianity, languageChangeListener);
 
         screenVerseChristianity = findPreference("screen_verse_christianity");
         optVerseChristianity = findPreference("opt_verse_christianity");
@@ -405,7 +405,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
 
         /* Verse the Daily Bible Verse */
         SwitchPreference preferenceVerseTheDailyBibleVerse = (SwitchPreference) findPreference("feed_the_daily_bible_verse_verse");
-        bindChangeListener(preferenceVerseTheDailyBibleVerse, feedChangeListener);
+        bindChangeListener(preferenceVerseTheDailyBibleVerse, languageChangeListener);
 
         screenVerseTheDailyBibleVerse = findPreference("screen_verse_the_daily_bible_verse");
         optVerseTheDailyBibleVerse = findPreference("opt_verse_the_daily_bible_verse");
@@ -414,7 +414,7 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
 
         /* Verse Daily Verses */
         SwitchPreference preferenceVerseDailyVerses = (SwitchPreference) findPreference("feed_daily_verses_verse");
-        bindChangeListener(preferenceVerseDailyVerses, feedChangeListener);
+        bindChangeListener(preferenceVerseDailyVerses, languageChangeListener);
 
         screenVerseDailyVerses = findPreference("screen_verse_daily_verses");
         optVerseDailyVerses = findPreference("opt_verse_daily_verses");
@@ -431,14 +431,14 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
         // The language list is set up before the version list, and both use the code stored in
         // AppPrefs.
         setupLanguage(bibleGatewayLanguagePref, bibleGatewayLanguages, language);
-        bindChangeListener(bibleGatewayLanguagePref, feedChangeListener);
+        bindChangeListener(bibleGatewayLanguagePref, languageChangeListener);
 
         bibleGatewayVersionPref = (ListPreference) findPreference("feed_bible_gateway_version");
         String version = AppPrefs.FeedPrefs.getBibleGatewayVersion();
 
         // Uses the stored language code to choose which language's versions to list.
         setupVersion(bibleGatewayVersionPref, bibleGatewayLanguages, language, version);
-        bindChangeListener(bibleGatewayVersionPref, feedChangeListener);
+        bindChangeListener(bibleGatewayVersionPref, languageChangeListener);
 
         /* Heart Light language */
         heartLightLanguages.addAll(Languages.get("heartlight", false));
@@ -447,13 +447,13 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
         language = AppPrefs.FeedPrefs.getHeartLightLanguage();
 
         setupLanguage(heartLightLanguagePref, heartLightLanguages, language);
-        bindChangeListener(heartLightLanguagePref, feedChangeListener);
+        bindChangeListener(heartLightLanguagePref, languageChangeListener);
 
         heartLightVersionPref = (ListPreference) findPreference("feed_heart_light_version");
         version = AppPrefs.FeedPrefs.getHeartLightVersion();
 
         setupVersion(heartLightVersionPref, heartLightLanguages, language, version);
-        bindChangeListener(heartLightVersionPref, feedChangeListener);
+        bindChangeListener(heartLightVersionPref, languageChangeListener);
 
         /* Christianity language */
         christianityLanguages.addAll(Languages.get("christianity", false));
@@ -462,13 +462,13 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
         language = AppPrefs.FeedPrefs.getChristianityLanguage();
 
         setupLanguage(christianityLanguagePref, christianityLanguages, language);
-        bindChangeListener(christianityLanguagePref, feedChangeListener);
+        bindChangeListener(christianityLanguagePref, languageChangeListener);
 
         christianityVersionPref = (ListPreference) findPreference("feed_christianity_version");
         version = AppPrefs.FeedPrefs.getChristianityVersion();
 
         setupVersion(christianityVersionPref, christianityLanguages, language, version);
-        bindChangeListener(christianityVersionPref, feedChangeListener);
+        bindChangeListener(christianityVersionPref, languageChangeListener);
 
         /* The Daily Bible Verse language */
         theDailyBibleVerseLanguages.addAll(Languages.get("thedailybibleverse", false));
@@ -477,13 +477,13 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
         language = AppPrefs.FeedPrefs.getDailyBibleVerseLanguage();
 
         setupLanguage(theDailyBibleVerseLanguagePref, theDailyBibleVerseLanguages, language);
-        bindChangeListener(theDailyBibleVerseLanguagePref, feedChangeListener);
+        bindChangeListener(theDailyBibleVerseLanguagePref, languageChangeListener);
 
         theDailyBibleVerseVersionPref = (ListPreference) findPreference("feed_the_daily_bible_verse_version");
         version = AppPrefs.FeedPrefs.getDailyBibleVerseVersion();
 
         setupVersion(theDailyBibleVerseVersionPref, theDailyBibleVerseLanguages, language, version);
-        bindChangeListener(theDailyBibleVerseVersionPref, feedChangeListener);
+        bindChangeListener(theDailyBibleVerseVersionPref, languageChangeListener);
 
         /* Daily Verses language */
         dailyVersesLanguages.addAll(Languages.get("dailyverses", false));
@@ -492,13 +492,13 @@ public class FeedPreferencesFragment extends PreferenceFragment implements BackP
         language = AppPrefs.FeedPrefs.getDailyVersesLanguage();
 
         setupLanguage(dailyVersesLanguagePref, dailyVersesLanguages, language);
-        bindChangeListener(dailyVersesLanguagePref, feedChangeListener);
+        bindChangeListener(dailyVersesLanguagePref, languageChangeListener);
 
         dailyVersesVersionPref = (ListPreference) findPreference("feed_daily_verses_version");
         version = AppPrefs.FeedPrefs.getDailyVersesVersion();
 
         setupVersion(dailyVersesVersionPref, dailyVersesLanguages, language, version);
-        bindChangeListener(dailyVersesVersionPref, feedChangeListener);
+        bindChangeListener(dailyVersesVersionPref, languageChangeListener);
 
 
         // Removed last, after every verse sub-screen has been looked up.
