@@ -30,16 +30,16 @@ public final class WidgetVerseConfigureActivity_ViewBinding implements Unbinder 
         target.save = Utils.castView(view, R.id.save, "field 'save'", Button.class);
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View v) {
-                target.saveClicked(v);
+            public void doClick(View p0) {
+                target.saveClicked(p0);
             }
         });
 
         view = Utils.findRequiredView(source, R.id.cancel, "method 'cancelClicked'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View v) {
-                target.cancelClicked(v);
+            public void doClick(View p0) {
+                target.cancelClicked(p0);
             }
         });
     }
