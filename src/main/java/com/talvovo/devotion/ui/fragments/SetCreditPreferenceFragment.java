@@ -55,7 +55,7 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 		}
 	};
 
-	private void addBookCredits(PreferenceCategory category) {
+	private void addBookCredits(PreferenceCategory cate) {
 		List<BookMeta> metaList = App.getAnalytics().notesDao().getEnabledBooks();
 		// With no stored Bible metadata, KJV is added so the Bibles category always has at least
 		// one row.
@@ -63,35 +63,35 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 			metaList.add(BookMeta.getKJV());
 		for (BookMeta meta :
 				metaList) {
-			category.addPreference(createPreference(new CreditItem(meta.key, meta.copyrights, meta.title, meta.link, "")));
+			cate.addPreference(createPreference(new CreditItem(meta.key, meta.copyrights, meta.title, meta.link, "")));
 		}
 	}
 
-	private void addFontCredits(PreferenceCategory category) {
+	private void addFontCredits(PreferenceCategory cate) {
 		for (GraceFont font :
 				App.getAnalytics().highlightDao().queryEnabled()) {
-			category.addPreference(createPreference(new CreditItem(font.key, font.getTitle(), font.author, font.link, "")));
+			cate.addPreference(createPreference(new CreditItem(font.key, font.getTitle(), font.author, font.link, "")));
 		}
 	}
 
-	private void addLibraryCredits(PreferenceCategory category) {
+	private void addLibraryCredits(PreferenceCategory cate) {
 		// Constructor order is key, summary, title, link, licence. Here the row title shows the
 		// author and the summary shows the library name.
-		category.addPreference(createPreference(new CreditItem("color-picker", "Color Picker", "Jordan Vale",
+		cate.addPreference(createPreference(new CreditItem("color-picker", "Color Picker", "Jordan Vale",
 				"https://code.example/jordan-vale/hsv-alpha-color-picker-android", "jordan-vale.color.license")));
 
-		category.addPreference(createPreference(new CreditItem("material-dialogs", "Material Dialogs", "Casey Marlow",
+		cate.addPreference(createPreference(new CreditItem("material-dialogs", "Material Dialogs", "Casey Marlow",
 				"https://code.example/cmarlow/material-dialogs/blob/master/LICENSE.txt", "")));
 	}
 
-	private void addIconCredits(PreferenceCategory category) {
-		category.addPreference(createPreference(new CreditItem("media-icon", "App Icon", "DesignBolts",
+	private void addIconCredits(PreferenceCategory cate) {
+		cate.addPreference(createPreference(new CreditItem("media-icon", "App Icon", "DesignBolts",
 				"http://www.designbolts.com/2013/01/05/free-religious-symbols-icons-with-names", "")));
 
-		category.addPreference(createPreference(new CreditItem("bible-icon", "Bible Icon", "Sam Reyes",
+		cate.addPreference(createPreference(new CreditItem("bible-icon", "Bible Icon", "Sam Reyes",
 				"https://commons.wikimedia.org/wiki/File:Noun_124003_ccSamReyes_bible.svg", "")));
 
-		category.addPreference(createPreference(new CreditItem("flag-icon", "Flag Icon", "simpleicon.com",
+		cate.addPreference(createPreference(new CreditItem("flag-icon", "Flag Icon", "simpleicon.com",
 				"http://simpleicon.com/map-marker-20.html", "")));
 
 	}
