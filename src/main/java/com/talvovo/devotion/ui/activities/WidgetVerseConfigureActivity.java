@@ -85,7 +85,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     Button save;
 
     Feed feed;
-    SignInManager presenter;
+    SignInManager signInManager;
     TabPagerAdapter pagerAdapter;
     Typeface previewTypeface;
     ShapeStyle style;
@@ -211,12 +211,12 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
      */
     private void openFontPicker() {
         try {
-            Intent i = new Intent();
-            i.setAction(Intent.ACTION_GET_CONTENT);
-            i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("*/*");
-            startActivityForResult(Intent.createChooser(i, getString(R.string.font_select)), 1);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.font_select)), 1);
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.msg_install_file_explorer, Toast.LENGTH_LONG).show();
         }
@@ -266,11 +266,11 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
         if (style.fontType == -1 || !style.hasFont()) {
             typeface = previewTypeface;
         } else {
-            Typeface tempTypeface = style.getFont().getTypeface();
-            if (tempTypeface == null) {
+            Typeface fontTypeface = style.getFont().getTypeface();
+            if (fontTypeface == null) {
                 typeface = previewTypeface;
             } else {
-                typeface = tempTypeface;
+                typeface = fontTypeface;
             }
         }
         // Shadow maps to bold and outline to italic; both together give bold-italic.
@@ -357,7 +357,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     @Override
     public void onStateChanged() {
         if (!App.hasSelection()) {
-            presenter.startSignInIntent();
+            signInManager.startSignInIntent();
         }
     }
 
@@ -382,7 +382,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     @Override
     public void showProgress() {
         if (!App.hasSelection()) {
-            presenter.startSignInIntent();
+            signInManager.startSignInIntent();
         }
     }
 
@@ -465,9 +465,9 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
         // out of the widget placement if the user presses the back button.
         setResult(RESULT_CANCELED, resultIntent);
 
-        // presenter must exist before onStart and onResume use it. setupPager must run before
+        // signInManager must exist before onStart and onResume use it. setupPager must run before
         // loadPreview, which reads style and pagerAdapter.
-        presenter = new SignInManager(this, this);
+        signInManager = new SignInManager(this, this);
         setupPager();
         loadPreview();
     }
@@ -487,13 +487,13 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        presenter.onResume();
+        signInManager.onResume();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        presenter.signIn();
+        signInManager.signIn();
     }
 
     @Override
@@ -501,7 +501,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
         // Code 2012 belongs to the sign-in manager. Non-OK results go to super. Code 1 is font
         // import and code 2 is background image import.
         if (requestCode == 2012) {
-            presenter.onActivityResult(requestCode, requestCode, data);
+            signInManager.onActivityResult(requestCode, requestCode, data);
             return;
         }
         if (resultCode != RESULT_OK) {
@@ -640,9 +640,9 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
          * is set up and registered before it is ever shown.
          */
         private void preloadPages() {
-            for (int x = 0; x < pageViews.length; x++) {
-                if (pageViews[x] == null) {
-                    instantiateItem(null, x);
+            for (int position = 0; position < pageViews.length; position++) {
+                if (pageViews[position] == null) {
+                    instantiateItem(null, position);
                 }
             }
         }

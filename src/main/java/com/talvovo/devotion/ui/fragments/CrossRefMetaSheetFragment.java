@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.talvovo.devotion.App;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.data.reader.BookMeta;
@@ -49,8 +50,8 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     private ArrayList<Verse> verses;
     private boolean votes;
 
-    MyBottomSheetBehavior<FrameLayout> bottomSheet;
-    RightSheetBehavior<FrameLayout> rightSheet;
+    MyBottomSheetBehavior<FrameLayout> bottomSheetBehavior;
+    RightSheetBehavior<FrameLayout> rightSheetBehavior;
     private View.OnSystemUiVisibilityChangeListener systemUiListener = new View.OnSystemUiVisibilityChangeListener() {
         @Override
         public void onSystemUiVisibilityChange(int visibility) {
@@ -67,14 +68,14 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         }
 
         @Override
-        public boolean onVersePress(View ref) {
+        public boolean onVersePress(View touchTarget) {
             // A null view is ignored, so the sheets keep their current nested scrolling child.
-            if (ref != null) {
-                if (bottomSheet != null) {
-                    bottomSheet.setNestedScrollingChildRef(ref);
+            if (touchTarget != null) {
+                if (bottomSheetBehavior != null) {
+                    bottomSheetBehavior.setNestedScrollingChildRef(touchTarget);
                 }
-                if (rightSheet != null) {
-                    rightSheet.setNestedScrollingChildRef(ref);
+                if (rightSheetBehavior != null) {
+                    rightSheetBehavior.setNestedScrollingChildRef(touchTarget);
                 }
             }
             return false;
@@ -101,9 +102,8 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         // Half the screen height: screenHeightDp 600 gives 300dp before conversion to pixels.
         crossRefContainer.getLayoutParams().height = ScreenUtils.dpToPx(configuration.screenHeightDp / 2.f);
         crossRefContainer.getLayoutParams().width  = ViewGroup.LayoutParams.MATCH_PARENT;
-        this.bottomSheet = MyBottomSheetBehavior.from(bottomSheet);
-        // 3 = expanded
-        this.bottomSheet.setState(3);
+        this.bottomSheetBehavior = MyBottomSheetBehavior.from(bottomSheet);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 
@@ -130,10 +130,9 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         crossRefContainer.getLayoutParams().height  = ViewGroup.LayoutParams.MATCH_PARENT;
         // Half the screen width with no peek, so a collapsed sheet is fully hidden.
         crossRefContainer.getLayoutParams().width = ScreenUtils.dpToPx(configuration.screenWidthDp / 2.f);
-        this.rightSheet = RightSheetBehavior.from(rightSheet);
-        this.rightSheet.setPeekWidth(0);
-        // 3 = expanded
-        this.rightSheet.setState(3);
+        this.rightSheetBehavior = RightSheetBehavior.from(rightSheet);
+        this.rightSheetBehavior.setPeekWidth(0);
+        this.rightSheetBehavior.setState(RightSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 
@@ -151,13 +150,13 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (OrientationUtils.isLandscape()) {
-            Dialog dialog = new RightSheetDialog(getContext());
-            ((RightSheetDialog) dialog).setSystemBarsVisible(!fullScreen);
+            RightSheetDialog dialog = new RightSheetDialog(getContext());
+            dialog.setSystemBarsVisible(!fullScreen);
             return dialog;
         } else {
-            Dialog dialog = new BottomSheetDialog(getContext(),
+            BottomSheetDialog dialog = new BottomSheetDialog(getContext(),
                     ThemeUtils.isDarkTheme() ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light);
-            ((BottomSheetDialog)dialog).setSystemBarsVisible(!fullScreen);
+            dialog.setSystemBarsVisible(!fullScreen);
             return dialog;
         }
     }
@@ -199,7 +198,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         // Does nothing unless fullScreen is on. The flags depend on the API level: immersive
         // sticky from 19, the layout flags on 17 and 18, and only hiding navigation below that.
         if (view != null && fullScreen) {
-            if(Build.VERSION.SDK_INT >= 19){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 view.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -207,7 +206,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            } else if (Build.VERSION.SDK_INT > 16) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 view.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -276,8 +275,8 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        bottomSheet = null;
-        rightSheet = null;
+        bottomSheetBehavior = null;
+        rightSheetBehavior = null;
         systemUiView.setOnSystemUiVisibilityChangeListener(null);
         systemUiView = null;
     }

@@ -12,6 +12,7 @@ import android.view.Window;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.ui.views.BottomSheetDialog;
 import com.talvovo.devotion.ui.views.MyBottomSheetBehavior;
@@ -41,8 +42,8 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
 
     private View systemUiView;
 
-    MyBottomSheetBehavior bottomSheet;
-    RightSheetBehavior rightSheet;
+    MyBottomSheetBehavior bottomSheetBehavior;
+    RightSheetBehavior rightSheetBehavior;
     /**
      * When fullScreen is on, the hiding flags are applied again whenever the system changes bar
      * visibility, so bars that reappear get hidden again.
@@ -85,11 +86,11 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
 
         @Override
         public boolean onScrollingChildChanged(View ref) {
-            if (bottomSheet != null) {
-                bottomSheet.setNestedScrollingChildRef(ref);
+            if (bottomSheetBehavior != null) {
+                bottomSheetBehavior.setNestedScrollingChildRef(ref);
             }
-            if (rightSheet != null) {
-                rightSheet.setNestedScrollingChildRef(ref);
+            if (rightSheetBehavior != null) {
+                rightSheetBehavior.setNestedScrollingChildRef(ref);
             }
             return false;
         }
@@ -123,9 +124,8 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
         // converted to pixels.
         crossRefContainer.getLayoutParams().height = ScreenUtils.dpToPx(configuration.screenHeightDp / 2.f);
         crossRefContainer.getLayoutParams().width  = ViewGroup.LayoutParams.MATCH_PARENT;
-        this.bottomSheet = MyBottomSheetBehavior.from(bottomSheet);
-        // 3 = expanded
-        this.bottomSheet.setState(3);
+        this.bottomSheetBehavior = MyBottomSheetBehavior.from(bottomSheet);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 
@@ -153,10 +153,9 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
         // The width is half the screen width, for example 800dp gives 400dp. A peek width of 0
         // means nothing of the sheet shows when it is collapsed.
         crossRefContainer.getLayoutParams().width = ScreenUtils.dpToPx(configuration.screenWidthDp / 2.f);
-        this.rightSheet = RightSheetBehavior.from(rightSheet);
-        this.rightSheet.setPeekWidth(0);
-        // 3 = expanded
-        this.rightSheet.setState(3);
+        this.rightSheetBehavior = RightSheetBehavior.from(rightSheet);
+        this.rightSheetBehavior.setPeekWidth(0);
+        this.rightSheetBehavior.setState(RightSheetBehavior.STATE_EXPANDED);
         return crossRefView;
     }
 
@@ -170,13 +169,13 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (OrientationUtils.isLandscape()) {
-            Dialog dialog = new RightSheetDialog(getContext());
-            ((RightSheetDialog) dialog).setSystemBarsVisible(!fullScreen);
+            RightSheetDialog dialog = new RightSheetDialog(getContext());
+            dialog.setSystemBarsVisible(!fullScreen);
             return dialog;
         } else {
             int theme = ThemeUtils.isDarkTheme() ? R.style.BottomSheet_Dark : R.style.BottomSheet_Light;
-            Dialog dialog = new BottomSheetDialog(getContext(), theme);
-            ((BottomSheetDialog)dialog).setSystemBarsVisible(!fullScreen);
+            BottomSheetDialog dialog = new BottomSheetDialog(getContext(), theme);
+            dialog.setSystemBarsVisible(!fullScreen);
             return dialog;
         }
     }
@@ -209,7 +208,7 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
      */
     public void applySystemUi(View view) {
         if (view != null && fullScreen) {
-            if(Build.VERSION.SDK_INT >= 19){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 view.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -217,7 +216,7 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            } else if (Build.VERSION.SDK_INT > 16) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 view.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -281,8 +280,8 @@ public class CrossRefSheetFragment extends AppCompatDialogFragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
-        bottomSheet = null;
-        rightSheet = null;
+        bottomSheetBehavior = null;
+        rightSheetBehavior = null;
         systemUiView.setOnSystemUiVisibilityChangeListener(null);
         systemUiView = null;
     }

@@ -27,7 +27,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.talvovo.devotion.App;
@@ -71,7 +70,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
 
             uiVisibilityListener = new View.OnSystemUiVisibilityChangeListener() {
         @Override
-        public void onSystemUiVisibilityChange(int arg0) {
+        public void onSystemUiVisibilityChange(int visibility) {
             // Runs each time system UI visibility changes, using the activity window saved in
             // onAttach.
             applyImmersiveMode(window);
@@ -199,7 +198,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         return getActivity() != null && !getActivity().isFinishing();
     }
 
-    public void show2(FragmentManager manager) {
+    public void showSheet(FragmentManager manager) {
         // sheetShown stops a second show while the sheet is up. onDismiss clears it, and the
         // sign-in callbacks ignore events while it is false.
         if (sheetShown)
@@ -231,21 +230,19 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         // A peek height of the full screen opens the sheet fully expanded.
         behavior.setPeekHeight(ScreenUtils.getScreenHeight());
 
-        final View v = bottomSheetView;
-
-        CheckBox checkBox = v.findViewById(R.id.theme_dark);
+        CheckBox checkBox = bottomSheetView.findViewById(R.id.theme_dark);
         checkBox.setOnClickListener(this);
         checkBox.setChecked(ThemeUtils.isDarkTheme());
 
-        checkBox = v.findViewById(R.id.alt_row_color);
+        checkBox = bottomSheetView.findViewById(R.id.alt_row_color);
         checkBox.setOnClickListener(this);
         checkBox.setChecked(AppPrefs.ReaderPrefs.isAlternateReader());
 
-        checkBox = v.findViewById(R.id.dynamic_scroll);
+        checkBox = bottomSheetView.findViewById(R.id.dynamic_scroll);
         checkBox.setOnClickListener(this);
         checkBox.setChecked(AppPrefs.ReaderPrefs.isDScroll());
 
-        final FontsLayout pickerView = (FontsLayout) v.findViewById(R.id.fonts_layout);
+        final FontsLayout pickerView = bottomSheetView.findViewById(R.id.fonts_layout);
         // Callback from the picker view
         pickerView.setEffectsListener(effectsListener);
         // Callback for the font actions
@@ -255,10 +252,9 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
 
         // Now setup SeekBar and RadioButtons to control
         // system font settings
-        final FragmentActivity ctx = getActivity();
         // This view is never shown. It only reads the pixel sizes of the theme's small and large
         // text appearances.
-        final TextView refTextView = new TextView(ctx);
+        final TextView refTextView = new TextView(getActivity());
 
         // Get our min and max system text sizes
         TextViewCompat.setTextAppearance(refTextView, android.R.style.TextAppearance_Small);
@@ -266,17 +262,17 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         TextViewCompat.setTextAppearance(refTextView, android.R.style.TextAppearance_Large);
         largeTextSize = (int) refTextView.getTextSize();
 
-        final SeekBar fontSize = (SeekBar) v.findViewById(R.id.font_size);
+        final SeekBar fontSize = bottomSheetView.findViewById(R.id.font_size);
         // The slider covers only the span between the theme's small and large text sizes, so
         // progress 0 means the small size. For example, small 14px and large 22px give a max of 8,
         // and progress 3 means 17px.
         fontSize.setMax(largeTextSize - smallTextSize);
         fontSize.setOnSeekBarChangeListener(this);
-        final SeekBar lineSpacing = (SeekBar) v.findViewById(R.id.font_v_space);
+        final SeekBar lineSpacing = bottomSheetView.findViewById(R.id.font_v_space);
         // Line spacing uses the raw progress value with no offset, capped at the large text size.
         lineSpacing.setMax(largeTextSize);
         lineSpacing.setOnSeekBarChangeListener(this);
-        final RadioGroup motherTongue = (RadioGroup) v.findViewById(R.id.version_list);
+        final RadioGroup versionGroup = bottomSheetView.findViewById(R.id.version_list);
         final List<BookMeta> bibleList = BookMeta.getBibles(true);
         final int btnCount = bibleList.size();
 
@@ -340,26 +336,26 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
 
             // Create the buttons
             for (final BookMeta book : bibleList) {
-                final AppCompatRadioButton b = new AppCompatRadioButton(getContext());
+                final AppCompatRadioButton button = new AppCompatRadioButton(getContext());
                 // Save the Bible id as button id
-                b.setId((int) book.id);
+                button.setId((int) book.id);
                 // Set the text to show the code
-                b.setText(book.code);
+                button.setText(book.code);
                 // Set the text color
-                b.setTextColor(txtColor);
+                button.setTextColor(txtColor);
                 // Strip out the button drawable
-                b.setButtonDrawable(new StateListDrawable());
+                button.setButtonDrawable(new StateListDrawable());
                 // Set the selectable background resource
-                b.setBackgroundResource(itemBg);
+                button.setBackgroundResource(itemBg);
                 // Set its padding
-                b.setPadding(padding, padding, padding, padding);
+                button.setPadding(padding, padding, padding, padding);
                 // Register the click listener
-                b.setOnClickListener(btnListener);
+                button.setOnClickListener(btnListener);
                 // Finally add it to the group
-                motherTongue.addView(b);
+                versionGroup.addView(button);
             }
 
-            final View firstBtn = motherTongue.getChildAt(0);
+            final View firstBtn = versionGroup.getChildAt(0);
             // Clicking the first button runs the Bible listener, which sets readerSettings and the
             // sliders before the user touches anything. The btnCount check means at least one
             // button was added.
@@ -593,8 +589,8 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     public void onSignInSucceeded() {
         if (!sheetShown)
             return;
-        final FontDao local = App.getAnalytics().highlightDao();
-        local.fetchRemoteFonts(result -> {
+        final FontDao fontDao = App.getAnalytics().highlightDao();
+        fontDao.fetchRemoteFonts(result -> {
             onSignInStarted();
             loadFontLists();
         });
