@@ -176,7 +176,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
                 }
             }
         });
-        fontsLayout.showError();
+        fontsLayout.startDownloadPolling();
     }
 
     /**

@@ -386,7 +386,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
             if(pickerView != null)
                 pickerView.setGoogleFonts(googleFonts);
         });
-        fontsLayout.showError();
+        fontsLayout.startDownloadPolling();
     }
 
     private void openFontPicker() {
@@ -574,7 +574,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         behavior = null;
         // The list is put back into its loading state before the reference is dropped. Late
         // callbacks then see null.
-        fontsLayout.showLoading();
+        fontsLayout.stopDownloadPolling();
         fontsLayout = null;
     }
 

@@ -7,12 +7,12 @@ import com.talvovo.devotion.data.fonts.RemoteFont;
 import java.util.List;
 
 /**
- * The font screen contract: loading, error, two font lists and the current selection.
+ * The font screen contract: download polling, two font lists and the current selection.
  */
 public interface FontPickerView {
-    void showLoading();
+    void stopDownloadPolling();
 
-    void showError();
+    void startDownloadPolling();
 
     void setGraceFonts(List<GraceFont> items);
 

@@ -98,10 +98,10 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 	/**
 	 * Stops the polling task. running is cleared at once rather than when the worker exits, so the
-	 * next showError can start a new task right away.
+	 * next startDownloadPolling can start a new task right away.
 	 */
 	@Override
-	public void showLoading() {
+	public void stopDownloadPolling() {
 		if (downloadTask != null) {
 			downloadTask.cancel(true);
 			downloadTask.running = false;
@@ -113,7 +113,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 	 * selection matching is done.
 	 */
 	@Override
-	public void showError() {
+	public void startDownloadPolling() {
 		if (!DownloadProgressTask.isRunning(downloadTask)) {
 			GoogleFontAdapter googleFontAdapter = GoogleFontAdapter.get(null);
 			GraceFontAdapter graceFontAdapter = GraceFontAdapter.get(null);
@@ -832,7 +832,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		font.downloadId = downloadManager.enqueue(request);
 
 		// Starts the polling task if none is running, so the new download's progress gets tracked.
-		showError();
+		startDownloadPolling();
 	}
 
 	void enqueueGraceDownload(final GraceFont font) {
@@ -871,7 +871,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				// Stores the new downloadId with the font through FontDao. The polling task clears
 				// this record when the download finishes.
 				App.getAnalytics().highlightDao().updateFont(font);
-				showError();
+				startDownloadPolling();
 			}
 		});
 		// Runs right away, before the callback above, so it refreshes the Grace list while
@@ -945,7 +945,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 		/**
 		 * Written from both the UI thread (cancel paths) and the worker thread at the end of
-		 * doInBackground, hence volatile; showError starts a new task only while this is false.
+		 * doInBackground, hence volatile; startDownloadPolling starts a new task only while this is false.
 		 */
 		volatile boolean running = true;
 		private long lastFileUpdate;
