@@ -380,7 +380,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     }
 
     @Override
-    public void showProgress() {
+    public void requestSignIn() {
         if (!App.hasSelection()) {
             presenter.startSignInIntent();
         }
@@ -412,7 +412,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     }
 
     @Override
-    public void hideProgress() {
+    public void requestFontImport() {
         // On devices with runtime permissions, a check result of -1 shows a dialog that leads to
         // this app's system settings. Otherwise the permission is requested with code 91, and a
         // failed request shows a toast. Older devices open the picker directly.

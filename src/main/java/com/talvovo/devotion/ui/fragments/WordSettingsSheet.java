@@ -96,12 +96,12 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
 
     LoadingView fontsListener = new LoadingView() {
         @Override
-        public void showProgress() {
+        public void requestSignIn() {
             onStateChanged();
         }
 
         @Override
-        public void hideProgress() {
+        public void requestFontImport() {
             if (PermissionHelper.needsRuntimePermission()) {
                 // Only runtime-permission platforms check storage access. Without runtime
                 // permissions the picker opens straight away.

@@ -707,7 +707,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 							selection.applyFont(font, true);
 							effectsListener.showItem(selection);
 						} else {
-							fontsListener.hideProgress();
+							fontsListener.requestFontImport();
 						}
 					}
 				});
@@ -785,7 +785,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				if (col.getCount() > 0) {
 					break;
 				}
-				fontsListener.showProgress();
+				fontsListener.requestSignIn();
 				showProgress();
 				break;
 			}
@@ -844,7 +844,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		}
 
 		if (!App.hasSelection()) {
-			fontsListener.showProgress();
+			fontsListener.requestSignIn();
 			return;
 		}
 

@@ -1,13 +1,13 @@
 package com.talvovo.devotion.ui.views;
 
 /**
- * Interface to signify a view as having a loading indicator
+ * The host of the fonts page, which signs the user in and imports font files for it
  */
 
 public interface LoadingView {
 	/**
-	 * Shows this view's loading indicator; hideProgress removes it again.
+	 * Starts the sign-in that Grace fonts need; requestFontImport lets the user pick a font file.
 	 */
-	void showProgress();
-	void hideProgress();
+	void requestSignIn();
+	void requestFontImport();
 }
