@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bac
      * exists, and the result arrives in onActivityResult with code 1.
      */
     @Override
-    public boolean isReady() {
+    public boolean pickImage() {
         try {
             Intent chooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             String pickTitle = this.getString(R.string.effect_background_image_select);

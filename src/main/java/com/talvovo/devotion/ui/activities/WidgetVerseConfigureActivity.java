@@ -391,7 +391,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
      * and false when no app can handle the pick.
      */
     @Override
-    public boolean isReady() {
+    public boolean pickImage() {
         try {
             startActivityForResult(
                     Intent.createChooser(

@@ -80,7 +80,7 @@ public class SetThemePreferenceFragment extends PreferenceFragment implements Fi
 			// The result is true only when the picture option is already checked and the host
 			// reports ready. Without a ReadinessCheck host it is always false.
 			boolean checked = ((RadioButtonPreference) preference).isChecked();
-			return checked && themeCallback != null && themeCallback.isReady();
+			return checked && themeCallback != null && themeCallback.pickImage();
 		}
 	};
 

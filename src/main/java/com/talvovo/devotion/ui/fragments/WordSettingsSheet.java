@@ -89,7 +89,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         }
 
         @Override
-        public boolean isReady() {
+        public boolean pickImage() {
             return false;
         }
     };

@@ -306,14 +306,14 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     @OnClick
     public final void onBackgroundImageAction(View view) {
         // A single button toggles: it deletes the existing image, or otherwise hands off to
-        // listener.isReady(). The icon is refreshed only when the delete reports success.
+        // listener.pickImage(). The icon is refreshed only when the delete reports success.
         if (settings.hasImageFile()) {
             if (settings.deleteImage()) {
                 listener.showItem(settings);
                 updateBackgroundImageIcon();
             }
         } else {
-            listener.isReady();
+            listener.pickImage();
         }
     }
 

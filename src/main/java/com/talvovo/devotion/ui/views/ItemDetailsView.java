@@ -3,7 +3,7 @@ package com.talvovo.devotion.ui.views;
 import com.talvovo.devotion.data.style.ShapeStyle;
 
 /**
- * A readiness-checked view that displays a single shape style item.
+ * A view that displays a single shape style item and can open the image picker for it.
  */
 public interface ItemDetailsView extends ReadinessCheck {
 	void showItem(ShapeStyle item);

@@ -1,12 +1,12 @@
 package com.talvovo.devotion.ui.views;
 
 /**
- * Interface implemented by components that have checks in order to be considered "ready"
+ * Interface implemented by components that let the user pick a background image
  */
 
 public interface ReadinessCheck {
 	/**
-	 * Returns whether this component's checks pass and it counts as ready.
+	 * Opens the image picker and returns whether one was started; the image comes back later.
 	 */
-	boolean isReady();
+	boolean pickImage();
 }
