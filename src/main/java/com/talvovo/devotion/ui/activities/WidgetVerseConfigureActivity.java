@@ -99,7 +99,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
 
     /**
      * Returns true only when no background editor panel is showing, so the caller may go on. When
-     * the panel is showing, saving dismisses it and any other path calls show() on it. Either way
+     * the panel is showing, saving dismisses it and any other path calls closePicker() on it. Either way
      * it returns false, so that press only deals with the panel.
      */
     private boolean closeEditorPanel(boolean saving) {
@@ -107,7 +107,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
             if (saving) {
                 backgroundEditor.dismiss();
             } else {
-                backgroundEditor.show();
+                backgroundEditor.closePicker();
             }
             return false;
         }

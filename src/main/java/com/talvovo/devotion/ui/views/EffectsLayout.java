@@ -190,7 +190,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     }
 
     @Override
-    public void show() {
+    public void closePicker() {
         // Requires activeCircle to be set; calling this before any circle was opened throws. It
         // commits the circle's color to settings, then switches back to the list.
         int id = activeCircle.getId();
@@ -206,14 +206,14 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
 
     @Override
     public void dismiss() {
-        // The picker's color is copied into the circle first, because show() reads the color back
+        // The picker's color is copied into the circle first, because closePicker() reads the color back
         // from the circle.
         CircleView circle = activeCircle;
         if (circle != null) {
             circle.setBackgroundColor(colorPicker.getColor());
         }
 
-        show();
+        closePicker();
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.talvovo.devotion.ui.views;
 
 /**
- * A file picker that can be shown and dismissed, receiving picked files.
+ * A colour picker that can be closed with or without its colour, receiving picked files.
  */
 public interface FilePickerView extends FileResultListener {
-	void show();
+	void closePicker();
 
 	boolean isShowing();
 
