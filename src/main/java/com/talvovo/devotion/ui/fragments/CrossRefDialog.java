@@ -273,7 +273,7 @@ public class CrossRefDialog extends androidx.appcompat.app.AppCompatDialogFragme
 	MapRefsView.MapRefListener callback = new MapRefsView.MapRefListener() {
 
 		@Override
-		public boolean onRefLongPress(View view) {
+		public boolean onListTouched(View view) {
 			// Only the behavior that setupSheet created is non-null, so at most one of these
 			// branches runs.
 			if (bottomSheetBehavior != null) {

@@ -67,7 +67,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         }
 
         @Override
-        public boolean onVersePress(View ref) {
+        public boolean onListTouched(View ref) {
             // A null view is ignored, so the sheets keep their current nested scrolling child.
             if (ref != null) {
                 if (bottomSheet != null) {

@@ -183,7 +183,7 @@ public class CrossRefsView
 	RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
 		@Override
 		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-			listener.onVersePress(rv);
+			listener.onListTouched(rv);
 			return false;
 		}
 
@@ -199,7 +199,7 @@ public class CrossRefsView
 	}
 
 	public interface CrossRefListener {
-		boolean onVersePress(View touchTarget);
+		boolean onListTouched(View touchTarget);
 		void onCrossRefSelected(BookMeta meta, CrossRefVerseRange refs);
 	}
 }

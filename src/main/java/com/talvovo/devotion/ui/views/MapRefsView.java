@@ -177,9 +177,9 @@ public class MapRefsView
 	RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
 		@Override
 		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-			// Each event passed here is reported to the callback. The boolean from onRefLongPress
+			// Each event passed here is reported to the callback. The boolean from onListTouched
 			// is ignored and false is always returned.
-			listener.onRefLongPress(rv);
+			listener.onListTouched(rv);
 			return false;
 		}
 
@@ -195,7 +195,7 @@ public class MapRefsView
 	}
 
 	public interface MapRefListener {
-		boolean onRefLongPress(View touchTarget);
+		boolean onListTouched(View touchTarget);
 		void onRefSelected(BookMeta meta, CrossRefVerseRange refs);
 	}
 }
