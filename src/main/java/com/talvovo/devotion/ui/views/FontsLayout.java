@@ -90,7 +90,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			selection.applyFont(font, true);
 			effectsListener.showItem(selection);
 		} else if (font instanceof RemoteFont) {
-			refreshFileFonts();
+			refreshGoogleFonts();
 		} else if (font instanceof GraceFont) {
 			refreshGraceFonts();
 		}
@@ -222,8 +222,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			}
 		}
 
-		void setSelectedPosition(int selection) {
-			selectedPosition = selection;
+		void setSelectedPosition(int position) {
+			selectedPosition = position;
 		}
 
 		@Override
@@ -333,8 +333,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			}
 		}
 
-		void setSelectedPosition(int selection) {
-			selectedPosition = selection;
+		void setSelectedPosition(int position) {
+			selectedPosition = position;
 		}
 
 		@Override
@@ -435,8 +435,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			this.fonts.addAll(fonts);
 		}
 
-		void setSelectedPosition(int selection) {
-			selectedPosition = selection;
+		void setSelectedPosition(int position) {
+			selectedPosition = position;
 		}
 
 		@Override
@@ -557,8 +557,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			this.fonts.addAll(fonts);
 		}
 
-		void setSelectedPosition(int selection) {
-			selectedPosition = selection;
+		void setSelectedPosition(int position) {
+			selectedPosition = position;
 		}
 
 		@Override
@@ -921,7 +921,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 	/**
 	 * Refreshes the Google adapter, and only when it is the adapter currently shown in the list.
 	 */
-	public void refreshFileFonts() {
+	public void refreshGoogleFonts() {
 		BaseAdapter adapter = GoogleFontAdapter.get(null);
 		if (adapter.equals(listView.getAdapter())) {
 			adapter.notifyDataSetChanged();
@@ -948,17 +948,17 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		 * doInBackground, hence volatile; startDownloadPolling starts a new task only while this is false.
 		 */
 		volatile boolean running = true;
-		private long lastFileUpdate;
+		private long lastGoogleUpdate;
 		private long lastGraceUpdate;
 		private final WeakReference<FontsLayout> layoutRef;
-		private final WeakReference<GoogleFontAdapter> fileAdapterRef;
+		private final WeakReference<GoogleFontAdapter> googleAdapterRef;
 		private final WeakReference<GraceFontAdapter> graceAdapterRef;
 		private final DownloadManager downloadManager;
 
-		DownloadProgressTask(FontsLayout layout, GoogleFontAdapter fileFontAdapter,
+		DownloadProgressTask(FontsLayout layout, GoogleFontAdapter googleFontAdapter,
 							 GraceFontAdapter graceFontAdapter) {
 			layoutRef = new WeakReference<>(layout);
-			fileAdapterRef = new WeakReference<>(fileFontAdapter);
+			googleAdapterRef = new WeakReference<>(googleFontAdapter);
 			graceAdapterRef = new WeakReference<>(graceFontAdapter);
 			downloadManager = NetworkUtils.getDownloadManager();
 		}
@@ -985,34 +985,34 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				// sleeps 500 ms again. The loop ends once no font in either list has a positive
 				// downloadId, or when the task is cancelled.
 				while (!isCancelled()) {
-					Pair<Boolean, Boolean> pair = updateFileDownloads(query);
+					Pair<Boolean, Boolean> pair = updateGoogleDownloads(query);
 
-					boolean queryFileAdapter = pair.first;
-					boolean queryGraceAdapter = pair.second;
+					boolean anyFinished = pair.first;
+					boolean anyActive = pair.second;
 
 					long time = System.currentTimeMillis();
 					// Refreshes are limited to about one per second unless a download finished
-					// this pass. lastFileUpdate starts at 0, so the first pass always publishes.
-					if (time - lastFileUpdate > 1000 || queryFileAdapter) {
-						lastFileUpdate = time;
-						// The value 1 makes onProgressUpdate call refreshFileFonts, which
+					// this pass. lastGoogleUpdate starts at 0, so the first pass always publishes.
+					if (time - lastGoogleUpdate > 1000 || anyFinished) {
+						lastGoogleUpdate = time;
+						// The value 1 makes onProgressUpdate call refreshGoogleFonts, which
 						// refreshes the Google list; 2 refreshes the Grace list.
 						publishProgress(progress);
 					}
 					Thread.sleep(500);
 					pair = updateGraceDownloads(query, fontDao);
 
-					queryFileAdapter = pair.first;
+					anyFinished = pair.first;
 					// OR-ed so that a Google download still in flight keeps the loop alive even
 					// when no Grace download is.
-					queryGraceAdapter |= pair.second;
+					anyActive |= pair.second;
 
 					time = System.currentTimeMillis();
-					if (time - lastGraceUpdate > 1000 || queryFileAdapter) {
+					if (time - lastGraceUpdate > 1000 || anyFinished) {
 						lastGraceUpdate = time;
 						publishProgress(graceProgress);
 					}
-					if (!queryGraceAdapter) {
+					if (!anyActive) {
 						break;
 					}
 					Thread.sleep(500);
@@ -1030,15 +1030,15 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		 * cleared here.
 		 */
 		private Pair<Boolean, Boolean> updateGraceDownloads(DownloadManager.Query query, FontDao fontDao) {
-			boolean queryFileAdapter = false;
-			boolean queryGraceAdapter = false;
+			boolean anyActive = false;
+			boolean anyFinished = false;
 			GraceFontAdapter adapter = graceAdapterRef.get();
 			if (adapter == null) {
 				return new Pair<>(false, false);
 			}
 
-			int fileAdapterCount = adapter.getCount();
-			for (int i = 0; i < fileAdapterCount; i++) {
+			int count = adapter.getCount();
+			for (int i = 0; i < count; i++) {
 				GraceFont font = adapter.getItem(i);
 				if (font == null) {
 					continue;
@@ -1079,28 +1079,28 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 								font.downloadId = 0;
 								font.tryLoad = true;
 							}
-							queryGraceAdapter |= finished;
+							anyFinished |= finished;
 						}
 					} else {
 						font.downloadId = 0;
 					}
 					cursor.close();
-					queryFileAdapter = true;
+					anyActive = true;
 				}
 			}
-			return new Pair<>(queryGraceAdapter, queryFileAdapter);
+			return new Pair<>(anyFinished, anyActive);
 		}
 
-		private Pair<Boolean, Boolean> updateFileDownloads(DownloadManager.Query query) {
-			boolean queryFileAdapter = false;
-			boolean queryGraceAdapter = false;
-			GoogleFontAdapter adapter = fileAdapterRef.get();
+		private Pair<Boolean, Boolean> updateGoogleDownloads(DownloadManager.Query query) {
+			boolean anyActive = false;
+			boolean anyFinished = false;
+			GoogleFontAdapter adapter = googleAdapterRef.get();
 			if (adapter == null) {
 				return new Pair<>(false, false);
 			}
 
-			int fileAdapterCount = adapter.getCount();
-			for (int i = 0; i < fileAdapterCount; i++) {
+			int count = adapter.getCount();
+			for (int i = 0; i < count; i++) {
 				RemoteFont font = adapter.getItem(i);
 				if (font == null) {
 					continue;
@@ -1132,16 +1132,16 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 								font.downloadId = 0;
 								font.tryLoad = true;
 							}
-							queryGraceAdapter |= finished;
+							anyFinished |= finished;
 						}
 					} else {
 						font.downloadId = 0;
 					}
 					cursor.close();
-					queryFileAdapter = true;
+					anyActive = true;
 				}
 			}
-			return new Pair<>(queryGraceAdapter, queryFileAdapter);
+			return new Pair<>(anyFinished, anyActive);
 		}
 
 		@Override
@@ -1153,7 +1153,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			}
 
 			if (values[0] == 1) {
-				layout.refreshFileFonts();
+				layout.refreshGoogleFonts();
 			} else if (values[0] == 2) {
 				layout.refreshGraceFonts();
 			}
@@ -1167,7 +1167,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			if (layout == null) {
 				return;
 			}
-			layout.refreshFileFonts();
+			layout.refreshGoogleFonts();
 			layout.refreshGraceFonts();
 		}
 
