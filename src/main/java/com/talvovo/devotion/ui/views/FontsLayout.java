@@ -202,8 +202,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 					continue;
 				}
 
-				FileFont f = new FileFont(file, 0, 0);
-				files.add(f);
+				FileFont font = new FileFont(file, 0, 0);
+				files.add(font);
 			}
 		}
 
@@ -655,14 +655,14 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		hideProgress();
 		switch (position) {
 			case 0: {
-				final DefaultFontAdapter col = DefaultFontAdapter.get(selection);
-				listView.setAdapter(col);
+				final DefaultFontAdapter adapter = DefaultFontAdapter.get(selection);
+				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 											int position, long id) {
-						col.setSelectedPosition(position);
-						col.notifyDataSetChanged();
+						adapter.setSelectedPosition(position);
+						adapter.notifyDataSetChanged();
 
 						// Selection is kept in one list only. Picking here clears the checked row
 						// in the other three adapters.
@@ -671,7 +671,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 						FileFontAdapter.get(selection).setSelectedPosition(-1);
 
 						if (position > 0) {
-							NamedFont font = col.getItem(position);
+							NamedFont font = adapter.getItem(position);
 							selection.applyFont(font, true);
 						} else {
 							// The "default" row removes any font from the style.
@@ -680,8 +680,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 						effectsListener.showItem(selection);
 					}
 				});
-				col.notifyDataSetChanged();
-				int selectedPosition = col.selectedPosition;
+				adapter.notifyDataSetChanged();
+				int selectedPosition = adapter.selectedPosition;
 				if (selectedPosition >= 0) {
 					listView.setSelection(selectedPosition);
 				}
@@ -719,15 +719,15 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				break;
 			}
 			case 1: {
-				final GoogleFontAdapter col = GoogleFontAdapter.get(selection);
-				listView.setAdapter(col);
+				final GoogleFontAdapter adapter = GoogleFontAdapter.get(selection);
+				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						RemoteFont font = col.getItem(position);
+						RemoteFont font = adapter.getItem(position);
 						if (font.available()) {
-							col.setSelectedPosition(position);
-							col.notifyDataSetChanged();
+							adapter.setSelectedPosition(position);
+							adapter.notifyDataSetChanged();
 
 							DefaultFontAdapter.get(selection).setSelectedPosition(-1);
 							GraceFontAdapter.get(selection).setSelectedPosition(-1);
@@ -742,29 +742,29 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 						}
 					}
 				});
-				col.notifyDataSetChanged();
-				int selectedPosition = col.selectedPosition;
+				adapter.notifyDataSetChanged();
+				int selectedPosition = adapter.selectedPosition;
 				if (selectedPosition >= 0) {
 					listView.setSelection(selectedPosition);
 				}
 				// An empty list means the query has not returned yet. The refresh indicator stays
 				// on until setGoogleFonts hides it.
-				if (col.getCount() > 0) {
+				if (adapter.getCount() > 0) {
 					break;
 				}
 				showProgress();
 				break;
 			}
 			case 2: {
-				final GraceFontAdapter col = GraceFontAdapter.get(selection);
-				listView.setAdapter(col);
+				final GraceFontAdapter adapter = GraceFontAdapter.get(selection);
+				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						GraceFont font = col.getItem(position);
+						GraceFont font = adapter.getItem(position);
 						if (font.available()) {
-							col.setSelectedPosition(position);
-							col.notifyDataSetChanged();
+							adapter.setSelectedPosition(position);
+							adapter.notifyDataSetChanged();
 
 							DefaultFontAdapter.get(selection).setSelectedPosition(-1);
 							GoogleFontAdapter.get(selection).setSelectedPosition(-1);
@@ -777,12 +777,12 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 						}
 					}
 				});
-				col.notifyDataSetChanged();
-				int selectedPosition = col.selectedPosition;
+				adapter.notifyDataSetChanged();
+				int selectedPosition = adapter.selectedPosition;
 				if (selectedPosition >= 0) {
 					listView.setSelection(selectedPosition);
 				}
-				if (col.getCount() > 0) {
+				if (adapter.getCount() > 0) {
 					break;
 				}
 				fontsListener.requestSignIn();
@@ -797,12 +797,12 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		if (file.exists()) {
 			return;
 		}
-		File tmp = new File(file.getAbsolutePath() + ".id");
-		if (tmp.exists()) {
+		File idFile = new File(file.getAbsolutePath() + ".id");
+		if (idFile.exists()) {
 			// This font is already in the download queue.
 			if (font.downloadId <= 0) {
 				try {
-					font.downloadId = FileUtils.readLongFromFile(tmp);
+					font.downloadId = FileUtils.readLongFromFile(idFile);
 				} catch (Exception e) {
 					timber.log.Timber.e(e);
 				}
@@ -837,9 +837,9 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 	void enqueueGraceDownload(final GraceFont font) {
 		final File file = font.getLocalFile();
-		final File tmp = new File(file.getAbsolutePath() + ".id");
+		final File idFile = new File(file.getAbsolutePath() + ".id");
 		// Either the font file or its ".id" marker means there is nothing to start.
-		if (file.exists() || tmp.exists()) {
+		if (file.exists() || idFile.exists()) {
 			return;
 		}
 
@@ -902,9 +902,9 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		post(new Runnable() {
 			@Override
 			public void run() {
-				GoogleFontAdapter col = GoogleFontAdapter.get(selection);
-				col.setFonts(fonts);
-				col.notifyDataSetChanged();
+				GoogleFontAdapter adapter = GoogleFontAdapter.get(selection);
+				adapter.setFonts(fonts);
+				adapter.notifyDataSetChanged();
 				hideProgress();
 			}
 		});
@@ -912,9 +912,9 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 	@Override
 	public void setGraceFonts(List<GraceFont> fonts) {
-		GraceFontAdapter col = GraceFontAdapter.get(null);
-		col.setFonts(fonts);
-		col.notifyDataSetChanged();
+		GraceFontAdapter adapter = GraceFontAdapter.get(null);
+		adapter.setFonts(fonts);
+		adapter.notifyDataSetChanged();
 		hideProgress();
 	}
 
