@@ -623,11 +623,11 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
 
     /**
      * gradient selects the plural label and the gradient group. singleColor and multiColor are
-     * View visibility constants for the one circle and the three circles. background enables
-     * orientation, ingress enables radius, and egress enables both center bars. This also sets
-     * useGradient (1 or 0) and refreshes the preview.
+     * View visibility constants for the one circle and the three circles. orientationEnabled,
+     * radiusEnabled and centerEnabled enable orientation, radius and both center bars. This also
+     * sets useGradient (1 or 0) and refreshes the preview.
      */
-    private void updateBackgroundControls(boolean gradient, int singleColor, int multiColor, boolean background, boolean ingress, boolean egress) {
+    private void updateBackgroundControls(boolean gradient, int singleColor, int multiColor, boolean orientationEnabled, boolean radiusEnabled, boolean centerEnabled) {
         tvBackgroundColor.setText(gradient ? R.string.effect_background_colors
                 : R.string.effect_background_color);
         cvBackgroundColor.setVisibility(singleColor);
@@ -636,14 +636,14 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         cvBackgroundColor3.setVisibility(multiColor);
         rgGradientStyle.setEnabled(gradient);
         ViewUtils.setGroupEnabled(rgGradientStyle, gradient);
-        tvOrientation.setEnabled(background);
-        ViewUtils.setGroupEnabled(rgOrientationStyle, background);
-        tvGradientRadius.setEnabled(ingress);
-        sbGradientRadius.setEnabled(ingress);
-        tvGradientCenterX.setEnabled(egress);
-        sbGradientCenterX.setEnabled(egress);
-        tvGradientCenterY.setEnabled(egress);
-        sbGradientCenterY.setEnabled(egress);
+        tvOrientation.setEnabled(orientationEnabled);
+        ViewUtils.setGroupEnabled(rgOrientationStyle, orientationEnabled);
+        tvGradientRadius.setEnabled(radiusEnabled);
+        sbGradientRadius.setEnabled(radiusEnabled);
+        tvGradientCenterX.setEnabled(centerEnabled);
+        sbGradientCenterX.setEnabled(centerEnabled);
+        tvGradientCenterY.setEnabled(centerEnabled);
+        sbGradientCenterY.setEnabled(centerEnabled);
         settings.useGradient = gradient ? 1 : 0;
         listener.showItem(settings);
     }
@@ -680,7 +680,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     }
 
     private void updateGradientStyle(int style) {
-        boolean ingress, egress, background;
+        boolean radiusEnabled, centerEnabled, orientationEnabled;
         switch (style) {
             // This also covers the -1 index when no button is checked: nothing is changed and
             // nothing is refreshed.
@@ -689,24 +689,24 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
             case 0:
                 // Style 0 uses orientation only, style 1 uses radius and center, and style 2 uses
                 // center only.
-                ingress = egress = false;
-                background = true;
+                radiusEnabled = centerEnabled = false;
+                orientationEnabled = true;
                 break;
 
             case 1:
-                background = false;
-                ingress = egress = true;
+                orientationEnabled = false;
+                radiusEnabled = centerEnabled = true;
                 break;
 
             case 2:
-                ingress = background = false;
-                egress = true;
+                radiusEnabled = orientationEnabled = false;
+                centerEnabled = true;
                 break;
         }
         // This already refreshes once, with useGradient set to 1. The second refresh below adds
         // the new shape mode.
         updateBackgroundControls(true, View.GONE, View.VISIBLE,
-                background, ingress, egress);
+                orientationEnabled, radiusEnabled, centerEnabled);
         settings.setShapeMode(style);
         listener.showItem(settings);
     }
