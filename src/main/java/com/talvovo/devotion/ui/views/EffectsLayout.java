@@ -412,12 +412,12 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         });
     }
 
-    private void showColorPicker(CircleView circle, boolean style) {
+    private void showColorPicker(CircleView circle, boolean showAlpha) {
         // The offset is saved before the list is hidden, while it still reflects the list.
         scrollPosition = getScrollY();
         activeCircle = circle;
         colorPicker.setColor(circle.getBackgroundColor());
-        colorPicker.d(style);
+        colorPicker.d(showAlpha);
         colorPicker.e(false);
         colorPicker.setVisibility(VISIBLE);
         effectsList.setVisibility(GONE);
@@ -469,13 +469,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         wrapperView.setVisibility(View.GONE);
         wrapperViews.put(R.id.background_style_wrapper, wrapperView);
 
-        Configuration con = getResources().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         // Layout options
         sbWidgetSizeWidth.setOnSeekBarChangeListener(seekListener);
         // Width and height limits are computed once, from the configuration at construction time.
-        sbWidgetSizeWidth.setMax(ShapeStyle.getUsableWidth(con));
+        sbWidgetSizeWidth.setMax(ShapeStyle.getUsableWidth(config));
         sbWidgetSizeHeight.setOnSeekBarChangeListener(seekListener);
-        sbWidgetSizeHeight.setMax(ShapeStyle.getUsableHeight(con));
+        sbWidgetSizeHeight.setMax(ShapeStyle.getUsableHeight(config));
         // Each setMax below fixes the range a field can reach through its bar. For example, the
         // padding bars store only 0 to 10.
         sbWidgetPadH.setMax(10);
@@ -614,9 +614,8 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     }
 
     private void updateBackgroundImageIcon() {
-        AppCompatImageView iv = ivBackgroundImage;
         // The icon reflects whether a removal or an addition will happen on the next tap.
-        iv.setImageResource(settings.hasImageFile() ? R.drawable.ic_remove_circle_outline_black_36dp
+        ivBackgroundImage.setImageResource(settings.hasImageFile() ? R.drawable.ic_remove_circle_outline_black_36dp
                 : R.drawable.ic_add_circle_outline_black_36dp);
         ViewUtils.tintImage(ivBackgroundImage, Color.GRAY, Color.WHITE);
     }
@@ -650,22 +649,21 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
 
     private void updateBorderStyle(int style) {
         // Dash width and gap are editable only for style 1.
-        boolean clause = style == 1;
-        tvDashWidth.setEnabled(clause);
-        sbDashWidth.setEnabled(clause);
-        tvDashGap.setEnabled(clause);
-        sbDashGap.setEnabled(clause);
+        boolean dashed = style == 1;
+        tvDashWidth.setEnabled(dashed);
+        sbDashWidth.setEnabled(dashed);
+        tvDashGap.setEnabled(dashed);
+        sbDashGap.setEnabled(dashed);
         settings.setUseShadow(style);
         listener.showItem(settings);
     }
 
     private void updateCornerStyle(int style) {
-        boolean clause = style == 1;
-        int vis = clause ? VISIBLE : GONE;
+        boolean perCorner = style == 1;
+        int vis = perCorner ? VISIBLE : GONE;
         // Style 1 edits each corner separately. The first bar is relabelled and re-pointed at
         // corner pair 0/1, and the other three bars appear.
-        String str = clause ? "Top Left" : "Radius";
-        tvCorner1.setText(str);
+        tvCorner1.setText(perCorner ? "Top Left" : "Radius");
         tvCorner2.setVisibility(vis);
         sbCorner2.setVisibility(vis);
         tvCorner3.setVisibility(vis);
@@ -674,7 +672,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbCorner4.setVisibility(vis);
         // A programmatic setProgress is not fromUser, so it does not write back through
         // seekListener.
-        sbCorner1.setProgress(clause ? settings.cornerRadii[0] : settings.cornerRadius);
+        sbCorner1.setProgress(perCorner ? settings.cornerRadii[0] : settings.cornerRadius);
         settings.setRadiusMode(style);
         listener.showItem(settings);
     }
