@@ -107,11 +107,10 @@ public class GradientBorderDrawable extends Drawable {
                             * gradientCenterY);
                     // RadialGradient rejects a radius of zero or less, so non-positive radii are
                     // raised to 0.001.
-                    float r = gradientRadius <= 0 ? 0.001f :
+                    float radius = gradientRadius <= 0 ? 0.001f :
                             gradientRadius;
 
-                    int[] gradientColors = GradientBorderDrawable.this.gradientColors;
-                    return new RadialGradient(x0, y0, r, gradientColors, null, Shader.TileMode.CLAMP);
+                    return new RadialGradient(x0, y0, radius, gradientColors, null, Shader.TileMode.CLAMP);
                 }
                 else if (gradientType == GradientDrawable.SWEEP_GRADIENT) {
                     float cx = rect.left - (2 * strokeWidth) + ((rect.right - rect.left)
@@ -119,7 +118,6 @@ public class GradientBorderDrawable extends Drawable {
                     float cy = rect.top - (2 * strokeWidth) + ((rect.bottom - rect.top)
                             * gradientCenterY);
 
-                    int[] gradientColors = GradientBorderDrawable.this.gradientColors;
                     return new SweepGradient(cx, cy, gradientColors, null);
                 }
                 else {
@@ -178,7 +176,6 @@ public class GradientBorderDrawable extends Drawable {
                             break;
                     }
 
-                    int[] gradientColors = GradientBorderDrawable.this.gradientColors;
                     return new LinearGradient(x0, y0, x1, y1, gradientColors, null, Shader.TileMode.CLAMP);
                 }
             }
@@ -309,11 +306,11 @@ public class GradientBorderDrawable extends Drawable {
      * before is recycled when replaced, so callers must not use it again. Callers should keep the
      * returned bitmap, which may be the rotated copy.
      */
-    public Bitmap setImage(Bitmap bitmap, int cameraAdj) {
+    public Bitmap setImage(Bitmap bitmap, int exifOrientation) {
         if (bitmap != null) {
             // Setting the bitmap already held skips rotation, so it is never turned twice.
             if (this.bitmap != bitmap) {
-                bitmap = BitmapUtils.rotateBitmap(bitmap, cameraAdj);
+                bitmap = BitmapUtils.rotateBitmap(bitmap, exifOrientation);
             }
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
