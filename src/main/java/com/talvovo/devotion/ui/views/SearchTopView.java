@@ -61,34 +61,34 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		@Override
 		public boolean onSuggestionClick(int position) {
 			String query = searchText.getText().toString();
-			CursorAdapter sca = searchView.getSuggestionsAdapter();
-			Cursor c = sca.getCursor();
+			CursorAdapter adapter = searchView.getSuggestionsAdapter();
+			Cursor cursor = adapter.getCursor();
 			// If the suggestion row can't be read, the typed text is put back unchanged.
-			if (c == null || !c.moveToPosition(position)) {
+			if (cursor == null || !cursor.moveToPosition(position)) {
 				setQueryText(query);
 				return true;
 			}
-			CharSequence q2 = sca.convertToString(c);
-			if (q2 == null) {
+			CharSequence suggestion = adapter.convertToString(cursor);
+			if (suggestion == null) {
 				// use query text
 				setQueryText(query);
 				return true;
 			}
-			int i = query.lastIndexOf(" ");
-			if (i > 0) {
+			int lastSpace = query.lastIndexOf(" ");
+			if (lastSpace > 0) {
 				StringBuilder sb = new StringBuilder();
-				sb.append(query.substring(0, i + 1));
-				sb.append(q2);
-				q2 = sb;
+				sb.append(query.substring(0, lastSpace + 1));
+				sb.append(suggestion);
+				suggestion = sb;
 			}
-			setQueryText(q2);
+			setQueryText(suggestion);
 			return true;
 		}
 
-		private void setQueryText(CharSequence q) {
-			searchText.setText(q);
+		private void setQueryText(CharSequence text) {
+			searchText.setText(text);
 			// Puts the caret at the end of the new text, or at 0 when the text is empty.
-			searchText.setSelection(TextUtils.isEmpty(q) ? 0 : q.length());
+			searchText.setSelection(TextUtils.isEmpty(text) ? 0 : text.length());
 		}
 	};
 
@@ -168,9 +168,9 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		BookMetaAdapter2 adapter = new BookMetaAdapter2(getContext());
 		List<BookMeta> versions = BookMeta.getBibles(true);
 		for (int i = 0; i < versions.size(); i++) {
-			BookMeta v = versions.get(i);
-			if (v.available()) {
-				adapter.add(v);
+			BookMeta version = versions.get(i);
+			if (version.available()) {
+				adapter.add(version);
 			}
 		}
 		return adapter;
@@ -185,9 +185,9 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 			return;// no need to adjust
 		}
 		try {
-			e sh = new e(spinner, Spinner.class);
-			ListPopupWindow mPopup = (ListPopupWindow) sh.a("mPopup");
-			mPopup.setHeight(ScreenUtils.dpToPx(200.0F));
+			e fieldReader = new e(spinner, Spinner.class);
+			ListPopupWindow popup = (ListPopupWindow) fieldReader.a("mPopup");
+			popup.setHeight(ScreenUtils.dpToPx(200.0F));
 		} catch (Exception ex) {
 			timber.log.Timber.e(ex);
 		}
@@ -205,9 +205,9 @@ public class SearchTopView extends CardView implements View.OnClickListener {
             }
         });
 
-		int mTintColor = ThemeUtils.getThemeColor(getContext(), R.attr.colorIcon);
+		int tintColor = ThemeUtils.getThemeColor(getContext(), R.attr.colorIcon);
 		ImageButton backButton = (AppCompatImageButton) findViewById(R.id.action_back);
-		ViewUtils.tintImage(backButton, mTintColor, Color.GRAY);
+		ViewUtils.tintImage(backButton, tintColor, Color.GRAY);
 		backButton.setOnClickListener(this);
 
 		Spinner optionsSpinner = (Spinner) findViewById(R.id.search_options);
@@ -274,10 +274,10 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		booksAdapter.add(IconSpinnerAdapter.create(resources.getString(R.string.bible_books_old), "OLD"));
 		booksAdapter.add(IconSpinnerAdapter.create(resources.getString(R.string.bible_books_new), "NEW"));
 		// add every known book code that exists in this version
-		SparseArray<String> mBookCodes = App.getRepository().getAllCodes();
+		SparseArray<String> bookCodes = App.getRepository().getAllCodes();
 		List<Book> books = BookMeta.getBooks(item);
-		for (int i = 0; i < mBookCodes.size(); i++) {
-			String code = mBookCodes.valueAt(i);
+		for (int i = 0; i < bookCodes.size(); i++) {
+			String code = bookCodes.valueAt(i);
 			Book book = BookMeta.getBookByCode(books, code);
 			if (book != null) {
 				booksAdapter.add(IconSpinnerAdapter.create(book.title, code));
