@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
 import androidx.cursoradapter.widget.CursorAdapter;
@@ -206,17 +205,17 @@ public class SearchTopView extends CardView implements View.OnClickListener {
         });
 
 		int tintColor = ThemeUtils.getThemeColor(getContext(), R.attr.colorIcon);
-		ImageButton backButton = (AppCompatImageButton) findViewById(R.id.action_back);
+		ImageButton backButton = findViewById(R.id.action_back);
 		ViewUtils.tintImage(backButton, tintColor, Color.GRAY);
 		backButton.setOnClickListener(this);
 
-		Spinner optionsSpinner = (Spinner) findViewById(R.id.search_options);
+		Spinner optionsSpinner = findViewById(R.id.search_options);
 		SearchOptionsAdapter optionsAdapter = new SearchOptionsAdapter(getContext());
 		optionsAdapter.setOptionsListener(optionsListener);
 		optionsSpinner.setAdapter(optionsAdapter);
 
 		// search versions
-		Spinner searchVersionsSpinner = (Spinner) findViewById(R.id.search_option_versions);
+		Spinner searchVersionsSpinner = findViewById(R.id.search_option_versions);
 		BookMeta searchVersion = BookMeta.getBible(AppPrefs.SearchPrefs.getVersion());
 		BookMetaAdapter2 versionsAdapter = getSearchVersionsAdapter();
 		int verSearchPos = versionsAdapter.getPosition(searchVersion);
@@ -227,7 +226,7 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		searchVersionsSpinner.setOnItemSelectedListener(versionSelectedListener);
 
 		// search range/bookSpinner
-		bookSpinner = (Spinner) findViewById(R.id.search_option_books);
+		bookSpinner = findViewById(R.id.search_option_books);
 		booksAdapter = new IconSpinnerAdapter(getContext());
 		bookSpinner.setAdapter(booksAdapter);
 		bookSpinner.setOnItemSelectedListener(bookSelectedListener);
@@ -239,16 +238,16 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		// searchView and searchText are only set when a SearchManager exists. The public methods
 		// below check searchView for null.
 		if (searchManager != null) {
-			searchView = (SearchView) findViewById(R.id.search_view);
+			searchView = findViewById(R.id.search_view);
 			searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
 			searchView.setQueryHint(context.getString(R.string.hint_search));
 			// Keeps the search field expanded instead of collapsed to an icon.
 			searchView.setIconified(false);
-			ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
+			ImageView searchIcon = searchView.findViewById(R.id.search_mag_icon);
 			// remove search icon when expanded
 			searchIcon.setImageDrawable(null);
 
-			searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+			searchText = searchView.findViewById(R.id.search_src_text);
 			searchView.setSubmitButtonEnabled(false);
 			// Returning true consumes the close event, so the field stays open.
 			searchView.setOnCloseListener(() -> true);
