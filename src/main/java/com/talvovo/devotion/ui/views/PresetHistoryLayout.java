@@ -60,10 +60,10 @@ public class PresetHistoryLayout extends PresetLayoutBase {
 		while(files.size() > 10) {
 			int lastPos = files.size() - 1;
 			File lastFile = files.get(lastPos);
-			HistoryItem hItem = new HistoryItem(lastFile);
+			HistoryItem lastItem = new HistoryItem(lastFile);
 			// The preset has to be loaded before its file is deleted, because the image path is
 			// only known from the preset.
-			ShapeStyle style = hItem.loadPreset();
+			ShapeStyle style = lastItem.loadPreset();
 			if (style != null && style.hasImageFile()) {
 				File imageFile = style.getImageFile();
 				imageFile.delete();
@@ -71,9 +71,9 @@ public class PresetHistoryLayout extends PresetLayoutBase {
 			lastFile.delete();
 			files.remove(lastPos);
 		}
-		for (File f : files) {
-			HistoryItem hItem = new HistoryItem(f);
-			items.add(hItem);
+		for (File file : files) {
+			HistoryItem item = new HistoryItem(file);
+			items.add(item);
 		}
 		super.setItems(items);
 	}
@@ -91,20 +91,20 @@ public class PresetHistoryLayout extends PresetLayoutBase {
 		 * If the base name is all digits, it is parsed as milliseconds since the epoch and shown as
 		 * a date and time. Any other name is shown as it is.
 		 */
-		private static String buildTitle(File f) {
-			String name = BookPaths.getFileNameWithoutExtension(f);
+		private static String buildTitle(File file) {
+			String name = BookPaths.getFileNameWithoutExtension(file);
 			if (StringUtil.isNumeric(name)) {
-				Date d = new Date(Long.parseLong(name));
+				Date date = new Date(Long.parseLong(name));
 				// getBestDateTimePattern needs API 18 (JELLY_BEAN_MR2). Older devices use the
 				// fixed pattern as given.
 				String format = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ?
 						DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMM/dd/yyyy hh:mm:ss aa") :
 						"MMM/dd/yyyy hh:mm:ss aa";
-				CharSequence time = DateFormat.format(format, d);
+				CharSequence time = DateFormat.format(format, date);
 				name = time.toString();
 				// In debug mode the raw file name is added on a second line.
 				if (App.isDebugMode()) {
-					name += "\n" + f.getName();
+					name += "\n" + file.getName();
 				}
 			}
 			return name;
