@@ -49,7 +49,7 @@ public class PersonView extends LinearLayout {
     private void bindChildren(Passage person) {
         boolean hasChildren = person.related.size() > 0;
 
-        CardView card = (CardView) findViewById(R.id.children_card);
+        CardView card = findViewById(R.id.children_card);
         card.setVisibility(hasChildren ? VISIBLE : GONE);
 
         if (hasChildren) {
@@ -57,7 +57,7 @@ public class PersonView extends LinearLayout {
             final ViewGroup.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
-            LinearLayout layout = (LinearLayout) card.findViewById(R.id.children_layout);
+            LinearLayout layout = card.findViewById(R.id.children_layout);
 
             removeExtraViews(layout);
             // Starts false so that no divider goes above the first child. It is set to true after
@@ -87,13 +87,13 @@ public class PersonView extends LinearLayout {
     }
 
     private void bindPerson(Passage person) {
-        CardView card = (CardView) findViewById(R.id.person_card);
+        CardView card = findViewById(R.id.person_card);
         card.setVisibility(VISIBLE);
 
-        LinearLayout layout = (LinearLayout) card.findViewById(R.id.person_layout);
+        LinearLayout layout = card.findViewById(R.id.person_layout);
         removeExtraViews(layout);
 
-        TextView tvTitle = (TextView) layout.findViewById(R.id.person_title_view);
+        TextView tvTitle = layout.findViewById(R.id.person_title_view);
         tvTitle.setText(person.segmentLabels());
 
         if (person.parent != null) {
@@ -137,7 +137,7 @@ public class PersonView extends LinearLayout {
     private void bindSiblings(Passage person) {
         boolean hasSisblings = person.next.size() > 0;
 
-        CardView card = (CardView) findViewById(R.id.siblings_card);
+        CardView card = findViewById(R.id.siblings_card);
         card.setVisibility(hasSisblings ? VISIBLE : GONE);
 
         if (hasSisblings) {
@@ -145,7 +145,7 @@ public class PersonView extends LinearLayout {
             final ViewGroup.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
-            LinearLayout layout = (LinearLayout) card.findViewById(R.id.siblings_layout);
+            LinearLayout layout = card.findViewById(R.id.siblings_layout);
 
             removeExtraViews(layout);
             boolean isFirst = false;
@@ -173,11 +173,11 @@ public class PersonView extends LinearLayout {
     private void bindSpouses(Passage person) {
         boolean hasSpouse = person.previous.size() > 0;
 
-        CardView card = (CardView) findViewById(R.id.spouses_card);
+        CardView card = findViewById(R.id.spouses_card);
         card.setVisibility(hasSpouse ? VISIBLE : GONE);
 
         if (hasSpouse) {
-            LinearLayout layout = (LinearLayout) card.findViewById(R.id.spouses_layout);
+            LinearLayout layout = card.findViewById(R.id.spouses_layout);
 
             removeExtraViews(layout);
             for (Passage spouse : person.previous) {

@@ -311,7 +311,7 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
                 convertView = LayoutInflater.from(context).inflate(R.layout.widget_verse_configure_list_item_radio, parent, false);
             }
 
-            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView textView = convertView.findViewById(android.R.id.text1);
             CheckableLinearLayout layout = (CheckableLinearLayout) convertView;
 
             if (type == 1) {

@@ -23,7 +23,7 @@ public class TaskBottomView extends CardView implements View.OnClickListener {
 
 	private void initView(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.task_bottom_view, this, true);
-		titleView = (TextView) findViewById(R.id.title);
+		titleView = findViewById(R.id.title);
 		findViewById(R.id.bookmark).setOnClickListener(this);
 		findViewById(R.id.share).setOnClickListener(this);
 		findViewById(R.id.copy).setOnClickListener(this);
