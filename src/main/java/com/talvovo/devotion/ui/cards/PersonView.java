@@ -62,9 +62,9 @@ public class PersonView extends LinearLayout {
             removeExtraViews(layout);
             // Starts false so that no divider goes above the first child. It is set to true after
             // each child.
-            boolean isFirst = false;
+            boolean addDivider = false;
             for (Passage child : person.related) {
-                if (isFirst) {
+                if (addDivider) {
                     View divider = new View(getContext());
                     divider.setLayoutParams(dividerParams);
                     divider.setBackgroundColor(color);
@@ -81,7 +81,7 @@ public class PersonView extends LinearLayout {
                 PersonInfoView otherView = createInfoView(otherLabel, otherPerson);
                 layout.addView(otherView);
 
-                isFirst = true;
+                addDivider = true;
             }
         }
     }
@@ -108,12 +108,12 @@ public class PersonView extends LinearLayout {
 
         // Assumes at least one segment. A verse row is added only for a positive verse id, which
         // also becomes the row's view id read by getVerseClicked.
-        int verse_id = person.segments.get(0).span;
-        if (verse_id > 0) {
-            VerseMeta meta = VerseMeta.from(verse_id);
+        int verseId = person.segments.get(0).span;
+        if (verseId > 0) {
+            VerseMeta meta = VerseMeta.from(verseId);
             String label = String.format(Locale.getDefault(), "%s %d:%d", meta.getBookTitle(), meta.getChapter(), meta.getVerse());
             PersonInfoView infoView = new PersonInfoView(getContext());
-            infoView.setId(verse_id);
+            infoView.setId(verseId);
             infoView.setTitle(R.string.person_first);
             infoView.setContent(label);
             infoView.setCallback(getVerseClicked());
@@ -135,12 +135,12 @@ public class PersonView extends LinearLayout {
      * Same layout as bindChildren, but each entry also shows both of its parents.
      */
     private void bindSiblings(Passage person) {
-        boolean hasSisblings = person.next.size() > 0;
+        boolean hasSiblings = person.next.size() > 0;
 
         CardView card = findViewById(R.id.siblings_card);
-        card.setVisibility(hasSisblings ? VISIBLE : GONE);
+        card.setVisibility(hasSiblings ? VISIBLE : GONE);
 
-        if (hasSisblings) {
+        if (hasSiblings) {
             final int color = ThemeUtils.getThemeColor(getContext(), R.attr.colorDivider);
             final ViewGroup.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -148,24 +148,24 @@ public class PersonView extends LinearLayout {
             LinearLayout layout = card.findViewById(R.id.siblings_layout);
 
             removeExtraViews(layout);
-            boolean isFirst = false;
-            for (Passage spouse : person.next) {
-                if (isFirst) {
+            boolean addDivider = false;
+            for (Passage sibling : person.next) {
+                if (addDivider) {
                     View divider = new View(getContext());
                     divider.setLayoutParams(dividerParams);
                     divider.setBackgroundColor(color);
                     layout.addView(divider);
                 }
 
-                int label = spouse.isSinglePart() ? R.string.person_brother : R.string.person_sister;
-                PersonInfoView infoView = createInfoView(label, spouse);
+                int label = sibling.isSinglePart() ? R.string.person_brother : R.string.person_sister;
+                PersonInfoView infoView = createInfoView(label, sibling);
                 layout.addView(infoView);
-                PersonInfoView fatherInfo = createInfoView(R.string.person_father, spouse.parent);
+                PersonInfoView fatherInfo = createInfoView(R.string.person_father, sibling.parent);
                 layout.addView(fatherInfo);
-                PersonInfoView motherInfo = createInfoView(R.string.person_mother, spouse.sibling);
+                PersonInfoView motherInfo = createInfoView(R.string.person_mother, sibling.sibling);
                 layout.addView(motherInfo);
 
-                isFirst = true;
+                addDivider = true;
             }
         }
     }
@@ -194,7 +194,7 @@ public class PersonView extends LinearLayout {
      * A null person gives a "~" row with id 0 that stays disabled. Otherwise the passage id, cast
      * to int, becomes the view id, and the row is enabled only when that id is above 1.
      */
-    private PersonInfoView createInfoView(int type, Passage otherPerson) {
+    private PersonInfoView createInfoView(int titleRes, Passage otherPerson) {
         int id = 0;
         boolean enabled = false;
         String label = "~";
@@ -207,7 +207,7 @@ public class PersonView extends LinearLayout {
 
         PersonInfoView infoView = new PersonInfoView(getContext());
         infoView.setId(id);
-        infoView.setTitle(type);
+        infoView.setTitle(titleRes);
         infoView.setContent(label);
         infoView.setCallback(infoClickListener);
         infoView.setEnabled(enabled);
@@ -271,6 +271,6 @@ public class PersonView extends LinearLayout {
 
         void onChildSelected(long passageId);
 
-        void onVerseSelected(int verse_id);
+        void onVerseSelected(int verseId);
     }
 }
