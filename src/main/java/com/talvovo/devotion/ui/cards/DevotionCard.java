@@ -69,22 +69,22 @@ public class DevotionCard extends CardView {
     }
 
     /**
-     * feed must be non-null, since it is dereferenced right away. kind is used as a drawable
+     * item must be non-null, since it is dereferenced right away. kind is used as a drawable
      * resource id.
      */
-    public void setData(DevotionItem feed) {
-        devotion = feed;
+    public void setData(DevotionItem item) {
+        devotion = item;
 
         ivIcon.setImageResource(devotion.kind);
         tvTitle.setText(devotion.position);
-        Spanned html = HtmlUtils.fromHtml(feed.version);
+        Spanned html = HtmlUtils.fromHtml(item.version);
         tvContent.setText(stripLinks(html));
-        taskLayout.setData(feed);
+        taskLayout.setData(item);
 
         // Turning off autolinking and link clicks leaves the card's own click handler as the only
         // tap action, which opens devotion.link.
         tvCopyright.setAutoLinkMask(0);
         tvCopyright.setLinksClickable(false);
-        tvCopyright.setText(feed.heading);
+        tvCopyright.setText(item.heading);
     }
 }
