@@ -27,8 +27,8 @@ public class DevotionCard_ViewBinding implements Unbinder {
         // once.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onCopyrightClicked(p0);
+            public void doClick(View clicked) {
+                target.onCopyrightClicked(clicked);
             }
         });
         target.taskLayout = Utils.findRequiredViewAsType(source, R.id.task_layout, "field 'taskLayout'", TaskLayout.class);

@@ -23,8 +23,8 @@ public class PersonInfoView_ViewBinding implements Unbinder {
         target.tvContent = Utils.castView(view, R.id.content, "field 'tvContent'", TextView.class);
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClicked(p0);
+            public void doClick(View clicked) {
+                target.onClicked(clicked);
             }
         });
     }

@@ -26,8 +26,8 @@ public class VotdCard_ViewBinding implements Unbinder {
         target.tvCopyright = Utils.castView(view, R.id.feed_copyright, "field 'tvCopyright'", TextView.class);
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onCopyrightClicked(p0);
+            public void doClick(View clicked) {
+                target.onCopyrightClicked(clicked);
             }
         });
         target.taskLayout = Utils.findRequiredViewAsType(source, R.id.task_layout, "field 'taskLayout'", TaskLayout.class);
