@@ -1,6 +1,7 @@
 package com.talvovo.devotion.ui.cards;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -52,7 +53,7 @@ public class PersonInfoView extends LinearLayout {
         // Only false has an effect: the content background becomes transparent. The view's own
         // enabled flag is left unchanged.
         if (!enabled) {
-            tvContent.setBackgroundColor(0);
+            tvContent.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
