@@ -2,6 +2,7 @@ package com.talvovo.devotion.ui.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -109,9 +110,9 @@ public class BottomSheetDialog extends AppCompatDialog {
 
         FrameLayout sheet = new FrameLayout(context);
         sheet.setId(R.id.design_bottom_sheet);
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
-        sheet.setBackgroundColor(a.getColor(0, 0xffffffff));
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
+        sheet.setBackgroundColor(attributes.getColor(0, Color.WHITE));
+        attributes.recycle();
         CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
