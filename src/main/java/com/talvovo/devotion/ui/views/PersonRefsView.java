@@ -103,6 +103,6 @@ public class PersonRefsView
 
 	public interface Callback {
 		void onUpClicked();
-		void onCrossRefOpened(BookMeta meta, CrossRefVerseRange cross);
+		void onCrossRefOpened(BookMeta meta, CrossRefVerseRange refs);
 	}
 }
