@@ -34,7 +34,7 @@ public class GradientBorderDrawable extends Drawable {
      * Compared against GradientDrawable's radial and sweep constants. Any other value draws a
      * linear gradient.
      */
-    private int gradientType = 0;
+    private int gradientType = GradientDrawable.LINEAR_GRADIENT;
     private int strokeColor;
     private GradientDrawable.Orientation orientation = GradientDrawable.Orientation.LEFT_RIGHT;
     private Bitmap bitmap;
