@@ -118,32 +118,32 @@ public final class EffectsLayout_ViewBinding implements Unbinder {
         for (int id : CIRCLE_IDS) {
             Utils.findRequiredView(source, id, "method 'onBackColorClicked'").setOnClickListener(new DebouncingOnClickListener() {
                 @Override
-                public void doClick(View p0) {
-                    target.onBackColorClicked(p0);
+                public void doClick(View clicked) {
+                    target.onBackColorClicked(clicked);
                 }
             });
         }
         for (int id : COLOR_TITLE_IDS) {
             Utils.findRequiredView(source, id, "method 'onColorClicked'").setOnClickListener(new DebouncingOnClickListener() {
                 @Override
-                public void doClick(View p0) {
-                    target.onColorClicked(p0);
+                public void doClick(View clicked) {
+                    target.onColorClicked(clicked);
                 }
             });
         }
         for (int id : WRAPPER_IDS) {
             Utils.findRequiredView(source, id, "method 'onItemClicked'").setOnClickListener(new DebouncingOnClickListener() {
                 @Override
-                public void doClick(View p0) {
-                    target.onItemClicked(p0);
+                public void doClick(View clicked) {
+                    target.onItemClicked(clicked);
                 }
             });
         }
         for (int id : BODY_IDS) {
             Utils.findRequiredView(source, id, "method 'onCollapsePrevent'").setOnClickListener(new DebouncingOnClickListener() {
                 @Override
-                public void doClick(View p0) {
-                    target.onCollapsePrevent(p0);
+                public void doClick(View clicked) {
+                    target.onCollapsePrevent(clicked);
                 }
             });
         }
@@ -151,15 +151,15 @@ public final class EffectsLayout_ViewBinding implements Unbinder {
             Utils.findRequiredViewAsType(source, id, "method 'onCheckedChanged'", CompoundButton.class)
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton p0, boolean p1) {
-                            target.onCheckedChanged(p0, p1);
+                        public void onCheckedChanged(CompoundButton button, boolean checked) {
+                            target.onCheckedChanged(button, checked);
                         }
                     });
         }
         target.ivBackgroundImage.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onBackgroundImageAction(p0);
+            public void doClick(View clicked) {
+                target.onBackgroundImageAction(clicked);
             }
         });
     }
