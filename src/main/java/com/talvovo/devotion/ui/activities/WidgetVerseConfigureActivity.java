@@ -99,7 +99,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
 
     /**
      * Returns true only when no background editor panel is showing, so the caller may go on. When
-     * the panel is showing, saving dismisses it and any other path calls show() on it. Either way
+     * the panel is showing, saving dismisses it and any other path calls closePicker() on it. Either way
      * it returns false, so that press only deals with the panel.
      */
     private boolean closeEditorPanel(boolean saving) {
@@ -107,7 +107,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
             if (saving) {
                 backgroundEditor.dismiss();
             } else {
-                backgroundEditor.show();
+                backgroundEditor.closePicker();
             }
             return false;
         }
@@ -176,7 +176,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
                 }
             }
         });
-        fontsLayout.showError();
+        fontsLayout.startDownloadPolling();
     }
 
     /**
@@ -380,7 +380,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     }
 
     @Override
-    public void showProgress() {
+    public void requestSignIn() {
         if (!App.hasSelection()) {
             signInManager.startSignInIntent();
         }
@@ -391,7 +391,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
      * and false when no app can handle the pick.
      */
     @Override
-    public boolean isReady() {
+    public boolean pickImage() {
         try {
             startActivityForResult(
                     Intent.createChooser(
@@ -412,7 +412,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
     }
 
     @Override
-    public void hideProgress() {
+    public void requestFontImport() {
         // On devices with runtime permissions, a check result of -1 shows a dialog that leads to
         // this app's system settings. Otherwise the permission is requested with code 91, and a
         // failed request shows a toast. Older devices open the picker directly.

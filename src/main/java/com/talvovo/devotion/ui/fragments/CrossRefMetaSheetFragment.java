@@ -68,7 +68,7 @@ public class CrossRefMetaSheetFragment extends AppCompatDialogFragment {
         }
 
         @Override
-        public boolean onVersePress(View touchTarget) {
+        public boolean onListTouched(View touchTarget) {
             // A null view is ignored, so the sheets keep their current nested scrolling child.
             if (touchTarget != null) {
                 if (bottomSheetBehavior != null) {

@@ -88,19 +88,19 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         }
 
         @Override
-        public boolean isReady() {
+        public boolean pickImage() {
             return false;
         }
     };
 
     LoadingView fontsListener = new LoadingView() {
         @Override
-        public void showProgress() {
+        public void requestSignIn() {
             onStateChanged();
         }
 
         @Override
-        public void hideProgress() {
+        public void requestFontImport() {
             if (PermissionHelper.needsRuntimePermission()) {
                 // Only runtime-permission platforms check storage access. Without runtime
                 // permissions the picker opens straight away.
@@ -382,7 +382,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
             if(pickerView != null)
                 pickerView.setGoogleFonts(googleFonts);
         });
-        fontsLayout.showError();
+        fontsLayout.startDownloadPolling();
     }
 
     private void openFontPicker() {
@@ -570,7 +570,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         behavior = null;
         // The list is put back into its loading state before the reference is dropped. Late
         // callbacks then see null.
-        fontsLayout.showLoading();
+        fontsLayout.stopDownloadPolling();
         fontsLayout = null;
     }
 

@@ -190,7 +190,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     }
 
     @Override
-    public void show() {
+    public void closePicker() {
         // Requires activeCircle to be set; calling this before any circle was opened throws. It
         // commits the circle's color to settings, then switches back to the list.
         int id = activeCircle.getId();
@@ -206,14 +206,14 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
 
     @Override
     public void dismiss() {
-        // The picker's color is copied into the circle first, because show() reads the color back
+        // The picker's color is copied into the circle first, because closePicker() reads the color back
         // from the circle.
         CircleView circle = activeCircle;
         if (circle != null) {
             circle.setBackgroundColor(colorPicker.getColor());
         }
 
-        show();
+        closePicker();
     }
 
     @Override
@@ -306,14 +306,14 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     @OnClick
     public final void onBackgroundImageAction(View view) {
         // A single button toggles: it deletes the existing image, or otherwise hands off to
-        // listener.isReady(). The icon is refreshed only when the delete reports success.
+        // listener.pickImage(). The icon is refreshed only when the delete reports success.
         if (settings.hasImageFile()) {
             if (settings.deleteImage()) {
                 listener.showItem(settings);
                 updateBackgroundImageIcon();
             }
         } else {
-            listener.isReady();
+            listener.pickImage();
         }
     }
 
@@ -412,12 +412,12 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         });
     }
 
-    private void showColorPicker(CircleView circle, boolean style) {
+    private void showColorPicker(CircleView circle, boolean showAlpha) {
         // The offset is saved before the list is hidden, while it still reflects the list.
         scrollPosition = getScrollY();
         activeCircle = circle;
         colorPicker.setColor(circle.getBackgroundColor());
-        colorPicker.d(style);
+        colorPicker.d(showAlpha);
         colorPicker.e(false);
         colorPicker.setVisibility(VISIBLE);
         effectsList.setVisibility(GONE);
@@ -469,13 +469,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         wrapperView.setVisibility(View.GONE);
         wrapperViews.put(R.id.background_style_wrapper, wrapperView);
 
-        Configuration con = getResources().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         // Layout options
         sbWidgetSizeWidth.setOnSeekBarChangeListener(seekListener);
         // Width and height limits are computed once, from the configuration at construction time.
-        sbWidgetSizeWidth.setMax(ShapeStyle.getUsableWidth(con));
+        sbWidgetSizeWidth.setMax(ShapeStyle.getUsableWidth(config));
         sbWidgetSizeHeight.setOnSeekBarChangeListener(seekListener);
-        sbWidgetSizeHeight.setMax(ShapeStyle.getUsableHeight(con));
+        sbWidgetSizeHeight.setMax(ShapeStyle.getUsableHeight(config));
         // Each setMax below fixes the range a field can reach through its bar. For example, the
         // padding bars store only 0 to 10.
         sbWidgetPadH.setMax(10);
@@ -614,20 +614,19 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     }
 
     private void updateBackgroundImageIcon() {
-        AppCompatImageView iv = ivBackgroundImage;
         // The icon reflects whether a removal or an addition will happen on the next tap.
-        iv.setImageResource(settings.hasImageFile() ? R.drawable.ic_remove_circle_outline_black_36dp
+        ivBackgroundImage.setImageResource(settings.hasImageFile() ? R.drawable.ic_remove_circle_outline_black_36dp
                 : R.drawable.ic_add_circle_outline_black_36dp);
         ViewUtils.tintImage(ivBackgroundImage, Color.GRAY, Color.WHITE);
     }
 
     /**
      * gradient selects the plural label and the gradient group. singleColor and multiColor are
-     * View visibility constants for the one circle and the three circles. background enables
-     * orientation, ingress enables radius, and egress enables both center bars. This also sets
-     * useGradient (1 or 0) and refreshes the preview.
+     * View visibility constants for the one circle and the three circles. orientationEnabled,
+     * radiusEnabled and centerEnabled enable orientation, radius and both center bars. This also
+     * sets useGradient (1 or 0) and refreshes the preview.
      */
-    private void updateBackgroundControls(boolean gradient, int singleColor, int multiColor, boolean background, boolean ingress, boolean egress) {
+    private void updateBackgroundControls(boolean gradient, int singleColor, int multiColor, boolean orientationEnabled, boolean radiusEnabled, boolean centerEnabled) {
         tvBackgroundColor.setText(gradient ? R.string.effect_background_colors
                 : R.string.effect_background_color);
         cvBackgroundColor.setVisibility(singleColor);
@@ -636,36 +635,35 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         cvBackgroundColor3.setVisibility(multiColor);
         rgGradientStyle.setEnabled(gradient);
         ViewUtils.setGroupEnabled(rgGradientStyle, gradient);
-        tvOrientation.setEnabled(background);
-        ViewUtils.setGroupEnabled(rgOrientationStyle, background);
-        tvGradientRadius.setEnabled(ingress);
-        sbGradientRadius.setEnabled(ingress);
-        tvGradientCenterX.setEnabled(egress);
-        sbGradientCenterX.setEnabled(egress);
-        tvGradientCenterY.setEnabled(egress);
-        sbGradientCenterY.setEnabled(egress);
+        tvOrientation.setEnabled(orientationEnabled);
+        ViewUtils.setGroupEnabled(rgOrientationStyle, orientationEnabled);
+        tvGradientRadius.setEnabled(radiusEnabled);
+        sbGradientRadius.setEnabled(radiusEnabled);
+        tvGradientCenterX.setEnabled(centerEnabled);
+        sbGradientCenterX.setEnabled(centerEnabled);
+        tvGradientCenterY.setEnabled(centerEnabled);
+        sbGradientCenterY.setEnabled(centerEnabled);
         settings.useGradient = gradient ? 1 : 0;
         listener.showItem(settings);
     }
 
     private void updateBorderStyle(int style) {
         // Dash width and gap are editable only for style 1.
-        boolean clause = style == 1;
-        tvDashWidth.setEnabled(clause);
-        sbDashWidth.setEnabled(clause);
-        tvDashGap.setEnabled(clause);
-        sbDashGap.setEnabled(clause);
+        boolean dashed = style == 1;
+        tvDashWidth.setEnabled(dashed);
+        sbDashWidth.setEnabled(dashed);
+        tvDashGap.setEnabled(dashed);
+        sbDashGap.setEnabled(dashed);
         settings.setUseShadow(style);
         listener.showItem(settings);
     }
 
     private void updateCornerStyle(int style) {
-        boolean clause = style == 1;
-        int vis = clause ? VISIBLE : GONE;
+        boolean perCorner = style == 1;
+        int vis = perCorner ? VISIBLE : GONE;
         // Style 1 edits each corner separately. The first bar is relabelled and re-pointed at
         // corner pair 0/1, and the other three bars appear.
-        String str = clause ? "Top Left" : "Radius";
-        tvCorner1.setText(str);
+        tvCorner1.setText(perCorner ? "Top Left" : "Radius");
         tvCorner2.setVisibility(vis);
         sbCorner2.setVisibility(vis);
         tvCorner3.setVisibility(vis);
@@ -674,13 +672,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbCorner4.setVisibility(vis);
         // A programmatic setProgress is not fromUser, so it does not write back through
         // seekListener.
-        sbCorner1.setProgress(clause ? settings.cornerRadii[0] : settings.cornerRadius);
+        sbCorner1.setProgress(perCorner ? settings.cornerRadii[0] : settings.cornerRadius);
         settings.setRadiusMode(style);
         listener.showItem(settings);
     }
 
     private void updateGradientStyle(int style) {
-        boolean ingress, egress, background;
+        boolean radiusEnabled, centerEnabled, orientationEnabled;
         switch (style) {
             // This also covers the -1 index when no button is checked: nothing is changed and
             // nothing is refreshed.
@@ -689,24 +687,24 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
             case 0:
                 // Style 0 uses orientation only, style 1 uses radius and center, and style 2 uses
                 // center only.
-                ingress = egress = false;
-                background = true;
+                radiusEnabled = centerEnabled = false;
+                orientationEnabled = true;
                 break;
 
             case 1:
-                background = false;
-                ingress = egress = true;
+                orientationEnabled = false;
+                radiusEnabled = centerEnabled = true;
                 break;
 
             case 2:
-                ingress = background = false;
-                egress = true;
+                radiusEnabled = orientationEnabled = false;
+                centerEnabled = true;
                 break;
         }
         // This already refreshes once, with useGradient set to 1. The second refresh below adds
         // the new shape mode.
         updateBackgroundControls(true, View.GONE, View.VISIBLE,
-                background, ingress, egress);
+                orientationEnabled, radiusEnabled, centerEnabled);
         settings.setShapeMode(style);
         listener.showItem(settings);
     }

@@ -90,7 +90,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			selection.applyFont(font, true);
 			effectsListener.showItem(selection);
 		} else if (font instanceof RemoteFont) {
-			refreshFileFonts();
+			refreshGoogleFonts();
 		} else if (font instanceof GraceFont) {
 			refreshGraceFonts();
 		}
@@ -98,10 +98,10 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 	/**
 	 * Stops the polling task. running is cleared at once rather than when the worker exits, so the
-	 * next showError can start a new task right away.
+	 * next startDownloadPolling can start a new task right away.
 	 */
 	@Override
-	public void showLoading() {
+	public void stopDownloadPolling() {
 		if (downloadTask != null) {
 			downloadTask.cancel(true);
 			downloadTask.running = false;
@@ -113,7 +113,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 	 * selection matching is done.
 	 */
 	@Override
-	public void showError() {
+	public void startDownloadPolling() {
 		if (!DownloadProgressTask.isRunning(downloadTask)) {
 			GoogleFontAdapter googleFontAdapter = GoogleFontAdapter.get(null);
 			GraceFontAdapter graceFontAdapter = GraceFontAdapter.get(null);
@@ -202,8 +202,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 					continue;
 				}
 
-				FileFont f = new FileFont(file, 0, 0);
-				files.add(f);
+				FileFont font = new FileFont(file, 0, 0);
+				files.add(font);
 			}
 		}
 
@@ -222,8 +222,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			}
 		}
 
-		void setSelectedPosition(int selection) {
-			selectedPosition = selection;
+		void setSelectedPosition(int position) {
+			selectedPosition = position;
 		}
 
 		@Override
@@ -333,8 +333,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			}
 		}
 
-		void setSelectedPosition(int selection) {
-			selectedPosition = selection;
+		void setSelectedPosition(int position) {
+			selectedPosition = position;
 		}
 
 		@Override
@@ -435,8 +435,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			this.fonts.addAll(fonts);
 		}
 
-		void setSelectedPosition(int selection) {
-			selectedPosition = selection;
+		void setSelectedPosition(int position) {
+			selectedPosition = position;
 		}
 
 		@Override
@@ -557,8 +557,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			this.fonts.addAll(fonts);
 		}
 
-		void setSelectedPosition(int selection) {
-			selectedPosition = selection;
+		void setSelectedPosition(int position) {
+			selectedPosition = position;
 		}
 
 		@Override
@@ -655,14 +655,14 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		hideProgress();
 		switch (position) {
 			case 0: {
-				final DefaultFontAdapter col = DefaultFontAdapter.get(selection);
-				listView.setAdapter(col);
+				final DefaultFontAdapter adapter = DefaultFontAdapter.get(selection);
+				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 											int position, long id) {
-						col.setSelectedPosition(position);
-						col.notifyDataSetChanged();
+						adapter.setSelectedPosition(position);
+						adapter.notifyDataSetChanged();
 
 						// Selection is kept in one list only. Picking here clears the checked row
 						// in the other three adapters.
@@ -671,7 +671,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 						FileFontAdapter.get(selection).setSelectedPosition(-1);
 
 						if (position > 0) {
-							NamedFont font = col.getItem(position);
+							NamedFont font = adapter.getItem(position);
 							selection.applyFont(font, true);
 						} else {
 							// The "default" row removes any font from the style.
@@ -680,8 +680,8 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 						effectsListener.showItem(selection);
 					}
 				});
-				col.notifyDataSetChanged();
-				int selectedPosition = col.selectedPosition;
+				adapter.notifyDataSetChanged();
+				int selectedPosition = adapter.selectedPosition;
 				if (selectedPosition >= 0) {
 					listView.setSelection(selectedPosition);
 				}
@@ -707,7 +707,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 							selection.applyFont(font, true);
 							effectsListener.showItem(selection);
 						} else {
-							fontsListener.hideProgress();
+							fontsListener.requestFontImport();
 						}
 					}
 				});
@@ -719,15 +719,15 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				break;
 			}
 			case 1: {
-				final GoogleFontAdapter col = GoogleFontAdapter.get(selection);
-				listView.setAdapter(col);
+				final GoogleFontAdapter adapter = GoogleFontAdapter.get(selection);
+				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						RemoteFont font = col.getItem(position);
+						RemoteFont font = adapter.getItem(position);
 						if (font.available()) {
-							col.setSelectedPosition(position);
-							col.notifyDataSetChanged();
+							adapter.setSelectedPosition(position);
+							adapter.notifyDataSetChanged();
 
 							DefaultFontAdapter.get(selection).setSelectedPosition(-1);
 							GraceFontAdapter.get(selection).setSelectedPosition(-1);
@@ -742,29 +742,29 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 						}
 					}
 				});
-				col.notifyDataSetChanged();
-				int selectedPosition = col.selectedPosition;
+				adapter.notifyDataSetChanged();
+				int selectedPosition = adapter.selectedPosition;
 				if (selectedPosition >= 0) {
 					listView.setSelection(selectedPosition);
 				}
 				// An empty list means the query has not returned yet. The refresh indicator stays
 				// on until setGoogleFonts hides it.
-				if (col.getCount() > 0) {
+				if (adapter.getCount() > 0) {
 					break;
 				}
 				showProgress();
 				break;
 			}
 			case 2: {
-				final GraceFontAdapter col = GraceFontAdapter.get(selection);
-				listView.setAdapter(col);
+				final GraceFontAdapter adapter = GraceFontAdapter.get(selection);
+				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						GraceFont font = col.getItem(position);
+						GraceFont font = adapter.getItem(position);
 						if (font.available()) {
-							col.setSelectedPosition(position);
-							col.notifyDataSetChanged();
+							adapter.setSelectedPosition(position);
+							adapter.notifyDataSetChanged();
 
 							DefaultFontAdapter.get(selection).setSelectedPosition(-1);
 							GoogleFontAdapter.get(selection).setSelectedPosition(-1);
@@ -777,15 +777,15 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 						}
 					}
 				});
-				col.notifyDataSetChanged();
-				int selectedPosition = col.selectedPosition;
+				adapter.notifyDataSetChanged();
+				int selectedPosition = adapter.selectedPosition;
 				if (selectedPosition >= 0) {
 					listView.setSelection(selectedPosition);
 				}
-				if (col.getCount() > 0) {
+				if (adapter.getCount() > 0) {
 					break;
 				}
-				fontsListener.showProgress();
+				fontsListener.requestSignIn();
 				showProgress();
 				break;
 			}
@@ -797,12 +797,12 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		if (file.exists()) {
 			return;
 		}
-		File tmp = new File(file.getAbsolutePath() + ".id");
-		if (tmp.exists()) {
+		File idFile = new File(file.getAbsolutePath() + ".id");
+		if (idFile.exists()) {
 			// This font is already in the download queue.
 			if (font.downloadId <= 0) {
 				try {
-					font.downloadId = FileUtils.readLongFromFile(tmp);
+					font.downloadId = FileUtils.readLongFromFile(idFile);
 				} catch (Exception e) {
 					timber.log.Timber.e(e);
 				}
@@ -832,19 +832,19 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		font.downloadId = downloadManager.enqueue(request);
 
 		// Starts the polling task if none is running, so the new download's progress gets tracked.
-		showError();
+		startDownloadPolling();
 	}
 
 	void enqueueGraceDownload(final GraceFont font) {
 		final File file = font.getLocalFile();
-		final File tmp = new File(file.getAbsolutePath() + ".id");
+		final File idFile = new File(file.getAbsolutePath() + ".id");
 		// Either the font file or its ".id" marker means there is nothing to start.
-		if (file.exists() || tmp.exists()) {
+		if (file.exists() || idFile.exists()) {
 			return;
 		}
 
 		if (!App.hasSelection()) {
-			fontsListener.showProgress();
+			fontsListener.requestSignIn();
 			return;
 		}
 
@@ -871,7 +871,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				// Stores the new downloadId with the font through FontDao. The polling task clears
 				// this record when the download finishes.
 				App.getAnalytics().highlightDao().updateFont(font);
-				showError();
+				startDownloadPolling();
 			}
 		});
 		// Runs right away, before the callback above, so it refreshes the Grace list while
@@ -902,9 +902,9 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		post(new Runnable() {
 			@Override
 			public void run() {
-				GoogleFontAdapter col = GoogleFontAdapter.get(selection);
-				col.setFonts(fonts);
-				col.notifyDataSetChanged();
+				GoogleFontAdapter adapter = GoogleFontAdapter.get(selection);
+				adapter.setFonts(fonts);
+				adapter.notifyDataSetChanged();
 				hideProgress();
 			}
 		});
@@ -912,16 +912,16 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 	@Override
 	public void setGraceFonts(List<GraceFont> fonts) {
-		GraceFontAdapter col = GraceFontAdapter.get(null);
-		col.setFonts(fonts);
-		col.notifyDataSetChanged();
+		GraceFontAdapter adapter = GraceFontAdapter.get(null);
+		adapter.setFonts(fonts);
+		adapter.notifyDataSetChanged();
 		hideProgress();
 	}
 
 	/**
 	 * Refreshes the Google adapter, and only when it is the adapter currently shown in the list.
 	 */
-	public void refreshFileFonts() {
+	public void refreshGoogleFonts() {
 		BaseAdapter adapter = GoogleFontAdapter.get(null);
 		if (adapter.equals(listView.getAdapter())) {
 			adapter.notifyDataSetChanged();
@@ -945,20 +945,20 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 		/**
 		 * Written from both the UI thread (cancel paths) and the worker thread at the end of
-		 * doInBackground, hence volatile; showError starts a new task only while this is false.
+		 * doInBackground, hence volatile; startDownloadPolling starts a new task only while this is false.
 		 */
 		volatile boolean running = true;
-		private long lastFileUpdate;
+		private long lastGoogleUpdate;
 		private long lastGraceUpdate;
 		private final WeakReference<FontsLayout> layoutRef;
-		private final WeakReference<GoogleFontAdapter> fileAdapterRef;
+		private final WeakReference<GoogleFontAdapter> googleAdapterRef;
 		private final WeakReference<GraceFontAdapter> graceAdapterRef;
 		private final DownloadManager downloadManager;
 
-		DownloadProgressTask(FontsLayout layout, GoogleFontAdapter fileFontAdapter,
+		DownloadProgressTask(FontsLayout layout, GoogleFontAdapter googleFontAdapter,
 							 GraceFontAdapter graceFontAdapter) {
 			layoutRef = new WeakReference<>(layout);
-			fileAdapterRef = new WeakReference<>(fileFontAdapter);
+			googleAdapterRef = new WeakReference<>(googleFontAdapter);
 			graceAdapterRef = new WeakReference<>(graceFontAdapter);
 			downloadManager = NetworkUtils.getDownloadManager();
 		}
@@ -985,34 +985,34 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 				// sleeps 500 ms again. The loop ends once no font in either list has a positive
 				// downloadId, or when the task is cancelled.
 				while (!isCancelled()) {
-					Pair<Boolean, Boolean> pair = updateFileDownloads(query);
+					Pair<Boolean, Boolean> pair = updateGoogleDownloads(query);
 
-					boolean queryFileAdapter = pair.first;
-					boolean queryGraceAdapter = pair.second;
+					boolean anyFinished = pair.first;
+					boolean anyActive = pair.second;
 
 					long time = System.currentTimeMillis();
 					// Refreshes are limited to about one per second unless a download finished
-					// this pass. lastFileUpdate starts at 0, so the first pass always publishes.
-					if (time - lastFileUpdate > 1000 || queryFileAdapter) {
-						lastFileUpdate = time;
-						// The value 1 makes onProgressUpdate call refreshFileFonts, which
+					// this pass. lastGoogleUpdate starts at 0, so the first pass always publishes.
+					if (time - lastGoogleUpdate > 1000 || anyFinished) {
+						lastGoogleUpdate = time;
+						// The value 1 makes onProgressUpdate call refreshGoogleFonts, which
 						// refreshes the Google list; 2 refreshes the Grace list.
 						publishProgress(progress);
 					}
 					Thread.sleep(500);
 					pair = updateGraceDownloads(query, fontDao);
 
-					queryFileAdapter = pair.first;
+					anyFinished = pair.first;
 					// OR-ed so that a Google download still in flight keeps the loop alive even
 					// when no Grace download is.
-					queryGraceAdapter |= pair.second;
+					anyActive |= pair.second;
 
 					time = System.currentTimeMillis();
-					if (time - lastGraceUpdate > 1000 || queryFileAdapter) {
+					if (time - lastGraceUpdate > 1000 || anyFinished) {
 						lastGraceUpdate = time;
 						publishProgress(graceProgress);
 					}
-					if (!queryGraceAdapter) {
+					if (!anyActive) {
 						break;
 					}
 					Thread.sleep(500);
@@ -1030,15 +1030,15 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		 * cleared here.
 		 */
 		private Pair<Boolean, Boolean> updateGraceDownloads(DownloadManager.Query query, FontDao fontDao) {
-			boolean queryFileAdapter = false;
-			boolean queryGraceAdapter = false;
+			boolean anyActive = false;
+			boolean anyFinished = false;
 			GraceFontAdapter adapter = graceAdapterRef.get();
 			if (adapter == null) {
 				return new Pair<>(false, false);
 			}
 
-			int fileAdapterCount = adapter.getCount();
-			for (int i = 0; i < fileAdapterCount; i++) {
+			int count = adapter.getCount();
+			for (int i = 0; i < count; i++) {
 				GraceFont font = adapter.getItem(i);
 				if (font == null) {
 					continue;
@@ -1079,28 +1079,28 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 								font.downloadId = 0;
 								font.tryLoad = true;
 							}
-							queryGraceAdapter |= finished;
+							anyFinished |= finished;
 						}
 					} else {
 						font.downloadId = 0;
 					}
 					cursor.close();
-					queryFileAdapter = true;
+					anyActive = true;
 				}
 			}
-			return new Pair<>(queryGraceAdapter, queryFileAdapter);
+			return new Pair<>(anyFinished, anyActive);
 		}
 
-		private Pair<Boolean, Boolean> updateFileDownloads(DownloadManager.Query query) {
-			boolean queryFileAdapter = false;
-			boolean queryGraceAdapter = false;
-			GoogleFontAdapter adapter = fileAdapterRef.get();
+		private Pair<Boolean, Boolean> updateGoogleDownloads(DownloadManager.Query query) {
+			boolean anyActive = false;
+			boolean anyFinished = false;
+			GoogleFontAdapter adapter = googleAdapterRef.get();
 			if (adapter == null) {
 				return new Pair<>(false, false);
 			}
 
-			int fileAdapterCount = adapter.getCount();
-			for (int i = 0; i < fileAdapterCount; i++) {
+			int count = adapter.getCount();
+			for (int i = 0; i < count; i++) {
 				RemoteFont font = adapter.getItem(i);
 				if (font == null) {
 					continue;
@@ -1132,16 +1132,16 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 								font.downloadId = 0;
 								font.tryLoad = true;
 							}
-							queryGraceAdapter |= finished;
+							anyFinished |= finished;
 						}
 					} else {
 						font.downloadId = 0;
 					}
 					cursor.close();
-					queryFileAdapter = true;
+					anyActive = true;
 				}
 			}
-			return new Pair<>(queryGraceAdapter, queryFileAdapter);
+			return new Pair<>(anyFinished, anyActive);
 		}
 
 		@Override
@@ -1153,7 +1153,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			}
 
 			if (values[0] == 1) {
-				layout.refreshFileFonts();
+				layout.refreshGoogleFonts();
 			} else if (values[0] == 2) {
 				layout.refreshGraceFonts();
 			}
@@ -1167,7 +1167,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			if (layout == null) {
 				return;
 			}
-			layout.refreshFileFonts();
+			layout.refreshGoogleFonts();
 			layout.refreshGraceFonts();
 		}
 

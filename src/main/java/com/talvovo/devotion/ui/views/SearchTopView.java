@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 
-import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
 import androidx.cursoradapter.widget.CursorAdapter;
@@ -61,34 +60,34 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		@Override
 		public boolean onSuggestionClick(int position) {
 			String query = searchText.getText().toString();
-			CursorAdapter sca = searchView.getSuggestionsAdapter();
-			Cursor c = sca.getCursor();
+			CursorAdapter adapter = searchView.getSuggestionsAdapter();
+			Cursor cursor = adapter.getCursor();
 			// If the suggestion row can't be read, the typed text is put back unchanged.
-			if (c == null || !c.moveToPosition(position)) {
+			if (cursor == null || !cursor.moveToPosition(position)) {
 				setQueryText(query);
 				return true;
 			}
-			CharSequence q2 = sca.convertToString(c);
-			if (q2 == null) {
+			CharSequence suggestion = adapter.convertToString(cursor);
+			if (suggestion == null) {
 				// use query text
 				setQueryText(query);
 				return true;
 			}
-			int i = query.lastIndexOf(" ");
-			if (i > 0) {
+			int lastSpace = query.lastIndexOf(" ");
+			if (lastSpace > 0) {
 				StringBuilder sb = new StringBuilder();
-				sb.append(query.substring(0, i + 1));
-				sb.append(q2);
-				q2 = sb;
+				sb.append(query.substring(0, lastSpace + 1));
+				sb.append(suggestion);
+				suggestion = sb;
 			}
-			setQueryText(q2);
+			setQueryText(suggestion);
 			return true;
 		}
 
-		private void setQueryText(CharSequence q) {
-			searchText.setText(q);
+		private void setQueryText(CharSequence text) {
+			searchText.setText(text);
 			// Puts the caret at the end of the new text, or at 0 when the text is empty.
-			searchText.setSelection(TextUtils.isEmpty(q) ? 0 : q.length());
+			searchText.setSelection(TextUtils.isEmpty(text) ? 0 : text.length());
 		}
 	};
 
@@ -168,9 +167,9 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		BookTitleAdapter adapter = new BookTitleAdapter(getContext());
 		List<BookMeta> versions = BookMeta.getBibles(true);
 		for (int i = 0; i < versions.size(); i++) {
-			BookMeta v = versions.get(i);
-			if (v.available()) {
-				adapter.add(v);
+			BookMeta version = versions.get(i);
+			if (version.available()) {
+				adapter.add(version);
 			}
 		}
 		return adapter;
@@ -185,9 +184,9 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 			return;// no need to adjust
 		}
 		try {
-			e sh = new e(spinner, Spinner.class);
-			ListPopupWindow mPopup = (ListPopupWindow) sh.a("mPopup");
-			mPopup.setHeight(ScreenUtils.dpToPx(200.0F));
+			e fieldReader = new e(spinner, Spinner.class);
+			ListPopupWindow popup = (ListPopupWindow) fieldReader.a("mPopup");
+			popup.setHeight(ScreenUtils.dpToPx(200.0F));
 		} catch (Exception ex) {
 			timber.log.Timber.e(ex);
 		}
@@ -205,18 +204,18 @@ public class SearchTopView extends CardView implements View.OnClickListener {
             }
         });
 
-		int mTintColor = ThemeUtils.getThemeColor(getContext(), R.attr.colorIcon);
-		ImageButton backButton = (AppCompatImageButton) findViewById(R.id.action_back);
-		ViewUtils.tintImage(backButton, mTintColor, Color.GRAY);
+		int tintColor = ThemeUtils.getThemeColor(getContext(), R.attr.colorIcon);
+		ImageButton backButton = findViewById(R.id.action_back);
+		ViewUtils.tintImage(backButton, tintColor, Color.GRAY);
 		backButton.setOnClickListener(this);
 
-		Spinner optionsSpinner = (Spinner) findViewById(R.id.search_options);
+		Spinner optionsSpinner = findViewById(R.id.search_options);
 		SearchOptionsAdapter optionsAdapter = new SearchOptionsAdapter(getContext());
 		optionsAdapter.setOptionsListener(optionsListener);
 		optionsSpinner.setAdapter(optionsAdapter);
 
 		// search versions
-		Spinner searchVersionsSpinner = (Spinner) findViewById(R.id.search_option_versions);
+		Spinner searchVersionsSpinner = findViewById(R.id.search_option_versions);
 		BookMeta searchVersion = BookMeta.getBible(AppPrefs.SearchPrefs.getVersion());
 		BookTitleAdapter versionsAdapter = getSearchVersionsAdapter();
 		int verSearchPos = versionsAdapter.getPosition(searchVersion);
@@ -227,7 +226,7 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		searchVersionsSpinner.setOnItemSelectedListener(versionSelectedListener);
 
 		// search range/bookSpinner
-		bookSpinner = (Spinner) findViewById(R.id.search_option_books);
+		bookSpinner = findViewById(R.id.search_option_books);
 		booksAdapter = new IconSpinnerAdapter(getContext());
 		bookSpinner.setAdapter(booksAdapter);
 		bookSpinner.setOnItemSelectedListener(bookSelectedListener);
@@ -239,16 +238,16 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		// searchView and searchText are only set when a SearchManager exists. The public methods
 		// below check searchView for null.
 		if (searchManager != null) {
-			searchView = (SearchView) findViewById(R.id.search_view);
+			searchView = findViewById(R.id.search_view);
 			searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
 			searchView.setQueryHint(context.getString(R.string.hint_search));
 			// Keeps the search field expanded instead of collapsed to an icon.
 			searchView.setIconified(false);
-			ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
+			ImageView searchIcon = searchView.findViewById(R.id.search_mag_icon);
 			// remove search icon when expanded
 			searchIcon.setImageDrawable(null);
 
-			searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+			searchText = searchView.findViewById(R.id.search_src_text);
 			searchView.setSubmitButtonEnabled(false);
 			// Returning true consumes the close event, so the field stays open.
 			searchView.setOnCloseListener(() -> true);
@@ -274,10 +273,10 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 		booksAdapter.add(IconSpinnerAdapter.create(resources.getString(R.string.bible_books_old), "OLD"));
 		booksAdapter.add(IconSpinnerAdapter.create(resources.getString(R.string.bible_books_new), "NEW"));
 		// add every known book code that exists in this version
-		SparseArray<String> mBookCodes = App.getBookCodes().getAllCodes();
+		SparseArray<String> bookCodes = App.getBookCodes().getAllCodes();
 		List<Book> books = BookMeta.getBooks(item);
-		for (int i = 0; i < mBookCodes.size(); i++) {
-			String code = mBookCodes.valueAt(i);
+		for (int i = 0; i < bookCodes.size(); i++) {
+			String code = bookCodes.valueAt(i);
 			Book book = BookMeta.getBookByCode(books, code);
 			if (book != null) {
 				booksAdapter.add(IconSpinnerAdapter.create(book.title, code));
