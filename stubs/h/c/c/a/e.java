@@ -15,12 +15,12 @@ public final class e {
     }
 
     /** SELECT with a select type (DISTINCT) and its columns. */
-    public static Select b(f_2 type) {
+    public static Select b(SelectType type) {
         return new Select(type.keyword, type.columns);
     }
 
     /** CREATE TABLE builder. */
-    public static h.c.c.b.a a() {
-        return new h.c.c.b.a();
+    public static h.c.c.b.CreateTableBuilder create() {
+        return new h.c.c.b.CreateTableBuilder();
     }
 }

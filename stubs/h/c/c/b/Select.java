@@ -1,5 +1,5 @@
 // Stand-in for the SELECT chain of the unnamed SQLite query builder (h.c.c.*). Each step appends its clause
-// to the same text; a() returns it. The obfuscated step names are the ones the DAOs call:
+// to the same text; a() returns it. The step names are the one-letter ones the DAOs call:
 // Select.b(table)=FROM; From.b(table)=JOIN, From.c(cond)=WHERE; Join.b(cond)=ON; Where.b(cond)=AND,
 // Where.c(col)=GROUP BY, Where.d(n)=LIMIT, Where.f(col)=ORDER BY; GroupBy.b(col)=ORDER BY; OrderBy.b()=DESC,
 // OrderBy.c(n)=LIMIT.

@@ -105,46 +105,46 @@ public class BookMetaTable extends BaseDao {
 
     static void addSubsetColumn(SQLiteDatabase db) {
         String sql = String.format(Locale.ENGLISH, "ALTER TABLE %s ADD COLUMN %s %s", TABLE_NAME,
-                FILE_SUBSET, h.c.c.a.d.TEXT);
+                FILE_SUBSET, h.c.c.a.ColumnType.TEXT);
         db.execSQL(sql);
     }
 
     private static String buildCreateSql() {
-        final h.c.c.a.b id = new h.c.c.a.b(ID, h.c.c.a.d.INTEGER, h.c.c.a.c.PRIMARY_KEY_AUTO_INCREMENT);
-        final h.c.c.a.b downloadId = new h.c.c.a.b(DOWNLOAD_ID, h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b key = new h.c.c.a.b(KEY, h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b remoteVersion = new h.c.c.a.b(REMOTE_VERSION, h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b localVersion = new h.c.c.a.b(LOCAL_VERSION, h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b remoteEnabled = new h.c.c.a.b(REMOTE_ENABLED, h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b localEnabled = new h.c.c.a.b(LOCAL_ENABLED, h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b bookType = new h.c.c.a.b(BOOK_TYPE, h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b title = new h.c.c.a.b(TITLE, h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b code = new h.c.c.a.b(CODE, h.c.c.a.d.TEXT);
-        final h.c.c.a.b desc = new h.c.c.a.b(DESCRIPTION, h.c.c.a.d.TEXT);
-        final h.c.c.a.b copyrights = new h.c.c.a.b(COPYRIGHTS, h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b link = new h.c.c.a.b(LINKS, h.c.c.a.d.TEXT);
-        final h.c.c.a.b subset = new h.c.c.a.b(FILE_SUBSET, h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b language = new h.c.c.a.b(LANGUAGE, h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        final h.c.c.a.b file = new h.c.c.a.b(FILE, h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
+        final h.c.c.a.Column id = new h.c.c.a.Column(ID, h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.PRIMARY_KEY_AUTO_INCREMENT);
+        final h.c.c.a.Column downloadId = new h.c.c.a.Column(DOWNLOAD_ID, h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column key = new h.c.c.a.Column(KEY, h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column remoteVersion = new h.c.c.a.Column(REMOTE_VERSION, h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column localVersion = new h.c.c.a.Column(LOCAL_VERSION, h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column remoteEnabled = new h.c.c.a.Column(REMOTE_ENABLED, h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column localEnabled = new h.c.c.a.Column(LOCAL_ENABLED, h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column bookType = new h.c.c.a.Column(BOOK_TYPE, h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column title = new h.c.c.a.Column(TITLE, h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column code = new h.c.c.a.Column(CODE, h.c.c.a.ColumnType.TEXT);
+        final h.c.c.a.Column desc = new h.c.c.a.Column(DESCRIPTION, h.c.c.a.ColumnType.TEXT);
+        final h.c.c.a.Column copyrights = new h.c.c.a.Column(COPYRIGHTS, h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column link = new h.c.c.a.Column(LINKS, h.c.c.a.ColumnType.TEXT);
+        final h.c.c.a.Column subset = new h.c.c.a.Column(FILE_SUBSET, h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column language = new h.c.c.a.Column(LANGUAGE, h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        final h.c.c.a.Column file = new h.c.c.a.Column(FILE, h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
 
-        h.c.c.b.a table = h.c.c.a.e.a();
-        table.c(TABLE_NAME);
-        table.b(id);
-        table.b(downloadId);
-        table.b(key);
-        table.b(remoteVersion);
-        table.b(localVersion);
-        table.b(remoteEnabled);
-        table.b(localEnabled);
-        table.b(bookType);
-        table.b(title);
-        table.b(code);
-        table.b(desc);
-        table.b(copyrights);
-        table.b(link);
-        table.b(subset);
-        table.b(language);
-        table.b(file);
+        h.c.c.b.CreateTableBuilder table = h.c.c.a.e.create();
+        table.table(TABLE_NAME);
+        table.column(id);
+        table.column(downloadId);
+        table.column(key);
+        table.column(remoteVersion);
+        table.column(localVersion);
+        table.column(remoteEnabled);
+        table.column(localEnabled);
+        table.column(bookType);
+        table.column(title);
+        table.column(code);
+        table.column(desc);
+        table.column(copyrights);
+        table.column(link);
+        table.column(subset);
+        table.column(language);
+        table.column(file);
 
         String sql = table.toString();
         Timber.v(sql);

@@ -56,48 +56,48 @@ public class BookmarkDao extends BaseDao {
     private static String buildCreateTableSql() {
         // Queries in this class read these column names back by string in readBookmark and
         // toContentValues. Renaming one here means renaming it there too.
-        h.c.c.a.b id = new h.c.c.a.b("_id", h.c.c.a.d.INTEGER, h.c.c.a.c.PRIMARY_KEY_AUTO_INCREMENT);
+        h.c.c.a.Column id = new h.c.c.a.Column("_id", h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.PRIMARY_KEY_AUTO_INCREMENT);
 
-        h.c.c.a.b remoteId = new h.c.c.a.b("r_id", h.c.c.a.d.TEXT);
-        h.c.c.a.b remoteStatus = new h.c.c.a.b("r_status", h.c.c.a.d.INTEGER);
+        h.c.c.a.Column remoteId = new h.c.c.a.Column("r_id", h.c.c.a.ColumnType.TEXT);
+        h.c.c.a.Column remoteStatus = new h.c.c.a.Column("r_status", h.c.c.a.ColumnType.INTEGER);
         // Queries use this column to tell kinds apart: 5 selects user bookmarks and 0 selects auto
         // bookmarks.
-        h.c.c.a.b type = new h.c.c.a.b("t", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-        h.c.c.a.b date = new h.c.c.a.b("d", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
+        h.c.c.a.Column type = new h.c.c.a.Column("t", h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+        h.c.c.a.Column date = new h.c.c.a.Column("d", h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
 
-        h.c.c.a.b versionKey = new h.c.c.a.b("vk", h.c.c.a.d.TEXT);
-        h.c.c.a.b versionCode = new h.c.c.a.b("vc", h.c.c.a.d.TEXT);
+        h.c.c.a.Column versionKey = new h.c.c.a.Column("vk", h.c.c.a.ColumnType.TEXT);
+        h.c.c.a.Column versionCode = new h.c.c.a.Column("vc", h.c.c.a.ColumnType.TEXT);
         // Columns marked NOT NULL reject an insert whose bookmark has a null book code, range,
         // title or word.
-        h.c.c.a.b bookCode = new h.c.c.a.b("bc", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        h.c.c.a.b bookId = new h.c.c.a.b("b_Id", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-        h.c.c.a.b chapter = new h.c.c.a.b("c", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-        h.c.c.a.b verse = new h.c.c.a.b("v", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-        h.c.c.a.b range = new h.c.c.a.b("r", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        h.c.c.a.b bookTitle = new h.c.c.a.b("bt", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        h.c.c.a.b word = new h.c.c.a.b("w", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-        h.c.c.a.b notes = new h.c.c.a.b("notes", h.c.c.a.d.TEXT);
-        h.c.c.a.b color = new h.c.c.a.b("color", h.c.c.a.d.INTEGER);
+        h.c.c.a.Column bookCode = new h.c.c.a.Column("bc", h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        h.c.c.a.Column bookId = new h.c.c.a.Column("b_Id", h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+        h.c.c.a.Column chapter = new h.c.c.a.Column("c", h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+        h.c.c.a.Column verse = new h.c.c.a.Column("v", h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+        h.c.c.a.Column range = new h.c.c.a.Column("r", h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        h.c.c.a.Column bookTitle = new h.c.c.a.Column("bt", h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        h.c.c.a.Column word = new h.c.c.a.Column("w", h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+        h.c.c.a.Column notes = new h.c.c.a.Column("notes", h.c.c.a.ColumnType.TEXT);
+        h.c.c.a.Column color = new h.c.c.a.Column("color", h.c.c.a.ColumnType.INTEGER);
 
-        h.c.c.b.a sqlTableDef = h.c.c.a.e.a();
-        sqlTableDef.c("bookmarks");
+        h.c.c.b.CreateTableBuilder sqlTableDef = h.c.c.a.e.create();
+        sqlTableDef.table("bookmarks");
         // Columns are added in this order, which fixes the column order of the created table.
-        sqlTableDef.b(id);
-        sqlTableDef.b(remoteId);
-        sqlTableDef.b(remoteStatus);
-        sqlTableDef.b(type);
-        sqlTableDef.b(date);
-        sqlTableDef.b(versionKey);
-        sqlTableDef.b(versionCode);
-        sqlTableDef.b(bookCode);
-        sqlTableDef.b(bookId);
-        sqlTableDef.b(chapter);
-        sqlTableDef.b(verse);
-        sqlTableDef.b(range);
-        sqlTableDef.b(bookTitle);
-        sqlTableDef.b(word);
-        sqlTableDef.b(notes);
-        sqlTableDef.b(color);
+        sqlTableDef.column(id);
+        sqlTableDef.column(remoteId);
+        sqlTableDef.column(remoteStatus);
+        sqlTableDef.column(type);
+        sqlTableDef.column(date);
+        sqlTableDef.column(versionKey);
+        sqlTableDef.column(versionCode);
+        sqlTableDef.column(bookCode);
+        sqlTableDef.column(bookId);
+        sqlTableDef.column(chapter);
+        sqlTableDef.column(verse);
+        sqlTableDef.column(range);
+        sqlTableDef.column(bookTitle);
+        sqlTableDef.column(word);
+        sqlTableDef.column(notes);
+        sqlTableDef.column(color);
 
         final String createTableSql = sqlTableDef.toString();
         Timber.v(createTableSql);

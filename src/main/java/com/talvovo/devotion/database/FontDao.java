@@ -173,36 +173,36 @@ public class FontDao extends BaseDao {
 	 */
 	static void addSubsetColumn(SQLiteDatabase db) {
 		db.execSQL(String.format(Locale.ENGLISH,
-				"ALTER TABLE %s ADD COLUMN %s %s", "fonts", "fss", h.c.c.a.d.TEXT));
+				"ALTER TABLE %s ADD COLUMN %s %s", "fonts", "fss", h.c.c.a.ColumnType.TEXT));
 	}
 
 	/**
 	 * Builds a create table sql.
 	 */
 	private static String buildCreateTableSql() {
-		h.c.c.a.b _id = new h.c.c.a.b("_id", h.c.c.a.d.INTEGER, h.c.c.a.c.PRIMARY_KEY_AUTO_INCREMENT);
-		h.c.c.a.b dl = new h.c.c.a.b("dl", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-		h.c.c.a.b k = new h.c.c.a.b("k", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-		h.c.c.a.b title = new h.c.c.a.b("t", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-		h.c.c.a.b enabled = new h.c.c.a.b("e", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-		h.c.c.a.b author = new h.c.c.a.b("a", h.c.c.a.d.TEXT);
-		h.c.c.a.b link = new h.c.c.a.b("lnk", h.c.c.a.d.TEXT);
-		h.c.c.a.b subset = new h.c.c.a.b("fss", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-		h.c.c.a.b lang = new h.c.c.a.b("l", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-		h.c.c.a.b path = new h.c.c.a.b("p", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.Column _id = new h.c.c.a.Column("_id", h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.PRIMARY_KEY_AUTO_INCREMENT);
+		h.c.c.a.Column dl = new h.c.c.a.Column("dl", h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+		h.c.c.a.Column k = new h.c.c.a.Column("k", h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+		h.c.c.a.Column title = new h.c.c.a.Column("t", h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+		h.c.c.a.Column enabled = new h.c.c.a.Column("e", h.c.c.a.ColumnType.INTEGER, h.c.c.a.ColumnConstraint.NOT_NULL);
+		h.c.c.a.Column author = new h.c.c.a.Column("a", h.c.c.a.ColumnType.TEXT);
+		h.c.c.a.Column link = new h.c.c.a.Column("lnk", h.c.c.a.ColumnType.TEXT);
+		h.c.c.a.Column subset = new h.c.c.a.Column("fss", h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+		h.c.c.a.Column lang = new h.c.c.a.Column("l", h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
+		h.c.c.a.Column path = new h.c.c.a.Column("p", h.c.c.a.ColumnType.TEXT, h.c.c.a.ColumnConstraint.NOT_NULL);
 
-		h.c.c.b.a query = h.c.c.a.e.a();
-		query.c("fonts");
-		query.b(_id);
-		query.b(dl);
-		query.b(k);
-		query.b(title);
-		query.b(enabled);
-		query.b(author);
-		query.b(link);
-		query.b(subset);
-		query.b(lang);
-		query.b(path);
+		h.c.c.b.CreateTableBuilder query = h.c.c.a.e.create();
+		query.table("fonts");
+		query.column(_id);
+		query.column(dl);
+		query.column(k);
+		query.column(title);
+		query.column(enabled);
+		query.column(author);
+		query.column(link);
+		query.column(subset);
+		query.column(lang);
+		query.column(path);
 		final String s = query.toString();
 		Timber.v(s);
 		return s;

@@ -19,7 +19,7 @@ import com.talvovo.devotion.data.genealogy.PassageSegment;
 import com.talvovo.devotion.data.genealogy.Place;
 
 import h.c.c.a.e;
-import h.c.c.a.f_2;
+import h.c.c.a.SelectType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -385,7 +385,7 @@ public class PersonPlaceDao extends BaseDao {
      */
     public List<Pair<String, Long>> getPersonNamesByVerse(int verseId) {
         String query = e
-                .b(f_2.b(qualifiedColumn("person_aliases", "person_id"),
+                .b(SelectType.distinct(qualifiedColumn("person_aliases", "person_id"),
                         qualifiedColumn("person_aliases", "alias")))
                 .b("person_aliases")
                 .b("person_verses")

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import h.c.c.a.e;
-import h.c.c.a.f_2;
+import h.c.c.a.SelectType;
 
 import java.util.Locale;
 import timber.log.Timber;
@@ -24,7 +24,7 @@ public class VerseSuggestDao extends BaseDao {
                         "w", "w", escaped,
                         "w", "w", escaped));
 
-        String query = e.b(f_2.b(suggestText))
+        String query = e.b(SelectType.distinct(suggestText))
                 .b("verses")
                 .c(likeCondition("suggest_text_1", escaped))
                 .b(notLikeCondition("suggest_text_1", "."))

@@ -4,18 +4,18 @@ package h.c.c.b;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class a {
+public final class CreateTableBuilder {
     private String table;
-    private final List<h.c.c.a.b> columns = new ArrayList<>();
+    private final List<h.c.c.a.Column> columns = new ArrayList<>();
 
     /** Table name. */
-    public a c(String table) {
+    public CreateTableBuilder table(String table) {
         this.table = table;
         return this;
     }
 
     /** Adds a column; columns keep the order they are added in. */
-    public a b(h.c.c.a.b column) {
+    public CreateTableBuilder column(h.c.c.a.Column column) {
         columns.add(column);
         return this;
     }

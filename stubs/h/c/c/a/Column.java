@@ -1,16 +1,16 @@
 // Stand-in for the column definition of the unnamed SQLite query builder (h.c.c.*): name, type and an optional constraint.
 package h.c.c.a;
 
-public final class b {
+public final class Column {
     private final String name;
-    private final d type;
-    private final c constraint;
+    private final ColumnType type;
+    private final ColumnConstraint constraint;
 
-    public b(String name, d type) {
+    public Column(String name, ColumnType type) {
         this(name, type, null);
     }
 
-    public b(String name, d type, c constraint) {
+    public Column(String name, ColumnType type, ColumnConstraint constraint) {
         this.name = name;
         this.type = type;
         this.constraint = constraint;
