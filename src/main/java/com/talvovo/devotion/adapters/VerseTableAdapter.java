@@ -89,7 +89,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     private SparseIntArray placeRefCounts;
     private SparseIntArray personRefCounts;
     // popup
-    private h.a.a.c tooltip;
+    private h.a.a.Tooltip tooltip;
     private CellActionListener listener;
     private int bottomPadding;
     private int otherColumnWidth;
@@ -720,23 +720,23 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
 
             // step 3: draw tooltip
             contents.setBackgroundColor(backColor);
-            h.a.a.c.j_2 builder = new h.a.a.c.j_2(context);
-            builder.B(parent);
-            builder.E(contents, 0);
-            builder.C(backColor);
-            builder.I(divColor);
-            builder.H(Gravity.END);
-            builder.F(false);
-            builder.G(true);
+            h.a.a.Tooltip.Builder builder = new h.a.a.Tooltip.Builder(context);
+            builder.anchorView(parent);
+            builder.contentView(contents, 0);
+            builder.backgroundColor(backColor);
+            builder.arrowColor(divColor);
+            builder.gravity(Gravity.END);
+            builder.dismissOnInsideTouch(false);
+            builder.dismissOnOutsideTouch(true);
 
             // init tooltip
-            this.tooltip = builder.D();
-            this.tooltip.P();
+            this.tooltip = builder.build();
+            this.tooltip.show();
         }
     }
 
     public boolean isTooltipShowing() {
-        return this.tooltip != null && this.tooltip.O();
+        return this.tooltip != null && this.tooltip.isShowing();
     }
 
     /**
@@ -816,7 +816,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
 
     public void hideTooltip() {
         if (this.tooltip != null) {
-            this.tooltip.M();
+            this.tooltip.dismiss();
         }
     }
 

@@ -1,9 +1,6 @@
-// Stand-in for the tooltip popup library the app calls as h.a.a.c (not served): a popup window
+// Stand-in for the tooltip popup library the app calls in h.a.a (not served): a popup window
 // beside an anchor view showing a content view on a coloured card with an arrow pointing at the
-// anchor. j_2 is its builder. Names are those the app calls:
-//   j_2.B anchorView, E contentView, C backgroundColor, I arrowColor, H gravity,
-//   F dismissOnInsideTouch, G dismissOnOutsideTouch, D build;
-//   c.P show, O isShowing, M dismiss.
+// anchor, made with its Builder.
 package h.a.a;
 
 import android.content.Context;
@@ -22,14 +19,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-public class c {
+public class Tooltip {
 
     private final PopupWindow popup;
     private final View anchor;
     private final int gravity;
     private final LinearLayout container;
 
-    private c(j_2 builder) {
+    private Tooltip(Builder builder) {
         this.anchor = builder.anchor;
         this.gravity = builder.gravity;
         Context context = builder.context;
@@ -67,15 +64,15 @@ public class c {
         if (builder.dismissOnInsideTouch) {
             container.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    M();
+                    dismiss();
                 }
                 return false;
             });
         }
     }
 
-    /** show: places the popup beside the anchor on the side given by the gravity. */
-    public void P() {
+    /** Places the popup beside the anchor on the side given by the gravity. */
+    public void show() {
         if (anchor.getWindowToken() == null) {
             return;
         }
@@ -108,19 +105,17 @@ public class c {
         popup.showAtLocation(anchor, Gravity.NO_GRAVITY, x, Math.max(0, y));
     }
 
-    /** isShowing */
-    public boolean O() {
+    public boolean isShowing() {
         return popup.isShowing();
     }
 
-    /** dismiss */
-    public void M() {
+    public void dismiss() {
         if (popup.isShowing()) {
             popup.dismiss();
         }
     }
 
-    public static class j_2 {
+    public static class Builder {
         private final Context context;
         private View anchor;
         private View contentView;
@@ -130,58 +125,52 @@ public class c {
         private boolean dismissOnInsideTouch = true;
         private boolean dismissOnOutsideTouch = true;
 
-        public j_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** anchorView */
-        public j_2 B(View anchor) {
+        public Builder anchorView(View anchor) {
             this.anchor = anchor;
             return this;
         }
 
-        /** contentView; textId names a TextView inside it for plain-text tooltips (0: none). */
-        public j_2 E(View contentView, int textId) {
+        /** textId names a TextView inside the content view for plain-text tooltips (0: none). */
+        public Builder contentView(View contentView, int textId) {
             this.contentView = contentView;
             return this;
         }
 
-        /** backgroundColor */
-        public j_2 C(int color) {
+        public Builder backgroundColor(int color) {
             this.backgroundColor = color;
             return this;
         }
 
-        /** arrowColor */
-        public j_2 I(int color) {
+        public Builder arrowColor(int color) {
             this.arrowColor = color;
             return this;
         }
 
-        /** gravity: the side of the anchor the tooltip shows on. */
-        public j_2 H(int gravity) {
+        /** The side of the anchor the tooltip shows on. */
+        public Builder gravity(int gravity) {
             this.gravity = gravity;
             return this;
         }
 
-        /** dismissOnInsideTouch */
-        public j_2 F(boolean dismiss) {
+        public Builder dismissOnInsideTouch(boolean dismiss) {
             this.dismissOnInsideTouch = dismiss;
             return this;
         }
 
-        /** dismissOnOutsideTouch */
-        public j_2 G(boolean dismiss) {
+        public Builder dismissOnOutsideTouch(boolean dismiss) {
             this.dismissOnOutsideTouch = dismiss;
             return this;
         }
 
-        /** build */
-        public c D() {
+        public Tooltip build() {
             if (anchor == null || contentView == null) {
                 throw new IllegalArgumentException("anchor and content view are required");
             }
-            return new c(this);
+            return new Tooltip(this);
         }
     }
 
