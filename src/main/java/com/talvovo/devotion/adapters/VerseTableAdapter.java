@@ -83,7 +83,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     private final float dashLength;
     private final float dotLength;
     private final float dashOffset;
-    private final h.c.d.a dashedStyle;
+    private final h.c.d.DashedUnderlineSpan dashedStyle;
     // reference counters
     private SparseIntArray crossRefCounts;
     private SparseIntArray placeRefCounts;
@@ -154,9 +154,9 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         this.dotLength = resources.getDimension(R.dimen.dus_path_dot);
         this.dashLength = resources.getDimension(R.dimen.dus_path_dash);
         this.dashOffset = resources.getDimension(R.dimen.dus_offset_y);
-        this.dashedStyle = new h.c.d.a(strokeWidth, dotLength, dashLength, dashOffset);
-        this.dashedStyle.b(measureView);
-        this.dashedStyle.a(Color.GRAY);
+        this.dashedStyle = new h.c.d.DashedUnderlineSpan(strokeWidth, dotLength, dashLength, dashOffset);
+        this.dashedStyle.setTextView(measureView);
+        this.dashedStyle.setColor(Color.GRAY);
         // get bookmarks reference
         this.userBookmarks = userBookmarks;
         // initialise style array
@@ -171,7 +171,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     private SpannableStringBuilder buildCellText(int row,
                                                  int column,
                                                  TextView textView,
-                                                 h.c.d.a dottedStyle,
+                                                 h.c.d.DashedUnderlineSpan dottedStyle,
                                                  boolean paint) {
         // build cell text
         String text = getCellText(row, column);
@@ -254,7 +254,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             if (spanColor != Color.TRANSPARENT) {
                 App.getInstance().getResources();
                 int length = sb.length();
-                dottedStyle.a(spanColor);
+                dottedStyle.setColor(spanColor);
                 sb.setSpan(dottedStyle, 0, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
         }
@@ -1325,7 +1325,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     private static class TextCellHolder {
         private TextView    textView;
         private View        view;
-        private h.c.d.a     dashedStyle;
+        private h.c.d.DashedUnderlineSpan     dashedStyle;
         private CellTouchListener touchListener;
 
         TextCellHolder(View view, CellActionListener listener, float strokeWidth,
@@ -1334,8 +1334,8 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             view.setOnTouchListener(this.touchListener);
             this.textView = (TextView) view;
             this.textView.setGravity(Gravity.START);
-            this.dashedStyle = new h.c.d.a(strokeWidth, dotLength, dashLength, dashOffset);
-            this.dashedStyle.b(this.textView);
+            this.dashedStyle = new h.c.d.DashedUnderlineSpan(strokeWidth, dotLength, dashLength, dashOffset);
+            this.dashedStyle.setTextView(this.textView);
             this.view = view;
         }
 

@@ -1,6 +1,5 @@
-// Stand-in for the dashed underline span the app calls as h.c.d.a (not served): set over a whole
-// text, it draws a dashed line under each line of it in a given colour. Names are those the app
-// calls: a(int) sets the colour, b(TextView) binds the text view whose lines it underlines.
+// Stand-in for the dashed underline span the app calls in h.c.d (not served): set over a whole
+// text, it draws a dashed line under each line of it in a given colour.
 package h.c.d;
 
 import android.graphics.Canvas;
@@ -12,7 +11,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-public class a implements LineBackgroundSpan {
+public class DashedUnderlineSpan implements LineBackgroundSpan {
 
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float offsetY;
@@ -24,7 +23,7 @@ public class a implements LineBackgroundSpan {
      * @param dashLength  dash length, px
      * @param offsetY     distance of the line below the baseline, px
      */
-    public a(float strokeWidth, float dotLength, float dashLength, float offsetY) {
+    public DashedUnderlineSpan(float strokeWidth, float dotLength, float dashLength, float offsetY) {
         this.offsetY = offsetY;
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(strokeWidth);
@@ -32,12 +31,12 @@ public class a implements LineBackgroundSpan {
     }
 
     /** Colour of the line. */
-    public void a(int color) {
+    public void setColor(int color) {
         linePaint.setColor(color);
     }
 
     /** The text view whose layout gives each line's text width. */
-    public void b(TextView textView) {
+    public void setTextView(TextView textView) {
         this.textViewRef = new WeakReference<>(textView);
     }
 
