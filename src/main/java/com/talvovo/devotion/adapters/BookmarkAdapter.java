@@ -97,7 +97,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 this.title.setText(bookmark.getTitle());
                 this.word.setText(bookmark.getWord());
                 // Show the notes if there are any, otherwise the formatted date
-                String description = (bookmark.notes == null || StringUtil.isBlank(bookmark.notes.trim())) ? h.c.c.c.a.a(bookmark.date) : bookmark.notes.trim();
+                String description = (bookmark.notes == null || StringUtil.isBlank(bookmark.notes.trim())) ? h.c.c.c.DateFormatter.format(bookmark.date) : bookmark.notes.trim();
                 this.description.setText(description);
                 // Type 5 entries show the share button and the color indicator
                 boolean isHighlight = bookmark.type == 5;
