@@ -39,7 +39,7 @@ import com.talvovo.devotion.util.ThemeUtils;
 import com.talvovo.devotion.util.ViewUtils;
 import com.techisfun.topsheet.TopSheetBehavior;
 
-import h.c.b.e;
+import h.c.b.FieldReader;
 
 import java.util.List;
 
@@ -178,15 +178,15 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 
 	/**
 	 * Caps the dropdown at 200dp only when the list has more than 5 entries. It reaches the
-	 * private popup field through e. Any failure is logged and the default height stays.
+	 * private popup field through FieldReader. Any failure is logged and the default height stays.
 	 */
 	private void limitDropdownHeight(Spinner spinner) {
 		if (spinner.getAdapter().getCount() <= 5) {
 			return;// no need to adjust
 		}
 		try {
-			e sh = new e(spinner, Spinner.class);
-			ListPopupWindow mPopup = (ListPopupWindow) sh.a("mPopup");
+			FieldReader sh = new FieldReader(spinner, Spinner.class);
+			ListPopupWindow mPopup = (ListPopupWindow) sh.read("mPopup");
 			mPopup.setHeight(ScreenUtils.dpToPx(200.0F));
 		} catch (Exception ex) {
 			timber.log.Timber.e(ex);
