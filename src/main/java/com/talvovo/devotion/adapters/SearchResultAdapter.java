@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * Shows verse search results from a cursor, with each query's matches highlighted in the verse
  * text.
  */
-public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewHolder> {
+public class SearchResultAdapter extends h.c.a.CursorRecyclerViewAdapter<SearchResultAdapter.SearchViewHolder> {
     private OnVerseClickListener listener;
     private CharacterStyle[] highlightStyles;
     private List<String> queries = new ArrayList<>();
@@ -72,7 +72,7 @@ public class SearchResultAdapter extends h.c.a.a<SearchResultAdapter.SearchViewH
 
 
     @Override
-    public void x(SearchViewHolder holder, Cursor cursor) {
+    public void onBindViewHolder(SearchViewHolder holder, Cursor cursor) {
         Verse verse = VerseDao.verseFromCursor(cursor);
         holder.bind(highlightStyles, caseSensitive, verse, queries);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the unnamed utility library's cursor-backed RecyclerView adapter (called as h.c.a.a):
+// Stand-in for the unnamed utility library's cursor-backed RecyclerView adapter (called as h.c.a.CursorRecyclerViewAdapter):
 // rows come from a Cursor, ids from its "_id" column, and swapCursor replaces the data.
 package h.c.a;
 
@@ -7,7 +7,7 @@ import android.database.DataSetObserver;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class a<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
     private Cursor cursor;
     private boolean dataValid;
     private int idColumn;
@@ -25,15 +25,15 @@ public abstract class a<VH extends RecyclerView.ViewHolder> extends RecyclerView
         }
     };
 
-    public a(Cursor c) {
+    public CursorRecyclerViewAdapter(Cursor cursor) {
         setHasStableIds(true);
-        swapCursor(c);
+        swapCursor(cursor);
     }
 
     /**
      * Binds the row the cursor has been moved to.
      */
-    public abstract void x(VH holder, Cursor cursor);
+    public abstract void onBindViewHolder(VH holder, Cursor cursor);
 
     public Cursor getCursor() {
         return cursor;
@@ -57,7 +57,7 @@ public abstract class a<VH extends RecyclerView.ViewHolder> extends RecyclerView
         if (!dataValid || !cursor.moveToPosition(position)) {
             throw new IllegalStateException("Cannot move cursor to position " + position);
         }
-        x(holder, cursor);
+        onBindViewHolder(holder, cursor);
     }
 
     /**
