@@ -1,8 +1,9 @@
 // Stand-in for the FastScrollView of the (forked, not served) TableFixHeaders library: a frame
 // around a TableFixHeaders that draws a scroll thumb on its right edge while the table scrolls.
-// Dragging the thumb jumps through the sections of the table's adapter (interface b) and shows
-// the current section's label beside the thumb. b.h() gives the section labels, one per row;
-// b.g(section) gives the section's scroll position, position 0 being the header row.
+// Dragging the thumb jumps through the sections of the table's adapter (interface SectionIndexer)
+// and shows the current section's label beside the thumb. getSections() gives the section labels,
+// one per row; getPositionForSection(section) gives the section's scroll position, position 0
+// being the header row.
 package com.inqbarna.tablefixheaders;
 
 import android.content.Context;
@@ -16,12 +17,12 @@ import android.widget.FrameLayout;
 
 public class FastScrollView extends FrameLayout implements TableFixHeaders.OnScrollListener {
 
-    public interface b {
+    public interface SectionIndexer {
         /** Section labels. */
-        Object[] h();
+        Object[] getSections();
 
         /** Scroll position of a section; the header row is position 0. */
-        int g(int section);
+        int getPositionForSection(int section);
     }
 
     private static final long SHOW_MILLIS = 1500;
@@ -142,13 +143,13 @@ public class FastScrollView extends FrameLayout implements TableFixHeaders.OnScr
             return;
         }
         fraction = Math.max(0f, Math.min(1f, fraction));
-        if (table.getAdapter() instanceof b) {
-            b sections = (b) table.getAdapter();
-            Object[] labels = sections.h();
+        if (table.getAdapter() instanceof SectionIndexer) {
+            SectionIndexer sections = (SectionIndexer) table.getAdapter();
+            Object[] labels = sections.getSections();
             if (labels.length > 0) {
                 int section = Math.min(labels.length - 1, (int) (fraction * labels.length));
                 label = String.valueOf(labels[section]);
-                table.scrollToRow(sections.g(section) - 1);
+                table.scrollToRow(sections.getPositionForSection(section) - 1);
                 invalidate();
                 return;
             }

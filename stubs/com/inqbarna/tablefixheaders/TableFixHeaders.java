@@ -1,6 +1,6 @@
 // Stand-in for the TableFixHeaders view of the (forked, not served) TableFixHeaders library: a table
 // that scrolls both ways under a fixed header row and a fixed first column, asking its adapter
-// (b.a) for the cells, widths and heights. Only the cells in view exist; those scrolled out are
+// (BaseTableAdapter) for the cells, widths and heights. Only the cells in view exist; those scrolled out are
 // kept per view type and handed back to the adapter as convert views.
 package com.inqbarna.tablefixheaders;
 
@@ -16,7 +16,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.OverScroller;
 
-import com.inqbarna.tablefixheaders.b.a;
+import com.inqbarna.tablefixheaders.b.BaseTableAdapter;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class TableFixHeaders extends ViewGroup {
         void onScrolled(TableFixHeaders table, int dx, int dy);
     }
 
-    private a adapter;
+    private BaseTableAdapter adapter;
     private int[] widths = new int[0];   // index 0: column -1
     private int[] heights = new int[0];  // index 0: row -1
     private int scrollX;
@@ -78,11 +78,11 @@ public class TableFixHeaders extends ViewGroup {
         setWillNotDraw(false);
     }
 
-    public a getAdapter() {
+    public BaseTableAdapter getAdapter() {
         return adapter;
     }
 
-    public void setAdapter(a adapter) {
+    public void setAdapter(BaseTableAdapter adapter) {
         if (this.adapter != null) {
             this.adapter.unregisterDataSetObserver(observer);
         }
@@ -196,15 +196,15 @@ public class TableFixHeaders extends ViewGroup {
     }
 
     private void computeSizes() {
-        int rows = adapter.a();
-        int columns = adapter.b();
+        int rows = adapter.getRowCount();
+        int columns = adapter.getColumnCount();
         heights = new int[rows + 1];
         widths = new int[columns + 1];
         for (int row = -1; row < rows; row++) {
-            heights[row + 1] = adapter.c(row);
+            heights[row + 1] = adapter.getHeight(row);
         }
         for (int column = -1; column < columns; column++) {
-            widths[column + 1] = adapter.d(column);
+            widths[column + 1] = adapter.getWidth(column);
         }
     }
 
@@ -250,10 +250,10 @@ public class TableFixHeaders extends ViewGroup {
         long key = key(row, column);
         View view = shown.remove(key);
         if (view == null) {
-            int type = adapter.f(row, column);
+            int type = adapter.getItemViewType(row, column);
             ArrayDeque<View> pool = recycled.get(type);
             View convert = pool != null ? pool.poll() : null;
-            view = adapter.e(row, column, convert, this);
+            view = adapter.getView(row, column, convert, this);
             typeOfView.put(view, type);
             addViewInLayout(view, -1, generateDefaultLayoutParams(), true);
             cellOfView.put(view, key);

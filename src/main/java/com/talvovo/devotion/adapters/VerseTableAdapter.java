@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implements FastScrollView.b {
+public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.BaseTableAdapter implements FastScrollView.SectionIndexer {
 
     // view types
     private static final int TYPE_CORNER = 0;
@@ -224,7 +224,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             Bookmark bookmark = null;
             SelectedVerse selectedVerse = null;
             // Requires setSelection to have been called: selectedVerses is read for every verse
-            // found here. c() reaches this path too, because it passes measureView and
+            // found here. getHeight() reaches this path too, because it passes measureView and
             // dashedStyle.
             if ((verse = findVerse(row, book)) != null) {
                 // get selected verse
@@ -482,7 +482,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     public void setZebraStripes(TableFixHeaders view, boolean value, boolean update) {
         this.zebraStripes = value;
         if (update) {
-            i();
+            notifyDataSetChanged();
             view.forceLayout();
         }
     }
@@ -560,7 +560,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
                 }
             }
         }
-        i();
+        notifyDataSetChanged();
     }
 
     /**
@@ -577,7 +577,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
 
         this.cellHeights.clear();
         if (update) {
-            i();
+            notifyDataSetChanged();
             view.forceLayout();
         }
     }
@@ -627,7 +627,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             this.highlights.put(key, list);
         }
         if (update) {
-            i();
+            notifyDataSetChanged();
             view.forceLayout();
         }
     }
@@ -782,7 +782,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      ***********************************************************************************************
      */
     @Override
-    public Object[] h() {
+    public Object[] getSections() {
         // One section per row of the first book: its verse number. With no first book or no
         // verses, the array is empty.
         Object[] sections = new Object[0];
@@ -831,7 +831,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * The longest verse list across versions.
      */
     @Override
-    public int a() {
+    public int getRowCount() {
         return this.maxVerseCount;
     }
 
@@ -839,7 +839,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * The number of versions in versesByVersion.
      */
     @Override
-    public int b() {
+    public int getColumnCount() {
         return this.versionCount;
     }
 
@@ -849,13 +849,13 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * the tallest cell sets the row height.
      */
     @Override
-    public int c(int row) {
+    public int getHeight(int row) {
         // measure the row once and cache its height
         if (this.cellHeights.indexOfKey(row) < 0) {
             int height = 0;
             int lines = 0;
             // measure text views
-            for (int col = 0; col < b(); col++) {
+            for (int col = 0; col < getColumnCount(); col++) {
                 // build text
                 SpannableStringBuilder ssb = buildCellText(row, col, measureView, dashedStyle, false);
                 // measure cell
@@ -907,7 +907,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * Negative columns are the first column.
      */
     @Override
-    public int d(int column) {
+    public int getWidth(int column) {
         if (column < 0) {
             return this.firstColumnWidth;
         }
@@ -920,8 +920,8 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      */
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View e(int row, int column, View view, ViewGroup parent) {
-        int type = f(row, column);
+    public View getView(int row, int column, View view, ViewGroup parent) {
+        int type = getItemViewType(row, column);
         View v;
         if (type == TYPE_CORNER) {
             ImageButton aCorner = getCornerButton(parent.getContext(), view);
@@ -975,7 +975,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * Row -1 is the header row and column -1 the first column; both negative is the corner.
      */
     @Override
-    public int f(int row, int column) {
+    public int getItemViewType(int row, int column) {
         if (row < 0 && column < 0) {
             return TYPE_CORNER;
         }
@@ -991,7 +991,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     }
 
     @Override
-    public int g(int row) {
+    public int getPositionForSection(int row) {
         return row + 1;
     }
 
@@ -1304,7 +1304,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             }
             CellFlags flags = adapter.getCellFlags(row);
 
-            // The same flags decide the 24dp icon steps in c(), so height and visible icons stay
+            // The same flags decide the 24dp icon steps in getHeight(), so height and visible icons stay
             // in step.
             this.bookmarkIcon.setVisibility(flags.hasBookmark  ? View.VISIBLE : View.GONE);
             this.bookmarkIcon.setTag(R.id.tag_row, row);

@@ -1,9 +1,7 @@
-// Stand-in for the BaseTableAdapter of the (forked, not served) TableFixHeaders library, under the
-// name the app calls (com.inqbarna.tablefixheaders.b.a). A table adapter hands the table its row
+// Stand-in for the BaseTableAdapter of the (forked, not served) TableFixHeaders library, in the
+// package the app calls (com.inqbarna.tablefixheaders.b). A table adapter hands the table its row
 // and column counts, each row's height and column's width in pixels, and a view per cell. Row -1
-// is the fixed header row and column -1 the fixed first column. Names are those the app calls:
-// a getRowCount, b getColumnCount, c getHeight, d getWidth, e getView, f getItemViewType,
-// i notifyDataSetChanged.
+// is the fixed header row and column -1 the fixed first column.
 package com.inqbarna.tablefixheaders.b;
 
 import android.database.DataSetObservable;
@@ -11,7 +9,7 @@ import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class a {
+public abstract class BaseTableAdapter {
 
     private final DataSetObservable observable = new DataSetObservable();
 
@@ -23,28 +21,28 @@ public abstract class a {
         observable.unregisterObserver(observer);
     }
 
-    /** notifyDataSetChanged: the table measures and binds every shown cell again. */
-    public void i() {
+    /** The table measures and binds every shown cell again. */
+    public void notifyDataSetChanged() {
         observable.notifyChanged();
     }
 
     /** Number of rows, not counting the header row. */
-    public abstract int a();
+    public abstract int getRowCount();
 
     /** Number of columns, not counting the first column. */
-    public abstract int b();
+    public abstract int getColumnCount();
 
     /** Height of a row in pixels; row -1 is the header. */
-    public abstract int c(int row);
+    public abstract int getHeight(int row);
 
     /** Width of a column in pixels; column -1 is the first column. */
-    public abstract int d(int column);
+    public abstract int getWidth(int column);
 
     /** The view of a cell, reusing convertView (of the same item view type) when given. */
-    public abstract View e(int row, int column, View convertView, ViewGroup parent);
+    public abstract View getView(int row, int column, View convertView, ViewGroup parent);
 
     /** View type of a cell, from 0 to getViewTypeCount() - 1. */
-    public abstract int f(int row, int column);
+    public abstract int getItemViewType(int row, int column);
 
     public abstract int getViewTypeCount();
 }
