@@ -21,7 +21,7 @@ import java.util.Locale;
  * setColor only shows a colour.
  */
 public class ColorPickerLayout extends LinearLayout {
-    private final c color = new c();
+    private final ObservableColor color = new ObservableColor();
     private final View swatch;
     private final SeekBar hueBar;
     private final SeekBar saturationBar;
@@ -117,15 +117,15 @@ public class ColorPickerLayout extends LinearLayout {
         saturationBar.setProgress(Math.round(color.getSaturation() * 100));
         valueBar.setProgress(Math.round(color.getValue() * 100));
         alphaBar.setProgress(color.getAlpha());
-        swatch.setBackgroundColor(color.c());
+        swatch.setBackgroundColor(color.getColor());
         if (updateHex) {
-            hexField.setText(String.format(Locale.ENGLISH, "%08X", color.c()));
+            hexField.setText(String.format(Locale.ENGLISH, "%08X", color.getColor()));
         }
         updating = false;
     }
 
     /** Adds an observer of the user's changes; adding the same one again has no effect. */
-    public void a(a observer) {
+    public void addColorObserver(ColorObserver observer) {
         color.addObserver(observer);
     }
 
@@ -135,16 +135,16 @@ public class ColorPickerLayout extends LinearLayout {
     }
 
     public int getColor() {
-        return color.c();
+        return color.getColor();
     }
 
     /** Shows or hides the alpha bar. */
-    public void d(boolean showAlpha) {
+    public void showAlpha(boolean showAlpha) {
         alphaBar.setVisibility(showAlpha ? VISIBLE : GONE);
     }
 
     /** Shows or hides the hex field. */
-    public void e(boolean showHex) {
+    public void showHex(boolean showHex) {
         hexField.setVisibility(showHex ? VISIBLE : GONE);
     }
 }

@@ -34,8 +34,8 @@ import com.talvovo.devotion.util.ColorStateUtil;
 import com.talvovo.devotion.util.ScreenUtils;
 import com.talvovo.devotion.util.ViewUtils;
 import com.rarepebble.colorpicker.ColorPickerLayout;
-import com.rarepebble.colorpicker.a;
-import com.rarepebble.colorpicker.c;
+import com.rarepebble.colorpicker.ColorObserver;
+import com.rarepebble.colorpicker.ObservableColor;
 
 import java.io.File;
 
@@ -45,7 +45,7 @@ import java.io.File;
  * both. setEffectsListener and onItemPicked must run before any control is touched, because every
  * handler dereferences listener and settings.
  */
-public final class EffectsLayout extends ScrollView implements ItemSelectionListener, FilePickerView, a {
+public final class EffectsLayout extends ScrollView implements ItemSelectionListener, FilePickerView, ColorObserver {
 
     /**
      * Maps each header id to the collapsible body it toggles in onItemClicked. The five bodies
@@ -223,7 +223,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         // call showItem. SeekBar clamps values outside the ranges set in init; the stored field
         // keeps its value until the user moves the bar.
         settings = item;
-        colorPicker.a(this);
+        colorPicker.addColorObserver(this);
 
         sbWidgetSizeWidth.setProgress(item.getContentWidth());
         sbWidgetSizeHeight.setProgress(item.getContentHeight());
@@ -282,12 +282,12 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     }
 
     @Override
-    public void e(c color) {
+    public void updateColor(ObservableColor color) {
         // Live preview while dragging in the picker: only settings changes here. The circle itself
         // is updated in dismiss().
         CircleView circle = activeCircle;
         if (circle != null) {
-            applyColor(circle.getId(), color.c());
+            applyColor(circle.getId(), color.getColor());
         }
     }
 
@@ -417,8 +417,8 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         scrollPosition = getScrollY();
         activeCircle = circle;
         colorPicker.setColor(circle.getBackgroundColor());
-        colorPicker.d(style);
-        colorPicker.e(false);
+        colorPicker.showAlpha(style);
+        colorPicker.showHex(false);
         colorPicker.setVisibility(VISIBLE);
         effectsList.setVisibility(GONE);
     }

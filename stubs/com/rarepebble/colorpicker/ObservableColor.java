@@ -11,20 +11,20 @@ import java.util.List;
  * that dragging the saturation or value to zero does not lose the hue. Observers hear of every
  * change made through update or announced with notifyChanged.
  */
-public class c {
+public class ObservableColor {
     private final float[] hsv = new float[3];
     private int alpha = 0xff;
     private int argb = Color.WHITE;
-    private final List<a> observers = new ArrayList<>();
+    private final List<ColorObserver> observers = new ArrayList<>();
 
-    void addObserver(a observer) {
+    void addObserver(ColorObserver observer) {
         if (!observers.contains(observer)) {
             observers.add(observer);
         }
     }
 
     /** The colour as ARGB. */
-    public int c() {
+    public int getColor() {
         return argb;
     }
 
@@ -60,8 +60,8 @@ public class c {
     }
 
     void notifyChanged() {
-        for (a observer : new ArrayList<>(observers)) {
-            observer.e(this);
+        for (ColorObserver observer : new ArrayList<>(observers)) {
+            observer.updateColor(this);
         }
     }
 }

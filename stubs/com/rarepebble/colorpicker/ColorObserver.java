@@ -4,6 +4,6 @@ package com.rarepebble.colorpicker;
 /**
  * Told each time the picked colour changes.
  */
-public interface a {
-    void e(c color);
+public interface ColorObserver {
+    void updateColor(ObservableColor color);
 }
