@@ -1,7 +1,6 @@
 // Stand-in for the TopSheetBehavior of the vendored AndroidTopSheet library (not served): a
 // CoordinatorLayout behavior for a sheet that hangs from the top edge and can be dragged up
-// to hide it. Names are those the app calls: U = from, Z = setPeekHeight, b0 = setState,
-// X = attach a behavior to a view.
+// to hide it.
 package com.techisfun.topsheet;
 
 import android.content.Context;
@@ -38,9 +37,9 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
         super(context, attrs);
     }
 
-    /** from(view): the TopSheetBehavior set on a child of a CoordinatorLayout. */
+    /** The TopSheetBehavior set on a child of a CoordinatorLayout. */
     @SuppressWarnings("unchecked")
-    public static <V extends View> TopSheetBehavior<V> U(V view) {
+    public static <V extends View> TopSheetBehavior<V> from(V view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (!(params instanceof CoordinatorLayout.LayoutParams)) {
             throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
@@ -53,7 +52,7 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
     }
 
     /** Replaces the behavior of a CoordinatorLayout child, keeping the hide listener. */
-    public static void X(View view, CoordinatorLayout.Behavior<?> behavior) {
+    public static void setBehavior(View view, CoordinatorLayout.Behavior<?> behavior) {
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) view.getLayoutParams();
         if (params.getBehavior() instanceof TopSheetBehavior && behavior instanceof TopSheetBehavior) {
             ((TopSheetBehavior<?>) behavior).hiddenListener = ((TopSheetBehavior<?>) params.getBehavior()).hiddenListener;
@@ -62,16 +61,16 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
         view.requestLayout();
     }
 
-    /** setPeekHeight: how much of the sheet shows, in pixels, when collapsed. */
-    public void Z(int peekHeight) {
+    /** How much of the sheet shows, in pixels, when collapsed. */
+    public void setPeekHeight(int peekHeight) {
         this.peekHeight = Math.max(0, peekHeight);
         if (state == STATE_COLLAPSED) {
             moveTo(state);
         }
     }
 
-    /** setState: STATE_EXPANDED, STATE_COLLAPSED or STATE_HIDDEN. */
-    public void b0(int state) {
+    /** STATE_EXPANDED, STATE_COLLAPSED or STATE_HIDDEN. */
+    public void setState(int state) {
         this.state = state;
         moveTo(state);
         if (state == STATE_HIDDEN && hiddenListener != null) {
@@ -144,12 +143,12 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
                     if (dragHelper != null && dragHelper.continueSettling(true)) {
                         ViewCompat.postOnAnimation(child, this);
                     } else {
-                        b0(target);
+                        setState(target);
                     }
                 }
             });
         } else {
-            b0(target);
+            setState(target);
         }
     }
 

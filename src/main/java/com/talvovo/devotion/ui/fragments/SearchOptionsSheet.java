@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.ui.views.SearchTopView;
 import com.techisfun.topsheet.TopSheetBehavior;
-import com.techisfun.topsheet.a;
+import com.techisfun.topsheet.TopSheetDialog;
 
 /**
  * Dialog fragment that shows a SearchTopView as a top sheet. The sheet ignores touches and nested
@@ -32,7 +32,7 @@ public class SearchOptionsSheet extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context c = getContext();
-        return new a(c, getTheme());
+        return new TopSheetDialog(c, getTheme());
     }
 
     @SuppressLint("RestrictedApi")
@@ -48,12 +48,12 @@ public class SearchOptionsSheet extends AppCompatDialogFragment {
         layout.setCallback(this::dismiss);
         // set up the top sheet
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_top_sheet);
-        TopSheetBehavior.X(bottomSheet, new MyTopSheetBehaviour<FrameLayout>());
+        TopSheetBehavior.setBehavior(bottomSheet, new MyTopSheetBehaviour<FrameLayout>());
         // The behaviour is kept in the field until the view is destroyed.
-        TopSheetBehavior<FrameLayout> behaviour = (behavior = TopSheetBehavior.U(bottomSheet));
+        TopSheetBehavior<FrameLayout> behaviour = (behavior = TopSheetBehavior.from(bottomSheet));
 
-        behaviour.Z(0);
-        behaviour.b0(3);
+        behaviour.setPeekHeight(0);
+        behaviour.setState(3);
     }
 
     /**

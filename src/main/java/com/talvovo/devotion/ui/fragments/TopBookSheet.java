@@ -44,7 +44,7 @@ public class TopBookSheet extends AppCompatDialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new com.techisfun.topsheet.a(getContext(), getTheme());
+		return new com.techisfun.topsheet.TopSheetDialog(getContext(), getTheme());
 	}
 
 	@Override
@@ -69,10 +69,10 @@ public class TopBookSheet extends AppCompatDialogFragment {
 		});
 		var frameLayout = (FrameLayout) dialog.findViewById(R.id.design_top_sheet);
 
-		sheetBehavior = TopSheetBehavior.U(frameLayout);
+		sheetBehavior = TopSheetBehavior.from(frameLayout);
 
-		sheetBehavior.Z(0);
-		sheetBehavior.b0(3);
+		sheetBehavior.setPeekHeight(0);
+		sheetBehavior.setState(3);
 	}
 
 	public void showForBook(FragmentManager manager, BookMeta book) {

@@ -63,7 +63,7 @@ public class FindTopView
 	private TopSheetBehavior<FindTopView> getBehavior() {
 		// The behavior is looked up once on first use and then cached.
 		if (sheetBehavior == null) {
-			sheetBehavior = TopSheetBehavior.U(this);
+			sheetBehavior = TopSheetBehavior.from(this);
 		}
 		return sheetBehavior;
 	}

@@ -159,7 +159,7 @@ public class SearchTopView extends CardView implements View.OnClickListener {
 	 */
 	private TopSheetBehavior<FrameLayout> getBehavior() {
 		if (behavior == null) {
-			behavior = TopSheetBehavior.U(this);
+			behavior = TopSheetBehavior.from(this);
 		}
 		return behavior;
 	}

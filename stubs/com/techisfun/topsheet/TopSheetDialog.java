@@ -1,7 +1,6 @@
-// Stand-in for the TopSheetDialog of the vendored AndroidTopSheet library (not served), under the
-// name the app calls (com.techisfun.topsheet.a): a dialog whose content hangs from the top of the
-// screen in a FrameLayout R.id.design_top_sheet with a TopSheetBehavior. Touching outside the
-// sheet or dragging it up cancels the dialog.
+// Stand-in for the TopSheetDialog of the vendored AndroidTopSheet library (not served): a dialog
+// whose content hangs from the top of the screen in a FrameLayout R.id.design_top_sheet with a
+// TopSheetBehavior. Touching outside the sheet or dragging it up cancels the dialog.
 package com.techisfun.topsheet;
 
 import android.content.Context;
@@ -18,9 +17,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.talvovo.devotion.R;
 
-public class a extends AppCompatDialog {
+public class TopSheetDialog extends AppCompatDialog {
 
-    public a(Context context, int theme) {
+    public TopSheetDialog(Context context, int theme) {
         super(context, theme);
     }
 
