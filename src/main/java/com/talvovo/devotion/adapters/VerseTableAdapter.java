@@ -60,7 +60,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implements FastScrollView.b {
+public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.BaseTableAdapter implements FastScrollView.SectionIndexer {
 
     // view types
     private static final int TYPE_CORNER = 0;
@@ -83,13 +83,13 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     private final float dashLength;
     private final float dotLength;
     private final float dashOffset;
-    private final h.c.d.a dashedStyle;
+    private final h.c.d.DashedUnderlineSpan dashedStyle;
     // reference counters
     private SparseIntArray crossRefCounts;
     private SparseIntArray placeRefCounts;
     private SparseIntArray personRefCounts;
     // popup
-    private h.a.a.c tooltip;
+    private h.a.a.Tooltip tooltip;
     private CellActionListener listener;
     private int bottomPadding;
     private int otherColumnWidth;
@@ -154,9 +154,9 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
         this.dotLength = resources.getDimension(R.dimen.dus_path_dot);
         this.dashLength = resources.getDimension(R.dimen.dus_path_dash);
         this.dashOffset = resources.getDimension(R.dimen.dus_offset_y);
-        this.dashedStyle = new h.c.d.a(strokeWidth, dotLength, dashLength, dashOffset);
-        this.dashedStyle.b(measureView);
-        this.dashedStyle.a(Color.GRAY);
+        this.dashedStyle = new h.c.d.DashedUnderlineSpan(strokeWidth, dotLength, dashLength, dashOffset);
+        this.dashedStyle.setTextView(measureView);
+        this.dashedStyle.setColor(Color.GRAY);
         // get bookmarks reference
         this.userBookmarks = userBookmarks;
         // initialise style array
@@ -171,7 +171,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     private SpannableStringBuilder buildCellText(int row,
                                                  int column,
                                                  TextView textView,
-                                                 h.c.d.a dottedStyle,
+                                                 h.c.d.DashedUnderlineSpan dottedStyle,
                                                  boolean paint) {
         // build cell text
         String text = getCellText(row, column);
@@ -224,7 +224,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             Bookmark bookmark = null;
             SelectedVerse selectedVerse = null;
             // Requires setSelection to have been called: selectedVerses is read for every verse
-            // found here. c() reaches this path too, because it passes measureView and
+            // found here. getHeight() reaches this path too, because it passes measureView and
             // dashedStyle.
             if ((verse = findVerse(row, book)) != null) {
                 // get selected verse
@@ -253,7 +253,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             // any highlighting ?
             if (spanColor != Color.TRANSPARENT) {
                 int length = sb.length();
-                dottedStyle.a(spanColor);
+                dottedStyle.setColor(spanColor);
                 sb.setSpan(dottedStyle, 0, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
         }
@@ -481,7 +481,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     public void setZebraStripes(TableFixHeaders view, boolean value, boolean update) {
         this.zebraStripes = value;
         if (update) {
-            i();
+            notifyDataSetChanged();
             view.forceLayout();
         }
     }
@@ -559,7 +559,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
                 }
             }
         }
-        i();
+        notifyDataSetChanged();
     }
 
     /**
@@ -576,7 +576,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
 
         this.cellHeights.clear();
         if (update) {
-            i();
+            notifyDataSetChanged();
             view.forceLayout();
         }
     }
@@ -626,7 +626,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             this.highlights.put(key, list);
         }
         if (update) {
-            i();
+            notifyDataSetChanged();
             view.forceLayout();
         }
     }
@@ -719,23 +719,23 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
 
             // step 3: draw tooltip
             contents.setBackgroundColor(backColor);
-            h.a.a.c.j_2 builder = new h.a.a.c.j_2(context);
-            builder.B(parent);
-            builder.E(contents, 0);
-            builder.C(backColor);
-            builder.I(divColor);
-            builder.H(Gravity.END);
-            builder.F(false);
-            builder.G(true);
+            h.a.a.Tooltip.Builder builder = new h.a.a.Tooltip.Builder(context);
+            builder.anchorView(parent);
+            builder.contentView(contents, 0);
+            builder.backgroundColor(backColor);
+            builder.arrowColor(divColor);
+            builder.gravity(Gravity.END);
+            builder.dismissOnInsideTouch(false);
+            builder.dismissOnOutsideTouch(true);
 
             // init tooltip
-            this.tooltip = builder.D();
-            this.tooltip.P();
+            this.tooltip = builder.build();
+            this.tooltip.show();
         }
     }
 
     public boolean isTooltipShowing() {
-        return this.tooltip != null && this.tooltip.O();
+        return this.tooltip != null && this.tooltip.isShowing();
     }
 
     /**
@@ -781,7 +781,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      ***********************************************************************************************
      */
     @Override
-    public Object[] h() {
+    public Object[] getSections() {
         // One section per row of the first book: its verse number. With no first book or no
         // verses, the array is empty.
         Object[] sections = new Object[0];
@@ -815,7 +815,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
 
     public void hideTooltip() {
         if (this.tooltip != null) {
-            this.tooltip.M();
+            this.tooltip.dismiss();
         }
     }
 
@@ -830,7 +830,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * The longest verse list across versions.
      */
     @Override
-    public int a() {
+    public int getRowCount() {
         return this.maxVerseCount;
     }
 
@@ -838,7 +838,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * The number of versions in versesByVersion.
      */
     @Override
-    public int b() {
+    public int getColumnCount() {
         return this.versionCount;
     }
 
@@ -848,13 +848,13 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * the tallest cell sets the row height.
      */
     @Override
-    public int c(int row) {
+    public int getHeight(int row) {
         // measure the row once and cache its height
         if (this.cellHeights.indexOfKey(row) < 0) {
             int height = 0;
             int lines = 0;
             // measure text views
-            for (int col = 0; col < b(); col++) {
+            for (int col = 0; col < getColumnCount(); col++) {
                 // build text
                 SpannableStringBuilder ssb = buildCellText(row, col, measureView, dashedStyle, false);
                 // measure cell
@@ -906,7 +906,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * Negative columns are the first column.
      */
     @Override
-    public int d(int column) {
+    public int getWidth(int column) {
         if (column < 0) {
             return this.firstColumnWidth;
         }
@@ -919,8 +919,8 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      */
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View e(int row, int column, View view, ViewGroup parent) {
-        int type = f(row, column);
+    public View getView(int row, int column, View view, ViewGroup parent) {
+        int type = getItemViewType(row, column);
         View v;
         if (type == TYPE_CORNER) {
             ImageButton corner = getCornerButton(parent.getContext(), view);
@@ -974,7 +974,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
      * Row -1 is the header row and column -1 the first column; both negative is the corner.
      */
     @Override
-    public int f(int row, int column) {
+    public int getItemViewType(int row, int column) {
         if (row < 0 && column < 0) {
             return TYPE_CORNER;
         }
@@ -990,7 +990,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     }
 
     @Override
-    public int g(int row) {
+    public int getPositionForSection(int row) {
         return row + 1;
     }
 
@@ -1303,7 +1303,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             }
             CellFlags flags = adapter.getCellFlags(row);
 
-            // The same flags decide the 24dp icon steps in c(), so height and visible icons stay
+            // The same flags decide the 24dp icon steps in getHeight(), so height and visible icons stay
             // in step.
             this.bookmarkIcon.setVisibility(flags.hasBookmark  ? View.VISIBLE : View.GONE);
             this.bookmarkIcon.setTag(R.id.tag_row, row);
@@ -1324,7 +1324,7 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
     private static class TextCellHolder {
         private TextView    textView;
         private View        view;
-        private h.c.d.a     dashedStyle;
+        private h.c.d.DashedUnderlineSpan     dashedStyle;
         private CellTouchListener touchListener;
 
         TextCellHolder(View view, CellActionListener listener, float strokeWidth,
@@ -1333,8 +1333,8 @@ public class VerseTableAdapter extends com.inqbarna.tablefixheaders.b.a implemen
             view.setOnTouchListener(this.touchListener);
             this.textView = (TextView) view;
             this.textView.setGravity(Gravity.START);
-            this.dashedStyle = new h.c.d.a(strokeWidth, dotLength, dashLength, dashOffset);
-            this.dashedStyle.b(this.textView);
+            this.dashedStyle = new h.c.d.DashedUnderlineSpan(strokeWidth, dotLength, dashLength, dashOffset);
+            this.dashedStyle.setTextView(this.textView);
             this.view = view;
         }
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import com.talvovo.devotion.R;
 import com.talvovo.devotion.ui.views.SearchTopView;
 import com.techisfun.topsheet.TopSheetBehavior;
-import com.techisfun.topsheet.a;
+import com.techisfun.topsheet.TopSheetDialog;
 
 /**
  * Dialog fragment that shows a SearchTopView as a top sheet. The sheet ignores touches and nested
@@ -31,7 +31,7 @@ public class SearchOptionsSheet extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new a(getContext(), getTheme());
+        return new TopSheetDialog(getContext(), getTheme());
     }
 
     @SuppressLint("RestrictedApi")
@@ -47,12 +47,12 @@ public class SearchOptionsSheet extends AppCompatDialogFragment {
         layout.setCallback(this::dismiss);
         // set up the top sheet
         FrameLayout topSheet = dialog.findViewById(R.id.design_top_sheet);
-        TopSheetBehavior.X(topSheet, new MyTopSheetBehaviour<FrameLayout>());
+        TopSheetBehavior.setBehavior(topSheet, new MyTopSheetBehaviour<FrameLayout>());
         // The behaviour is kept in the field until the view is destroyed.
-        behavior = TopSheetBehavior.U(topSheet);
+        behavior = TopSheetBehavior.from(topSheet);
 
-        behavior.Z(0);
-        behavior.b0(TopSheetBehavior.STATE_EXPANDED);
+        behavior.setPeekHeight(0);
+        behavior.setState(TopSheetBehavior.STATE_EXPANDED);
     }
 
     /**
