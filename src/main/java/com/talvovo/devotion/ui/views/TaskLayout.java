@@ -53,22 +53,22 @@ public final class TaskLayout extends LinearLayout {
 	 */
 	private void updateVisibility() {
 		if (data != null) {
-			int shareVisibility, versionsVisibility, chapterVisibility, siteVisibility;
-			shareVisibility = StringUtil.isBlank(data.description) ? View.GONE : View.VISIBLE;
-			versionsVisibility = data.verseUri == null ? View.GONE : View.VISIBLE;
-			chapterVisibility = data.referenceUri == null ? View.GONE : View.VISIBLE;
-			siteVisibility = data.headerUri == null ? View.GONE : View.VISIBLE;
-			setButtonsVisibility(shareVisibility, versionsVisibility, chapterVisibility, siteVisibility);
+			int shVis, rdVerVis, rdChpVis, rdSiteVis;
+			shVis = StringUtil.isBlank(data.description) ? View.GONE : View.VISIBLE;
+			rdVerVis = data.verseUri == null ? View.GONE : View.VISIBLE;
+			rdChpVis = data.referenceUri == null ? View.GONE : View.VISIBLE;
+			rdSiteVis = data.headerUri == null ? View.GONE : View.VISIBLE;
+			setButtonsVisibility(shVis, rdVerVis, rdChpVis, rdSiteVis);
 		} else {
 			setButtonsVisibility(View.GONE, View.GONE, View.GONE, View.GONE);
 		}
 	}
 
-	private void setButtonsVisibility(int shareVisibility, int versionsVisibility, int chapterVisibility, int siteVisibility) {
-		share.setVisibility(shareVisibility);
-		readVersions.setVisibility(versionsVisibility);
-		readChapter.setVisibility(chapterVisibility);
-		readSite.setVisibility(siteVisibility);
+	private void setButtonsVisibility(int shVis, int rdVerVis, int rdChpVis, int rdSiteVis) {
+		share.setVisibility(shVis);
+		readVersions.setVisibility(rdVerVis);
+		readChapter.setVisibility(rdChpVis);
+		readSite.setVisibility(rdSiteVis);
 	}
 
 	@OnClick({R.id.share, R.id.read_versions, R.id.read_chapter, R.id.read_site})
