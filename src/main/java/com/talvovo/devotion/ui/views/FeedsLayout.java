@@ -138,8 +138,8 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
      * Stores a result under its site. The display is refreshed only when this is the selected
      * site; before onItemPicked has selected one, onItemPicked shows the stored result.
      */
-    void putFeed(FeedSite feedSite, Feed feed) {
-        feeds.put(feedSite, feed);
+    void putFeed(FeedSite feedSite, Feed rfeed) {
+        feeds.put(feedSite, rfeed);
         if (adapter.selectedPosition > 0 && adapter.getSelectedSite().equals(feedSite)) {
             // Queued with View.post so the refresh runs on the UI thread. It reuses the current
             // settings, which must be non-null by then.
@@ -159,8 +159,8 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
     public void loadFeeds() {
         BibleGatewayFeed.startLoad(new IntCursor(true, true), new FeedLoader.LoadListener() {
             @Override
-            public void onLoaded(IntCursor cursor, DevotionItem item) {
-                putFeed(FeedSite.BibleGateway, item.source);
+            public void onLoaded(IntCursor cursor, DevotionItem rfeed) {
+                putFeed(FeedSite.BibleGateway, rfeed.source);
             }
 
             @Override
@@ -171,8 +171,8 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
 
         HeartlightFeed.startLoad(new IntCursor(true, true), new FeedLoader.LoadListener() {
             @Override
-            public void onLoaded(IntCursor cursor, DevotionItem item) {
-                putFeed(FeedSite.HeartLight, item.source);
+            public void onLoaded(IntCursor cursor, DevotionItem rfeed) {
+                putFeed(FeedSite.HeartLight, rfeed.source);
             }
 
             @Override
@@ -183,8 +183,8 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
 
         ChristianityFeed.startLoad(new IntCursor(true, true), new FeedLoader.LoadListener() {
             @Override
-            public void onLoaded(IntCursor cursor, DevotionItem item) {
-                putFeed(FeedSite.Christianity, item.source);
+            public void onLoaded(IntCursor cursor, DevotionItem rfeed) {
+                putFeed(FeedSite.Christianity, rfeed.source);
             }
 
             @Override
@@ -195,8 +195,8 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
 
         DailyBibleVerseFeed.startLoad(new IntCursor(true, true), new FeedLoader.LoadListener() {
             @Override
-            public void onLoaded(IntCursor cursor, DevotionItem item) {
-                putFeed(FeedSite.TheDailyBibleVerse, item.source);
+            public void onLoaded(IntCursor cursor, DevotionItem rfeed) {
+                putFeed(FeedSite.TheDailyBibleVerse, rfeed.source);
             }
 
             @Override
@@ -207,8 +207,8 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
 
         DailyVersesFeed.startLoad(new IntCursor(true, true), new FeedLoader.LoadListener() {
             @Override
-            public void onLoaded(IntCursor cursor, DevotionItem item) {
-                putFeed(FeedSite.DailyVerses, item.source);
+            public void onLoaded(IntCursor cursor, DevotionItem rfeed) {
+                putFeed(FeedSite.DailyVerses, rfeed.source);
             }
 
             @Override
