@@ -393,7 +393,7 @@ public class BookmarkDao extends BaseDao {
 
         // There is no type filter here. Auto rows are read too but are dropped by
         // readBookmarkGroups, which keeps only BookmarkUser instances.
-        String rawQuery = h.c.c.a.e
+        String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
                 .c(BaseDao.compareCondition("r_status", "<", 3))
@@ -403,9 +403,9 @@ public class BookmarkDao extends BaseDao {
 
         // This appends ", d desc" after the builder output, so the query ends "... t, d desc". It
         // depends on the builder ending with the order clause.
-        rawQuery = String.format(SQL_QUERY, rawQuery, "d");
+        sqlQuery = String.format(SQL_QUERY, sqlQuery, "d");
 
-        return readBookmarkGroups(rawQuery2(rawQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
     }
 
     /**
