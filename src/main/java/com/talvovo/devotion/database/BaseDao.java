@@ -134,7 +134,7 @@ public abstract class BaseDao implements BaseColumns {
     /**
      * null when neither database source is set.
      */
-    public Cursor rawQuery2(String query) {
+    public Cursor rawQuery(String query) {
         if (database != null) return database.rawQuery(query, null);
         if(dbProvider != null) return dbProvider.readableDatabase().rawQuery(query, null);
 

@@ -52,6 +52,6 @@ public class BookDao extends BaseDao {
      */
     public List<Book> loadBooks(BookMeta bookMeta) {
         String query = h.c.c.a.e.c("*").b("books").a();
-        return readBooks(rawQuery2(query), bookMeta);
+        return readBooks(rawQuery(query), bookMeta);
     }
 }

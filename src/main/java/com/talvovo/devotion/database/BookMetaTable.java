@@ -152,7 +152,7 @@ public class BookMetaTable extends BaseDao {
     }
 
     private List<BookMeta> loadAll() {
-        return readBookList(rawQuery2(h.c.c.a.e.c("*").b(TABLE_NAME).a()));
+        return readBookList(rawQuery(h.c.c.a.e.c("*").b(TABLE_NAME).a()));
     }
 
     /**
@@ -255,7 +255,7 @@ public class BookMetaTable extends BaseDao {
     }
 
     public BookMeta findByDownloadId(long downloadId) {
-        return readFirstBook(rawQuery2(h.c.c.a.e.c("*").b(TABLE_NAME).c(equalsCondition(DOWNLOAD_ID, downloadId)).a()));
+        return readFirstBook(rawQuery(h.c.c.a.e.c("*").b(TABLE_NAME).c(equalsCondition(DOWNLOAD_ID, downloadId)).a()));
     }
 
     /**
@@ -266,7 +266,7 @@ public class BookMetaTable extends BaseDao {
     public List<BookMeta> getEnabledBooks() {
         String sortBy = String.format(Locale.ENGLISH, " ORDER BY %s DESC, %s ASC", BOOK_TYPE, KEY);
         String query = h.c.c.a.e.c("*").b(TABLE_NAME).c(equalsCondition(REMOTE_ENABLED, 1)).a() + sortBy;
-        List<BookMeta> cursor = readBookList(rawQuery2(query));
+        List<BookMeta> cursor = readBookList(rawQuery(query));
 
         List<BookMeta> chaps = new ArrayList<>();
         List<BookMeta> refs = new ArrayList<>();
@@ -291,7 +291,7 @@ public class BookMetaTable extends BaseDao {
     }
 
     public List<BookMeta> getEnabledBooksOfType(String type) {
-        return readBookList(rawQuery2(h.c.c.a.e.c("*").b(TABLE_NAME).c(equalsCondition(REMOTE_ENABLED, 1)).b(equalsCondition(BOOK_TYPE, type)).a()));
+        return readBookList(rawQuery(h.c.c.a.e.c("*").b(TABLE_NAME).c(equalsCondition(REMOTE_ENABLED, 1)).b(equalsCondition(BOOK_TYPE, type)).a()));
     }
 
     public interface SyncCallback {

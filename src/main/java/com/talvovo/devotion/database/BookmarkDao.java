@@ -139,7 +139,7 @@ public class BookmarkDao extends BaseDao {
                 .d(1)
                 .a();
 
-        Bookmark bookmark = readFirstBookmark(rawQuery2(sqlQuery));
+        Bookmark bookmark = readFirstBookmark(rawQuery(sqlQuery));
         if (bookmark instanceof BookmarkUser) {
             return (BookmarkUser) bookmark;
         }
@@ -159,7 +159,7 @@ public class BookmarkDao extends BaseDao {
                 .b(BaseDao.equalsCondition("r_status", 1))
                 .a();
 
-        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
     }
 
     /**
@@ -370,7 +370,7 @@ public class BookmarkDao extends BaseDao {
 
         // The query is limited to one row, so only the first auto bookmark for a book and chapter
         // is returned. The result is null when none exists.
-        return (BookmarkAuto) readFirstBookmark(rawQuery2(sqlQuery));
+        return (BookmarkAuto) readFirstBookmark(rawQuery(sqlQuery));
     }
 
     public List<BookmarkAuto> findAllAutoBookmarks() {
@@ -382,7 +382,7 @@ public class BookmarkDao extends BaseDao {
                 .b()
                 .a();
 
-        return readBookmarkGroups(rawQuery2(sqlQuery)).autoBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).autoBookmarks;
     }
 
     /**
@@ -405,7 +405,7 @@ public class BookmarkDao extends BaseDao {
         // depends on the builder ending with the order clause.
         sqlQuery = String.format(SQL_QUERY, sqlQuery, "d");
 
-        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
     }
 
     /**
@@ -420,7 +420,7 @@ public class BookmarkDao extends BaseDao {
                 .b()
                 .a();
 
-        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
     }
     
     public List<BookmarkUser> findUserBookmarksAtVerse(VerseMeta verse) {
@@ -434,7 +434,7 @@ public class BookmarkDao extends BaseDao {
                 .b(BaseDao.compareCondition("r_status", "<", 3))
                 .a();
 
-        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
     }
 
     public void pushUser(BookmarkUser bookmark) {

@@ -125,7 +125,7 @@ public class CrossRefDao extends BaseDao {
                 .c(BaseDao.rangeCondition("s", id1, id2))
                 .a() + groupByStatement;
 
-        return readVerseCounts(rawQuery2(query));
+        return readVerseCounts(rawQuery(query));
     }
 
     public CrossRefs loadCrossRefs(List<BookMeta> bookSchemas, int sourceReferenceId, boolean votedFirst) {
@@ -143,7 +143,7 @@ public class CrossRefDao extends BaseDao {
                 .c(BaseDao.equalsCondition("s", sourceReferenceId))
                 .a() + orderBy;
 
-        Cursor cursor = rawQuery2(query);
+        Cursor cursor = rawQuery(query);
         CrossRefs refs = new CrossRefs(sourceReferenceId);
         readCrossRefs(cursor, refs);
 

@@ -77,7 +77,7 @@ public class ExtendedVerseDao extends VerseDao {
 		idSet.remove(0);
 
 		if (idSet.size() > 0) {
-			final Cursor cursor = rawQuery2(
+			final Cursor cursor = rawQuery(
 				h.c.c.a.e.c(
 					qualifiedColumn("verses", "_id"),
 					qualifiedColumn("books", "n"),
@@ -109,7 +109,7 @@ public class ExtendedVerseDao extends VerseDao {
 
 	@Override
 	public List<Verse> getVersesInRange(final int refStart, final int refEnd) {
-		final Cursor cursor = rawQuery2(
+		final Cursor cursor = rawQuery(
 			h.c.c.a.e.c(
 				qualifiedColumn("verses", "_id"),
 				qualifiedColumn("books", "n"),
@@ -133,7 +133,7 @@ public class ExtendedVerseDao extends VerseDao {
 	@Override
 	public List<Verse> getVersesInChapter(final Book book, final int chapter) {
 		// Filters on book code and column c, not ic.
-		final Cursor cursor = rawQuery2(
+		final Cursor cursor = rawQuery(
 			h.c.c.a.e.c(
 				qualifiedColumn("verses", "_id"),
 				qualifiedColumn("books", "n"),

@@ -209,7 +209,7 @@ public class FontDao extends BaseDao {
 	}
 
 	private List<GraceFont> queryAll() {
-		return readFonts(rawQuery2(h.c.c.a.e.c("*")
+		return readFonts(rawQuery(h.c.c.a.e.c("*")
 				.b("fonts")
 				.a()));
 	}
@@ -307,14 +307,14 @@ public class FontDao extends BaseDao {
 	}
 
 	public GraceFont findByDownloadId(long downloadId) {
-		return firstFont(rawQuery2(h.c.c.a.e.c("*")
+		return firstFont(rawQuery(h.c.c.a.e.c("*")
 				.b("fonts")
 				.c(equalsCondition("dl", downloadId))
 				.a()));
 	}
 
 	public List<GraceFont> queryEnabled() {
-		return readFonts(rawQuery2(h.c.c.a.e.c("*")
+		return readFonts(rawQuery(h.c.c.a.e.c("*")
 				.b("fonts")
 				.c(equalsCondition("e", 1))
 				.a()));
@@ -332,7 +332,7 @@ public class FontDao extends BaseDao {
 			return new ArrayList<>(0);
 		}
 
-		return readFonts(rawQuery2(h.c.c.a.e.c("*")
+		return readFonts(rawQuery(h.c.c.a.e.c("*")
 				.b("fonts")
 				.c(equalsCondition("e", 1))
 				.b(buildSubsetClause("fss", subsetList))

@@ -401,7 +401,7 @@ public class PersonPlaceDao extends BaseDao {
                 qualifiedColumn("person_aliases", "_id"),
                 "s");
 
-        return readAliasNames(rawQuery2(query));
+        return readAliasNames(rawQuery(query));
     }
 
     public ArrayList<Place> getPlacesByVerse(int verseId) {
@@ -414,7 +414,7 @@ public class PersonPlaceDao extends BaseDao {
                 .c(equalsCondition(qualifiedColumn("place_verses", "s"), verseId))
                 .a();
 
-        return readPlaces(rawQuery2(query));
+        return readPlaces(rawQuery(query));
     }
 
     /**
@@ -423,10 +423,10 @@ public class PersonPlaceDao extends BaseDao {
      */
     public Passage getPersonTree(List<BookMeta> books, long personId) {
         String query = buildPersonQuery(personId);
-        Passage personGraph = readPersonTree(rawQuery2(query));
+        Passage personGraph = readPersonTree(rawQuery(query));
         if (personGraph != null) {
             query = buildAliasQuery(personId) ;
-            Cursor cursor = rawQuery2(query);
+            Cursor cursor = rawQuery(query);
             PersonPlaceDao.addAliasRefs(cursor, personGraph);
 
             for (PassageSegment segment : personGraph.segments) {
@@ -448,7 +448,7 @@ public class PersonPlaceDao extends BaseDao {
                 .b(BaseDao.greaterThanCondition("person_id", 1))
                 .a() + " GROUP BY s";
 
-        return readVerseCounts(rawQuery2(query));
+        return readVerseCounts(rawQuery(query));
     }
 
     public SparseIntArray countPlaceVerses(String book, int chapter, int verseCount) {
@@ -458,7 +458,7 @@ public class PersonPlaceDao extends BaseDao {
                 .b("place_verses")
                 .c(BaseDao.rangeCondition("s", start, end))
                 .a() + " GROUP BY s";
-        return readVerseCounts(rawQuery2(query));
+        return readVerseCounts(rawQuery(query));
     }
     /**
      * personId is matched against place_id, and id goes to the CrossRefs constructor.
@@ -468,7 +468,7 @@ public class PersonPlaceDao extends BaseDao {
                 .b("place_verses")
                 .c(BaseDao.equalsCondition("place_id", personId))
                 .a();
-        CrossRefs refs = readCrossRefs(rawQuery2(query), new CrossRefs(id));
+        CrossRefs refs = readCrossRefs(rawQuery(query), new CrossRefs(id));
         attachVerses(list, refs);
         return refs;
     }

@@ -89,7 +89,7 @@ public class VerseDao extends BaseDao {
 
 		// With no ids left, no query runs and the result is an empty map.
 		if (idSet.size() > 0) {
-			final Cursor cursor = rawQuery2(
+			final Cursor cursor = rawQuery(
 				h.c.c.a.e.c(
 					qualifiedColumn("verses", "_id"),
 					qualifiedColumn("books", "n"),
@@ -120,7 +120,7 @@ public class VerseDao extends BaseDao {
 	}
 
 	public List<Verse> getVersesInRange(final int refStart, final int refEnd) {
-		final Cursor cursor = rawQuery2(
+		final Cursor cursor = rawQuery(
 			h.c.c.a.e.c(
 				qualifiedColumn("verses", "_id"),
 				qualifiedColumn("books", "n"),
@@ -140,7 +140,7 @@ public class VerseDao extends BaseDao {
 	}
 
 	public List<Verse> getVersesInChapter(final Book book, final int chapter) {
-		final Cursor cursor = rawQuery2(
+		final Cursor cursor = rawQuery(
 			h.c.c.a.e.c(
 				qualifiedColumn("verses", "_id"),
 				qualifiedColumn("books", "n"),
@@ -161,7 +161,7 @@ public class VerseDao extends BaseDao {
 	}
 
 	public List<Verse> getVersesByIds(final LinkedHashSet<Integer> idSet) {
-		final Cursor cursor = rawQuery2(
+		final Cursor cursor = rawQuery(
 			h.c.c.a.e.c(
 				qualifiedColumn("verses", "_id"),
 				qualifiedColumn("books", "n"),

@@ -41,7 +41,7 @@ public class VerseSuggestDao extends BaseDao {
         // Stays null when the query throws or no database is set.
         Cursor cursor = null;
         try {
-            cursor = rawQuery2(query);
+            cursor = rawQuery(query);
         } catch (Exception e) {
             Timber.e(e);
         }
