@@ -41,7 +41,7 @@ public final class CrossRefTestBooks {
                     new Object[]{b, c, n, v[3], b * 1000000 + c * 1000 + n});
         }
         db.close();
-        App.getAnalytics().notesDao().saveBook(kjv);
+        App.getAnalytics().bookMetaTable().saveBook(kjv);
         return kjv;
     }
 
@@ -49,7 +49,7 @@ public final class CrossRefTestBooks {
         meta.enabled = true;
         File file = BookPaths.getBookFile(meta);
         file.getParentFile().mkdirs();
-        App.getAnalytics().notesDao().saveBook(meta);
+        App.getAnalytics().bookMetaTable().saveBook(meta);
         return SQLiteDatabase.openOrCreateDatabase(file, null);
     }
 

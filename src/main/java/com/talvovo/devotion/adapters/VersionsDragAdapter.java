@@ -43,7 +43,7 @@ public class VersionsDragAdapter
 
     // A version is only disabled while some other version stays enabled.
     private void selectVersion(int itemPosition, boolean newState) {
-        BookMetaTable metaTable = App.getAnalytics().notesDao();
+        BookMetaTable metaTable = App.getAnalytics().bookMetaTable();
         BookMeta itemBook = mItemList.get(itemPosition).second;
         // Books are matched by key. Enabling stops at the first entry sharing the item's key,
         // which the item itself supplies. Disabling stops at the first other enabled book; if

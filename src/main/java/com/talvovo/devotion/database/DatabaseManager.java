@@ -18,7 +18,7 @@ public final class DatabaseManager {
     private PersonPlaceDao metaDao;
     private BookmarkDao bookmarkDao;
     private FontDao highlightDao;
-    private BookMetaTable notesDao;
+    private BookMetaTable bookMetaTable;
 
     private HashMap<String, SQLiteDatabase> databases = new HashMap<>();
 
@@ -52,11 +52,11 @@ public final class DatabaseManager {
         return helper;
     }
 
-    public BookMetaTable notesDao() {
-        if (notesDao == null) {
-            notesDao = new BookMetaTable(this);
+    public BookMetaTable bookMetaTable() {
+        if (bookMetaTable == null) {
+            bookMetaTable = new BookMetaTable(this);
         }
-        return notesDao;
+        return bookMetaTable;
     }
 
     public BookmarkDao bookmarkDao() {

@@ -183,7 +183,7 @@ public class FeedLoaderTest {
         db.execSQL("INSERT INTO verses VALUES (3, 43, 3, 18, 'Achtzehn.', 43003018)");
         db.close();
         // the catalog holds the KJV too, as a synced one does
-        App.getAnalytics().notesDao().saveBook(BookMeta.getKJV());
+        App.getAnalytics().bookMetaTable().saveBook(BookMeta.getKJV());
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("feed_bible_gateway_version", "TST").commit();
 
         server = FeedStandIn.start("feeds-standin");

@@ -148,17 +148,17 @@ public class DataModeSyncTest {
         BookMeta local = new BookMeta(0, 3, "BIB-ENG-ASV", "ASV", "ASV title", "about", "PD", null, "latin", "en", "asv");
         local.bookType = BookMeta.BookTypes.BIBLE;
         local.enabled = true;
-        assertEquals(true, App.getAnalytics().notesDao().saveBook(local));
+        assertEquals(true, App.getAnalytics().bookMetaTable().saveBook(local));
         BookMeta remote = new BookMeta(0, 3, null, "ASV", "ASV title", "about", "PD", "https://example.org/asv", "latin", "en", "asv");
         remote.bookType = BookMeta.BookTypes.BIBLE;
         remote.enabled = true;
         FirebaseDatabase.getInstance().getReference("bookMetas/BIB-ENG-ASV").setValue(remote);
 
         final boolean[] synced = new boolean[1];
-        App.getAnalytics().notesDao().syncFromCloud(ok -> synced[0] = ok);
+        App.getAnalytics().bookMetaTable().syncFromCloud(ok -> synced[0] = ok);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, synced[0]);
-        List<BookMeta> bibles = App.getAnalytics().notesDao().getEnabledBooksOfType(BookMeta.BookTypes.BIBLE);
+        List<BookMeta> bibles = App.getAnalytics().bookMetaTable().getEnabledBooksOfType(BookMeta.BookTypes.BIBLE);
         assertEquals(1, bibles.size());
         assertEquals("https://example.org/asv", bibles.get(0).link);
     }

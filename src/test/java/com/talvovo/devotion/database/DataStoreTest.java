@@ -76,7 +76,7 @@ public class DataStoreTest {
 
     @Test
     public void bookMetasAreSavedAndReadBack() {
-        BookMetaTable table = App.getAnalytics().notesDao();
+        BookMetaTable table = App.getAnalytics().bookMetaTable();
         BookMeta kjv = meta("BIB-ENG-KJV", "KJV", BookMeta.BookTypes.BIBLE, true);
         kjv.downloadId = 77;
         assertTrue(table.saveBook(kjv));

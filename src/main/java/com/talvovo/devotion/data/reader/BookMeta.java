@@ -118,7 +118,7 @@ public final class BookMeta implements Parcelable {
     public static List<BookMeta> getBibles(boolean includeDisabled) {
         List<String> order = AppPrefs.BookOrderPrefs.getBookOrder();
         SparseArray sparseArray = new SparseArray();
-        List<BookMeta> all = App.getAnalytics().notesDao().getEnabledBooksOfType(BookTypes.BIBLE);
+        List<BookMeta> all = App.getAnalytics().bookMetaTable().getEnabledBooksOfType(BookTypes.BIBLE);
         // With nothing stored, the list holds only the built-in KJV and no filtering is applied.
         if (all.size() <= 0) {
             all.add(getKJV());
@@ -183,7 +183,7 @@ public final class BookMeta implements Parcelable {
     }
 
     public static ArrayList<BookMeta> getCrossRefs() {
-        List<BookMeta> items = App.getAnalytics().notesDao().getEnabledBooksOfType(BookTypes.CROSS_REFERENCE);
+        List<BookMeta> items = App.getAnalytics().bookMetaTable().getEnabledBooksOfType(BookTypes.CROSS_REFERENCE);
         ArrayList<BookMeta> crossRefs = new ArrayList<>();
         for (BookMeta item : items) {
             if (item.localEnabled && item.available()) {
@@ -224,7 +224,7 @@ public final class BookMeta implements Parcelable {
 
     public static BookMeta getMindMapMeta() {
         BookMeta bookMeta = null;
-        List<BookMeta> list = App.getAnalytics().notesDao().getEnabledBooksOfType(BookTypes.MIND_MAP);
+        List<BookMeta> list = App.getAnalytics().bookMetaTable().getEnabledBooksOfType(BookTypes.MIND_MAP);
         // Keeps the last matching entry. Returns null when none is enabled and on disk.
         for (BookMeta meta: list) {
             if (meta.localEnabled && meta.available()) {

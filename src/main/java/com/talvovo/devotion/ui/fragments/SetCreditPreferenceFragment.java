@@ -56,7 +56,7 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 	};
 
 	private void addBookCredits(PreferenceCategory cate) {
-		List<BookMeta> metaList = App.getAnalytics().notesDao().getEnabledBooks();
+		List<BookMeta> metaList = App.getAnalytics().bookMetaTable().getEnabledBooks();
 		// With no stored Bible metadata, KJV is added so the Bibles category always has at least
 		// one row.
 		if (metaList.size() <= 0)

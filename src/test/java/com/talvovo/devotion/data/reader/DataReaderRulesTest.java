@@ -50,7 +50,7 @@ public class DataReaderRulesTest {
         meta.bookType = BookMeta.BookTypes.BIBLE;
         meta.enabled = true;
         meta.localEnabled = localEnabled;
-        App.getAnalytics().notesDao().saveBook(meta);
+        App.getAnalytics().bookMetaTable().saveBook(meta);
         if (onDisk) {
             File file = BookPaths.getBookFile(meta);
             file.getParentFile().mkdirs();
@@ -78,7 +78,7 @@ public class DataReaderRulesTest {
         assertFalse(BookMeta.getBibles(false).get(1).isDefault());
 
         web.localEnabled = true;
-        assertTrue(App.getAnalytics().notesDao().updateBook(web));
+        assertTrue(App.getAnalytics().bookMetaTable().updateBook(web));
         AppPrefs.BookOrderPrefs.setBookOrder(Arrays.asList(web, asv));
         assertEquals(Arrays.asList("WEB", "ASV", "KJV"), codes(BookMeta.getBibles(false)));
         assertEquals("ASV", BookMeta.getBible("ASV").code);

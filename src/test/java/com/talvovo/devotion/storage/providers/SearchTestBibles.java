@@ -25,7 +25,7 @@ public final class SearchTestBibles {
         db.execSQL("INSERT INTO books VALUES (43, 'JHN', 'Joh', 43, 21, 'Johannes')");
         db.execSQL("INSERT INTO verses VALUES (1, 43, 3, 16, 'Also hat Gott die Welt geliebt', 43003016)");
         db.close();
-        App.getAnalytics().notesDao().saveBook(meta);
+        App.getAnalytics().bookMetaTable().saveBook(meta);
         return meta;
     }
 }
