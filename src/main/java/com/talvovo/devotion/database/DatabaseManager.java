@@ -17,7 +17,7 @@ public final class DatabaseManager {
     private SQLiteDatabase readableDatabase, writableDatabase;
     private PersonPlaceDao metaDao;
     private BookmarkDao bookmarkDao;
-    private FontDao highlightDao;
+    private FontDao fontDao;
     private BookMetaTable bookMetaTable;
 
     private HashMap<String, SQLiteDatabase> databases = new HashMap<>();
@@ -93,11 +93,11 @@ public final class DatabaseManager {
         return crossRefDao;
     }
 
-    public FontDao highlightDao() {
-        if (highlightDao == null) {
-            highlightDao = new FontDao(this);
+    public FontDao fontDao() {
+        if (fontDao == null) {
+            fontDao = new FontDao(this);
         }
-        return highlightDao;
+        return fontDao;
     }
 
     /**

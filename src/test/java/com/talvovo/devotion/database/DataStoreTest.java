@@ -112,7 +112,7 @@ public class DataStoreTest {
 
     @Test
     public void fontRowIsStoredFoundBySubsetAndDownloadCleared() {
-        FontDao dao = App.getAnalytics().highlightDao();
+        FontDao dao = App.getAnalytics().fontDao();
         GraceFont font = new GraceFont("open-sans", 0, 0, "-Lfont1", "en/OpenSans.ttf", "en", "latin,greek");
         font.enabled = true;
         font.downloadId = 42;

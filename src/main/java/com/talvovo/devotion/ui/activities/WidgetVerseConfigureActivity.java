@@ -164,7 +164,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
         if (fontsLayout == null) {
             return;
         }
-        FontDao fontDao = App.getAnalytics().highlightDao();
+        FontDao fontDao = App.getAnalytics().fontDao();
 
         List<GraceFont> fonts = fontDao.queryEnabled();
         fontsLayout.setGraceFonts(fonts);
@@ -363,7 +363,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
 
     @Override
     public void onSignInSucceeded() {
-        App.getAnalytics().highlightDao().fetchRemoteFonts(new FontDao.SyncCallback() {
+        App.getAnalytics().fontDao().fetchRemoteFonts(new FontDao.SyncCallback() {
             @Override
             public void onComplete(boolean hasFonts) {
                 WidgetVerseConfigureActivity.this.loadFonts();

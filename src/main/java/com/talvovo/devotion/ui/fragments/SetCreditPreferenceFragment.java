@@ -69,7 +69,7 @@ public class SetCreditPreferenceFragment extends PreferenceFragment {
 
 	private void addFontCredits(PreferenceCategory cate) {
 		for (GraceFont font :
-				App.getAnalytics().highlightDao().queryEnabled()) {
+				App.getAnalytics().fontDao().queryEnabled()) {
 			cate.addPreference(createPreference(new CreditItem(font.key, font.getTitle(), font.author, font.link, "")));
 		}
 	}

@@ -374,7 +374,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         // Returns quietly once onDestroyView has torn the view down.
         if(fontsLayout == null)return;
         List<GraceFont> localList;
-        final FontDao fontDao = App.getAnalytics().highlightDao();
+        final FontDao fontDao = App.getAnalytics().fontDao();
         localList = fontDao.queryEnabledBySubset(readerSettings.text);
         // Set whatever is found
         fontsLayout.setGraceFonts(localList);
@@ -593,7 +593,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     public void onSignInSucceeded() {
         if (!sheetShown)
             return;
-        final FontDao local = App.getAnalytics().highlightDao();
+        final FontDao local = App.getAnalytics().fontDao();
         local.fetchRemoteFonts(result -> {
             onSignInStarted();
             loadFontLists();

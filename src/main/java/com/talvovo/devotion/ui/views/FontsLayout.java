@@ -143,7 +143,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 		googleFonts.clear();
 		googleFonts.notifyDataSetChanged();
 
-		final FontDao fontDao = App.getAnalytics().highlightDao();
+		final FontDao fontDao = App.getAnalytics().fontDao();
 		// The results are applied through setGoogleFonts, which posts to the UI thread before it
 		// touches the adapter.
 		fontDao.loadFonts(style.text, this::setGoogleFonts);
@@ -870,7 +870,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 
 				// Stores the new downloadId with the font through FontDao. The polling task clears
 				// this record when the download finishes.
-				App.getAnalytics().highlightDao().updateFont(font);
+				App.getAnalytics().fontDao().updateFont(font);
 				showError();
 			}
 		});
@@ -974,7 +974,7 @@ public class FontsLayout extends RelativeLayout implements ItemSelectionListener
 			}
 
 			try {
-				FontDao fontDao = App.getAnalytics().highlightDao();
+				FontDao fontDao = App.getAnalytics().fontDao();
 				DownloadManager.Query query = new DownloadManager.Query();
 				Integer[] progress = new Integer[1];
 				progress[0] = 1;

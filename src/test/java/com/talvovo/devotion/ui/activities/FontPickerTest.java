@@ -115,7 +115,7 @@ public class FontPickerTest {
     private List<String> googleFonts(String subsets) throws InterruptedException {
         final List<String> titles = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
-        App.getAnalytics().highlightDao().loadFonts(subsets, fonts -> {
+        App.getAnalytics().fontDao().loadFonts(subsets, fonts -> {
             for (RemoteFont font : fonts) titles.add(font.getTitle());
             done.countDown();
         });
@@ -221,7 +221,7 @@ public class FontPickerTest {
     public void remoteFontsSyncOnlyWhenSignedIn() throws Exception {
         addGraceScript();
         WidgetVerseConfigureActivity activity = configure();
-        FontDao fonts = App.getAnalytics().highlightDao();
+        FontDao fonts = App.getAnalytics().fontDao();
 
         activity.onSignInSucceeded();
         idle();
