@@ -15,7 +15,7 @@ public final class DatabaseManager {
 
     private AppDatabaseHelper helper;
     private SQLiteDatabase readableDatabase, writableDatabase;
-    private PersonPlaceDao metaDao;
+    private PersonPlaceDao personPlaceDao;
     private BookmarkDao bookmarkDao;
     private FontDao fontDao;
     private BookMetaTable bookMetaTable;
@@ -117,10 +117,10 @@ public final class DatabaseManager {
         return writableDatabase;
     }
 
-    public PersonPlaceDao metaDao(BookMeta bookMeta) {
+    public PersonPlaceDao personPlaceDao(BookMeta bookMeta) {
         // Only one PersonPlaceDao is kept. Once created, it is returned for any bookMeta. While
         // the file is missing the result is null, and the next call tries again.
-        if (metaDao == null) {
+        if (personPlaceDao == null) {
             File databaseFile = BookPaths.getBookFile(bookMeta);
 
             if (databaseFile.exists()) {
@@ -130,10 +130,10 @@ public final class DatabaseManager {
                         null,
                         SQLiteDatabase.OPEN_READONLY);
 
-                metaDao = new PersonPlaceDao(database);
+                personPlaceDao = new PersonPlaceDao(database);
             }
         }
-        return metaDao;
+        return personPlaceDao;
     }
 
     public VerseSuggestDao verseDao(BookMeta bookMeta) {

@@ -336,7 +336,7 @@ public final class PersonActivity extends AppCompatActivity implements ThemeUtil
             if (book == null) {
                 return null;
             }
-            PersonPlaceDao dao = App.getAnalytics().metaDao(book);
+            PersonPlaceDao dao = App.getAnalytics().personPlaceDao(book);
             return dao == null ? null : dao.getPersonTree(bookMetas, personId);
         }
 

@@ -153,7 +153,7 @@ public class CrossRefDialog extends androidx.appcompat.app.AppCompatDialogFragme
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		var crossRefView = setupSheet(dialog);
 
-		var dao = App.getAnalytics().metaDao(book);
+		var dao = App.getAnalytics().personPlaceDao(book);
 
 		// Only the first verse's global id is used. showCrossRefs rejects empty lists, but
 		// selection must also be non-null, and that is not checked.

@@ -240,7 +240,7 @@ public class SeederActivityTest {
         mindMap.bookType = "app_mind_map";
         mindMap.file = "people.db";
         FileUtils.copyFile(out[0], BookPaths.getBookFile(mindMap), true);
-        Passage abraham = App.getAnalytics().metaDao(mindMap).getPersonTree(new ArrayList<BookMeta>(), 2);
+        Passage abraham = App.getAnalytics().personPlaceDao(mindMap).getPersonTree(new ArrayList<BookMeta>(), 2);
         assertNotNull(abraham);
         assertEquals("Father of Isaac", abraham.title);
         assertEquals(1, abraham.next.size());

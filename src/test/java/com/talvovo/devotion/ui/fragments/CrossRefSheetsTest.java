@@ -112,7 +112,7 @@ public class CrossRefSheetsTest {
         BookMeta mindMap = CrossRefTestBooks.installMindMap();
         // The reader shows Matthew 2 only in the KJV, the one Bible that has it.
         ArrayList<BookMeta> bibles = new ArrayList<>(Arrays.asList(kjv));
-        Place bethlehem = App.getAnalytics().metaDao(mindMap).getPlacesByVerse(40002001).get(0);
+        Place bethlehem = App.getAnalytics().personPlaceDao(mindMap).getPlacesByVerse(40002001).get(0);
 
         CrossRefDialog dialog = new CrossRefDialog();
         dialog.showCrossRefs(host.getSupportFragmentManager(), false, mindMap, bethlehem, bibles, verse(kjv, 40002001));
