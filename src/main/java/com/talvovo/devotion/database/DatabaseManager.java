@@ -23,7 +23,7 @@ public final class DatabaseManager {
     private HashMap<String, SQLiteDatabase> databases = new HashMap<>();
 
     private HashMap<String, BookDao> bookDaos = new HashMap<>();
-    private HashMap<String, VerseSuggestDao> verseDaos = new HashMap<>();
+    private HashMap<String, VerseSuggestDao> verseSuggestDaos = new HashMap<>();
     private HashMap<String, VerseDao>   verseTextDaos = new HashMap<>();
     private HashMap<String, CrossRefDao> refDaos = new HashMap<>();
 
@@ -136,17 +136,17 @@ public final class DatabaseManager {
         return personPlaceDao;
     }
 
-    public VerseSuggestDao verseDao(BookMeta bookMeta) {
+    public VerseSuggestDao verseSuggestDao(BookMeta bookMeta) {
         String key = BookPaths.getBookRelativePath(bookMeta);
 
-        VerseSuggestDao verseDao = verseDaos.get(key);
-        if (verseDao == null) {
+        VerseSuggestDao verseSuggestDao = verseSuggestDaos.get(key);
+        if (verseSuggestDao == null) {
             SQLiteDatabase database = openDatabase(bookMeta);
-            verseDao = new VerseSuggestDao(database);
-            verseDaos.put(key, verseDao);
+            verseSuggestDao = new VerseSuggestDao(database);
+            verseSuggestDaos.put(key, verseSuggestDao);
         }
 
-        return verseDao;
+        return verseSuggestDao;
     }
 
     public VerseDao verseTextDao(BookMeta bookMeta) {

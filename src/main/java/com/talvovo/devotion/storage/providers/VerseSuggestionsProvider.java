@@ -50,7 +50,7 @@ public class VerseSuggestionsProvider extends SearchRecentSuggestionsProvider {
             return result;
         }
         BookMeta meta = BookMeta.getBible(AppPrefs.SearchPrefs.getVersion());
-        Cursor words = App.getAnalytics().verseDao(meta).searchSuggestions(word, WORD_LIMIT);
+        Cursor words = App.getAnalytics().verseSuggestDao(meta).searchSuggestions(word, WORD_LIMIT);
         if (words != null) {
             try {
                 while (words.moveToNext()) {
