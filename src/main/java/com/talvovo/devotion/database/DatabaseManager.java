@@ -79,13 +79,13 @@ public final class DatabaseManager {
         return bookDao;
     }
 
-    public CrossRefDao refDao(BookMeta bookRepository) {
+    public CrossRefDao refDao(BookMeta bookMeta) {
         // This cache is keyed by meta key, while the database underneath is shared by relative
         // path.
-        String key = bookRepository.key;
+        String key = bookMeta.key;
         CrossRefDao crossRefDao = refDaos.get(key);
         if (crossRefDao == null) {
-            SQLiteDatabase database = openDatabase(bookRepository);
+            SQLiteDatabase database = openDatabase(bookMeta);
             crossRefDao = new CrossRefDao(database);
             refDaos.put(key, crossRefDao);
         }
