@@ -133,7 +133,7 @@ public class BookmarkUser extends Bookmark {
     }
 
     public void deleteDirty() {
-        this.remoteStatus = 3;
+        this.remoteStatus = STATUS_DELETE_DIRTY;
     }
 
     public void synced() {
