@@ -130,7 +130,7 @@ public class BookmarkDao extends BaseDao {
      * Returns one user row whose r_status is above 1, or null when none is left. syncRemote keeps
      * calling it until it returns null, pushing or deleting one row per round.
      */
-    private BookmarkUser findRemovedUser() {
+    private BookmarkUser findPendingUser() {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
@@ -151,7 +151,7 @@ public class BookmarkDao extends BaseDao {
      * Returns user rows whose r_status is exactly 1. Only these take part in mergeRemote, so rows
      * with any other status are neither matched nor deleted by a merge.
      */
-    private List<BookmarkUser> findUnsyncedUsers() {
+    private List<BookmarkUser> findSyncedUsers() {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
@@ -169,15 +169,15 @@ public class BookmarkDao extends BaseDao {
     private void mergeRemote(List<BookmarkUser> remoteBookmarks) {
         // Matched locals are removed from this list as they are found. Whatever remains afterwards
         // has no remote counterpart and is deleted.
-        List<BookmarkUser> localUnpushedBookmarks = findUnsyncedUsers();
+        List<BookmarkUser> localSyncedBookmarks = findSyncedUsers();
 
         for (BookmarkUser remoteBookmark: remoteBookmarks) {
             boolean keepId = false;
             // The loop walks backwards so that removing the current element does not shift entries
             // still to be visited. The first match found, at the highest index, keeps its row;
             // later matches with the same remoteId are deleted.
-            for (int i = localUnpushedBookmarks.size() -1; i >= 0; i--) {
-                BookmarkUser localBookmark = localUnpushedBookmarks.get(i);
+            for (int i = localSyncedBookmarks.size() -1; i >= 0; i--) {
+                BookmarkUser localBookmark = localSyncedBookmarks.get(i);
                 if (remoteBookmark.remoteId.equals(localBookmark.remoteId)) {
                     if (keepId) {
                         deleteBookmark(localBookmark);
@@ -192,7 +192,7 @@ public class BookmarkDao extends BaseDao {
                         }
                         keepId = true;
                     }
-                    localUnpushedBookmarks.remove(localBookmark);
+                    localSyncedBookmarks.remove(localBookmark);
                 }
             }
 
@@ -203,7 +203,7 @@ public class BookmarkDao extends BaseDao {
             }
         }
 
-        for (BookmarkUser bookmark: localUnpushedBookmarks) {
+        for (BookmarkUser bookmark: localSyncedBookmarks) {
             deleteBookmark(bookmark);
         }
     }
@@ -473,7 +473,7 @@ public class BookmarkDao extends BaseDao {
 
         // Pending local changes go out before the pull, so the merge never overwrites a row that
         // has not been pushed yet.
-        BookmarkUser unpushedUser = findRemovedUser();
+        BookmarkUser unpushedUser = findPendingUser();
         FirebaseDatabase.getInstance().goOnline();
         if (unpushedUser != null) {
             if (unpushedUser.localRemoved()) {
