@@ -536,13 +536,13 @@ public class BookmarkDao extends BaseDao {
 
                 // A child that fails to convert is logged and skipped, so one bad entry does not
                 // abort the whole merge.
-                for (DataSnapshot userFace: snapshot.getChildren()) {
+                for (DataSnapshot child: snapshot.getChildren()) {
                     try {
-                        BookmarkUser remoteBookmark = userFace.getValue((BookmarkUser.class));
+                        BookmarkUser remoteBookmark = child.getValue(BookmarkUser.class);
                         if (remoteBookmark != null) {
                             // remoteId is set from the child snapshot, not from the converted
                             // fields, before the merge compares by it.
-                            remoteBookmark.remoteId = userFace.getKey();
+                            remoteBookmark.remoteId = child.getKey();
                             remoteBookmark.synced();
                             userBookmarks.add(remoteBookmark);
                         }
