@@ -220,16 +220,16 @@ public class FontDao extends BaseDao {
 	 * further row with the same key is deleted. Rows left unmatched are removed together with
 	 * their local file, so an empty remote list clears the whole table.
 	 */
-	private void syncRows(List<GraceFont> localFonts) {
-		List<GraceFont> all = queryAll();
+	private void syncRows(List<GraceFont> remoteFonts) {
+		List<GraceFont> storedFonts = queryAll();
 
-		for (GraceFont font : localFonts) {
+		for (GraceFont font : remoteFonts) {
 			// check if font is already in the database
 			boolean exists = false;
 			// Walking from the end means removing the matched row inside the loop does not skip
 			// the next entry.
-			for (int i = all.size() - 1; i >= 0; i--) {
-				GraceFont dbFont = all.get(i);
+			for (int i = storedFonts.size() - 1; i >= 0; i--) {
+				GraceFont dbFont = storedFonts.get(i);
 				if (font.key.equals(dbFont.key)) {
 					if (exists) {
 						deleteFont(dbFont);
@@ -239,7 +239,7 @@ public class FontDao extends BaseDao {
 						updateFont(font);
 						exists = true;
 					}
-					all.remove(dbFont);
+					storedFonts.remove(dbFont);
 				}
 			}
 
@@ -248,7 +248,7 @@ public class FontDao extends BaseDao {
 		}
 
 		// delete local fonts that are not on the remote database anymore
-		for (GraceFont font : all) {
+		for (GraceFont font : storedFonts) {
 			font.getLocalFile().delete();
 			deleteFont(font);
 		}
