@@ -357,8 +357,8 @@ public class FontDao extends BaseDao {
 		final DatabaseReference fontsReference = FirebaseDatabase.getInstance().getReference("fonts");
 		fontsReference.keepSynced(true);
 
-		// Both listener methods call e(false) and h() before reporting, so the error path and the
-		// success path leave the reference in the same state.
+		// Both listener methods call keepSynced(false) and goOffline() before reporting, so the error
+		// path and the success path leave the reference in the same state.
 		fontsReference.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
