@@ -444,9 +444,9 @@ public class FontDao extends BaseDao {
 				synchronized (cacheLock) {
 					// The cache is rebuilt from scratch on every successful response.
 					fontCache.clear();
-					for (Webfont w : fontList.getItems()) {
-						Map<String, String> fileList = w.getFiles();
-						if (w.getSubsets() == null || fileList == null)
+					for (Webfont webfont : fontList.getItems()) {
+						Map<String, String> fileList = webfont.getFiles();
+						if (webfont.getSubsets() == null || fileList == null)
 							continue; // invalid font, skip
 						if (! fileList.containsKey("regular"))
 							continue; // no regular file, skip
@@ -455,7 +455,7 @@ public class FontDao extends BaseDao {
 							// try to extract the file name from the file URI
 							String downloadFile = Uri.parse(fileList.get("regular")).getLastPathSegment();
 							if (! TextUtils.isEmpty(downloadFile)) {
-								fontCache.add(new RemoteFont(w, 0, 0, downloadFile));
+								fontCache.add(new RemoteFont(webfont, 0, 0, downloadFile));
 							}
 						} catch (Exception e) {
 							Timber.e(e);
