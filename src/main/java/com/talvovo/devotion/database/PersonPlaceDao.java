@@ -112,7 +112,7 @@ public class PersonPlaceDao extends BaseDao {
     private Passage readPersonTree(Cursor cursor) {
         // -1 means no person has been read yet, so the first row always starts a new person.
         long relatedPersonId = -1;
-        long sliblingPersonId = -1;
+        long rootPersonId = -1;
         int relationType, relatedType = -1;
         Passage root = null, relatedPerson = null;
         try {
@@ -133,11 +133,11 @@ public class PersonPlaceDao extends BaseDao {
                         relatedType = relationType;
                     }
                 } else {
-                    if (sliblingPersonId == personId) readAlias(cursor, root);
+                    if (rootPersonId == personId) readAlias(cursor, root);
                     else {
                         root = readPerson(cursor, personId, null, 0);
                         readAlias(cursor, root);
-                        sliblingPersonId = personId;
+                        rootPersonId = personId;
                     }
                 }
             }
@@ -184,20 +184,20 @@ public class PersonPlaceDao extends BaseDao {
             Timber.d("refs:%d", verses
                     .size());
             for (int j = 0; j < crossRefs.size(); j++) {
-                CrossRef verse = crossRefs.get(j);
-                CrossRefVerseRange verseRefs = new CrossRefVerseRange();
-                int refStart = verse.refStart;
+                CrossRef ref = crossRefs.get(j);
+                CrossRefVerseRange range = new CrossRefVerseRange();
+                int refStart = ref.refStart;
                 do {
                     Verse refVerse = verses
                             .get(refStart);
                     // Stopping at a gap keeps the range contiguous.
                     if (refVerse == null) break;
-                    verseRefs.add(refVerse);
+                    range.add(refVerse);
                     refStart++;
-                } while (refStart <= verse.refEnd);
-                if (verseRefs.size() > 0) {
+                } while (refStart <= ref.refEnd);
+                if (range.size() > 0) {
                     // j is the ref's index and i the book's index.
-                    verse.addVerse(j, i, verseRefs);
+                    ref.addVerse(j, i, range);
                     count++;
                 }
             }
@@ -461,15 +461,15 @@ public class PersonPlaceDao extends BaseDao {
         return readVerseCounts(rawQuery(query));
     }
     /**
-     * personId is matched against place_id, and id goes to the CrossRefs constructor.
+     * placeId is matched against place_id, and id goes to the CrossRefs constructor.
      */
-    public CrossRefs getPlaceCrossRefs(List<BookMeta> list, int id, long personId) {
+    public CrossRefs getPlaceCrossRefs(List<BookMeta> books, int id, long placeId) {
         String query = e.c("s")
                 .b("place_verses")
-                .c(BaseDao.equalsCondition("place_id", personId))
+                .c(BaseDao.equalsCondition("place_id", placeId))
                 .a();
         CrossRefs refs = readCrossRefs(rawQuery(query), new CrossRefs(id));
-        attachVerses(list, refs);
+        attachVerses(books, refs);
         return refs;
     }
 }
