@@ -274,7 +274,7 @@ public class PersonPlaceDao extends BaseDao {
 
     // Rows of the person (r_type 0) and of its relatives, one per alias, with first verse and parent names
     private String buildPersonQuery(long personId) {
-        String placeId = BaseDao.quotedAlias(String.format("(%s)", e.c("s")
+        String firstVerse = BaseDao.quotedAlias(String.format("(%s)", e.c("s")
             .b("person_verses")
             .c("alias_id=" + qualifiedColumn("person_aliases", "_id"))
             .f("alias_id").c(1)
@@ -282,37 +282,37 @@ public class PersonPlaceDao extends BaseDao {
         // The person's own row carries no parents, so both ids are the constant 0.
         String fatherId = BaseDao.quotedAlias("0", "father_id");
         String motherId = BaseDao.quotedAlias("0", "mother_id");
-        String father = e.c("related_id")
+        String fatherIdQuery = e.c("related_id")
             .b("person_relations")
             .c("person_id=" + qualifiedColumn("persons", "_id"))
             .b(equalsCondition("r_type", 3)).a();
         // Relatives with r_type up to 3 get father_id 0. Others take related_id from their type-3
         // relation, so r_type 5 looks up a father.
-        String state2 = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN %s<=%d THEN 0 ELSE (%s) END)",
-            "r_type", 3, father), "father_id");
-        String mother = e.c("related_id")
+        String relativeFatherId = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN %s<=%d THEN 0 ELSE (%s) END)",
+            "r_type", 3, fatherIdQuery), "father_id");
+        String motherIdQuery = e.c("related_id")
             .b("person_relations")
             .c("person_id=" + qualifiedColumn("persons", "_id"))
             .b(equalsCondition("r_type", 4)).a();
-        String state3 = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN %s<=%d THEN 0 ELSE (%s) END)",
-                "r_type", 4, mother), "mother_id");
-        String nonRelatedStateNoVerses = e.c(BaseDao.quotedAlias("0", "r_type"),
+        String relativeMotherId = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN %s<=%d THEN 0 ELSE (%s) END)",
+                "r_type", 4, motherIdQuery), "mother_id");
+        String personQuery = e.c(BaseDao.quotedAlias("0", "r_type"),
                 "person_id", "gen", BaseDao.quotedAlias(qualifiedColumn("person_aliases", "_id"), "alias_id"), "alias", "is_name",
                 "o_cnt", "ov_cnt",
                 "to_cnt", "tov_cnt",
-                "desc", placeId, fatherId, motherId)
+                "desc", firstVerse, fatherId, motherId)
             .b("persons").b("person_aliases")
             .b(joinCondition("person_aliases", "person_id",
                     "persons", "_id"))
                 .c(equalsCondition(qualifiedColumn("persons", "_id"), personId))
                 .a();
 
-        String relatedState = e.c("r_type", BaseDao.quotedAlias("related_id", "person_id"),
+        String relativesQuery = e.c("r_type", BaseDao.quotedAlias("related_id", "person_id"),
             "gen", BaseDao.quotedAlias(qualifiedColumn("person_aliases", "_id"), "alias_id"), "alias", "is_name",
             "o_cnt", "ov_cnt",
             "to_cnt", "tov_cnt",
-            "desc", placeId,
-            state2, state3)
+            "desc", firstVerse,
+            relativeFatherId, relativeMotherId)
             .b("person_relations")
             .b("persons").b(joinCondition("person_relations", "related_id",
             "persons", "_id"))
@@ -322,12 +322,12 @@ public class PersonPlaceDao extends BaseDao {
 
         // r_type 0 sorts the person first, and person_id keeps each relative's alias rows
         // together. readPersonTree depends on both.
-        String buildQuery = String.format("%s UNION ALL %s ORDER BY %s, %s, %s",
-                nonRelatedStateNoVerses, relatedState,
+        String unionQuery = String.format("%s UNION ALL %s ORDER BY %s, %s, %s",
+                personQuery, relativesQuery,
                 "r_type", "person_id", "alias_id");
 
         // All aliases of the person whose id equals father_id, joined with " | ".
-        String nonrelatedFatherName = e.c(groupConcat("alias", " | "))
+        String parentNamesQuery = e.c(groupConcat("alias", " | "))
             .b("person_aliases")
             .c("person_id=father_id")
             .c("person_id")
@@ -335,10 +335,10 @@ public class PersonPlaceDao extends BaseDao {
             .a();
 
         String fatherName = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN (%s <= 0 OR %s = null) THEN null ELSE (%s) END)",
-                3, 3, nonrelatedFatherName), "father");
+                3, 3, parentNamesQuery), "father");
 
         // The same variable is reused for the mother's aliases.
-        nonrelatedFatherName = e.c(groupConcat("alias", " | "))
+        parentNamesQuery = e.c(groupConcat("alias", " | "))
                 .b("person_aliases")
                 .c("person_id=mother_id")
                 .c("person_id")
@@ -346,7 +346,7 @@ public class PersonPlaceDao extends BaseDao {
                 .a();
 
         String motherName = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN (%s <= 0 OR %s = null) THEN null ELSE (%s) END)",
-                4, 4, nonrelatedFatherName), "mother");
+                4, 4, parentNamesQuery), "mother");
 
         // The outer select wraps the union so the name subqueries can refer to each row's
         // father_id and mother_id.
@@ -357,7 +357,7 @@ public class PersonPlaceDao extends BaseDao {
                         "to_cnt", "tov_cnt",
                         "desc", "s",
                         "father_id", "mother_id", fatherName, motherName)
-            .b("(" + buildQuery + ')')
+            .b("(" + unionQuery + ')')
             .a();
     }
     /**
