@@ -364,7 +364,7 @@ public class PersonPlaceDao extends BaseDao {
      * Each (alias_id, s) pair of the person's aliases, ordered by person, alias and verse.
      */
     private String buildAliasQuery(long personId) {
-        String similarQuery = e
+        String query = e
                 .c("alias_id", "s")
                 .b("person_verses")
                 .b("person_aliases")
@@ -374,7 +374,7 @@ public class PersonPlaceDao extends BaseDao {
                 .a();
 
         return String.format("%s ORDER BY %s, %s, %s",
-                similarQuery,
+                query,
                 qualifiedColumn("person_aliases", "person_id"),
                 qualifiedColumn("person_aliases", "_id"),
                 "s");
