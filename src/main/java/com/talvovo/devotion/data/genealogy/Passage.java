@@ -37,7 +37,7 @@ public class Passage implements Parcelable
 	public String title;
 
 	/**
-	 * Stays -1 when the id-only constructor is used, and then isSinglePart and isMultiPart both
+	 * Stays -1 when the id-only constructor is used, and then isMale and isFemale both
 	 * return false.
 	 */
 	protected int kind = -1;
@@ -217,12 +217,12 @@ public class Passage implements Parcelable
 		return count;
 		}
 
-	public boolean isMultiPart()
+	public boolean isFemale()
 		{
 		return kind == 2;
 		}
 
-	public boolean isSinglePart()
+	public boolean isMale()
 		{
 		return kind == 1;
 		}

@@ -71,13 +71,13 @@ public class PersonView extends LinearLayout {
                     layout.addView(divider);
                 }
 
-                int label = child.isSinglePart() ? R.string.person_son : R.string.person_daughter;
+                int label = child.isMale() ? R.string.person_son : R.string.person_daughter;
                 PersonInfoView infoView = createInfoView(label, child);
                 layout.addView(infoView);
                 // Both the label and which of the child's parents is shown depend on whether this
-                // person isMultiPart.
-                int otherLabel = person.isMultiPart() ? R.string.person_father : R.string.person_mother;
-                Passage otherPerson = person.isMultiPart() ? child.parent : child.sibling;
+                // person isFemale.
+                int otherLabel = person.isFemale() ? R.string.person_father : R.string.person_mother;
+                Passage otherPerson = person.isFemale() ? child.parent : child.sibling;
                 PersonInfoView otherView = createInfoView(otherLabel, otherPerson);
                 layout.addView(otherView);
 
@@ -157,7 +157,7 @@ public class PersonView extends LinearLayout {
                     layout.addView(divider);
                 }
 
-                int label = spouse.isSinglePart() ? R.string.person_brother : R.string.person_sister;
+                int label = spouse.isMale() ? R.string.person_brother : R.string.person_sister;
                 PersonInfoView infoView = createInfoView(label, spouse);
                 layout.addView(infoView);
                 PersonInfoView fatherInfo = createInfoView(R.string.person_father, spouse.parent);
@@ -183,7 +183,7 @@ public class PersonView extends LinearLayout {
             for (Passage spouse : person.previous) {
                 // The label depends on this person, not on the entry, so every row in the list
                 // gets the same label.
-                int label = person.isSinglePart() ? R.string.person_wife : R.string.person_husband;
+                int label = person.isMale() ? R.string.person_wife : R.string.person_husband;
                 PersonInfoView infoView = createInfoView(label, spouse);
                 layout.addView(infoView);
             }
