@@ -207,8 +207,7 @@ public class PersonPlaceDao extends BaseDao {
 
     /**
      * Builds a Passage from the current row. Parent names are added only for relatives (root
-     * non-null) of types 5 to 8, and only when the id is positive and the name non-empty. The
-     * father goes into parent and the mother into sibling.
+     * non-null) of types 5 to 8, and only when the id is positive and the name non-empty.
      */
     private Passage readPerson(Cursor cursor, long personId, Passage root, int type) {
         int generation = cursor.getInt(cursor.getColumnIndex("gen"));
@@ -220,22 +219,22 @@ public class PersonPlaceDao extends BaseDao {
         Passage person = new Passage(personId, generation, occurenceCount, verseOccurenceCount, topSubCount, topSubVerseCount, description);
         if (root != null) {
             if (type == 7 || type == 8 || type == 5 || type == 6) {
-                long parentId = cursor.getLong(cursor.getColumnIndex("father_id"));
-                if (parentId > 0) {
+                long fatherId = cursor.getLong(cursor.getColumnIndex("father_id"));
+                if (fatherId > 0) {
                     String name = cursor.getString(cursor.getColumnIndex("father"));
                     if (!TextUtils.isEmpty(name)) {
-                        Passage parent = new Passage(parentId, 1, 0, 0, 0, 0, "");
-                        parent.addSegment(0, name, 0, 0);
-                        person.parent = parent;
+                        Passage father = new Passage(fatherId, 1, 0, 0, 0, 0, "");
+                        father.addSegment(0, name, 0, 0);
+                        person.father = father;
                     }
                 }
-                long mother = cursor.getLong(cursor.getColumnIndex("mother_id"));
-                if (mother > 0) {
+                long motherId = cursor.getLong(cursor.getColumnIndex("mother_id"));
+                if (motherId > 0) {
                     String name = cursor.getString(cursor.getColumnIndex("mother"));
                     if (!TextUtils.isEmpty(name)) {
-                        Passage mama = new Passage(mother, 2, 0, 0, 0, 0, "");
-                        mama.addSegment(0, name, 0, 0);
-                        person.sibling = mama;
+                        Passage mother = new Passage(motherId, 2, 0, 0, 0, 0, "");
+                        mother.addSegment(0, name, 0, 0);
+                        person.mother = mother;
                     }
                 }
             }

@@ -41,8 +41,8 @@ public class Passage implements Parcelable
 	 * return false.
 	 */
 	protected int kind = -1;
-	public Passage parent;
-	public Passage sibling;
+	public Passage father;
+	public Passage mother;
 
 	public final ArrayList<Passage> previous = new ArrayList<>();
 	public final ArrayList<Passage> next = new ArrayList<>();
@@ -83,8 +83,8 @@ public class Passage implements Parcelable
 		title = in.readString();
 		PassageSegment[] segments = in.createTypedArray(PassageSegment.CREATOR);
 		this.segments.addAll(Arrays.asList(segments));
-		parent = in.readParcelable(Passage.class.getClassLoader());
-		sibling = in.readParcelable(Passage.class.getClassLoader());
+		father = in.readParcelable(Passage.class.getClassLoader());
+		mother = in.readParcelable(Passage.class.getClassLoader());
 		Passage[] others = in.createTypedArray(Passage.CREATOR);
 		previous.addAll(Arrays.asList(others));
 		others = in.createTypedArray(Passage.CREATOR);
@@ -103,7 +103,7 @@ public class Passage implements Parcelable
 		segments.add(segment);
 		}
 
-	// kinds: 1-2 previous, 3 parent, 4 sibling, 5-6 next, 7-8 related; any other kind is rejected
+	// kinds: 1-2 previous, 3 father, 4 mother, 5-6 next, 7-8 related; any other kind is rejected
 	public boolean linkPassage(Passage p, int kind)
 		{
 		// Kinds 3 and 4 replace a single link. List kinds append and allow duplicates, because
@@ -113,11 +113,11 @@ public class Passage implements Parcelable
 		switch (kind)
 			{
 			case 3:
-				parent = p;
+				father = p;
 				rslt = true;
 				break;
 			case 4:
-				sibling = p;
+				mother = p;
 				rslt = true;
 				break;
 			case 5:
@@ -248,8 +248,8 @@ public class Passage implements Parcelable
 		final boolean nested = writingLinks;
 		writingLinks = true;
 		final ArrayList<Passage> none = new ArrayList<>();
-		dest.writeParcelable(nested ? null : parent, flags);
-		dest.writeParcelable(nested ? null : sibling, flags);
+		dest.writeParcelable(nested ? null : father, flags);
+		dest.writeParcelable(nested ? null : mother, flags);
 		ArrayList<Passage> storeP = nested ? none : previous;
 		Passage[] passages = storeP.toArray(new Passage[storeP.size()]);
 		dest.writeTypedArray(passages, flags);

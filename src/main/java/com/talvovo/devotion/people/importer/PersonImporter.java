@@ -171,8 +171,8 @@ public class PersonImporter {
                 base.aliasPairs[i] = new Pair<>(alias.first, aliasId);
             }
             // r_type codes: 3 and 4 for the single links, the list codes depend on gender (2 = female)
-            insertRelation(database, base, base.parent, 3);
-            insertRelation(database, base, base.sibling, 4);
+            insertRelation(database, base, base.father, 3);
+            insertRelation(database, base, base.mother, 4);
             // The relation code for previous depends on the base person's kind, while next and
             // related use each related person's own kind. A link that loaded no page is null and
             // adds no row.
@@ -335,8 +335,8 @@ public class PersonImporter {
                 // as someone's relation is reused rather than read again.
                 PersonPage base = loadPerson(processed, link, metaPath, bookNumbers);
                 if (base != null) {
-                    // The arguments are passed in this order: start link to parent, end link to
-                    // sibling, parent links to previous, child links to next, and sibling links to
+                    // The arguments are passed in this order: start link to father, end link to
+                    // mother, parent links to previous, child links to next, and sibling links to
                     // related.
                     base.setRelations(loadPerson(processed, base.getStartLink(), metaPath, bookNumbers),
                             loadPerson(processed, base.getEndLink(), metaPath, bookNumbers),
@@ -564,10 +564,10 @@ public class PersonImporter {
             return String.format(Locale.ENGLISH, "%s_%d", aliasPairs[0].first, id);
         }
 
-        public void setRelations(Passage parent, Passage sibling,
+        public void setRelations(Passage father, Passage mother,
                                  List<Passage> previous, List<Passage> next, List<Passage> related) {
-            this.parent = parent;
-            this.sibling = sibling;
+            this.father = father;
+            this.mother = mother;
             this.previous.addAll(previous);
             this.next.addAll(next);
             this.related.addAll(related);

@@ -77,7 +77,7 @@ public class PersonView extends LinearLayout {
                 // Both the label and which of the child's parents is shown depend on whether this
                 // person isFemale.
                 int otherLabel = person.isFemale() ? R.string.person_father : R.string.person_mother;
-                Passage otherPerson = person.isFemale() ? child.parent : child.sibling;
+                Passage otherPerson = person.isFemale() ? child.father : child.mother;
                 PersonInfoView otherView = createInfoView(otherLabel, otherPerson);
                 layout.addView(otherView);
 
@@ -96,13 +96,13 @@ public class PersonView extends LinearLayout {
         TextView tvTitle = (TextView) layout.findViewById(R.id.person_title_view);
         tvTitle.setText(person.segmentLabels());
 
-        if (person.parent != null) {
-            PersonInfoView infoView = createInfoView(R.string.person_father, person.parent);
+        if (person.father != null) {
+            PersonInfoView infoView = createInfoView(R.string.person_father, person.father);
             layout.addView(infoView);
         }
 
-        if (person.sibling != null) {
-            PersonInfoView infoView = createInfoView(R.string.person_mother, person.sibling);
+        if (person.mother != null) {
+            PersonInfoView infoView = createInfoView(R.string.person_mother, person.mother);
             layout.addView(infoView);
         }
 
@@ -160,9 +160,9 @@ public class PersonView extends LinearLayout {
                 int label = spouse.isMale() ? R.string.person_brother : R.string.person_sister;
                 PersonInfoView infoView = createInfoView(label, spouse);
                 layout.addView(infoView);
-                PersonInfoView fatherInfo = createInfoView(R.string.person_father, spouse.parent);
+                PersonInfoView fatherInfo = createInfoView(R.string.person_father, spouse.father);
                 layout.addView(fatherInfo);
-                PersonInfoView motherInfo = createInfoView(R.string.person_mother, spouse.sibling);
+                PersonInfoView motherInfo = createInfoView(R.string.person_mother, spouse.mother);
                 layout.addView(motherInfo);
 
                 isFirst = true;

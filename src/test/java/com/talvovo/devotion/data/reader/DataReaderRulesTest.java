@@ -125,8 +125,8 @@ public class DataReaderRulesTest {
         father.linkPassage(son, 5);
         son.linkPassage(father, 3);
         Passage read = parceled(son);
-        assertEquals(11, read.parent.id);
-        assertEquals(10, read.parent.next.get(0).id);
+        assertEquals(11, read.father.id);
+        assertEquals(10, read.father.next.get(0).id);
     }
 
     @Test
