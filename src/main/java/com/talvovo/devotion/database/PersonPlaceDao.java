@@ -210,13 +210,13 @@ public class PersonPlaceDao extends BaseDao {
      * non-null) of types 5 to 8, and only when the id is positive and the name non-empty.
      */
     private Passage readPerson(Cursor cursor, long personId, Passage root, int type) {
-        int generation = cursor.getInt(cursor.getColumnIndex("gen"));
+        int gender = cursor.getInt(cursor.getColumnIndex("gen"));
         int occurenceCount = cursor.getInt(cursor.getColumnIndex("o_cnt"));
         int verseOccurenceCount = cursor.getInt(cursor.getColumnIndex("ov_cnt"));
         int topSubCount = cursor.getInt(cursor.getColumnIndex("to_cnt"));
         int topSubVerseCount = cursor.getInt(cursor.getColumnIndex("tov_cnt"));
         String description = cursor.getString(cursor.getColumnIndex("desc"));
-        Passage person = new Passage(personId, generation, occurenceCount, verseOccurenceCount, topSubCount, topSubVerseCount, description);
+        Passage person = new Passage(personId, gender, occurenceCount, verseOccurenceCount, topSubCount, topSubVerseCount, description);
         if (root != null) {
             if (type == 7 || type == 8 || type == 5 || type == 6) {
                 long fatherId = cursor.getLong(cursor.getColumnIndex("father_id"));

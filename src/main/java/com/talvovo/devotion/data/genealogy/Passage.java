@@ -40,7 +40,7 @@ public class Passage implements Parcelable
 	 * Stays -1 when the id-only constructor is used, and then isMale and isFemale both
 	 * return false.
 	 */
-	protected int kind = -1;
+	protected int gender = -1;
 	public Passage father;
 	public Passage mother;
 
@@ -56,10 +56,10 @@ public class Passage implements Parcelable
 		id = passageId;
 		}
 
-	public Passage(long passageId, int kind, int book, int chapter, int verse, int count, String title)
+	public Passage(long passageId, int gender, int book, int chapter, int verse, int count, String title)
 		{
 		this(passageId);
-		this.kind = kind;
+		this.gender = gender;
 		this.book = book;
 		this.chapter = chapter;
 		this.verse = verse;
@@ -75,7 +75,7 @@ public class Passage implements Parcelable
 	private Passage(Parcel in)
 		{
 		this(in.readLong());
-		kind = in.readInt();
+		gender = in.readInt();
 		book = in.readInt();
 		chapter = in.readInt();
 		verse = in.readInt();
@@ -173,9 +173,9 @@ public class Passage implements Parcelable
 		return 0;
 		}
 
-	public int getKind()
+	public int getGender()
 		{
-		return kind;
+		return gender;
 		}
 
 	@Override
@@ -219,12 +219,12 @@ public class Passage implements Parcelable
 
 	public boolean isFemale()
 		{
-		return kind == 2;
+		return gender == 2;
 		}
 
 	public boolean isMale()
 		{
-		return kind == 1;
+		return gender == 1;
 		}
 
 	/**
@@ -234,7 +234,7 @@ public class Passage implements Parcelable
 	public void writeToParcel(Parcel dest, int flags)
 		{
 		dest.writeLong(id);
-		dest.writeInt(kind);
+		dest.writeInt(gender);
 		dest.writeInt(book);
 		dest.writeInt(chapter);
 		dest.writeInt(verse);
