@@ -246,11 +246,11 @@ public class PersonPlaceDao extends BaseDao {
      * Adds one segment per row, including the first row of each person.
      */
     private void readAlias(Cursor cursor, Passage person) {
-        long id = cursor.getLong(cursor.getColumnIndex("alias_id"));
+        long aliasId = cursor.getLong(cursor.getColumnIndex("alias_id"));
         String alias = cursor.getString(cursor.getColumnIndex("alias"));
         int isName = cursor.getInt(cursor.getColumnIndex("is_name"));
-        int refId = cursor.getInt(cursor.getColumnIndex("s"));
-        person.addSegment(id, alias, isName, refId);
+        int verseId = cursor.getInt(cursor.getColumnIndex("s"));
+        person.addSegment(aliasId, alias, isName, verseId);
     }
 
     /**

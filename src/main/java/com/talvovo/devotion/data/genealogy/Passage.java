@@ -94,12 +94,11 @@ public class Passage implements Parcelable
 		}
 
 	/**
-	 * The new segment takes id as its number, which is what findSegment matches. The number
-	 * argument goes into offset and level into span.
+	 * The new segment's aliasId is what findSegment matches.
 	 */
-	public void addSegment(long id, String text, int number, int level)
+	public void addSegment(long aliasId, String alias, int isName, int verseId)
 		{
-		final PassageSegment segment = new PassageSegment(id, text, number, level);
+		final PassageSegment segment = new PassageSegment(aliasId, alias, isName, verseId);
 		segments.add(segment);
 		}
 
@@ -139,13 +138,13 @@ public class Passage implements Parcelable
 		}
 
 	/**
-	 * Returns the first segment whose number equals pos, or null when none does.
+	 * Returns the first segment whose aliasId equals the given one, or null when none does.
 	 */
-	public PassageSegment findSegment(int pos)
+	public PassageSegment findSegment(int aliasId)
 		{
 		for (PassageSegment seg : segments)
 			{
-			if (seg.number == pos)
+			if (seg.aliasId == aliasId)
 				return seg;
 			}
 		return null;

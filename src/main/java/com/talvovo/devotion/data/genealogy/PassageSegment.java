@@ -22,23 +22,22 @@ public class PassageSegment implements Parcelable
 			}
 		};
 
-	public long number;
+	public long aliasId;
 	public final String label;
-	public final int span;
-	public final int offset;
+	public final int verseId;
+	public final int isName;
 	public final CrossRefs refs;
 
 	/**
-	 * Parameter names differ from the fields: href is stored as offset and ref as number. The int
-	 * cast keeps only the low 32 bits of ref when building CrossRefs.
+	 * The int cast keeps only the low 32 bits of aliasId when building CrossRefs.
 	 */
-	public PassageSegment(long ref, String label, int href, int span)
+	public PassageSegment(long aliasId, String label, int isName, int verseId)
 		{
-		this.number = ref;
+		this.aliasId = aliasId;
 		this.label = label;
-		this.offset = href;
-		this.span = span;
-		this.refs = new CrossRefs((int) ref);
+		this.isName = isName;
+		this.verseId = verseId;
+		this.refs = new CrossRefs((int) aliasId);
 		}
 
 	/**
@@ -46,10 +45,10 @@ public class PassageSegment implements Parcelable
 	 */
 	private PassageSegment(Parcel in)
 		{
-		number = in.readLong();
+		aliasId = in.readLong();
 		label = in.readString();
-		offset = in.readInt();
-		span = in.readInt();
+		isName = in.readInt();
+		verseId = in.readInt();
 		refs = in.readParcelable(CrossRefs.class.getClassLoader());
 		}
 
@@ -62,10 +61,10 @@ public class PassageSegment implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 		{
-		dest.writeLong(number);
+		dest.writeLong(aliasId);
 		dest.writeString(label);
-		dest.writeInt(offset);
-		dest.writeInt(span);
+		dest.writeInt(isName);
+		dest.writeInt(verseId);
 		dest.writeParcelable(refs, flags);
 		}
 	}
