@@ -103,21 +103,21 @@ public class Passage implements Parcelable
 		}
 
 	// kinds: 1-2 previous, 3 father, 4 mother, 5-6 next, 7-8 related; any other kind is rejected
-	public boolean linkPassage(Passage p, int kind)
+	public boolean linkPassage(Passage passage, int kind)
 		{
 		// Kinds 3 and 4 replace a single link. List kinds append and allow duplicates, because
 		// ArrayList.add always returns true. Unknown kinds change nothing and return false.
-		boolean rslt = false;
+		boolean linked = false;
 		ArrayList<Passage> storage = null;
 		switch (kind)
 			{
 			case 3:
-				father = p;
-				rslt = true;
+				father = passage;
+				linked = true;
 				break;
 			case 4:
-				mother = p;
-				rslt = true;
+				mother = passage;
+				linked = true;
 				break;
 			case 5:
 			case 6:
@@ -133,8 +133,8 @@ public class Passage implements Parcelable
 				break;
 			}
 		if (null != storage)
-			rslt = storage.add(p);
-		return rslt;
+			linked = storage.add(passage);
+		return linked;
 		}
 
 	/**
@@ -157,11 +157,11 @@ public class Passage implements Parcelable
 	public String segmentLabels()
 		{
 		final StringBuilder builder = new StringBuilder();
-		String s = "";
+		String separator = "";
 		for (PassageSegment seg : segments)
 			{
-			builder.append(s).append(seg.label);
-			s = " | ";
+			builder.append(separator).append(seg.label);
+			separator = " | ";
 			}
 		return builder.toString();
 		}
