@@ -44,9 +44,9 @@ public class DevotionItem {
      */
     public DevotionItem(FavoriteFeed favorite, Feed feed) {
         this.source = feed;
-        this.kind = favorite.kind;
-        this.position = favorite.position;
-        this.headerUri = Uri.parse(App.getInstance().getString(favorite.header));
+        this.kind = favorite.iconRes;
+        this.position = favorite.titleRes;
+        this.headerUri = Uri.parse(App.getInstance().getString(favorite.linkRes));
         this.standalone = feed.standalone;
         this.version = null;
         this.verseText = feed.text;
@@ -71,9 +71,9 @@ public class DevotionItem {
      */
     public DevotionItem(FavoriteFeed favorite, FeedSettings settings) {
         this.source = null;
-        this.kind = favorite.kind;
-        this.position = favorite.position;
-        this.headerUri = Uri.parse(App.getInstance().getString(favorite.header));
+        this.kind = favorite.iconRes;
+        this.position = favorite.titleRes;
+        this.headerUri = Uri.parse(App.getInstance().getString(favorite.linkRes));
         this.standalone = false;
         this.version = settings.code;
         this.verseText = null;

@@ -5,13 +5,13 @@ package com.talvovo.devotion.data.feeds;
  * site's link (string, a URL).
  */
 public class FavoriteFeed {
-    public final int kind;
-    public final int position;
-    public final int header;
+    public final int iconRes;
+    public final int titleRes;
+    public final int linkRes;
 
     public FavoriteFeed(int iconRes, int titleRes, int linkRes) {
-        this.kind = iconRes;
-        this.position = titleRes;
-        this.header = linkRes;
+        this.iconRes = iconRes;
+        this.titleRes = titleRes;
+        this.linkRes = linkRes;
     }
 }
