@@ -59,7 +59,7 @@ public abstract class BaseFont  {
     }
 
     @Exclude
-    public void setLIneSpacing(float lineSpacing) {
+    public void setLineSpacing(float lineSpacing) {
         this.lineSpacing = lineSpacing;
     }
 
