@@ -42,22 +42,22 @@ public final class AppPrefs {
 	}
 
 	private static boolean getFlag(String key) {
-		return getBoolean2(key, false);
+		return getBoolean(key, false);
 	}
 
-	private static boolean getBoolean2(String key, boolean def) {
+	private static boolean getBoolean(String key, boolean def) {
 		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean(key, def);
 	}
 
-	private static int getInt2(String key, int def) {
+	private static int getInt(String key, int def) {
 		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getInt(key, def);
 	}
 
-	private static long getLong2(String key, long def) {
+	private static long getLong(String key, long def) {
 		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getLong(key, def);
 	}
 
-	private static String getString2(String key, String def) {
+	private static String getString(String key, String def) {
 		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString(key, def);
 	}
 
@@ -73,19 +73,19 @@ public final class AppPrefs {
 		return ordering.split(",");
 	}
 
-	static void putBoolean2(String key, boolean val) {
+	static void putBoolean(String key, boolean val) {
 		PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean(key, val).apply();
 	}
 
-	private static void putInt2(String key, int val) {
+	private static void putInt(String key, int val) {
 		PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putInt(key, val).apply();
 	}
 
-	private static void putLong2(String key, long val) {
+	private static void putLong(String key, long val) {
 		PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putLong(key, val).apply();
 	}
 
-	private static void putString2(String key, String val) {
+	private static void putString(String key, String val) {
 		PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putString(key, val).apply();
 	}
 
@@ -105,7 +105,7 @@ public final class AppPrefs {
 
 	public static class MapPrefs {
 		public static int getMarkerIcon() {
-			return getInt2(markerKey(), R.drawable.ic_map_marker);
+			return getInt(markerKey(), R.drawable.ic_map_marker);
 		}
 
 		/**
@@ -117,7 +117,7 @@ public final class AppPrefs {
 		}
 
 		public static int getMapStyle() {
-			return getInt2(styleKey(), 0);
+			return getInt(styleKey(), 0);
 		}
 
 		private static String styleKey() {
@@ -125,19 +125,19 @@ public final class AppPrefs {
 		}
 
 		public static int getMapType() {
-			return getInt2("map_type", 1);
+			return getInt("map_type", 1);
 		}
 
 		public static void setMarkerIcon(int mode) {
-			putInt2(markerKey(), mode);
+			putInt(markerKey(), mode);
 		}
 
 		public static void setMapStyle(int mode) {
-			putInt2(styleKey(), mode);
+			putInt(styleKey(), mode);
 		}
 
 		public static void setMapType(int mode) {
-			putInt2("map_type", mode);
+			putInt("map_type", mode);
 		}
 	}
 
@@ -169,7 +169,7 @@ public final class AppPrefs {
 		 */
 		public static String getBackgroundMode() {
 			if (isBackgroundPicture()) {
-				return getString2("opt_theme_background_picture_path", "opt_theme_background_blank");
+				return getString("opt_theme_background_picture_path", "opt_theme_background_blank");
 			} else if (isBackgroundWallpaper()) {
 				return "opt_theme_background_wallpaper";
 			} else {
@@ -178,15 +178,15 @@ public final class AppPrefs {
 		}
 
 		public static boolean isBackgroundPicture() {
-			return getBoolean2("opt_theme_background_picture", false);
+			return getBoolean("opt_theme_background_picture", false);
 		}
 
 		public static boolean isBackgroundWallpaper() {
-			return getBoolean2("opt_theme_background_wallpaper", false);
+			return getBoolean("opt_theme_background_wallpaper", false);
 		}
 
 		public static File getBackgroundPictureFile() {
-			String path = getString2("opt_theme_background_picture_path", "");
+			String path = getString("opt_theme_background_picture_path", "");
 			if (StringUtil.isBlank(path)) {
 				return null;
 			} else {
@@ -200,15 +200,15 @@ public final class AppPrefs {
 
 		public static void setBackgroundPicturePath(File mPath) {
 			// A null file stores "" rather than removing the key.
-			putString2("opt_theme_background_picture_path", mPath == null ? "" : mPath.getAbsolutePath());
+			putString("opt_theme_background_picture_path", mPath == null ? "" : mPath.getAbsolutePath());
 		}
 
 		public static void setDarkTheme(boolean flag) {
 			// Turning dark off clears both explicit flags, so getThemeResId falls back to the
 			// system night mode. getThemeResId never reads opt_theme_auto.
-			putBoolean2("opt_theme_dark", flag);
-			putBoolean2("opt_theme_light", false);
-			putBoolean2("opt_theme_auto", !flag);
+			putBoolean("opt_theme_dark", flag);
+			putBoolean("opt_theme_light", false);
+			putBoolean("opt_theme_auto", !flag);
 		}
 	}
 
@@ -237,7 +237,7 @@ public final class AppPrefs {
 		 * or missing-field error, and for a type 3 font whose file no longer exists.
 		 */
 		public static BaseFont getFont(String versionKey) {
-			String string = getString2(fontKey(versionKey), "");
+			String string = getString(fontKey(versionKey), "");
 			if (StringUtil.isBlank(string)) {
 				return null;
 			}
@@ -360,74 +360,74 @@ public final class AppPrefs {
 					jsonObject.addProperty("fontPath", fileFont.getPath());
 				}
 			}
-			putString2(fontKey(versionKey), jsonObject.toString());
+			putString(fontKey(versionKey), jsonObject.toString());
 		}
 	}
 
 	public static class FeedPrefs {
 		public static String getBibleGatewayLanguage() {
-			return getString2("feed_bible_gateway_language", "EN");
+			return getString("feed_bible_gateway_language", "EN");
 		}
 
 		public static String getBibleGatewayVersion() {
-			return getString2("feed_bible_gateway_version", "NIV");
+			return getString("feed_bible_gateway_version", "NIV");
 		}
 
 		public static String getChristianityLanguage() {
-			return getString2("feed_christianity_language", "EN");
+			return getString("feed_christianity_language", "EN");
 		}
 
 		public static String getChristianityVersion() {
-			return getString2("feed_christianity_version", "NIV");
+			return getString("feed_christianity_version", "NIV");
 		}
 
 		public static String getDailyVersesLanguage() {
-			return getString2("feed_daily_verses_language", "EN");
+			return getString("feed_daily_verses_language", "EN");
 		}
 
 		public static String getDailyVersesVersion() {
-			return getString2("feed_daily_verses_version", "NIV");
+			return getString("feed_daily_verses_version", "NIV");
 		}
 
 		public static String getHeartLightLanguage() {
-			return getString2("feed_heart_light_language", "EN");
+			return getString("feed_heart_light_language", "EN");
 		}
 
 		public static String getHeartLightVersion() {
-			return getString2("feed_heart_light_version", "NIV");
+			return getString("feed_heart_light_version", "NIV");
 		}
 
 		public static String getDailyBibleVerseLanguage() {
-			return getString2("feed_the_daily_bible_verse_language", "EN");
+			return getString("feed_the_daily_bible_verse_language", "EN");
 		}
 
 		public static String getDailyBibleVerseVersion() {
-			return getString2("feed_the_daily_bible_verse_version", "NIV");
+			return getString("feed_the_daily_bible_verse_version", "NIV");
 		}
 
 		public static void setBibleGatewayVersion(String value) {
-			putString2("feed_bible_gateway_version", value);
+			putString("feed_bible_gateway_version", value);
 		}
 
 		public static void setChristianityVersion(String value) {
-			putString2("feed_christianity_version", value);
+			putString("feed_christianity_version", value);
 		}
 
 		public static void setDailyVersesVersion(String value) {
-			putString2("feed_daily_verses_version", value);
+			putString("feed_daily_verses_version", value);
 		}
 
 		public static void setHeartLightVersion(String value) {
-			putString2("feed_heart_light_version", value);
+			putString("feed_heart_light_version", value);
 		}
 
 		public static void setDailyBibleVerseVersion(String value) {
-			putString2("feed_the_daily_bible_verse_version", value);
+			putString("feed_the_daily_bible_verse_version", value);
 		}
 
 		public static boolean isBibleGatewayVerseEnabled() {
 			// Bible Gateway is the only feed enabled by default; the others default to off.
-			return getBoolean2("feed_bible_gateway_verse", true);
+			return getBoolean("feed_bible_gateway_verse", true);
 		}
 
 		public static boolean isChristianityVerseEnabled() {
@@ -449,41 +449,41 @@ public final class AppPrefs {
 
 	public static class ReaderPrefs {
 		public static boolean isGeneralScreenOn() {
-			return getBoolean2("pref_general_screen_on", true);
+			return getBoolean("pref_general_screen_on", true);
 		}
 
 		public static void setAlternateReader(boolean on) {
-			putBoolean2("pref_reader_alternate", on);
+			putBoolean("pref_reader_alternate", on);
 		}
 
 		public static boolean isAlternateReader() {
-			return getBoolean2("pref_reader_alternate", false);
+			return getBoolean("pref_reader_alternate", false);
 		}
 
 		public static void setDScroll(boolean on) {
-			putBoolean2("pref_reader_d_scroll", on);
+			putBoolean("pref_reader_d_scroll", on);
 		}
 
 		public static boolean isDScroll() {
-			return getBoolean2("pref_reader_d_scroll", false);
+			return getBoolean("pref_reader_d_scroll", false);
 		}
 
 		public static boolean isScreenFull() {
-			return getBoolean2("pref_reader_screen_full", false);
+			return getBoolean("pref_reader_screen_full", false);
 		}
 
 		public static int getUserMode() {
-			return getInt2("pref_user_mode", -1);
+			return getInt("pref_user_mode", -1);
 		}
 
 		public static void setUserMode(int value) {
-			putInt2("pref_user_mode", value);
+			putInt("pref_user_mode", value);
 		}
 	}
 
 	public static class SearchPrefs {
 		public static int getHighlightColor() {
-			int result = getInt2("pref_search_highlight_color", 0);
+			int result = getInt("pref_search_highlight_color", 0);
 			// 0 counts as unset and falls back to the green_400 color, so a stored 0, which is
 			// fully transparent, cannot be kept.
 			if (result == 0) {
@@ -493,24 +493,24 @@ public final class AppPrefs {
 		}
 
 		public static void setHighlightColor(int color) {
-			putInt2("pref_search_highlight_color", color);
+			putInt("pref_search_highlight_color", color);
 		}
 
 		public static int getOperator() {
-			return getInt2("pref_search_operator", 0);
+			return getInt("pref_search_operator", 0);
 		}
 
 		public static void setOperator(int operator) {
 			// Any non-zero operator is stored as 1.
-			putInt2("pref_search_operator", operator == 0 ? 0 : 1);
+			putInt("pref_search_operator", operator == 0 ? 0 : 1);
 		}
 
 		public static int getCaseMode() {
-			return getInt2("pref_search_case", 0);
+			return getInt("pref_search_case", 0);
 		}
 
 		public static void setCaseSensitive(boolean caseSensitive) {
-			putInt2("pref_search_case", caseSensitive ? 1 : 0);
+			putInt("pref_search_case", caseSensitive ? 1 : 0);
 		}
 
 		public static boolean isCaseSensitive() {
@@ -518,46 +518,46 @@ public final class AppPrefs {
 		}
 
 		public static int getMatchMode() {
-			return getInt2("pref_search_match", 0);
+			return getInt("pref_search_match", 0);
 		}
 
 		public static void setMatchMode(int mode) {
 			// Only 1 is kept; any other mode is stored as 0.
 			if (mode == 1) {
-				putInt2("pref_search_match", 1);
+				putInt("pref_search_match", 1);
 			} else {
-				putInt2("pref_search_match", 0);
+				putInt("pref_search_match", 0);
 			}
 		}
 
 		public static String getRange() {
-			return getString2("pref_search_range", "ALL");
+			return getString("pref_search_range", "ALL");
 		}
 
 		public static void setRange(String testament) {
-			putString2("pref_search_range", testament);
+			putString("pref_search_range", testament);
 		}
 
 		public static String getVersion() {
-			return getString2("pref_search_version", "BIB-ENG-KJV");
+			return getString("pref_search_version", "BIB-ENG-KJV");
 		}
 
 		public static void setVersion(String versionKey) {
-			putString2("pref_search_version", versionKey);
+			putString("pref_search_version", versionKey);
 		}
 	}
 
 	public static class NotificationPrefs {
 		public static boolean isNotificationsEnabled() {
-			return getBoolean2("app_notifications_mode", false);
+			return getBoolean("app_notifications_mode", false);
 		}
 
 		public static boolean isVibrateEnabled() {
-			return getBoolean2("app_notifications_vibrate", true);
+			return getBoolean("app_notifications_vibrate", true);
 		}
 
 		public static long getNotificationTime() {
-			long timeMills = getLong2("app_notifications_time", -1);
+			long timeMills = getLong("app_notifications_time", -1);
 			// -1 counts as unset, and the default then comes from the integer resource.
 			if (timeMills == -1) {
 				timeMills = App.getInstance().getResources().getInteger(R.integer.pref_notifications_time_def);
@@ -577,15 +577,15 @@ public final class AppPrefs {
 		}
 
 		public static String getRingtone() {
-			return getString2("app_notifications_ringtone", "");
+			return getString("app_notifications_ringtone", "");
 		}
 
 		public static boolean isSwitchEnabled() {
-			return getBoolean2("app_notifications_switch", true);
+			return getBoolean("app_notifications_switch", true);
 		}
 
 		public static void setNotificationTime(long millis) {
-			putLong2("app_notifications_time", millis);
+			putLong("app_notifications_time", millis);
 		}
 	}
 }
