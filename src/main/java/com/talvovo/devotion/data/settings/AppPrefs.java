@@ -198,9 +198,9 @@ public final class AppPrefs {
 			return ThemePrefs.getThemeResId() == R.style.AppTheme_Dark;
 		}
 
-		public static void setBackgroundPicturePath(File mPath) {
+		public static void setBackgroundPicturePath(File path) {
 			// A null file stores "" rather than removing the key.
-			putString("opt_theme_background_picture_path", mPath == null ? "" : mPath.getAbsolutePath());
+			putString("opt_theme_background_picture_path", path == null ? "" : path.getAbsolutePath());
 		}
 
 		public static void setDarkTheme(boolean flag) {
@@ -237,12 +237,12 @@ public final class AppPrefs {
 		 * or missing-field error, and for a type 3 font whose file no longer exists.
 		 */
 		public static BaseFont getFont(String versionKey) {
-			String string = getString(fontKey(versionKey), "");
-			if (StringUtil.isBlank(string)) {
+			String stored = getString(fontKey(versionKey), "");
+			if (StringUtil.isBlank(stored)) {
 				return null;
 			}
 			try {
-				JSONObject json = new JSONObject(string);
+				JSONObject json = new JSONObject(stored);
 				int fontType = json.getInt("fontType");
 
 				// Type codes must match those written by saveFont: 0 named, 1 remote, 2 grace, 3
@@ -308,17 +308,17 @@ public final class AppPrefs {
 			return resultMap;
 		}
 
-		public static void saveFont(String versionKey, ShapeStyle fontBundle) {
+		public static void saveFont(String versionKey, ShapeStyle style) {
 			// Type codes must stay in step with getFont. A font of any other class gets no
 			// fontType entry, which getFont needs.
 			JsonObject jsonObject = new JsonObject();
-			BaseFont font = fontBundle.getFont();
+			BaseFont font = style.getFont();
 			if (font == null) {
 				// With no font chosen, the style is stored as type -1 with only its resolved size
 				// and spacing.
 				jsonObject.addProperty("fontType", -1);
-				jsonObject.addProperty("fontSize", fontBundle.resolveTextSize(0.0F));
-				jsonObject.addProperty("fontVSpace", fontBundle.resolveLineSpacing(0.0F));
+				jsonObject.addProperty("fontSize", style.resolveTextSize(0.0F));
+				jsonObject.addProperty("fontVSpace", style.resolveLineSpacing(0.0F));
 			} else {
 
 				if (font instanceof NamedFont) {
