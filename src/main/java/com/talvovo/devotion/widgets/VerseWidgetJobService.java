@@ -70,7 +70,7 @@ public class VerseWidgetJobService extends JobService {
                 pending.decrementAndGet();
                 continue;
             }
-            IntCursor request = new IntCursor(style.sizeMode, new int[0], false, true);
+            IntCursor request = new IntCursor(style.feedSite, new int[0], false, true);
             // The loader saves what it fetches, so both outcomes draw from the cache; a failed
             // fetch keeps the verse cached before.
             FeedLoader.startLoad(request, new FeedLoader.LoadListener() {
@@ -111,7 +111,7 @@ public class VerseWidgetJobService extends JobService {
         if (style == null) {
             return;
         }
-        Feed feed = FeedRepository.getFeed(style.sizeMode);
+        Feed feed = FeedRepository.getFeed(style.feedSite);
         RemoteViews views = WidgetRenderer.buildRemoteViews(context, widgetId, style, feed);
         if (views != null) {
             AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);

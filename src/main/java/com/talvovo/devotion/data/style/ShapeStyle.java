@@ -53,8 +53,8 @@ public class ShapeStyle
 	private Bitmap cachedBitmap = null;
 	private int imageMode = ExifInterface.ORIENTATION_UNDEFINED;
 
-	public int sizeMode = 0;
-	public boolean visible = true;
+	public int feedSite = 0;
+	public boolean autoFeed = true;
 	public int width = 210;
 	public int height = 140;
 	public String text = "";
@@ -424,14 +424,14 @@ public class ShapeStyle
 		this.radiusMode = radiusMode;
 		}
 
-	public void setSizeMode(int sizeMode)
+	public void setFeedSite(int feedSite)
 		{
-		if (sizeMode == 1 ||
-		    sizeMode == 2 ||
-		    sizeMode == 3 ||
-		    sizeMode == 4)
-			this.sizeMode = sizeMode;
-		else this.sizeMode = 0;
+		if (feedSite == 1 ||
+		    feedSite == 2 ||
+		    feedSite == 3 ||
+		    feedSite == 4)
+			this.feedSite = feedSite;
+		else this.feedSite = 0;
 		}
 
 	public void setShapeMode(int shapeMode)

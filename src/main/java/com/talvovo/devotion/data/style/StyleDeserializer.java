@@ -33,8 +33,8 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         final JsonObject jsonObject = json.getAsJsonObject();
 
         //Feed
-        style.visible = jsonObject.get("feedAuto").getAsBoolean();
-        style.setSizeMode(jsonObject.get("feedSite").getAsInt());
+        style.autoFeed = jsonObject.get("feedAuto").getAsBoolean();
+        style.setFeedSite(jsonObject.get("feedSite").getAsInt());
 
         //Sizing
         style.width = jsonObject.get("widgetWidthDp").getAsInt();

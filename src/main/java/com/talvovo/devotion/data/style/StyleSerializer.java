@@ -30,8 +30,8 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         final JsonObject jsonObject = new JsonObject();
 
         //Feed
-        jsonObject.addProperty("feedAuto", style.visible);
-        jsonObject.addProperty("feedSite", style.sizeMode);
+        jsonObject.addProperty("feedAuto", style.autoFeed);
+        jsonObject.addProperty("feedSite", style.feedSite);
 
         //Sizing
         jsonObject.addProperty("widgetWidthDp", style.width);

@@ -63,7 +63,7 @@ public class WidgetActionActivity extends AppCompatActivity {
 
         ShapeStyle style = ShapeStyle.loadPreset(widgetId);
         if (style != null) {
-            Feed feed = FeedRepository.getFeed(style.sizeMode);
+            Feed feed = FeedRepository.getFeed(style.feedSite);
             if (feed != null) {
                 if (!org.jsoup.internal.StringUtil.isBlank(feed.text)) {
                     adapter.addAction(R.drawable.ic_share_black_24dp, R.string.action_share);
@@ -172,7 +172,7 @@ public class WidgetActionActivity extends AppCompatActivity {
     void shareVerse() {
         ShapeStyle style = ShapeStyle.loadPreset(widgetId);
         if (style != null) {
-            Feed feed = FeedRepository.getFeed(style.sizeMode);
+            Feed feed = FeedRepository.getFeed(style.feedSite);
             if (feed != null) {
                 if (!org.jsoup.internal.StringUtil.isBlank(feed.text)) {
                     String toClipboard = feed.text;

@@ -79,10 +79,10 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
                 // so row 3 gives sizeMode 2, which is Christianity. settings must already be set
                 // by onItemPicked.
                 if (position <= 0) {
-                    settings.visible = !settings.visible;
-                    adapter.setAutoChecked(settings.visible);
+                    settings.autoFeed = !settings.autoFeed;
+                    adapter.setAutoChecked(settings.autoFeed);
                 } else {
-                    settings.setSizeMode(position - 1);
+                    settings.setFeedSite(position - 1);
                     adapter.setSelectedPosition(position - 1);
                 }
 
@@ -101,10 +101,10 @@ public class FeedsLayout extends ListView implements ItemSelectionListener {
     @Override
     public void onItemPicked(ShapeStyle style) {
         settings = style;
-        adapter.setAutoChecked(style.visible);
+        adapter.setAutoChecked(style.autoFeed);
 
         Feed feed;
-        switch (style.sizeMode) {
+        switch (style.feedSite) {
             case 1:
                 adapter.selectSite(FeedSite.HeartLight);
                 feed = feeds.get(FeedSite.HeartLight);

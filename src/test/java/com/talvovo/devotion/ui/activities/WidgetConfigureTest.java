@@ -171,7 +171,7 @@ public class WidgetConfigureTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         ShapeStyle saved = ShapeStyle.loadPreset(widgetId);
-        assertEquals(1, saved.sizeMode);
+        assertEquals(1, saved.feedSite);
         assertEquals(0xF2FFF8E1, saved.backgroundColor);
         assertTrue(widgetText().toString().startsWith(VERSE));
         assertTrue(widgetText().toString().contains("John 3:16 (KJV)"));
@@ -212,7 +212,7 @@ public class WidgetConfigureTest {
     @Test
     public void eachTapActionStartsItsScreen() {
         ShapeStyle style = new ShapeStyle();
-        style.setSizeMode(1);
+        style.setFeedSite(1);
         ShapeStyle.savePreset(style, widgetId);
 
         Intent today = tapped(R.string.action_today);
