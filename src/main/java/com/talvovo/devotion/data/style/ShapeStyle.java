@@ -63,9 +63,9 @@ public class ShapeStyle
 	protected float textSize = 0;
 	public int fontType = -1;
 	private BaseFont font;
-	public int layout = 0;
+	public int verseAlign = 0;
 
-	public int scaleFactor = 0; // % = 100 + scale
+	public int dropCap = 0; // % = 100 + scale
 	public int horizontalPadding;
 	public int insetLeft = 5;
 	public int insetTop = 5;
@@ -82,11 +82,11 @@ public class ShapeStyle
 	public int cornerRadius = 0;
 	private File imageFile = null;
 	public int useGradient = 0;
-	public int tintColor = Color.WHITE;
+	public int verseColor = Color.WHITE;
 	public int[] gradientColors = new int[3];
 	public int secondaryColor = Color.WHITE;
-	public boolean showOutline;
-	public boolean showShadow;
+	public boolean verseItalic;
+	public boolean verseBold;
 	public int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.BLACK, 102);
 	public int outlineColor = Color.BLACK;
 	public boolean strokeEnabled = true;
@@ -478,11 +478,11 @@ public class ShapeStyle
 			}
 		}
 
-	public void setLayout(int layout)
+	public void setVerseAlign(int verseAlign)
 		{
-		if (layout != 1 && layout != 2 && layout != 3)
-			layout = 0;
-		this.layout = layout;
+		if (verseAlign != 1 && verseAlign != 2 && verseAlign != 3)
+			verseAlign = 0;
+		this.verseAlign = verseAlign;
 		}
 
 	public void setFont(BaseFont font)
@@ -644,11 +644,11 @@ public class ShapeStyle
 		}
 
 	/**
-	 * For example, scaleFactor 25 gives 1.25 and -20 gives 0.8.
+	 * For example, dropCap 25 gives 1.25 and -20 gives 0.8.
 	 */
 	public float getScale()
 		{
-		return 1 + (scaleFactor / 100f);
+		return 1 + (dropCap / 100f);
 		}
 
 	public int getMaxHeight()

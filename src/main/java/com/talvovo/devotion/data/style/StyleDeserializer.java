@@ -87,11 +87,11 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
             style.setLineSpacing(jsonObject.get("verseFontVSpace").getAsFloat());
         }
 
-        style.tintColor = jsonObject.get("verseColor").getAsInt();
-        style.showShadow = jsonObject.get("verseBold").getAsBoolean();
-        style.showOutline = jsonObject.get("verseItalic").getAsBoolean();
-        style.setLayout(jsonObject.get("verseAlignStyle").getAsInt());
-        style.scaleFactor = jsonObject.get("verseDropCap").getAsInt();
+        style.verseColor = jsonObject.get("verseColor").getAsInt();
+        style.verseBold = jsonObject.get("verseBold").getAsBoolean();
+        style.verseItalic = jsonObject.get("verseItalic").getAsBoolean();
+        style.setVerseAlign(jsonObject.get("verseAlignStyle").getAsInt());
+        style.dropCap = jsonObject.get("verseDropCap").getAsInt();
 
         //Text Shadow
         style.secondaryColor = jsonObject.get("textShadowColor").getAsInt();

@@ -86,11 +86,11 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
             jsonObject.addProperty("verseFontPath", fileFont.getPath());
         }
 
-        jsonObject.addProperty("verseColor", style.tintColor);
-        jsonObject.addProperty("verseBold", style.showShadow);
-        jsonObject.addProperty("verseItalic", style.showOutline);
-        jsonObject.addProperty("verseAlignStyle", style.layout);
-        jsonObject.addProperty("verseDropCap", style.scaleFactor);
+        jsonObject.addProperty("verseColor", style.verseColor);
+        jsonObject.addProperty("verseBold", style.verseBold);
+        jsonObject.addProperty("verseItalic", style.verseItalic);
+        jsonObject.addProperty("verseAlignStyle", style.verseAlign);
+        jsonObject.addProperty("verseDropCap", style.dropCap);
 
         //Text Shadow
         jsonObject.addProperty("textShadowColor", style.secondaryColor);

@@ -230,13 +230,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbWidgetPadH.setProgress(item.marginRight);
         sbWidgetPadV.setProgress(item.marginLeft);
 
-        cvVerseColor.setBackgroundColor(item.tintColor);
-        cbVerseEmphasisBold.setChecked(item.showShadow);
-        cbVerseEmphasisItalic.setChecked(item.showOutline);
+        cvVerseColor.setBackgroundColor(item.verseColor);
+        cbVerseEmphasisBold.setChecked(item.verseBold);
+        cbVerseEmphasisItalic.setChecked(item.verseItalic);
         // getChildAt returns null for an index outside the group's children, so out-of-range style
         // values throw here. This applies to all four radio group checks.
-        rgVerseAlignStyle.check(rgVerseAlignStyle.getChildAt(item.layout).getId());
-        sbVerseDropCap.setProgress(item.scaleFactor);
+        rgVerseAlignStyle.check(rgVerseAlignStyle.getChildAt(item.verseAlign).getId());
+        sbVerseDropCap.setProgress(item.dropCap);
 
         cvTextShadowColor.setBackgroundColor(item.secondaryColor);
         sbTextShadowRadius.setProgress(item.maxLines);
@@ -321,10 +321,10 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     public final void onCheckedChanged(CompoundButton view, boolean checked) {
         switch (view.getId()) {
             case R.id.verse_emphasis_bold:
-                settings.showShadow = checked;
+                settings.verseBold = checked;
                 break;
             case R.id.verse_emphasis_italic:
-                settings.showOutline = checked;
+                settings.verseItalic = checked;
                 break;
             case R.id.border_color_auto:
                 settings.strokeEnabled = checked;
@@ -371,7 +371,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     private void applyColor(int id, int color) {
         switch (id) {
             case R.id.verse_color:
-                settings.tintColor = color;
+                settings.verseColor = color;
                 break;
             case R.id.background_shadow_color:
                 settings.shadowColor = color;
@@ -717,7 +717,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     }
 
     private void updateVerseAlignStyle(int style) {
-        settings.setLayout(style);
+        settings.setVerseAlign(style);
         listener.showItem(settings);
     }
 
@@ -824,7 +824,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.cornerRadii[5] = progress;
                     break;
                 case R.id.verse_drop_cap:
-                    settings.scaleFactor = progress;
+                    settings.dropCap = progress;
                     break;
                 case R.id.gradient_radius:
                     settings.sizePercent = progress;
