@@ -58,7 +58,7 @@ public class ShapeStyle
 	public int width = 210;
 	public int height = 140;
 	public String text = "";
-	public int maxLines;
+	public int textShadowRadius;
 	protected float lineSpacing = 0;
 	protected float textSize = 0;
 	public int fontType = -1;
@@ -67,12 +67,12 @@ public class ShapeStyle
 
 	public int dropCap = 0; // % = 100 + scale
 	public int horizontalPadding;
-	public int insetLeft = 5;
-	public int insetTop = 5;
+	public int textShadowX = 5;
+	public int textShadowY = 5;
 	public int topPadding;
 	public int bottomPadding;
-	public int marginLeft = 5;
-	public int marginRight = 5;
+	public int textPadV = 5;
+	public int textPadH = 5;
 
 	public int useShadow = 0;
 	int orientation;
@@ -84,7 +84,7 @@ public class ShapeStyle
 	public int useGradient = 0;
 	public int verseColor = Color.WHITE;
 	public int[] gradientColors = new int[3];
-	public int secondaryColor = Color.WHITE;
+	public int textShadowColor = Color.WHITE;
 	public boolean verseItalic;
 	public boolean verseBold;
 	public int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.BLACK, 102);
@@ -269,9 +269,9 @@ public class ShapeStyle
 		return cornerRadii;
 		}
 
-	private int getRightMarginPx()
+	private int getTextPadHPx()
 		{
-		return ScreenUtils.dpToPx(marginRight);
+		return ScreenUtils.dpToPx(textPadH);
 		}
 
 	private float getCornerRadiusPx()
@@ -279,9 +279,9 @@ public class ShapeStyle
 		return ScreenUtils.dpToPx(cornerRadius);
 		}
 
-	private int getLeftMarginPx()
+	private int getTextPadVPx()
 		{
-		return ScreenUtils.dpToPx(marginLeft);
+		return ScreenUtils.dpToPx(textPadV);
 		}
 
 	private float getScaleX()
@@ -655,33 +655,33 @@ public class ShapeStyle
 		{
 		// Margin plus both paddings plus the rounded shadow reach and a quarter corner radius.
 		// Shadow radius 15 at offset 50 adds 15.
-		return getLeftMarginPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius + getShadowOffsetY() + getAverageRadius(6, 4));
+		return getTextPadVPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius + getShadowOffsetY() + getAverageRadius(6, 4));
 		}
 
 	public int getMinWidth()
 		{
-		return getRightMarginPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius - getShadowOffsetX() + getAverageRadius(0, 6));
+		return getTextPadHPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius - getShadowOffsetX() + getAverageRadius(0, 6));
 		}
 
 	public int getMaxWidth()
 		{
-		return getRightMarginPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius + getShadowOffsetX() + getAverageRadius(2, 4));
+		return getTextPadHPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius + getShadowOffsetX() + getAverageRadius(2, 4));
 		}
 
 	public int getMinHeight()
 		{
-		return getLeftMarginPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius - getShadowOffsetY() + getAverageRadius(0, 2));
+		return getTextPadVPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius - getShadowOffsetY() + getAverageRadius(0, 2));
 		}
 
-	public float getLeftOffset()
+	public float getTextShadowDx()
 		{
 		// The default inset of 5 gives 0, and an inset of 8 gives -3.
-		return 5 - insetLeft;
+		return 5 - textShadowX;
 		}
 
-	public float getTopOffset()
+	public float getTextShadowDy()
 		{
-		return 5 - insetTop;
+		return 5 - textShadowY;
 		}
 
 	public BaseFont getFont()

@@ -39,8 +39,8 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         //Sizing
         style.width = jsonObject.get("widgetWidthDp").getAsInt();
         style.height = jsonObject.get("widgetHeightDp").getAsInt();
-        style.marginRight = jsonObject.get("textPadH").getAsInt();
-        style.marginLeft = jsonObject.get("textPadV").getAsInt();
+        style.textPadH = jsonObject.get("textPadH").getAsInt();
+        style.textPadV = jsonObject.get("textPadV").getAsInt();
 
         //Text Family
         final int fontType = jsonObject.get("verseFontType").getAsInt();
@@ -94,12 +94,12 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         style.dropCap = jsonObject.get("verseDropCap").getAsInt();
 
         //Text Shadow
-        style.secondaryColor = jsonObject.get("textShadowColor").getAsInt();
-        style.insetLeft = jsonObject.get("textShadowX").getAsInt();
-        style.insetTop = jsonObject.get("textShadowY").getAsInt();
-        style.maxLines = jsonObject.get("textShadowRadius").getAsInt();
-        style.marginLeft = jsonObject.get("textPadV").getAsInt();
-        style.marginRight = jsonObject.get("textPadH").getAsInt();
+        style.textShadowColor = jsonObject.get("textShadowColor").getAsInt();
+        style.textShadowX = jsonObject.get("textShadowX").getAsInt();
+        style.textShadowY = jsonObject.get("textShadowY").getAsInt();
+        style.textShadowRadius = jsonObject.get("textShadowRadius").getAsInt();
+        style.textPadV = jsonObject.get("textPadV").getAsInt();
+        style.textPadH = jsonObject.get("textPadH").getAsInt();
 
         style.setUseShadow(jsonObject.get("borderStyle").getAsInt());
         style.strokeEnabled = jsonObject.get("borderColorAuto").getAsBoolean();

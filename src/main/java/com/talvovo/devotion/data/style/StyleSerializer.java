@@ -36,8 +36,8 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         //Sizing
         jsonObject.addProperty("widgetWidthDp", style.width);
         jsonObject.addProperty("widgetHeightDp", style.height);
-        jsonObject.addProperty("textPadH", style.marginRight);
-        jsonObject.addProperty("textPadV", style.marginLeft);
+        jsonObject.addProperty("textPadH", style.textPadH);
+        jsonObject.addProperty("textPadV", style.textPadV);
 
         //Text Family
         final BaseFont font = style.getFont();
@@ -93,12 +93,12 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         jsonObject.addProperty("verseDropCap", style.dropCap);
 
         //Text Shadow
-        jsonObject.addProperty("textShadowColor", style.secondaryColor);
-        jsonObject.addProperty("textShadowX", style.insetLeft);
-        jsonObject.addProperty("textShadowY", style.insetTop);
-        jsonObject.addProperty("textShadowRadius", style.maxLines);
-        jsonObject.addProperty("textPadV", style.marginLeft);
-        jsonObject.addProperty("textPadH", style.marginRight);
+        jsonObject.addProperty("textShadowColor", style.textShadowColor);
+        jsonObject.addProperty("textShadowX", style.textShadowX);
+        jsonObject.addProperty("textShadowY", style.textShadowY);
+        jsonObject.addProperty("textShadowRadius", style.textShadowRadius);
+        jsonObject.addProperty("textPadV", style.textPadV);
+        jsonObject.addProperty("textPadH", style.textPadH);
 
         jsonObject.addProperty("borderStyle", style.useShadow);
         jsonObject.addProperty("borderColorAuto", style.strokeEnabled);

@@ -227,8 +227,8 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
 
         sbWidgetSizeWidth.setProgress(item.getContentWidth());
         sbWidgetSizeHeight.setProgress(item.getContentHeight());
-        sbWidgetPadH.setProgress(item.marginRight);
-        sbWidgetPadV.setProgress(item.marginLeft);
+        sbWidgetPadH.setProgress(item.textPadH);
+        sbWidgetPadV.setProgress(item.textPadV);
 
         cvVerseColor.setBackgroundColor(item.verseColor);
         cbVerseEmphasisBold.setChecked(item.verseBold);
@@ -238,10 +238,10 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         rgVerseAlignStyle.check(rgVerseAlignStyle.getChildAt(item.verseAlign).getId());
         sbVerseDropCap.setProgress(item.dropCap);
 
-        cvTextShadowColor.setBackgroundColor(item.secondaryColor);
-        sbTextShadowRadius.setProgress(item.maxLines);
-        sbTextShadowX.setProgress(item.insetLeft);
-        sbTextShadowY.setProgress(item.insetTop);
+        cvTextShadowColor.setBackgroundColor(item.textShadowColor);
+        sbTextShadowRadius.setProgress(item.textShadowRadius);
+        sbTextShadowX.setProgress(item.textShadowX);
+        sbTextShadowY.setProgress(item.textShadowY);
 
         cbBorderColorAuto.setChecked(item.strokeEnabled);
         cvBorderColor.setBackgroundColor(item.outlineColor);
@@ -392,7 +392,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                 settings.outlineColor = color;
                 break;
             case R.id.text_shadow_color:
-                settings.secondaryColor = color;
+                settings.textShadowColor = color;
                 break;
         }
         // Unknown ids leave settings unchanged but still trigger a refresh.
@@ -769,19 +769,19 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.setContentHeight(progress);
                     break;
                 case R.id.widget_pad_h:
-                    settings.marginRight = progress;
+                    settings.textPadH = progress;
                     break;
                 case R.id.widget_pad_v:
-                    settings.marginLeft = progress;
+                    settings.textPadV = progress;
                     break;
                 case R.id.text_shadow_radius:
-                    settings.maxLines = progress;
+                    settings.textShadowRadius = progress;
                     break;
                 case R.id.text_shadow_x:
-                    settings.insetLeft = progress;
+                    settings.textShadowX = progress;
                     break;
                 case R.id.text_shadow_y:
-                    settings.insetTop = progress;
+                    settings.textShadowY = progress;
                     break;
                 case R.id.background_shadow_radius:
                     settings.shadowRadius = progress;
