@@ -66,15 +66,15 @@ public class ShapeStyle
 	public int verseAlign = 0;
 
 	public int dropCap = 0; // % = 100 + scale
-	public int horizontalPadding;
+	public int borderWidth;
 	public int textShadowX = 5;
 	public int textShadowY = 5;
-	public int topPadding;
-	public int bottomPadding;
+	public int borderDashWidth;
+	public int borderDashGap;
 	public int textPadV = 5;
 	public int textPadH = 5;
 
-	public int useShadow = 0;
+	public int borderStyle = 0;
 	int orientation;
 	public int shapeMode;
 	public int radiusMode = 0;
@@ -88,8 +88,8 @@ public class ShapeStyle
 	public boolean verseItalic;
 	public boolean verseBold;
 	public int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.BLACK, 102);
-	public int outlineColor = Color.BLACK;
-	public boolean strokeEnabled = true;
+	public int borderColor = Color.BLACK;
+	public boolean borderColorAuto = true;
 
 	public int sizePercent = 50;
 	public int scaleX = 50;
@@ -223,14 +223,14 @@ public class ShapeStyle
 		return shadowRadius * (50 - shadowOffsetY) / 50;
 		}
 
-	private int getTopPaddingPx()
+	private int getBorderDashWidthPx()
 		{
-		return ScreenUtils.dpToPx(topPadding);
+		return ScreenUtils.dpToPx(borderDashWidth);
 		}
 
-	private int getBottomPaddingPx()
+	private int getBorderDashGapPx()
 		{
-		return ScreenUtils.dpToPx(bottomPadding);
+		return ScreenUtils.dpToPx(borderDashGap);
 		}
 
 	private static String presetFileName(long widgetId)
@@ -243,9 +243,9 @@ public class ShapeStyle
 		return ScreenUtils.dpToPx(cornerRadii[index]);
 		}
 
-	private int getHorizontalPaddingPx()
+	private int getBorderWidthPx()
 		{
-		return ScreenUtils.dpToPx(horizontalPadding);
+		return ScreenUtils.dpToPx(borderWidth);
 		}
 
 	/**
@@ -410,11 +410,11 @@ public class ShapeStyle
 		useGradient = mode;
 		}
 
-	public void setUseShadow(int shadow)
+	public void setBorderStyle(int borderStyle)
 		{
-		if (shadow != 1)
-			shadow = 0;
-		useShadow = shadow;
+		if (borderStyle != 1)
+			borderStyle = 0;
+		this.borderStyle = borderStyle;
 		}
 
 	public void setRadiusMode(int radiusMode)
@@ -632,12 +632,12 @@ public class ShapeStyle
 		else
 			drawable.setCornerRadius(getCornerRadiusPx());
 
-		// Top and bottom padding reach the stroke only when useShadow is 1.
-		if (useShadow == 1)
-			drawable.configureStroke(getHorizontalPaddingPx(), strokeEnabled, outlineColor,
-			                         getTopPaddingPx(), getBottomPaddingPx());
+		// The dash width and gap reach the stroke only when borderStyle is 1.
+		if (borderStyle == 1)
+			drawable.configureStroke(getBorderWidthPx(), borderColorAuto, borderColor,
+			                         getBorderDashWidthPx(), getBorderDashGapPx());
 		else
-			drawable.configureStroke(getHorizontalPaddingPx(), strokeEnabled, outlineColor, 0, 0);
+			drawable.configureStroke(getBorderWidthPx(), borderColorAuto, borderColor, 0, 0);
 
 		drawable.setShadow(shadowRadius, getShadowOffsetX(), getShadowOffsetY(), shadowColor);
 		return drawable;
@@ -655,22 +655,22 @@ public class ShapeStyle
 		{
 		// Margin plus both paddings plus the rounded shadow reach and a quarter corner radius.
 		// Shadow radius 15 at offset 50 adds 15.
-		return getTextPadVPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius + getShadowOffsetY() + getAverageRadius(6, 4));
+		return getTextPadVPx() + 2 * getBorderWidthPx() + Math.round(shadowRadius + getShadowOffsetY() + getAverageRadius(6, 4));
 		}
 
 	public int getMinWidth()
 		{
-		return getTextPadHPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius - getShadowOffsetX() + getAverageRadius(0, 6));
+		return getTextPadHPx() + 2 * getBorderWidthPx() + Math.round(shadowRadius - getShadowOffsetX() + getAverageRadius(0, 6));
 		}
 
 	public int getMaxWidth()
 		{
-		return getTextPadHPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius + getShadowOffsetX() + getAverageRadius(2, 4));
+		return getTextPadHPx() + 2 * getBorderWidthPx() + Math.round(shadowRadius + getShadowOffsetX() + getAverageRadius(2, 4));
 		}
 
 	public int getMinHeight()
 		{
-		return getTextPadVPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius - getShadowOffsetY() + getAverageRadius(0, 2));
+		return getTextPadVPx() + 2 * getBorderWidthPx() + Math.round(shadowRadius - getShadowOffsetY() + getAverageRadius(0, 2));
 		}
 
 	public float getTextShadowDx()
