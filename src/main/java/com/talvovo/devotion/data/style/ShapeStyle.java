@@ -76,8 +76,8 @@ public class ShapeStyle
 
 	public int borderStyle = 0;
 	int orientation;
-	public int shapeMode;
-	public int radiusMode = 0;
+	public int gradientType;
+	public int cornerStyle = 0;
 	public int[] cornerRadii = new int[8];
 	public int cornerRadius = 0;
 	private File imageFile = null;
@@ -91,9 +91,9 @@ public class ShapeStyle
 	public int borderColor = Color.BLACK;
 	public boolean borderColorAuto = true;
 
-	public int sizePercent = 50;
-	public int scaleX = 50;
-	public int scaleY = 100;
+	public int gradientRadius = 50;
+	public int gradientCenterX = 50;
+	public int gradientCenterY = 100;
 
 	public int shadowOffsetX = 50, shadowOffsetY = 50;
 	public int shadowRadius = 15;
@@ -249,12 +249,12 @@ public class ShapeStyle
 		}
 
 	/**
-	 * Radius mode 0 uses the single corner radius. Otherwise it takes the larger of the two listed
+	 * Corner style 0 uses the single corner radius. Otherwise it takes the larger of the two listed
 	 * entries. Then a quarter is taken, e.g. 40px and 24px give 10.
 	 */
 	private float getAverageRadius(int index1, int index2)
 		{
-		float value = radiusMode == 0 ? getCornerRadiusPx() :
+		float value = cornerStyle == 0 ? getCornerRadiusPx() :
 				Math.max(getCornerRadiusAt(index1), getCornerRadiusAt(index2));
 		return value / 4;
 		}
@@ -284,22 +284,22 @@ public class ShapeStyle
 		return ScreenUtils.dpToPx(textPadV);
 		}
 
-	private float getScaleX()
+	private float getGradientCenterX()
 		{
-		return scaleX / 100f;
+		return gradientCenterX / 100f;
 		}
 
-	private float getScaleY()
+	private float getGradientCenterY()
 		{
-		return scaleY / 100f;
+		return gradientCenterY / 100f;
 		}
 
 	/**
-	 * The longer side scaled by sizePercent, e.g. 400x300 at 50 gives 200.
+	 * The longer side scaled by gradientRadius, e.g. 400x300 at 50 gives 200.
 	 */
 	private float getSizeForRect(Rect rect)
 		{
-		return (float) (rect.width() > rect.height() ? rect.width() : rect.height()) * sizePercent / 100f;
+		return (float) (rect.width() > rect.height() ? rect.width() : rect.height()) * gradientRadius / 100f;
 		}
 
 	/**
@@ -417,11 +417,11 @@ public class ShapeStyle
 		this.borderStyle = borderStyle;
 		}
 
-	public void setRadiusMode(int radiusMode)
+	public void setCornerStyle(int cornerStyle)
 		{
-		if (radiusMode != 1)
-			radiusMode = 0;
-		this.radiusMode = radiusMode;
+		if (cornerStyle != 1)
+			cornerStyle = 0;
+		this.cornerStyle = cornerStyle;
 		}
 
 	public void setFeedSite(int feedSite)
@@ -434,11 +434,11 @@ public class ShapeStyle
 		else this.feedSite = 0;
 		}
 
-	public void setShapeMode(int shapeMode)
+	public void setGradientType(int gradientType)
 		{
-		if (shapeMode != 1 && shapeMode != 2)
-			shapeMode = 0;
-		this.shapeMode = shapeMode;
+		if (gradientType != 1 && gradientType != 2)
+			gradientType = 0;
+		this.gradientType = gradientType;
 		}
 
 	/**
@@ -577,11 +577,11 @@ public class ShapeStyle
 				drawable = new GradientBorderDrawable(getOrientation(), gradientColors);
 				drawable = (GradientBorderDrawable) drawable.mutate();
 				}
-			drawable.setGradientType(shapeMode);
-			if (shapeMode == 0 || shapeMode == 1 ||
-					shapeMode == 2)
+			drawable.setGradientType(gradientType);
+			if (gradientType == 0 || gradientType == 1 ||
+					gradientType == 2)
 				{
-				drawable.setGradientCenter(getScaleX(), getScaleY());
+				drawable.setGradientCenter(getGradientCenterX(), getGradientCenterY());
 				drawable.setGradientRadius(getSizeForRect(bounds));
 				}
 			}
@@ -627,7 +627,7 @@ public class ShapeStyle
 			}
 		else drawable.setImage(null, ExifInterface.ORIENTATION_UNDEFINED);
 
-		if (radiusMode == 1)
+		if (cornerStyle == 1)
 			drawable.setCornerRadii(getCornerRadii());
 		else
 			drawable.setCornerRadius(getCornerRadiusPx());

@@ -109,7 +109,7 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         style.borderDashGap = jsonObject.get("borderGapWidth").getAsInt();
 
         //Card Corners
-        style.setRadiusMode(jsonObject.get("cornerStyle").getAsInt());
+        style.setCornerStyle(jsonObject.get("cornerStyle").getAsInt());
 
         //Restore the custom corners
         final JsonArray cornerArray = jsonObject.getAsJsonArray("cornerRadii");
@@ -169,11 +169,11 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         style.backgroundColor = jsonObject.get("backColor").getAsInt();
 
         //Card Gradient
-        style.setShapeMode(jsonObject.get("gradientStyle").getAsInt());
+        style.setGradientType(jsonObject.get("gradientStyle").getAsInt());
         style.setOrientation(jsonObject.get("orientationStyle").getAsInt());
-        style.sizePercent = jsonObject.get("gradientRadius").getAsInt();
-        style.scaleX = jsonObject.get("gradientCenterX").getAsInt();
-        style.scaleY = jsonObject.get("gradientCenterY").getAsInt();
+        style.gradientRadius = jsonObject.get("gradientRadius").getAsInt();
+        style.gradientCenterX = jsonObject.get("gradientCenterX").getAsInt();
+        style.gradientCenterY = jsonObject.get("gradientCenterY").getAsInt();
 
         //Background Shadow
         style.shadowColor = jsonObject.get("backgroundShadowColor").getAsInt();

@@ -108,7 +108,7 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         jsonObject.addProperty("borderGapWidth", style.borderDashGap);
 
         //Card Corners
-        jsonObject.addProperty("cornerStyle", style.radiusMode);
+        jsonObject.addProperty("cornerStyle", style.cornerStyle);
 
         //Save the custom corners
         final JsonArray cornerArray = new JsonArray();
@@ -134,11 +134,11 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         jsonObject.addProperty("backColor", style.backgroundColor);
 
         //Card Gradient
-        jsonObject.addProperty("gradientStyle", style.shapeMode);
+        jsonObject.addProperty("gradientStyle", style.gradientType);
         jsonObject.addProperty("orientationStyle", style.orientation);
-        jsonObject.addProperty("gradientRadius", style.sizePercent);
-        jsonObject.addProperty("gradientCenterX", style.scaleX);
-        jsonObject.addProperty("gradientCenterY", style.scaleY);
+        jsonObject.addProperty("gradientRadius", style.gradientRadius);
+        jsonObject.addProperty("gradientCenterX", style.gradientCenterX);
+        jsonObject.addProperty("gradientCenterY", style.gradientCenterY);
 
         //Background Shadow
         jsonObject.addProperty("backgroundShadowColor", style.shadowColor);

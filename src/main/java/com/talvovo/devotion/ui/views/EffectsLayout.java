@@ -249,18 +249,18 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbBorderThickness.setProgress(item.borderWidth);
         sbDashWidth.setProgress(item.borderDashWidth);
         sbDashGap.setProgress(item.borderDashGap);
-        rgCornerStyle.check(rgCornerStyle.getChildAt(item.radiusMode).getId());
+        rgCornerStyle.check(rgCornerStyle.getChildAt(item.cornerStyle).getId());
         // In per-corner mode the first bar shows corner pair 0/1; otherwise it shows the single
         // shared radius. The indices read here must match the pairs written in the corner_1 to
         // corner_4 cases of seekListener.
-        sbCorner1.setProgress(item.radiusMode == 1 ? item.cornerRadii[0] : item.cornerRadius);
+        sbCorner1.setProgress(item.cornerStyle == 1 ? item.cornerRadii[0] : item.cornerRadius);
         sbCorner2.setProgress(item.cornerRadii[2]);
         sbCorner3.setProgress(item.cornerRadii[6]);
         sbCorner4.setProgress(item.cornerRadii[4]);
 
-        sbGradientRadius.setProgress(item.sizePercent);
-        sbGradientCenterX.setProgress(item.scaleX);
-        sbGradientCenterY.setProgress(item.scaleY);
+        sbGradientRadius.setProgress(item.gradientRadius);
+        sbGradientCenterX.setProgress(item.gradientCenterX);
+        sbGradientCenterY.setProgress(item.gradientCenterY);
 
         updateBackgroundImageIcon();
         cvBackgroundColor.setBackgroundColor(item.backgroundColor);
@@ -270,8 +270,8 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         tvBackgroundColor.setText(item.useGradient == 1 ? R.string.effect_background_colors
                 : R.string.effect_background_color);
         // Read first: turning the background to gradient replays the gradient group's old choice
-        // into item.shapeMode.
-        int shapeMode = item.shapeMode;
+        // into item.gradientType.
+        int shapeMode = item.gradientType;
         rgBackgroundStyle.check(rgBackgroundStyle.getChildAt(item.useGradient).getId());
         rgGradientStyle.check(rgGradientStyle.getChildAt(shapeMode).getId());
 
@@ -675,7 +675,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         // A programmatic setProgress is not fromUser, so it does not write back through
         // seekListener.
         sbCorner1.setProgress(clause ? settings.cornerRadii[0] : settings.cornerRadius);
-        settings.setRadiusMode(style);
+        settings.setCornerStyle(style);
         listener.showItem(settings);
     }
 
@@ -707,7 +707,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         // the new shape mode.
         updateBackgroundControls(true, View.GONE, View.VISIBLE,
                 background, ingress, egress);
-        settings.setShapeMode(style);
+        settings.setGradientType(style);
         listener.showItem(settings);
     }
 
@@ -804,7 +804,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                 case R.id.corner_1:
                     // Each corner writes both values of its pair. corner_3 uses indices 6/7 and
                     // corner_4 uses 4/5, matching onItemPicked.
-                    if (settings.radiusMode == 1) {
+                    if (settings.cornerStyle == 1) {
                         settings.cornerRadii[0] = progress;
                         settings.cornerRadii[1] = progress;
                     } else {
@@ -827,13 +827,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.dropCap = progress;
                     break;
                 case R.id.gradient_radius:
-                    settings.sizePercent = progress;
+                    settings.gradientRadius = progress;
                     break;
                 case R.id.gradient_center_x:
-                    settings.scaleX = progress;
+                    settings.gradientCenterX = progress;
                     break;
                 case R.id.gradient_center_y:
-                    settings.scaleY = progress;
+                    settings.gradientCenterY = progress;
                     break;
                 default:
                     // Unmapped bars return without refreshing the preview.
