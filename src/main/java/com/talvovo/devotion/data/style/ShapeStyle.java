@@ -339,16 +339,14 @@ public class ShapeStyle
 		{
 		if (font == null)
 			return lineSpacing > 0 ? lineSpacing : defaultValue;
-		BaseFont styleFont = font;
-		return styleFont.getLineSpacing(defaultValue);
+		return font.getLineSpacing(defaultValue);
 		}
 
 	public float resolveTextSize(float defaultValue)
 		{
 		if (font == null)
 			return textSize > 0 ? textSize : defaultValue;
-		BaseFont styleFont = font;
-		return styleFont.getSize(defaultValue);
+		return font.getSize(defaultValue);
 		}
 
 	/**
