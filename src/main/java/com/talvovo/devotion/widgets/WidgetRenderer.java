@@ -50,7 +50,7 @@ public final class WidgetRenderer {
         }
         text.append(feed.text.trim());
         // verseDropCap 0..100 enlarges the first letter by up to twice its size.
-        if (style.dropCap > 0) {
+        if (style.scaleFactor > 0) {
             text.setSpan(new RelativeSizeSpan(style.getScale()), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (!StringUtil.isBlank(feed.reference)) {
@@ -68,8 +68,8 @@ public final class WidgetRenderer {
             text.append(feed.widgetCopyright);
             text.setSpan(new RelativeSizeSpan(NOTICE_SCALE), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        text.setSpan(new ForegroundColorSpan(style.verseColor), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        Layout.Alignment alignment = getAlignment(style.verseAlign);
+        text.setSpan(new ForegroundColorSpan(style.tintColor), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        Layout.Alignment alignment = getAlignment(style.layout);
         if (alignment != null) {
             text.setSpan(new AlignmentSpan.Standard(alignment), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
@@ -135,9 +135,9 @@ public final class WidgetRenderer {
             typeface = view.getTypeface();
         }
         // As in the preview: shadow means bold and outline italic.
-        int typefaceStyle = (style.verseBold ? Typeface.BOLD : 0) | (style.verseItalic ? Typeface.ITALIC : 0);
+        int typefaceStyle = (style.showShadow ? Typeface.BOLD : 0) | (style.showOutline ? Typeface.ITALIC : 0);
         view.setTypeface(typeface, typefaceStyle);
-        view.setShadowLayer(style.textShadowRadius, style.getTextShadowDx(), style.getTextShadowDy(), style.textShadowColor);
+        view.setShadowLayer(style.maxLines, style.getLeftOffset(), style.getTopOffset(), style.secondaryColor);
 
         int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);

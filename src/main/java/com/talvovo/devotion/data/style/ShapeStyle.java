@@ -58,42 +58,42 @@ public class ShapeStyle
 	public int width = 210;
 	public int height = 140;
 	public String text = "";
-	public int textShadowRadius;
+	public int maxLines;
 	protected float lineSpacing = 0;
 	protected float textSize = 0;
 	public int fontType = -1;
 	private BaseFont font;
-	public int verseAlign = 0;
+	public int layout = 0;
 
-	public int dropCap = 0; // % = 100 + scale
-	public int borderWidth;
-	public int textShadowX = 5;
-	public int textShadowY = 5;
-	public int borderDashWidth;
-	public int borderDashGap;
-	public int textPadV = 5;
-	public int textPadH = 5;
+	public int scaleFactor = 0; // % = 100 + scale
+	public int horizontalPadding;
+	public int insetLeft = 5;
+	public int insetTop = 5;
+	public int topPadding;
+	public int bottomPadding;
+	public int marginLeft = 5;
+	public int marginRight = 5;
 
-	public int borderStyle = 0;
+	public int useShadow = 0;
 	int orientation;
-	public int gradientType;
-	public int cornerStyle = 0;
+	public int shapeMode;
+	public int radiusMode = 0;
 	public int[] cornerRadii = new int[8];
 	public int cornerRadius = 0;
 	private File imageFile = null;
 	public int useGradient = 0;
-	public int verseColor = Color.WHITE;
+	public int tintColor = Color.WHITE;
 	public int[] gradientColors = new int[3];
-	public int textShadowColor = Color.WHITE;
-	public boolean verseItalic;
-	public boolean verseBold;
+	public int secondaryColor = Color.WHITE;
+	public boolean showOutline;
+	public boolean showShadow;
 	public int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.BLACK, 102);
-	public int borderColor = Color.BLACK;
-	public boolean borderColorAuto = true;
+	public int outlineColor = Color.BLACK;
+	public boolean strokeEnabled = true;
 
-	public int gradientRadius = 50;
-	public int gradientCenterX = 50;
-	public int gradientCenterY = 100;
+	public int sizePercent = 50;
+	public int scaleX = 50;
+	public int scaleY = 100;
 
 	public int shadowOffsetX = 50, shadowOffsetY = 50;
 	public int shadowRadius = 15;
@@ -223,14 +223,14 @@ public class ShapeStyle
 		return shadowRadius * (50 - shadowOffsetY) / 50;
 		}
 
-	private int getBorderDashWidthPx()
+	private int getTopPaddingPx()
 		{
-		return ScreenUtils.dpToPx(borderDashWidth);
+		return ScreenUtils.dpToPx(topPadding);
 		}
 
-	private int getBorderDashGapPx()
+	private int getBottomPaddingPx()
 		{
-		return ScreenUtils.dpToPx(borderDashGap);
+		return ScreenUtils.dpToPx(bottomPadding);
 		}
 
 	private static String presetFileName(long widgetId)
@@ -243,18 +243,18 @@ public class ShapeStyle
 		return ScreenUtils.dpToPx(cornerRadii[index]);
 		}
 
-	private int getBorderWidthPx()
+	private int getHorizontalPaddingPx()
 		{
-		return ScreenUtils.dpToPx(borderWidth);
+		return ScreenUtils.dpToPx(horizontalPadding);
 		}
 
 	/**
-	 * Corner style 0 uses the single corner radius. Otherwise it takes the larger of the two listed
+	 * Radius mode 0 uses the single corner radius. Otherwise it takes the larger of the two listed
 	 * entries. Then a quarter is taken, e.g. 40px and 24px give 10.
 	 */
 	private float getAverageRadius(int index1, int index2)
 		{
-		float value = cornerStyle == 0 ? getCornerRadiusPx() :
+		float value = radiusMode == 0 ? getCornerRadiusPx() :
 				Math.max(getCornerRadiusAt(index1), getCornerRadiusAt(index2));
 		return value / 4;
 		}
@@ -269,9 +269,9 @@ public class ShapeStyle
 		return cornerRadii;
 		}
 
-	private int getTextPadHPx()
+	private int getRightMarginPx()
 		{
-		return ScreenUtils.dpToPx(textPadH);
+		return ScreenUtils.dpToPx(marginRight);
 		}
 
 	private float getCornerRadiusPx()
@@ -279,27 +279,27 @@ public class ShapeStyle
 		return ScreenUtils.dpToPx(cornerRadius);
 		}
 
-	private int getTextPadVPx()
+	private int getLeftMarginPx()
 		{
-		return ScreenUtils.dpToPx(textPadV);
+		return ScreenUtils.dpToPx(marginLeft);
 		}
 
-	private float getGradientCenterX()
+	private float getScaleX()
 		{
-		return gradientCenterX / 100f;
+		return scaleX / 100f;
 		}
 
-	private float getGradientCenterY()
+	private float getScaleY()
 		{
-		return gradientCenterY / 100f;
+		return scaleY / 100f;
 		}
 
 	/**
-	 * The longer side scaled by gradientRadius, e.g. 400x300 at 50 gives 200.
+	 * The longer side scaled by sizePercent, e.g. 400x300 at 50 gives 200.
 	 */
 	private float getSizeForRect(Rect rect)
 		{
-		return (float) (rect.width() > rect.height() ? rect.width() : rect.height()) * gradientRadius / 100f;
+		return (float) (rect.width() > rect.height() ? rect.width() : rect.height()) * sizePercent / 100f;
 		}
 
 	/**
@@ -339,14 +339,16 @@ public class ShapeStyle
 		{
 		if (font == null)
 			return lineSpacing > 0 ? lineSpacing : defaultValue;
-		return font.getLineSpacing(defaultValue);
+		BaseFont styleFont = font;
+		return styleFont.getLineSpacing(defaultValue);
 		}
 
 	public float resolveTextSize(float defaultValue)
 		{
 		if (font == null)
 			return textSize > 0 ? textSize : defaultValue;
-		return font.getSize(defaultValue);
+		BaseFont styleFont = font;
+		return styleFont.getSize(defaultValue);
 		}
 
 	/**
@@ -408,18 +410,18 @@ public class ShapeStyle
 		useGradient = mode;
 		}
 
-	public void setBorderStyle(int borderStyle)
+	public void setUseShadow(int shadow)
 		{
-		if (borderStyle != 1)
-			borderStyle = 0;
-		this.borderStyle = borderStyle;
+		if (shadow != 1)
+			shadow = 0;
+		useShadow = shadow;
 		}
 
-	public void setCornerStyle(int cornerStyle)
+	public void setRadiusMode(int radiusMode)
 		{
-		if (cornerStyle != 1)
-			cornerStyle = 0;
-		this.cornerStyle = cornerStyle;
+		if (radiusMode != 1)
+			radiusMode = 0;
+		this.radiusMode = radiusMode;
 		}
 
 	public void setFeedSite(int feedSite)
@@ -432,11 +434,11 @@ public class ShapeStyle
 		else this.feedSite = 0;
 		}
 
-	public void setGradientType(int gradientType)
+	public void setShapeMode(int shapeMode)
 		{
-		if (gradientType != 1 && gradientType != 2)
-			gradientType = 0;
-		this.gradientType = gradientType;
+		if (shapeMode != 1 && shapeMode != 2)
+			shapeMode = 0;
+		this.shapeMode = shapeMode;
 		}
 
 	/**
@@ -476,11 +478,11 @@ public class ShapeStyle
 			}
 		}
 
-	public void setVerseAlign(int verseAlign)
+	public void setLayout(int layout)
 		{
-		if (verseAlign != 1 && verseAlign != 2 && verseAlign != 3)
-			verseAlign = 0;
-		this.verseAlign = verseAlign;
+		if (layout != 1 && layout != 2 && layout != 3)
+			layout = 0;
+		this.layout = layout;
 		}
 
 	public void setFont(BaseFont font)
@@ -575,11 +577,11 @@ public class ShapeStyle
 				drawable = new GradientBorderDrawable(getOrientation(), gradientColors);
 				drawable = (GradientBorderDrawable) drawable.mutate();
 				}
-			drawable.setGradientType(gradientType);
-			if (gradientType == 0 || gradientType == 1 ||
-					gradientType == 2)
+			drawable.setGradientType(shapeMode);
+			if (shapeMode == 0 || shapeMode == 1 ||
+					shapeMode == 2)
 				{
-				drawable.setGradientCenter(getGradientCenterX(), getGradientCenterY());
+				drawable.setGradientCenter(getScaleX(), getScaleY());
 				drawable.setGradientRadius(getSizeForRect(bounds));
 				}
 			}
@@ -625,61 +627,61 @@ public class ShapeStyle
 			}
 		else drawable.setImage(null, ExifInterface.ORIENTATION_UNDEFINED);
 
-		if (cornerStyle == 1)
+		if (radiusMode == 1)
 			drawable.setCornerRadii(getCornerRadii());
 		else
 			drawable.setCornerRadius(getCornerRadiusPx());
 
-		// The dash width and gap reach the stroke only when borderStyle is 1.
-		if (borderStyle == 1)
-			drawable.configureStroke(getBorderWidthPx(), borderColorAuto, borderColor,
-			                         getBorderDashWidthPx(), getBorderDashGapPx());
+		// Top and bottom padding reach the stroke only when useShadow is 1.
+		if (useShadow == 1)
+			drawable.configureStroke(getHorizontalPaddingPx(), strokeEnabled, outlineColor,
+			                         getTopPaddingPx(), getBottomPaddingPx());
 		else
-			drawable.configureStroke(getBorderWidthPx(), borderColorAuto, borderColor, 0, 0);
+			drawable.configureStroke(getHorizontalPaddingPx(), strokeEnabled, outlineColor, 0, 0);
 
 		drawable.setShadow(shadowRadius, getShadowOffsetX(), getShadowOffsetY(), shadowColor);
 		return drawable;
 		}
 
 	/**
-	 * For example, dropCap 25 gives 1.25 and -20 gives 0.8.
+	 * For example, scaleFactor 25 gives 1.25 and -20 gives 0.8.
 	 */
 	public float getScale()
 		{
-		return 1 + (dropCap / 100f);
+		return 1 + (scaleFactor / 100f);
 		}
 
 	public int getMaxHeight()
 		{
 		// Margin plus both paddings plus the rounded shadow reach and a quarter corner radius.
 		// Shadow radius 15 at offset 50 adds 15.
-		return getTextPadVPx() + 2 * getBorderWidthPx() + Math.round(shadowRadius + getShadowOffsetY() + getAverageRadius(6, 4));
+		return getLeftMarginPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius + getShadowOffsetY() + getAverageRadius(6, 4));
 		}
 
 	public int getMinWidth()
 		{
-		return getTextPadHPx() + 2 * getBorderWidthPx() + Math.round(shadowRadius - getShadowOffsetX() + getAverageRadius(0, 6));
+		return getRightMarginPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius - getShadowOffsetX() + getAverageRadius(0, 6));
 		}
 
 	public int getMaxWidth()
 		{
-		return getTextPadHPx() + 2 * getBorderWidthPx() + Math.round(shadowRadius + getShadowOffsetX() + getAverageRadius(2, 4));
+		return getRightMarginPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius + getShadowOffsetX() + getAverageRadius(2, 4));
 		}
 
 	public int getMinHeight()
 		{
-		return getTextPadVPx() + 2 * getBorderWidthPx() + Math.round(shadowRadius - getShadowOffsetY() + getAverageRadius(0, 2));
+		return getLeftMarginPx() + 2 * getHorizontalPaddingPx() + Math.round(shadowRadius - getShadowOffsetY() + getAverageRadius(0, 2));
 		}
 
-	public float getTextShadowDx()
+	public float getLeftOffset()
 		{
 		// The default inset of 5 gives 0, and an inset of 8 gives -3.
-		return 5 - textShadowX;
+		return 5 - insetLeft;
 		}
 
-	public float getTextShadowDy()
+	public float getTopOffset()
 		{
-		return 5 - textShadowY;
+		return 5 - insetTop;
 		}
 
 	public BaseFont getFont()

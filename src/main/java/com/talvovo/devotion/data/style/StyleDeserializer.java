@@ -39,8 +39,8 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         //Sizing
         style.width = jsonObject.get("widgetWidthDp").getAsInt();
         style.height = jsonObject.get("widgetHeightDp").getAsInt();
-        style.textPadH = jsonObject.get("textPadH").getAsInt();
-        style.textPadV = jsonObject.get("textPadV").getAsInt();
+        style.marginRight = jsonObject.get("textPadH").getAsInt();
+        style.marginLeft = jsonObject.get("textPadV").getAsInt();
 
         //Text Family
         final int fontType = jsonObject.get("verseFontType").getAsInt();
@@ -87,29 +87,29 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
             style.setLineSpacing(jsonObject.get("verseFontVSpace").getAsFloat());
         }
 
-        style.verseColor = jsonObject.get("verseColor").getAsInt();
-        style.verseBold = jsonObject.get("verseBold").getAsBoolean();
-        style.verseItalic = jsonObject.get("verseItalic").getAsBoolean();
-        style.setVerseAlign(jsonObject.get("verseAlignStyle").getAsInt());
-        style.dropCap = jsonObject.get("verseDropCap").getAsInt();
+        style.tintColor = jsonObject.get("verseColor").getAsInt();
+        style.showShadow = jsonObject.get("verseBold").getAsBoolean();
+        style.showOutline = jsonObject.get("verseItalic").getAsBoolean();
+        style.setLayout(jsonObject.get("verseAlignStyle").getAsInt());
+        style.scaleFactor = jsonObject.get("verseDropCap").getAsInt();
 
         //Text Shadow
-        style.textShadowColor = jsonObject.get("textShadowColor").getAsInt();
-        style.textShadowX = jsonObject.get("textShadowX").getAsInt();
-        style.textShadowY = jsonObject.get("textShadowY").getAsInt();
-        style.textShadowRadius = jsonObject.get("textShadowRadius").getAsInt();
-        style.textPadV = jsonObject.get("textPadV").getAsInt();
-        style.textPadH = jsonObject.get("textPadH").getAsInt();
+        style.secondaryColor = jsonObject.get("textShadowColor").getAsInt();
+        style.insetLeft = jsonObject.get("textShadowX").getAsInt();
+        style.insetTop = jsonObject.get("textShadowY").getAsInt();
+        style.maxLines = jsonObject.get("textShadowRadius").getAsInt();
+        style.marginLeft = jsonObject.get("textPadV").getAsInt();
+        style.marginRight = jsonObject.get("textPadH").getAsInt();
 
-        style.setBorderStyle(jsonObject.get("borderStyle").getAsInt());
-        style.borderColorAuto = jsonObject.get("borderColorAuto").getAsBoolean();
-        style.borderColor = jsonObject.get("borderColor").getAsInt();
-        style.borderWidth = jsonObject.get("borderWidth").getAsInt();
-        style.borderDashWidth = jsonObject.get("borderDashWidth").getAsInt();
-        style.borderDashGap = jsonObject.get("borderGapWidth").getAsInt();
+        style.setUseShadow(jsonObject.get("borderStyle").getAsInt());
+        style.strokeEnabled = jsonObject.get("borderColorAuto").getAsBoolean();
+        style.outlineColor = jsonObject.get("borderColor").getAsInt();
+        style.horizontalPadding = jsonObject.get("borderWidth").getAsInt();
+        style.topPadding = jsonObject.get("borderDashWidth").getAsInt();
+        style.bottomPadding = jsonObject.get("borderGapWidth").getAsInt();
 
         //Card Corners
-        style.setCornerStyle(jsonObject.get("cornerStyle").getAsInt());
+        style.setRadiusMode(jsonObject.get("cornerStyle").getAsInt());
 
         //Restore the custom corners
         final JsonArray cornerArray = jsonObject.getAsJsonArray("cornerRadii");
@@ -169,11 +169,11 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         style.backgroundColor = jsonObject.get("backColor").getAsInt();
 
         //Card Gradient
-        style.setGradientType(jsonObject.get("gradientStyle").getAsInt());
+        style.setShapeMode(jsonObject.get("gradientStyle").getAsInt());
         style.setOrientation(jsonObject.get("orientationStyle").getAsInt());
-        style.gradientRadius = jsonObject.get("gradientRadius").getAsInt();
-        style.gradientCenterX = jsonObject.get("gradientCenterX").getAsInt();
-        style.gradientCenterY = jsonObject.get("gradientCenterY").getAsInt();
+        style.sizePercent = jsonObject.get("gradientRadius").getAsInt();
+        style.scaleX = jsonObject.get("gradientCenterX").getAsInt();
+        style.scaleY = jsonObject.get("gradientCenterY").getAsInt();
 
         //Background Shadow
         style.shadowColor = jsonObject.get("backgroundShadowColor").getAsInt();

@@ -36,8 +36,8 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         //Sizing
         jsonObject.addProperty("widgetWidthDp", style.width);
         jsonObject.addProperty("widgetHeightDp", style.height);
-        jsonObject.addProperty("textPadH", style.textPadH);
-        jsonObject.addProperty("textPadV", style.textPadV);
+        jsonObject.addProperty("textPadH", style.marginRight);
+        jsonObject.addProperty("textPadV", style.marginLeft);
 
         //Text Family
         final BaseFont font = style.getFont();
@@ -86,29 +86,29 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
             jsonObject.addProperty("verseFontPath", fileFont.getPath());
         }
 
-        jsonObject.addProperty("verseColor", style.verseColor);
-        jsonObject.addProperty("verseBold", style.verseBold);
-        jsonObject.addProperty("verseItalic", style.verseItalic);
-        jsonObject.addProperty("verseAlignStyle", style.verseAlign);
-        jsonObject.addProperty("verseDropCap", style.dropCap);
+        jsonObject.addProperty("verseColor", style.tintColor);
+        jsonObject.addProperty("verseBold", style.showShadow);
+        jsonObject.addProperty("verseItalic", style.showOutline);
+        jsonObject.addProperty("verseAlignStyle", style.layout);
+        jsonObject.addProperty("verseDropCap", style.scaleFactor);
 
         //Text Shadow
-        jsonObject.addProperty("textShadowColor", style.textShadowColor);
-        jsonObject.addProperty("textShadowX", style.textShadowX);
-        jsonObject.addProperty("textShadowY", style.textShadowY);
-        jsonObject.addProperty("textShadowRadius", style.textShadowRadius);
-        jsonObject.addProperty("textPadV", style.textPadV);
-        jsonObject.addProperty("textPadH", style.textPadH);
+        jsonObject.addProperty("textShadowColor", style.secondaryColor);
+        jsonObject.addProperty("textShadowX", style.insetLeft);
+        jsonObject.addProperty("textShadowY", style.insetTop);
+        jsonObject.addProperty("textShadowRadius", style.maxLines);
+        jsonObject.addProperty("textPadV", style.marginLeft);
+        jsonObject.addProperty("textPadH", style.marginRight);
 
-        jsonObject.addProperty("borderStyle", style.borderStyle);
-        jsonObject.addProperty("borderColorAuto", style.borderColorAuto);
-        jsonObject.addProperty("borderColor", style.borderColor);
-        jsonObject.addProperty("borderWidth", style.borderWidth);
-        jsonObject.addProperty("borderDashWidth", style.borderDashWidth);
-        jsonObject.addProperty("borderGapWidth", style.borderDashGap);
+        jsonObject.addProperty("borderStyle", style.useShadow);
+        jsonObject.addProperty("borderColorAuto", style.strokeEnabled);
+        jsonObject.addProperty("borderColor", style.outlineColor);
+        jsonObject.addProperty("borderWidth", style.horizontalPadding);
+        jsonObject.addProperty("borderDashWidth", style.topPadding);
+        jsonObject.addProperty("borderGapWidth", style.bottomPadding);
 
         //Card Corners
-        jsonObject.addProperty("cornerStyle", style.cornerStyle);
+        jsonObject.addProperty("cornerStyle", style.radiusMode);
 
         //Save the custom corners
         final JsonArray cornerArray = new JsonArray();
@@ -134,11 +134,11 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         jsonObject.addProperty("backColor", style.backgroundColor);
 
         //Card Gradient
-        jsonObject.addProperty("gradientStyle", style.gradientType);
+        jsonObject.addProperty("gradientStyle", style.shapeMode);
         jsonObject.addProperty("orientationStyle", style.orientation);
-        jsonObject.addProperty("gradientRadius", style.gradientRadius);
-        jsonObject.addProperty("gradientCenterX", style.gradientCenterX);
-        jsonObject.addProperty("gradientCenterY", style.gradientCenterY);
+        jsonObject.addProperty("gradientRadius", style.sizePercent);
+        jsonObject.addProperty("gradientCenterX", style.scaleX);
+        jsonObject.addProperty("gradientCenterY", style.scaleY);
 
         //Background Shadow
         jsonObject.addProperty("backgroundShadowColor", style.shadowColor);

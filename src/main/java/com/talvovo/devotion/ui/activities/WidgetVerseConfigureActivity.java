@@ -274,18 +274,18 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
             }
         }
         // Shadow maps to bold and outline to italic; both together give bold-italic.
-        if (style.verseBold && style.verseItalic) {
+        if (style.showShadow && style.showOutline) {
             preview.setTypeface(typeface, Typeface.BOLD_ITALIC);
-        } else if (style.verseBold) {
+        } else if (style.showShadow) {
             preview.setTypeface(typeface, Typeface.BOLD);
-        } else if (!style.verseItalic) {
+        } else if (!style.showOutline) {
             preview.setTypeface(typeface, Typeface.NORMAL);
         } else {
             preview.setTypeface(typeface, Typeface.ITALIC);
         }
-        // The shadow radius is taken from style.textShadowRadius, the offsets from the style, and the
+        // The shadow radius is taken from style.maxLines, the offsets from the style, and the
         // color from secondaryColor.
-        preview.setShadowLayer(style.textShadowRadius, style.getTextShadowDx(), style.getTextShadowDy(), style.textShadowColor);
+        preview.setShadowLayer(style.maxLines, style.getLeftOffset(), style.getTopOffset(), style.secondaryColor);
         preview.autoResize();
 
         // Only a different style object becomes current and is fanned out to the pages. Passing

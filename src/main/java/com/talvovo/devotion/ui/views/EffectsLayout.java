@@ -227,40 +227,40 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
 
         sbWidgetSizeWidth.setProgress(item.getContentWidth());
         sbWidgetSizeHeight.setProgress(item.getContentHeight());
-        sbWidgetPadH.setProgress(item.textPadH);
-        sbWidgetPadV.setProgress(item.textPadV);
+        sbWidgetPadH.setProgress(item.marginRight);
+        sbWidgetPadV.setProgress(item.marginLeft);
 
-        cvVerseColor.setBackgroundColor(item.verseColor);
-        cbVerseEmphasisBold.setChecked(item.verseBold);
-        cbVerseEmphasisItalic.setChecked(item.verseItalic);
+        cvVerseColor.setBackgroundColor(item.tintColor);
+        cbVerseEmphasisBold.setChecked(item.showShadow);
+        cbVerseEmphasisItalic.setChecked(item.showOutline);
         // getChildAt returns null for an index outside the group's children, so out-of-range style
         // values throw here. This applies to all four radio group checks.
-        rgVerseAlignStyle.check(rgVerseAlignStyle.getChildAt(item.verseAlign).getId());
-        sbVerseDropCap.setProgress(item.dropCap);
+        rgVerseAlignStyle.check(rgVerseAlignStyle.getChildAt(item.layout).getId());
+        sbVerseDropCap.setProgress(item.scaleFactor);
 
-        cvTextShadowColor.setBackgroundColor(item.textShadowColor);
-        sbTextShadowRadius.setProgress(item.textShadowRadius);
-        sbTextShadowX.setProgress(item.textShadowX);
-        sbTextShadowY.setProgress(item.textShadowY);
+        cvTextShadowColor.setBackgroundColor(item.secondaryColor);
+        sbTextShadowRadius.setProgress(item.maxLines);
+        sbTextShadowX.setProgress(item.insetLeft);
+        sbTextShadowY.setProgress(item.insetTop);
 
-        cbBorderColorAuto.setChecked(item.borderColorAuto);
-        cvBorderColor.setBackgroundColor(item.borderColor);
-        rgBorderStyle.check(rgBorderStyle.getChildAt(item.borderStyle).getId());
-        sbBorderThickness.setProgress(item.borderWidth);
-        sbDashWidth.setProgress(item.borderDashWidth);
-        sbDashGap.setProgress(item.borderDashGap);
-        rgCornerStyle.check(rgCornerStyle.getChildAt(item.cornerStyle).getId());
+        cbBorderColorAuto.setChecked(item.strokeEnabled);
+        cvBorderColor.setBackgroundColor(item.outlineColor);
+        rgBorderStyle.check(rgBorderStyle.getChildAt(item.useShadow).getId());
+        sbBorderThickness.setProgress(item.horizontalPadding);
+        sbDashWidth.setProgress(item.topPadding);
+        sbDashGap.setProgress(item.bottomPadding);
+        rgCornerStyle.check(rgCornerStyle.getChildAt(item.radiusMode).getId());
         // In per-corner mode the first bar shows corner pair 0/1; otherwise it shows the single
         // shared radius. The indices read here must match the pairs written in the corner_1 to
         // corner_4 cases of seekListener.
-        sbCorner1.setProgress(item.cornerStyle == 1 ? item.cornerRadii[0] : item.cornerRadius);
+        sbCorner1.setProgress(item.radiusMode == 1 ? item.cornerRadii[0] : item.cornerRadius);
         sbCorner2.setProgress(item.cornerRadii[2]);
         sbCorner3.setProgress(item.cornerRadii[6]);
         sbCorner4.setProgress(item.cornerRadii[4]);
 
-        sbGradientRadius.setProgress(item.gradientRadius);
-        sbGradientCenterX.setProgress(item.gradientCenterX);
-        sbGradientCenterY.setProgress(item.gradientCenterY);
+        sbGradientRadius.setProgress(item.sizePercent);
+        sbGradientCenterX.setProgress(item.scaleX);
+        sbGradientCenterY.setProgress(item.scaleY);
 
         updateBackgroundImageIcon();
         cvBackgroundColor.setBackgroundColor(item.backgroundColor);
@@ -270,8 +270,8 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         tvBackgroundColor.setText(item.useGradient == 1 ? R.string.effect_background_colors
                 : R.string.effect_background_color);
         // Read first: turning the background to gradient replays the gradient group's old choice
-        // into item.gradientType.
-        int shapeMode = item.gradientType;
+        // into item.shapeMode.
+        int shapeMode = item.shapeMode;
         rgBackgroundStyle.check(rgBackgroundStyle.getChildAt(item.useGradient).getId());
         rgGradientStyle.check(rgGradientStyle.getChildAt(shapeMode).getId());
 
@@ -321,13 +321,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     public final void onCheckedChanged(CompoundButton view, boolean checked) {
         switch (view.getId()) {
             case R.id.verse_emphasis_bold:
-                settings.verseBold = checked;
+                settings.showShadow = checked;
                 break;
             case R.id.verse_emphasis_italic:
-                settings.verseItalic = checked;
+                settings.showOutline = checked;
                 break;
             case R.id.border_color_auto:
-                settings.borderColorAuto = checked;
+                settings.strokeEnabled = checked;
                 break;
         }
         // showItem is called even when the id matches none of the cases.
@@ -343,7 +343,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     public final void onColorClicked(View view) {
         // While automatic border color is checked, the border color title does not open the
         // picker.
-        if (view.getId() == R.id.border_color_title && settings.borderColorAuto) return;
+        if (view.getId() == R.id.border_color_title && settings.strokeEnabled) return;
         CircleView circle = titleCircles.get(view.getId());
         if (circle != null) showColorPicker(circle, true);
     }
@@ -371,7 +371,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     private void applyColor(int id, int color) {
         switch (id) {
             case R.id.verse_color:
-                settings.verseColor = color;
+                settings.tintColor = color;
                 break;
             case R.id.background_shadow_color:
                 settings.shadowColor = color;
@@ -389,10 +389,10 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                 settings.gradientColors[2] = color;
                 break;
             case R.id.border_color:
-                settings.borderColor = color;
+                settings.outlineColor = color;
                 break;
             case R.id.text_shadow_color:
-                settings.textShadowColor = color;
+                settings.secondaryColor = color;
                 break;
         }
         // Unknown ids leave settings unchanged but still trigger a refresh.
@@ -655,7 +655,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbDashWidth.setEnabled(clause);
         tvDashGap.setEnabled(clause);
         sbDashGap.setEnabled(clause);
-        settings.setBorderStyle(style);
+        settings.setUseShadow(style);
         listener.showItem(settings);
     }
 
@@ -675,7 +675,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         // A programmatic setProgress is not fromUser, so it does not write back through
         // seekListener.
         sbCorner1.setProgress(clause ? settings.cornerRadii[0] : settings.cornerRadius);
-        settings.setCornerStyle(style);
+        settings.setRadiusMode(style);
         listener.showItem(settings);
     }
 
@@ -707,7 +707,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         // the new shape mode.
         updateBackgroundControls(true, View.GONE, View.VISIBLE,
                 background, ingress, egress);
-        settings.setGradientType(style);
+        settings.setShapeMode(style);
         listener.showItem(settings);
     }
 
@@ -717,7 +717,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     }
 
     private void updateVerseAlignStyle(int style) {
-        settings.setVerseAlign(style);
+        settings.setLayout(style);
         listener.showItem(settings);
     }
 
@@ -769,19 +769,19 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.setContentHeight(progress);
                     break;
                 case R.id.widget_pad_h:
-                    settings.textPadH = progress;
+                    settings.marginRight = progress;
                     break;
                 case R.id.widget_pad_v:
-                    settings.textPadV = progress;
+                    settings.marginLeft = progress;
                     break;
                 case R.id.text_shadow_radius:
-                    settings.textShadowRadius = progress;
+                    settings.maxLines = progress;
                     break;
                 case R.id.text_shadow_x:
-                    settings.textShadowX = progress;
+                    settings.insetLeft = progress;
                     break;
                 case R.id.text_shadow_y:
-                    settings.textShadowY = progress;
+                    settings.insetTop = progress;
                     break;
                 case R.id.background_shadow_radius:
                     settings.shadowRadius = progress;
@@ -793,18 +793,18 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.shadowOffsetY = progress;
                     break;
                 case R.id.border_thickness:
-                    settings.borderWidth = progress;
+                    settings.horizontalPadding = progress;
                     break;
                 case R.id.dash_width:
-                    settings.borderDashWidth = progress;
+                    settings.topPadding = progress;
                     break;
                 case R.id.dash_gap:
-                    settings.borderDashGap = progress;
+                    settings.bottomPadding = progress;
                     break;
                 case R.id.corner_1:
                     // Each corner writes both values of its pair. corner_3 uses indices 6/7 and
                     // corner_4 uses 4/5, matching onItemPicked.
-                    if (settings.cornerStyle == 1) {
+                    if (settings.radiusMode == 1) {
                         settings.cornerRadii[0] = progress;
                         settings.cornerRadii[1] = progress;
                     } else {
@@ -824,16 +824,16 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.cornerRadii[5] = progress;
                     break;
                 case R.id.verse_drop_cap:
-                    settings.dropCap = progress;
+                    settings.scaleFactor = progress;
                     break;
                 case R.id.gradient_radius:
-                    settings.gradientRadius = progress;
+                    settings.sizePercent = progress;
                     break;
                 case R.id.gradient_center_x:
-                    settings.gradientCenterX = progress;
+                    settings.scaleX = progress;
                     break;
                 case R.id.gradient_center_y:
-                    settings.gradientCenterY = progress;
+                    settings.scaleY = progress;
                     break;
                 default:
                     // Unmapped bars return without refreshing the preview.

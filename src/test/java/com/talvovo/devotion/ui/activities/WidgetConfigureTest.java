@@ -282,7 +282,7 @@ public class WidgetConfigureTest {
     public void aGradientStyleFromHistoryKeepsItsShape() {
         ShapeStyle radial = new ShapeStyle();
         radial.useGradient = 1;
-        radial.setGradientType(1);
+        radial.setShapeMode(1);
         ShapeStyle.savePreset(radial, widgetId + 1);
         WidgetVerseConfigureActivity activity = configure();
         page(activity, 4, PresetHistoryLayout.class).performItemClick(null, 0, 0);
@@ -290,7 +290,7 @@ public class WidgetConfigureTest {
         save(activity);
         ShapeStyle saved = ShapeStyle.loadPreset(widgetId);
         assertEquals(1, saved.useGradient);
-        assertEquals(1, saved.gradientType);
+        assertEquals(1, saved.shapeMode);
     }
 
     /** Moves the bar as a user does, by steps of a twentieth. */
