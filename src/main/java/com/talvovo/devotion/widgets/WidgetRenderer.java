@@ -135,7 +135,7 @@ public final class WidgetRenderer {
             typeface = view.getTypeface();
         }
         // As in the preview: shadow means bold and outline italic.
-        int typefaceStyle = (style.showShadow ? Typeface.BOLD : 0) | (style.showOutline ? Typeface.ITALIC : 0);
+        int typefaceStyle = (style.verseBold ? Typeface.BOLD : 0) | (style.verseItalic ? Typeface.ITALIC : 0);
         view.setTypeface(typeface, typefaceStyle);
         view.setShadowLayer(style.maxLines, style.getLeftOffset(), style.getTopOffset(), style.secondaryColor);
 

@@ -85,8 +85,8 @@ public class ShapeStyle
 	public int tintColor = Color.WHITE;
 	public int[] gradientColors = new int[3];
 	public int secondaryColor = Color.WHITE;
-	public boolean showOutline;
-	public boolean showShadow;
+	public boolean verseItalic;
+	public boolean verseBold;
 	public int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.BLACK, 102);
 	public int outlineColor = Color.BLACK;
 	public boolean strokeEnabled = true;

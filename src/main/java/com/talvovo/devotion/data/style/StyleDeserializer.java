@@ -88,8 +88,8 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         }
 
         style.tintColor = jsonObject.get("verseColor").getAsInt();
-        style.showShadow = jsonObject.get("verseBold").getAsBoolean();
-        style.showOutline = jsonObject.get("verseItalic").getAsBoolean();
+        style.verseBold = jsonObject.get("verseBold").getAsBoolean();
+        style.verseItalic = jsonObject.get("verseItalic").getAsBoolean();
         style.setLayout(jsonObject.get("verseAlignStyle").getAsInt());
         style.scaleFactor = jsonObject.get("verseDropCap").getAsInt();
 

@@ -87,8 +87,8 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         }
 
         jsonObject.addProperty("verseColor", style.tintColor);
-        jsonObject.addProperty("verseBold", style.showShadow);
-        jsonObject.addProperty("verseItalic", style.showOutline);
+        jsonObject.addProperty("verseBold", style.verseBold);
+        jsonObject.addProperty("verseItalic", style.verseItalic);
         jsonObject.addProperty("verseAlignStyle", style.layout);
         jsonObject.addProperty("verseDropCap", style.scaleFactor);
 

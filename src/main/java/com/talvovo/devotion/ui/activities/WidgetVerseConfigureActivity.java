@@ -274,11 +274,11 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
             }
         }
         // Shadow maps to bold and outline to italic; both together give bold-italic.
-        if (style.showShadow && style.showOutline) {
+        if (style.verseBold && style.verseItalic) {
             preview.setTypeface(typeface, Typeface.BOLD_ITALIC);
-        } else if (style.showShadow) {
+        } else if (style.verseBold) {
             preview.setTypeface(typeface, Typeface.BOLD);
-        } else if (!style.showOutline) {
+        } else if (!style.verseItalic) {
             preview.setTypeface(typeface, Typeface.NORMAL);
         } else {
             preview.setTypeface(typeface, Typeface.ITALIC);

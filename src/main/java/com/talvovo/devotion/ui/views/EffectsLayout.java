@@ -231,8 +231,8 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbWidgetPadV.setProgress(item.marginLeft);
 
         cvVerseColor.setBackgroundColor(item.tintColor);
-        cbVerseEmphasisBold.setChecked(item.showShadow);
-        cbVerseEmphasisItalic.setChecked(item.showOutline);
+        cbVerseEmphasisBold.setChecked(item.verseBold);
+        cbVerseEmphasisItalic.setChecked(item.verseItalic);
         // getChildAt returns null for an index outside the group's children, so out-of-range style
         // values throw here. This applies to all four radio group checks.
         rgVerseAlignStyle.check(rgVerseAlignStyle.getChildAt(item.layout).getId());
@@ -321,10 +321,10 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     public final void onCheckedChanged(CompoundButton view, boolean checked) {
         switch (view.getId()) {
             case R.id.verse_emphasis_bold:
-                settings.showShadow = checked;
+                settings.verseBold = checked;
                 break;
             case R.id.verse_emphasis_italic:
-                settings.showOutline = checked;
+                settings.verseItalic = checked;
                 break;
             case R.id.border_color_auto:
                 settings.strokeEnabled = checked;
