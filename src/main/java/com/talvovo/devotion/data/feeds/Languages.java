@@ -72,7 +72,7 @@ public final class Languages {
                     //If the language matches the bible language
                     if (locale.getLanguage().equals(new Locale(bible.language).getLanguage())) {
                         //Search the array for the language
-                        boolean missing = true;
+                        boolean ordered = true;
                         for (final Language language : languages) {
                             // Codes are compared without regard to case. The locale check above
                             // compares normalized Locale languages instead.
@@ -80,28 +80,28 @@ public final class Languages {
                                 //Match the bible to the versions of the
                                 //language. If we couldn't find a
                                 //match, we'll add it to the front
-                                missing = true;
+                                ordered = true;
                                 for (final Version version : language.versions) {
                                     // A bible counts as already listed if its code matches bgCode
                                     // or code, or its title matches.
                                     if (bible.code.equals(version.bgCode) ||
                                             bible.code.equals(version.code) ||
                                             bible.title.equals(version.title)) {
-                                        missing = false;
+                                        ordered = false;
                                     }
                                 }
 
                                 //If we didn't find the given version,
                                 //create an entry and add it to the front
-                                if (missing) {
+                                if (ordered) {
                                     // Offline versions go in at index 0 so they show ahead of the
                                     // feed's own versions.
                                     language.versions.add(0, getVersion(bible));
                                 }
 
                                 //We're done with searching the languages
-                                missing = false;
-                                // A matched language leaves missing false, so no new language is
+                                ordered = false;
+                                // A matched language leaves ordered false, so no new language is
                                 // created below.
                                 break;
                             }
@@ -109,7 +109,7 @@ public final class Languages {
 
                         //If we didn't find the given language,
                         //create an entry and add it to the front
-                        if (missing) {
+                        if (ordered) {
                             // The id is the list size before insertion. For example, with 12
                             // languages the new id is "12".
                             final Language language = getLanguage(bible, locale, languages.size());
@@ -126,11 +126,11 @@ public final class Languages {
     }
 
     //Converts the given bible meta info into an language object
-    private static Language getLanguage(final BookMeta meta, final Locale locale, final int id) {
+    private static Language getLanguage(final BookMeta meta, final Locale locale, final int i) {
         // The name is in the default locale's language, and the title is in the locale's own
         // language.
         final Language language = new Language();
-        language.id = String.valueOf(id);
+        language.id = String.valueOf(i);
         language.code = meta.language;
         language.enabled = true;
         language.name = locale.getDisplayName();

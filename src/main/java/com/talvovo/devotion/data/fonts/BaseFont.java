@@ -59,7 +59,7 @@ public abstract class BaseFont  {
     }
 
     @Exclude
-    public void setLineSpacing(float lineSpacing) {
+    public void setLIneSpacing(float lineSpacing) {
         this.lineSpacing = lineSpacing;
     }
 

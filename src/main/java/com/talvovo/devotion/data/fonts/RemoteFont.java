@@ -34,10 +34,10 @@ public class RemoteFont extends BaseFont implements Parcelable {
     private GsonFactory serializer;
 
 
-    public RemoteFont(Webfont webfont, float size, float lineSpacing, String key) {
-        // The title is taken from webfont, which is also kept as meta.
-        this(webfont.getFamily(), size, lineSpacing, key);
-        meta = webfont;
+    public RemoteFont(Webfont namedLink, float size, float lineSpacing, String key) {
+        // The title is taken from namedLink, which is also kept as meta.
+        this(namedLink.getFamily(), size, lineSpacing, key);
+        meta = namedLink;
     }
 
     public RemoteFont(String title, float size, float lineSpacing, String key) {
@@ -64,12 +64,12 @@ public class RemoteFont extends BaseFont implements Parcelable {
         meta.setFiles(map);
         meta.setKind(in.readString());
         meta.setLastModified(new DateTime(in.readLong()));
-        ArrayList<String> subsets = new ArrayList<>();
-        in.readStringList(subsets);
-        meta.setSubsets(subsets);
-        ArrayList<String> variants = new ArrayList<>();
-        in.readStringList(variants);
-        meta.setVariants(variants);
+        ArrayList<String> strings = new ArrayList<>();
+        in.readStringList(strings);
+        meta.setSubsets(strings);
+        ArrayList<String> axes = new ArrayList<>();
+        in.readStringList(axes);
+        meta.setVariants(axes);
         meta.setVersion(in.readString());
     }
 

@@ -42,22 +42,22 @@ public final class AppPrefs {
 	}
 
 	private static boolean getFlag(String key) {
-		return getBoolean(key, false);
+		return getBoolean2(key, false);
 	}
 
-	private static boolean getBoolean(String key, boolean def) {
+	private static boolean getBoolean2(String key, boolean def) {
 		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getBoolean(key, def);
 	}
 
-	private static int getInt(String key, int def) {
+	private static int getInt2(String key, int def) {
 		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getInt(key, def);
 	}
 
-	private static long getLong(String key, long def) {
+	private static long getLong2(String key, long def) {
 		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getLong(key, def);
 	}
 
-	private static String getString(String key, String def) {
+	private static String getString2(String key, String def) {
 		return PreferenceManager.getDefaultSharedPreferences(App.getInstance()).getString(key, def);
 	}
 
@@ -73,19 +73,19 @@ public final class AppPrefs {
 		return ordering.split(",");
 	}
 
-	static void putBoolean(String key, boolean val) {
+	static void putBoolean2(String key, boolean val) {
 		PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putBoolean(key, val).apply();
 	}
 
-	private static void putInt(String key, int val) {
+	private static void putInt2(String key, int val) {
 		PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putInt(key, val).apply();
 	}
 
-	private static void putLong(String key, long val) {
+	private static void putLong2(String key, long val) {
 		PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putLong(key, val).apply();
 	}
 
-	private static void putString(String key, String val) {
+	private static void putString2(String key, String val) {
 		PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putString(key, val).apply();
 	}
 
@@ -105,7 +105,7 @@ public final class AppPrefs {
 
 	public static class MapPrefs {
 		public static int getMarkerIcon() {
-			return getInt(markerKey(), R.drawable.ic_map_marker);
+			return getInt2(markerKey(), R.drawable.ic_map_marker);
 		}
 
 		/**
@@ -117,7 +117,7 @@ public final class AppPrefs {
 		}
 
 		public static int getMapStyle() {
-			return getInt(styleKey(), 0);
+			return getInt2(styleKey(), 0);
 		}
 
 		private static String styleKey() {
@@ -125,19 +125,19 @@ public final class AppPrefs {
 		}
 
 		public static int getMapType() {
-			return getInt("map_type", 1);
+			return getInt2("map_type", 1);
 		}
 
 		public static void setMarkerIcon(int mode) {
-			putInt(markerKey(), mode);
+			putInt2(markerKey(), mode);
 		}
 
 		public static void setMapStyle(int mode) {
-			putInt(styleKey(), mode);
+			putInt2(styleKey(), mode);
 		}
 
 		public static void setMapType(int mode) {
-			putInt("map_type", mode);
+			putInt2("map_type", mode);
 		}
 	}
 
@@ -169,7 +169,7 @@ public final class AppPrefs {
 		 */
 		public static String getBackgroundMode() {
 			if (isBackgroundPicture()) {
-				return getString("opt_theme_background_picture_path", "opt_theme_background_blank");
+				return getString2("opt_theme_background_picture_path", "opt_theme_background_blank");
 			} else if (isBackgroundWallpaper()) {
 				return "opt_theme_background_wallpaper";
 			} else {
@@ -178,15 +178,15 @@ public final class AppPrefs {
 		}
 
 		public static boolean isBackgroundPicture() {
-			return getBoolean("opt_theme_background_picture", false);
+			return getBoolean2("opt_theme_background_picture", false);
 		}
 
 		public static boolean isBackgroundWallpaper() {
-			return getBoolean("opt_theme_background_wallpaper", false);
+			return getBoolean2("opt_theme_background_wallpaper", false);
 		}
 
 		public static File getBackgroundPictureFile() {
-			String path = getString("opt_theme_background_picture_path", "");
+			String path = getString2("opt_theme_background_picture_path", "");
 			if (StringUtil.isBlank(path)) {
 				return null;
 			} else {
@@ -198,17 +198,17 @@ public final class AppPrefs {
 			return ThemePrefs.getThemeResId() == R.style.AppTheme_Dark;
 		}
 
-		public static void setBackgroundPicturePath(File path) {
+		public static void setBackgroundPicturePath(File mPath) {
 			// A null file stores "" rather than removing the key.
-			putString("opt_theme_background_picture_path", path == null ? "" : path.getAbsolutePath());
+			putString2("opt_theme_background_picture_path", mPath == null ? "" : mPath.getAbsolutePath());
 		}
 
 		public static void setDarkTheme(boolean flag) {
 			// Turning dark off clears both explicit flags, so getThemeResId falls back to the
 			// system night mode. getThemeResId never reads opt_theme_auto.
-			putBoolean("opt_theme_dark", flag);
-			putBoolean("opt_theme_light", false);
-			putBoolean("opt_theme_auto", !flag);
+			putBoolean2("opt_theme_dark", flag);
+			putBoolean2("opt_theme_light", false);
+			putBoolean2("opt_theme_auto", !flag);
 		}
 	}
 
@@ -237,12 +237,12 @@ public final class AppPrefs {
 		 * or missing-field error, and for a type 3 font whose file no longer exists.
 		 */
 		public static BaseFont getFont(String versionKey) {
-			String stored = getString(fontKey(versionKey), "");
-			if (StringUtil.isBlank(stored)) {
+			String string = getString2(fontKey(versionKey), "");
+			if (StringUtil.isBlank(string)) {
 				return null;
 			}
 			try {
-				JSONObject json = new JSONObject(stored);
+				JSONObject json = new JSONObject(string);
 				int fontType = json.getInt("fontType");
 
 				// Type codes must match those written by saveFont: 0 named, 1 remote, 2 grace, 3
@@ -308,17 +308,17 @@ public final class AppPrefs {
 			return resultMap;
 		}
 
-		public static void saveFont(String versionKey, ShapeStyle style) {
+		public static void saveFont(String versionKey, ShapeStyle fontBundle) {
 			// Type codes must stay in step with getFont. A font of any other class gets no
 			// fontType entry, which getFont needs.
 			JsonObject jsonObject = new JsonObject();
-			BaseFont font = style.getFont();
+			BaseFont font = fontBundle.getFont();
 			if (font == null) {
 				// With no font chosen, the style is stored as type -1 with only its resolved size
 				// and spacing.
 				jsonObject.addProperty("fontType", -1);
-				jsonObject.addProperty("fontSize", style.resolveTextSize(0.0F));
-				jsonObject.addProperty("fontVSpace", style.resolveLineSpacing(0.0F));
+				jsonObject.addProperty("fontSize", fontBundle.resolveTextSize(0.0F));
+				jsonObject.addProperty("fontVSpace", fontBundle.resolveLineSpacing(0.0F));
 			} else {
 
 				if (font instanceof NamedFont) {
@@ -360,74 +360,74 @@ public final class AppPrefs {
 					jsonObject.addProperty("fontPath", fileFont.getPath());
 				}
 			}
-			putString(fontKey(versionKey), jsonObject.toString());
+			putString2(fontKey(versionKey), jsonObject.toString());
 		}
 	}
 
 	public static class FeedPrefs {
 		public static String getBibleGatewayLanguage() {
-			return getString("feed_bible_gateway_language", "EN");
+			return getString2("feed_bible_gateway_language", "EN");
 		}
 
 		public static String getBibleGatewayVersion() {
-			return getString("feed_bible_gateway_version", "NIV");
+			return getString2("feed_bible_gateway_version", "NIV");
 		}
 
 		public static String getChristianityLanguage() {
-			return getString("feed_christianity_language", "EN");
+			return getString2("feed_christianity_language", "EN");
 		}
 
 		public static String getChristianityVersion() {
-			return getString("feed_christianity_version", "NIV");
+			return getString2("feed_christianity_version", "NIV");
 		}
 
 		public static String getDailyVersesLanguage() {
-			return getString("feed_daily_verses_language", "EN");
+			return getString2("feed_daily_verses_language", "EN");
 		}
 
 		public static String getDailyVersesVersion() {
-			return getString("feed_daily_verses_version", "NIV");
+			return getString2("feed_daily_verses_version", "NIV");
 		}
 
 		public static String getHeartLightLanguage() {
-			return getString("feed_heart_light_language", "EN");
+			return getString2("feed_heart_light_language", "EN");
 		}
 
 		public static String getHeartLightVersion() {
-			return getString("feed_heart_light_version", "NIV");
+			return getString2("feed_heart_light_version", "NIV");
 		}
 
 		public static String getDailyBibleVerseLanguage() {
-			return getString("feed_the_daily_bible_verse_language", "EN");
+			return getString2("feed_the_daily_bible_verse_language", "EN");
 		}
 
 		public static String getDailyBibleVerseVersion() {
-			return getString("feed_the_daily_bible_verse_version", "NIV");
+			return getString2("feed_the_daily_bible_verse_version", "NIV");
 		}
 
 		public static void setBibleGatewayVersion(String value) {
-			putString("feed_bible_gateway_version", value);
+			putString2("feed_bible_gateway_version", value);
 		}
 
 		public static void setChristianityVersion(String value) {
-			putString("feed_christianity_version", value);
+			putString2("feed_christianity_version", value);
 		}
 
 		public static void setDailyVersesVersion(String value) {
-			putString("feed_daily_verses_version", value);
+			putString2("feed_daily_verses_version", value);
 		}
 
 		public static void setHeartLightVersion(String value) {
-			putString("feed_heart_light_version", value);
+			putString2("feed_heart_light_version", value);
 		}
 
 		public static void setDailyBibleVerseVersion(String value) {
-			putString("feed_the_daily_bible_verse_version", value);
+			putString2("feed_the_daily_bible_verse_version", value);
 		}
 
 		public static boolean isBibleGatewayVerseEnabled() {
 			// Bible Gateway is the only feed enabled by default; the others default to off.
-			return getBoolean("feed_bible_gateway_verse", true);
+			return getBoolean2("feed_bible_gateway_verse", true);
 		}
 
 		public static boolean isChristianityVerseEnabled() {
@@ -449,41 +449,41 @@ public final class AppPrefs {
 
 	public static class ReaderPrefs {
 		public static boolean isGeneralScreenOn() {
-			return getBoolean("pref_general_screen_on", true);
+			return getBoolean2("pref_general_screen_on", true);
 		}
 
 		public static void setAlternateReader(boolean on) {
-			putBoolean("pref_reader_alternate", on);
+			putBoolean2("pref_reader_alternate", on);
 		}
 
 		public static boolean isAlternateReader() {
-			return getBoolean("pref_reader_alternate", false);
+			return getBoolean2("pref_reader_alternate", false);
 		}
 
 		public static void setDScroll(boolean on) {
-			putBoolean("pref_reader_d_scroll", on);
+			putBoolean2("pref_reader_d_scroll", on);
 		}
 
 		public static boolean isDScroll() {
-			return getBoolean("pref_reader_d_scroll", false);
+			return getBoolean2("pref_reader_d_scroll", false);
 		}
 
 		public static boolean isScreenFull() {
-			return getBoolean("pref_reader_screen_full", false);
+			return getBoolean2("pref_reader_screen_full", false);
 		}
 
 		public static int getUserMode() {
-			return getInt("pref_user_mode", -1);
+			return getInt2("pref_user_mode", -1);
 		}
 
 		public static void setUserMode(int value) {
-			putInt("pref_user_mode", value);
+			putInt2("pref_user_mode", value);
 		}
 	}
 
 	public static class SearchPrefs {
 		public static int getHighlightColor() {
-			int result = getInt("pref_search_highlight_color", 0);
+			int result = getInt2("pref_search_highlight_color", 0);
 			// 0 counts as unset and falls back to the green_400 color, so a stored 0, which is
 			// fully transparent, cannot be kept.
 			if (result == 0) {
@@ -493,24 +493,24 @@ public final class AppPrefs {
 		}
 
 		public static void setHighlightColor(int color) {
-			putInt("pref_search_highlight_color", color);
+			putInt2("pref_search_highlight_color", color);
 		}
 
 		public static int getOperator() {
-			return getInt("pref_search_operator", 0);
+			return getInt2("pref_search_operator", 0);
 		}
 
 		public static void setOperator(int operator) {
 			// Any non-zero operator is stored as 1.
-			putInt("pref_search_operator", operator == 0 ? 0 : 1);
+			putInt2("pref_search_operator", operator == 0 ? 0 : 1);
 		}
 
 		public static int getCaseMode() {
-			return getInt("pref_search_case", 0);
+			return getInt2("pref_search_case", 0);
 		}
 
 		public static void setCaseSensitive(boolean caseSensitive) {
-			putInt("pref_search_case", caseSensitive ? 1 : 0);
+			putInt2("pref_search_case", caseSensitive ? 1 : 0);
 		}
 
 		public static boolean isCaseSensitive() {
@@ -518,46 +518,46 @@ public final class AppPrefs {
 		}
 
 		public static int getMatchMode() {
-			return getInt("pref_search_match", 0);
+			return getInt2("pref_search_match", 0);
 		}
 
 		public static void setMatchMode(int mode) {
 			// Only 1 is kept; any other mode is stored as 0.
 			if (mode == 1) {
-				putInt("pref_search_match", 1);
+				putInt2("pref_search_match", 1);
 			} else {
-				putInt("pref_search_match", 0);
+				putInt2("pref_search_match", 0);
 			}
 		}
 
 		public static String getRange() {
-			return getString("pref_search_range", "ALL");
+			return getString2("pref_search_range", "ALL");
 		}
 
 		public static void setRange(String testament) {
-			putString("pref_search_range", testament);
+			putString2("pref_search_range", testament);
 		}
 
 		public static String getVersion() {
-			return getString("pref_search_version", "BIB-ENG-KJV");
+			return getString2("pref_search_version", "BIB-ENG-KJV");
 		}
 
 		public static void setVersion(String versionKey) {
-			putString("pref_search_version", versionKey);
+			putString2("pref_search_version", versionKey);
 		}
 	}
 
 	public static class NotificationPrefs {
 		public static boolean isNotificationsEnabled() {
-			return getBoolean("app_notifications_mode", false);
+			return getBoolean2("app_notifications_mode", false);
 		}
 
 		public static boolean isVibrateEnabled() {
-			return getBoolean("app_notifications_vibrate", true);
+			return getBoolean2("app_notifications_vibrate", true);
 		}
 
 		public static long getNotificationTime() {
-			long timeMills = getLong("app_notifications_time", -1);
+			long timeMills = getLong2("app_notifications_time", -1);
 			// -1 counts as unset, and the default then comes from the integer resource.
 			if (timeMills == -1) {
 				timeMills = App.getInstance().getResources().getInteger(R.integer.pref_notifications_time_def);
@@ -577,15 +577,15 @@ public final class AppPrefs {
 		}
 
 		public static String getRingtone() {
-			return getString("app_notifications_ringtone", "");
+			return getString2("app_notifications_ringtone", "");
 		}
 
 		public static boolean isSwitchEnabled() {
-			return getBoolean("app_notifications_switch", true);
+			return getBoolean2("app_notifications_switch", true);
 		}
 
 		public static void setNotificationTime(long millis) {
-			putLong("app_notifications_time", millis);
+			putLong2("app_notifications_time", millis);
 		}
 	}
 }

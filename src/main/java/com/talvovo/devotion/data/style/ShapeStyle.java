@@ -498,7 +498,7 @@ public class ShapeStyle
 		if (keepSize && font != null && this.font != null)
 			{
 			font.setSize(this.font.getSize(0));
-			font.setLineSpacing(this.font.getLineSpacing(0));
+			font.setLIneSpacing(this.font.getLineSpacing(0));
 			}
 		this.font = font;
 		if (font == null)
@@ -531,7 +531,7 @@ public class ShapeStyle
 	public void setLineSpacing(float newValue)
 		{
 		lineSpacing = newValue;
-		if (font != null) font.setLineSpacing(newValue);
+		if (font != null) font.setLIneSpacing(newValue);
 		}
 
 	public void setTextSize(float newValue)
