@@ -210,13 +210,13 @@ public class PersonPlaceDao extends BaseDao {
      * non-null) of types 5 to 8, and only when the id is positive and the name non-empty.
      */
     private Passage readPerson(Cursor cursor, long personId, Passage root, int type) {
-        int gender = cursor.getInt(cursor.getColumnIndex("gen"));
+        int generation = cursor.getInt(cursor.getColumnIndex("gen"));
         int occurenceCount = cursor.getInt(cursor.getColumnIndex("o_cnt"));
         int verseOccurenceCount = cursor.getInt(cursor.getColumnIndex("ov_cnt"));
         int topSubCount = cursor.getInt(cursor.getColumnIndex("to_cnt"));
         int topSubVerseCount = cursor.getInt(cursor.getColumnIndex("tov_cnt"));
         String description = cursor.getString(cursor.getColumnIndex("desc"));
-        Passage person = new Passage(personId, gender, occurenceCount, verseOccurenceCount, topSubCount, topSubVerseCount, description);
+        Passage person = new Passage(personId, generation, occurenceCount, verseOccurenceCount, topSubCount, topSubVerseCount, description);
         if (root != null) {
             if (type == 7 || type == 8 || type == 5 || type == 6) {
                 long fatherId = cursor.getLong(cursor.getColumnIndex("father_id"));
@@ -246,11 +246,11 @@ public class PersonPlaceDao extends BaseDao {
      * Adds one segment per row, including the first row of each person.
      */
     private void readAlias(Cursor cursor, Passage person) {
-        long aliasId = cursor.getLong(cursor.getColumnIndex("alias_id"));
+        long id = cursor.getLong(cursor.getColumnIndex("alias_id"));
         String alias = cursor.getString(cursor.getColumnIndex("alias"));
         int isName = cursor.getInt(cursor.getColumnIndex("is_name"));
-        int verseId = cursor.getInt(cursor.getColumnIndex("s"));
-        person.addSegment(aliasId, alias, isName, verseId);
+        int refId = cursor.getInt(cursor.getColumnIndex("s"));
+        person.addSegment(id, alias, isName, refId);
     }
 
     /**

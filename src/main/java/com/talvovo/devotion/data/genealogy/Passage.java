@@ -40,7 +40,7 @@ public class Passage implements Parcelable
 	 * Stays -1 when the id-only constructor is used, and then isMale and isFemale both
 	 * return false.
 	 */
-	protected int gender = -1;
+	protected int kind = -1;
 	public Passage father;
 	public Passage mother;
 
@@ -56,10 +56,10 @@ public class Passage implements Parcelable
 		id = passageId;
 		}
 
-	public Passage(long passageId, int gender, int book, int chapter, int verse, int count, String title)
+	public Passage(long passageId, int kind, int book, int chapter, int verse, int count, String title)
 		{
 		this(passageId);
-		this.gender = gender;
+		this.kind = kind;
 		this.book = book;
 		this.chapter = chapter;
 		this.verse = verse;
@@ -75,7 +75,7 @@ public class Passage implements Parcelable
 	private Passage(Parcel in)
 		{
 		this(in.readLong());
-		gender = in.readInt();
+		kind = in.readInt();
 		book = in.readInt();
 		chapter = in.readInt();
 		verse = in.readInt();
@@ -94,30 +94,31 @@ public class Passage implements Parcelable
 		}
 
 	/**
-	 * The new segment's aliasId is what findSegment matches.
+	 * The new segment takes id as its number, which is what findSegment matches. The number
+	 * argument goes into offset and level into span.
 	 */
-	public void addSegment(long aliasId, String alias, int isName, int verseId)
+	public void addSegment(long id, String text, int number, int level)
 		{
-		final PassageSegment segment = new PassageSegment(aliasId, alias, isName, verseId);
+		final PassageSegment segment = new PassageSegment(id, text, number, level);
 		segments.add(segment);
 		}
 
 	// kinds: 1-2 previous, 3 father, 4 mother, 5-6 next, 7-8 related; any other kind is rejected
-	public boolean linkPassage(Passage passage, int kind)
+	public boolean linkPassage(Passage p, int kind)
 		{
 		// Kinds 3 and 4 replace a single link. List kinds append and allow duplicates, because
 		// ArrayList.add always returns true. Unknown kinds change nothing and return false.
-		boolean linked = false;
+		boolean rslt = false;
 		ArrayList<Passage> storage = null;
 		switch (kind)
 			{
 			case 3:
-				father = passage;
-				linked = true;
+				father = p;
+				rslt = true;
 				break;
 			case 4:
-				mother = passage;
-				linked = true;
+				mother = p;
+				rslt = true;
 				break;
 			case 5:
 			case 6:
@@ -133,18 +134,18 @@ public class Passage implements Parcelable
 				break;
 			}
 		if (null != storage)
-			linked = storage.add(passage);
-		return linked;
+			rslt = storage.add(p);
+		return rslt;
 		}
 
 	/**
-	 * Returns the first segment whose aliasId equals the given one, or null when none does.
+	 * Returns the first segment whose number equals pos, or null when none does.
 	 */
-	public PassageSegment findSegment(int aliasId)
+	public PassageSegment findSegment(int pos)
 		{
 		for (PassageSegment seg : segments)
 			{
-			if (seg.aliasId == aliasId)
+			if (seg.number == pos)
 				return seg;
 			}
 		return null;
@@ -157,11 +158,11 @@ public class Passage implements Parcelable
 	public String segmentLabels()
 		{
 		final StringBuilder builder = new StringBuilder();
-		String separator = "";
+		String s = "";
 		for (PassageSegment seg : segments)
 			{
-			builder.append(separator).append(seg.label);
-			separator = " | ";
+			builder.append(s).append(seg.label);
+			s = " | ";
 			}
 		return builder.toString();
 		}
@@ -172,9 +173,9 @@ public class Passage implements Parcelable
 		return 0;
 		}
 
-	public int getGender()
+	public int getKind()
 		{
-		return gender;
+		return kind;
 		}
 
 	@Override
@@ -218,12 +219,12 @@ public class Passage implements Parcelable
 
 	public boolean isFemale()
 		{
-		return gender == 2;
+		return kind == 2;
 		}
 
 	public boolean isMale()
 		{
-		return gender == 1;
+		return kind == 1;
 		}
 
 	/**
@@ -233,7 +234,7 @@ public class Passage implements Parcelable
 	public void writeToParcel(Parcel dest, int flags)
 		{
 		dest.writeLong(id);
-		dest.writeInt(gender);
+		dest.writeInt(kind);
 		dest.writeInt(book);
 		dest.writeInt(chapter);
 		dest.writeInt(verse);

@@ -22,22 +22,23 @@ public class PassageSegment implements Parcelable
 			}
 		};
 
-	public long aliasId;
+	public long number;
 	public final String label;
-	public final int verseId;
-	public final int isName;
+	public final int span;
+	public final int offset;
 	public final CrossRefs refs;
 
 	/**
-	 * The int cast keeps only the low 32 bits of aliasId when building CrossRefs.
+	 * Parameter names differ from the fields: href is stored as offset and ref as number. The int
+	 * cast keeps only the low 32 bits of ref when building CrossRefs.
 	 */
-	public PassageSegment(long aliasId, String label, int isName, int verseId)
+	public PassageSegment(long ref, String label, int href, int span)
 		{
-		this.aliasId = aliasId;
+		this.number = ref;
 		this.label = label;
-		this.isName = isName;
-		this.verseId = verseId;
-		this.refs = new CrossRefs((int) aliasId);
+		this.offset = href;
+		this.span = span;
+		this.refs = new CrossRefs((int) ref);
 		}
 
 	/**
@@ -45,10 +46,10 @@ public class PassageSegment implements Parcelable
 	 */
 	private PassageSegment(Parcel in)
 		{
-		aliasId = in.readLong();
+		number = in.readLong();
 		label = in.readString();
-		isName = in.readInt();
-		verseId = in.readInt();
+		offset = in.readInt();
+		span = in.readInt();
 		refs = in.readParcelable(CrossRefs.class.getClassLoader());
 		}
 
@@ -61,10 +62,10 @@ public class PassageSegment implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 		{
-		dest.writeLong(aliasId);
+		dest.writeLong(number);
 		dest.writeString(label);
-		dest.writeInt(isName);
-		dest.writeInt(verseId);
+		dest.writeInt(offset);
+		dest.writeInt(span);
 		dest.writeParcelable(refs, flags);
 		}
 	}

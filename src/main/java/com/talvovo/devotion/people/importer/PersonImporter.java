@@ -173,18 +173,18 @@ public class PersonImporter {
             // r_type codes: 3 and 4 for the single links, the list codes depend on gender (2 = female)
             insertRelation(database, base, base.father, 3);
             insertRelation(database, base, base.mother, 4);
-            // The relation code for previous depends on the base person's gender, while next and
-            // related use each related person's own gender. A link that loaded no page is null and
+            // The relation code for previous depends on the base person's kind, while next and
+            // related use each related person's own kind. A link that loaded no page is null and
             // adds no row.
-            int relationPre = base.getGender() == 2 ? 1 : 2;
+            int relationPre = base.getKind() == 2 ? 1 : 2;
             for (Passage q : base.previous) {
                 insertRelation(database, base, q, relationPre);
             }
             for (Passage q : base.next) {
-                insertRelation(database, base, q, q != null && q.getGender() == 2 ? 6 : 5);
+                insertRelation(database, base, q, q != null && q.getKind() == 2 ? 6 : 5);
             }
             for (Passage q : base.related) {
-                insertRelation(database, base, q, q != null && q.getGender() == 2 ? 8 : 7);
+                insertRelation(database, base, q, q != null && q.getKind() == 2 ? 8 : 7);
             }
             insertVerses(database, base);
             return true;
@@ -205,10 +205,10 @@ public class PersonImporter {
     private static long insertPerson(SQLiteDatabase database, Passage p) throws Exception {
         sharedValues.clear();
         sharedValues.put("_id", p.id);
-        // getGender runs before p.title is read because it strips a leading "Female" word from title
-        // the first time it resolves the gender. Reordering these puts the unstripped text into
+        // getKind runs before p.title is read because it strips a leading "Female" word from title
+        // the first time it resolves the kind. Reordering these puts the unstripped text into
         // desc.
-        sharedValues.put("gen", p.getGender());
+        sharedValues.put("gen", p.getKind());
         sharedValues.put("o_cnt", p.getBook());
         sharedValues.put("ov_cnt", p.getChapter());
         sharedValues.put("to_cnt", p.getVerse());
@@ -526,24 +526,24 @@ public class PersonImporter {
         }
 
         @Override
-        public int getGender() {
-            // The gender is resolved once and cached once it is non-negative. Names without a title
-            // that are not listed here keep whatever gender they started with.
-            if (gender >= 0) { return gender; }
+        public int getKind() {
+            // The kind is resolved once and cached once it is non-negative. Names without a title
+            // that are not listed here keep whatever kind they started with.
+            if (kind >= 0) { return kind; }
             String p = aliasPairs[0].first.toLowerCase();
-            if (p.equals("ebedmelech")) { gender = 3; }
+            if (p.equals("ebedmelech")) { kind = 3; }
             else if (TextUtils.isEmpty(title)) {
                 if (p.equals("baladan") || p.equals("peulthai") || p.equals("hanan") || p.equals("malchiah")
                         || p.equals("cyrenius") || p.equals("enan")) {
-                    gender = 1;
-                } else if (p.equals("salome") || p.equals("zipporah")) { gender = 2; }
+                    kind = 1;
+                } else if (p.equals("salome") || p.equals("zipporah")) { kind = 2; }
             } else {
                 if (title.startsWith("Female")) {
-                    gender = 2;
+                    kind = 2;
                     title = title.substring(title.indexOf(' ')).trim();
-                } else { gender = 1; }
+                } else { kind = 1; }
             }
-            return gender;
+            return kind;
         }
 
         @Override

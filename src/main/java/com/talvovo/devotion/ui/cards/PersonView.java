@@ -108,7 +108,7 @@ public class PersonView extends LinearLayout {
 
         // Assumes at least one segment. A verse row is added only for a positive verse id, which
         // also becomes the row's view id read by getVerseClicked.
-        int verse_id = person.segments.get(0).verseId;
+        int verse_id = person.segments.get(0).span;
         if (verse_id > 0) {
             VerseMeta meta = VerseMeta.from(verse_id);
             String label = String.format(Locale.getDefault(), "%s %d:%d", meta.getBookTitle(), meta.getChapter(), meta.getVerse());
