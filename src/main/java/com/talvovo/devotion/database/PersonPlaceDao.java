@@ -219,22 +219,22 @@ public class PersonPlaceDao extends BaseDao {
         Passage person = new Passage(personId, generation, occurenceCount, verseOccurenceCount, topSubCount, topSubVerseCount, description);
         if (root != null) {
             if (type == 7 || type == 8 || type == 5 || type == 6) {
-                long fatherId = cursor.getLong(cursor.getColumnIndex("father_id"));
-                if (fatherId > 0) {
+                long parentId = cursor.getLong(cursor.getColumnIndex("father_id"));
+                if (parentId > 0) {
                     String name = cursor.getString(cursor.getColumnIndex("father"));
                     if (!TextUtils.isEmpty(name)) {
-                        Passage father = new Passage(fatherId, 1, 0, 0, 0, 0, "");
-                        father.addSegment(0, name, 0, 0);
-                        person.father = father;
+                        Passage parent = new Passage(parentId, 1, 0, 0, 0, 0, "");
+                        parent.addSegment(0, name, 0, 0);
+                        person.father = parent;
                     }
                 }
-                long motherId = cursor.getLong(cursor.getColumnIndex("mother_id"));
-                if (motherId > 0) {
+                long mother = cursor.getLong(cursor.getColumnIndex("mother_id"));
+                if (mother > 0) {
                     String name = cursor.getString(cursor.getColumnIndex("mother"));
                     if (!TextUtils.isEmpty(name)) {
-                        Passage mother = new Passage(motherId, 2, 0, 0, 0, 0, "");
-                        mother.addSegment(0, name, 0, 0);
-                        person.mother = mother;
+                        Passage mama = new Passage(mother, 2, 0, 0, 0, 0, "");
+                        mama.addSegment(0, name, 0, 0);
+                        person.mother = mama;
                     }
                 }
             }
