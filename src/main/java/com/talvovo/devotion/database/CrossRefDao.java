@@ -68,22 +68,22 @@ public class CrossRefDao extends BaseDao {
     }
 
     /**
-     * versionIndex is the position in bookMetas, not a database id. Each ref gathers verses
-     * separately from every book's verse table.
+     * bookId is the position in bookSchemas, not a database id. Each ref gathers verses separately
+     * from every book's verse table.
      */
-    public CrossRefs loadVerses(List<BookMeta> bookMetas, CrossRefs crossRefs) {
+    public CrossRefs loadVerses(List<BookMeta> bookSchemas, CrossRefs crossRefs) {
         VerseDao verseDao;
         SparseArray<Verse> verses;
 
-        for (int versionIndex = 0; versionIndex < bookMetas.size(); versionIndex++) {
-            BookMeta bookMeta = bookMetas.get(versionIndex);
-            verseDao = App.getAnalytics().verseTextDao(bookMeta);
+        for (int bookId = 0; bookId < bookSchemas.size(); bookId++) {
+            BookMeta schema = bookSchemas.get(bookId);
+            verseDao = App.getAnalytics().verseTextDao(schema);
 
             verses = verseDao.getVersesByRefs(crossRefs);
             Timber.d("refs:%d", verses.size());
-            int added = 0;
-            for (int refIndex = 0; refIndex < crossRefs.size(); refIndex++) {
-                CrossRef ref = crossRefs.get(refIndex);
+            int i = 0;
+            for (int crossRefId = 0; crossRefId < crossRefs.size(); crossRefId++) {
+                CrossRef ref = crossRefs.get(crossRefId);
                 CrossRefVerseRange range = new CrossRefVerseRange();
                 // The do-while reads refStart even when refEnd is below it, so such a ref gets at
                 // most one verse.
@@ -100,11 +100,11 @@ public class CrossRefDao extends BaseDao {
 
                 // Refs with no verse in this book get nothing added for it.
                 if (range.size() > 0) {
-                    ref.addVerse(refIndex, versionIndex, range);
-                    added++;
+                    ref.addVerse(crossRefId, bookId, range);
+                    i++;
                 }
             }
-            Timber.d("added:%d", added);
+            Timber.d("added:%d", i);
         }
 
         return crossRefs;
@@ -112,8 +112,8 @@ public class CrossRefDao extends BaseDao {
 
     public SparseIntArray countVersesInRange(String bookCode, int chapter, int verseCount) {
         // Covers verses 1 through verseCount of the one chapter.
-        int startId = VerseMeta.globalId(bookCode, chapter, 1);
-        int endId = VerseMeta.globalId(bookCode, chapter, verseCount);
+        int id1 = VerseMeta.globalId(bookCode, chapter, 1);
+        int id2 = VerseMeta.globalId(bookCode, chapter, verseCount);
         // GROUP BY is appended after the builder output, so the builder must not end the
         // statement.
         String groupByStatement = " GROUP BY s";
@@ -122,13 +122,13 @@ public class CrossRefDao extends BaseDao {
         String query = h.c.c.a.e
                 .c("s", BaseDao.countColumn("s", "_count"))
                 .b("refs")
-                .c(BaseDao.rangeCondition("s", startId, endId))
+                .c(BaseDao.rangeCondition("s", id1, id2))
                 .a() + groupByStatement;
 
         return readVerseCounts(rawQuery(query));
     }
 
-    public CrossRefs loadCrossRefs(List<BookMeta> bookMetas, int sourceReferenceId, boolean votedFirst) {
+    public CrossRefs loadCrossRefs(List<BookMeta> bookSchemas, int sourceReferenceId, boolean votedFirst) {
         // Rows are ordered by rs, and by vote count descending within the same rs when votedFirst
         // is set.
         String orderBy = String.format(Locale.ENGLISH, " ORDER BY %s ASC", "rs");

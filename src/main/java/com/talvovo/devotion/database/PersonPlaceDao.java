@@ -112,7 +112,7 @@ public class PersonPlaceDao extends BaseDao {
     private Passage readPersonTree(Cursor cursor) {
         // -1 means no person has been read yet, so the first row always starts a new person.
         long relatedPersonId = -1;
-        long rootPersonId = -1;
+        long sliblingPersonId = -1;
         int relationType, relatedType = -1;
         Passage root = null, relatedPerson = null;
         try {
@@ -133,11 +133,11 @@ public class PersonPlaceDao extends BaseDao {
                         relatedType = relationType;
                     }
                 } else {
-                    if (rootPersonId == personId) readAlias(cursor, root);
+                    if (sliblingPersonId == personId) readAlias(cursor, root);
                     else {
                         root = readPerson(cursor, personId, null, 0);
                         readAlias(cursor, root);
-                        rootPersonId = personId;
+                        sliblingPersonId = personId;
                     }
                 }
             }
@@ -184,20 +184,20 @@ public class PersonPlaceDao extends BaseDao {
             Timber.d("refs:%d", verses
                     .size());
             for (int j = 0; j < crossRefs.size(); j++) {
-                CrossRef ref = crossRefs.get(j);
-                CrossRefVerseRange range = new CrossRefVerseRange();
-                int refStart = ref.refStart;
+                CrossRef verse = crossRefs.get(j);
+                CrossRefVerseRange verseRefs = new CrossRefVerseRange();
+                int refStart = verse.refStart;
                 do {
                     Verse refVerse = verses
                             .get(refStart);
                     // Stopping at a gap keeps the range contiguous.
                     if (refVerse == null) break;
-                    range.add(refVerse);
+                    verseRefs.add(refVerse);
                     refStart++;
-                } while (refStart <= ref.refEnd);
-                if (range.size() > 0) {
+                } while (refStart <= verse.refEnd);
+                if (verseRefs.size() > 0) {
                     // j is the ref's index and i the book's index.
-                    ref.addVerse(j, i, range);
+                    verse.addVerse(j, i, verseRefs);
                     count++;
                 }
             }
@@ -273,7 +273,7 @@ public class PersonPlaceDao extends BaseDao {
 
     // Rows of the person (r_type 0) and of its relatives, one per alias, with first verse and parent names
     private String buildPersonQuery(long personId) {
-        String firstVerse = BaseDao.quotedAlias(String.format("(%s)", e.c("s")
+        String placeId = BaseDao.quotedAlias(String.format("(%s)", e.c("s")
             .b("person_verses")
             .c("alias_id=" + qualifiedColumn("person_aliases", "_id"))
             .f("alias_id").c(1)
@@ -281,37 +281,37 @@ public class PersonPlaceDao extends BaseDao {
         // The person's own row carries no parents, so both ids are the constant 0.
         String fatherId = BaseDao.quotedAlias("0", "father_id");
         String motherId = BaseDao.quotedAlias("0", "mother_id");
-        String fatherIdQuery = e.c("related_id")
+        String father = e.c("related_id")
             .b("person_relations")
             .c("person_id=" + qualifiedColumn("persons", "_id"))
             .b(equalsCondition("r_type", 3)).a();
         // Relatives with r_type up to 3 get father_id 0. Others take related_id from their type-3
         // relation, so r_type 5 looks up a father.
-        String relativeFatherId = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN %s<=%d THEN 0 ELSE (%s) END)",
-            "r_type", 3, fatherIdQuery), "father_id");
-        String motherIdQuery = e.c("related_id")
+        String state2 = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN %s<=%d THEN 0 ELSE (%s) END)",
+            "r_type", 3, father), "father_id");
+        String mother = e.c("related_id")
             .b("person_relations")
             .c("person_id=" + qualifiedColumn("persons", "_id"))
             .b(equalsCondition("r_type", 4)).a();
-        String relativeMotherId = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN %s<=%d THEN 0 ELSE (%s) END)",
-                "r_type", 4, motherIdQuery), "mother_id");
-        String personQuery = e.c(BaseDao.quotedAlias("0", "r_type"),
+        String state3 = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN %s<=%d THEN 0 ELSE (%s) END)",
+                "r_type", 4, mother), "mother_id");
+        String nonRelatedStateNoVerses = e.c(BaseDao.quotedAlias("0", "r_type"),
                 "person_id", "gen", BaseDao.quotedAlias(qualifiedColumn("person_aliases", "_id"), "alias_id"), "alias", "is_name",
                 "o_cnt", "ov_cnt",
                 "to_cnt", "tov_cnt",
-                "desc", firstVerse, fatherId, motherId)
+                "desc", placeId, fatherId, motherId)
             .b("persons").b("person_aliases")
             .b(joinCondition("person_aliases", "person_id",
                     "persons", "_id"))
                 .c(equalsCondition(qualifiedColumn("persons", "_id"), personId))
                 .a();
 
-        String relativesQuery = e.c("r_type", BaseDao.quotedAlias("related_id", "person_id"),
+        String relatedState = e.c("r_type", BaseDao.quotedAlias("related_id", "person_id"),
             "gen", BaseDao.quotedAlias(qualifiedColumn("person_aliases", "_id"), "alias_id"), "alias", "is_name",
             "o_cnt", "ov_cnt",
             "to_cnt", "tov_cnt",
-            "desc", firstVerse,
-            relativeFatherId, relativeMotherId)
+            "desc", placeId,
+            state2, state3)
             .b("person_relations")
             .b("persons").b(joinCondition("person_relations", "related_id",
             "persons", "_id"))
@@ -321,12 +321,12 @@ public class PersonPlaceDao extends BaseDao {
 
         // r_type 0 sorts the person first, and person_id keeps each relative's alias rows
         // together. readPersonTree depends on both.
-        String unionQuery = String.format("%s UNION ALL %s ORDER BY %s, %s, %s",
-                personQuery, relativesQuery,
+        String buildQuery = String.format("%s UNION ALL %s ORDER BY %s, %s, %s",
+                nonRelatedStateNoVerses, relatedState,
                 "r_type", "person_id", "alias_id");
 
         // All aliases of the person whose id equals father_id, joined with " | ".
-        String parentNamesQuery = e.c(groupConcat("alias", " | "))
+        String nonrelatedFatherName = e.c(groupConcat("alias", " | "))
             .b("person_aliases")
             .c("person_id=father_id")
             .c("person_id")
@@ -334,10 +334,10 @@ public class PersonPlaceDao extends BaseDao {
             .a();
 
         String fatherName = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN (%s <= 0 OR %s = null) THEN null ELSE (%s) END)",
-                3, 3, parentNamesQuery), "father");
+                3, 3, nonrelatedFatherName), "father");
 
         // The same variable is reused for the mother's aliases.
-        parentNamesQuery = e.c(groupConcat("alias", " | "))
+        nonrelatedFatherName = e.c(groupConcat("alias", " | "))
                 .b("person_aliases")
                 .c("person_id=mother_id")
                 .c("person_id")
@@ -345,7 +345,7 @@ public class PersonPlaceDao extends BaseDao {
                 .a();
 
         String motherName = BaseDao.quotedAlias(String.format(Locale.ENGLISH, "(CASE WHEN (%s <= 0 OR %s = null) THEN null ELSE (%s) END)",
-                4, 4, parentNamesQuery), "mother");
+                4, 4, nonrelatedFatherName), "mother");
 
         // The outer select wraps the union so the name subqueries can refer to each row's
         // father_id and mother_id.
@@ -356,14 +356,14 @@ public class PersonPlaceDao extends BaseDao {
                         "to_cnt", "tov_cnt",
                         "desc", "s",
                         "father_id", "mother_id", fatherName, motherName)
-            .b("(" + unionQuery + ')')
+            .b("(" + buildQuery + ')')
             .a();
     }
     /**
      * Each (alias_id, s) pair of the person's aliases, ordered by person, alias and verse.
      */
     private String buildAliasQuery(long personId) {
-        String query = e
+        String similarQuery = e
                 .c("alias_id", "s")
                 .b("person_verses")
                 .b("person_aliases")
@@ -373,7 +373,7 @@ public class PersonPlaceDao extends BaseDao {
                 .a();
 
         return String.format("%s ORDER BY %s, %s, %s",
-                query,
+                similarQuery,
                 qualifiedColumn("person_aliases", "person_id"),
                 qualifiedColumn("person_aliases", "_id"),
                 "s");
@@ -460,15 +460,15 @@ public class PersonPlaceDao extends BaseDao {
         return readVerseCounts(rawQuery(query));
     }
     /**
-     * placeId is matched against place_id, and id goes to the CrossRefs constructor.
+     * personId is matched against place_id, and id goes to the CrossRefs constructor.
      */
-    public CrossRefs getPlaceCrossRefs(List<BookMeta> books, int id, long placeId) {
+    public CrossRefs getPlaceCrossRefs(List<BookMeta> list, int id, long personId) {
         String query = e.c("s")
                 .b("place_verses")
-                .c(BaseDao.equalsCondition("place_id", placeId))
+                .c(BaseDao.equalsCondition("place_id", personId))
                 .a();
         CrossRefs refs = readCrossRefs(rawQuery(query), new CrossRefs(id));
-        attachVerses(books, refs);
+        attachVerses(list, refs);
         return refs;
     }
 }

@@ -7,7 +7,7 @@ import com.talvovo.devotion.adapters.VerseRangeAdapter.VerseRangeList;
 import com.talvovo.devotion.data.ParcelableSparseArray;
 
 /**
- * One cross reference. verses holds verse ranges keyed first by ref index and then by version index.
+ * One cross reference. verses holds verse ranges keyed first by global id and then by chapter.
  */
 public class CrossRef implements Parcelable {
 
@@ -35,35 +35,35 @@ public class CrossRef implements Parcelable {
     }
 
     /**
-     * The list for a ref index is created the first time a verse is added for it.
+     * The list for a global id is created the first time a verse is added for it.
      */
-    public void addVerse(int refIndex, int versionIndex, CrossRefVerseRange verseRange) {
-        VerseRangeList verseRanges = verses.get(refIndex);
-        if (verseRanges == null) {
-            verseRanges = new VerseRangeList();
-            verses.put(refIndex, verseRanges);
+    public void addVerse(int globalId, int chapter, CrossRefVerseRange verseRange) {
+        VerseRangeList crossRefs = verses.get(globalId);
+        if (crossRefs == null) {
+            crossRefs = new VerseRangeList();
+            verses.put(globalId, crossRefs);
         }
 
-        verseRanges.put(versionIndex, verseRange);
+        crossRefs.put(chapter, verseRange);
     }
 
     /**
-     * versionIndex is the version key used by addVerse, not a list position. Returns null when the
-     * ref index or that version has no entries.
+     * index is the version key used by addVerse, not a list position. Returns null when the global
+     * id or that version has no entries.
      */
-    public CrossRefVerseRange getVerseRefs(int refIndex, int versionIndex) {
-        VerseRangeList verseRangeList = verses.get(refIndex);
+    public CrossRefVerseRange getVerseRefs(int globalId, int index) {
+        VerseRangeList verseRangeList = verses.get(globalId);
         if (verseRangeList != null) {
-            return verseRangeList.get(versionIndex);
+            return verseRangeList.get(index);
         }
 
         return null;
     }
 
-    public String getTitle(int refIndex, int versionIndex) {
-        CrossRefVerseRange verseRange = getVerseRefs(refIndex, versionIndex);
-        if (verseRange != null) {
-            return verseRange.getTitle();
+    public String getTitle(int globalId, int pos) {
+        CrossRefVerseRange verseRanges = getVerseRefs(globalId, pos);
+        if (verseRanges != null) {
+            return verseRanges.getTitle();
         }
 
         return null;
