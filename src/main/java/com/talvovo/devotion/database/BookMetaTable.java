@@ -229,17 +229,17 @@ public class BookMetaTable extends BaseDao {
 
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
     private static List<BookMeta> readBookList(Cursor cursor) {
-        List<BookMeta> books = new ArrayList<>();
+        List<BookMeta> favs = new ArrayList<>();
         try {
             while (cursor.moveToNext()) {
-                books.add(readBookMeta(cursor));
+                favs.add(readBookMeta(cursor));
             }
         } catch (Exception e) {
             Timber.e(e, e.getMessage());
         } finally {
             cursor.close();
         }
-        return books;
+        return favs;
     }
 
     /**
@@ -266,12 +266,12 @@ public class BookMetaTable extends BaseDao {
     public List<BookMeta> getEnabledBooks() {
         String sortBy = String.format(Locale.ENGLISH, " ORDER BY %s DESC, %s ASC", BOOK_TYPE, KEY);
         String query = h.c.c.a.e.c("*").b(TABLE_NAME).c(equalsCondition(REMOTE_ENABLED, 1)).a() + sortBy;
-        List<BookMeta> books = readBookList(rawQuery(query));
+        List<BookMeta> cursor = readBookList(rawQuery(query));
 
-        List<BookMeta> others = new ArrayList<>();
+        List<BookMeta> chaps = new ArrayList<>();
         List<BookMeta> refs = new ArrayList<>();
         List<BookMeta> bibles = new ArrayList<>();
-        Iterator<BookMeta> it = books.iterator();
+        Iterator<BookMeta> it = cursor.iterator();
         while (it.hasNext()) {
             BookMeta book = it.next();
             if (book.key.startsWith("BIB")) {
@@ -279,15 +279,15 @@ public class BookMetaTable extends BaseDao {
             } else if (book.key.startsWith("CRS")) {
                 refs.add(book);
             } else {
-                others.add(book);
+                chaps.add(book);
             }
         }
 
-        books.clear();
-        books.addAll(others);
-        books.addAll(refs);
-        books.addAll(bibles);
-        return books;
+        cursor.clear();
+        cursor.addAll(chaps);
+        cursor.addAll(refs);
+        cursor.addAll(bibles);
+        return cursor;
     }
 
     public List<BookMeta> getEnabledBooksOfType(String type) {

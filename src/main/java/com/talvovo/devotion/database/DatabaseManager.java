@@ -79,13 +79,13 @@ public final class DatabaseManager {
         return bookDao;
     }
 
-    public CrossRefDao refDao(BookMeta bookMeta) {
+    public CrossRefDao refDao(BookMeta bookRepository) {
         // This cache is keyed by meta key, while the database underneath is shared by relative
         // path.
-        String key = bookMeta.key;
+        String key = bookRepository.key;
         CrossRefDao crossRefDao = refDaos.get(key);
         if (crossRefDao == null) {
-            SQLiteDatabase database = openDatabase(bookMeta);
+            SQLiteDatabase database = openDatabase(bookRepository);
             crossRefDao = new CrossRefDao(database);
             refDaos.put(key, crossRefDao);
         }

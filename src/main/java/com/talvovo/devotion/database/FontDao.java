@@ -180,32 +180,32 @@ public class FontDao extends BaseDao {
 	 * Builds a create table sql.
 	 */
 	private static String buildCreateTableSql() {
-		h.c.c.a.b id = new h.c.c.a.b("_id", h.c.c.a.d.INTEGER, h.c.c.a.c.PRIMARY_KEY_AUTO_INCREMENT);
-		h.c.c.a.b downloadId = new h.c.c.a.b("dl", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
-		h.c.c.a.b key = new h.c.c.a.b("k", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.b _id = new h.c.c.a.b("_id", h.c.c.a.d.INTEGER, h.c.c.a.c.PRIMARY_KEY_AUTO_INCREMENT);
+		h.c.c.a.b dl = new h.c.c.a.b("dl", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.b k = new h.c.c.a.b("k", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
 		h.c.c.a.b title = new h.c.c.a.b("t", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
 		h.c.c.a.b enabled = new h.c.c.a.b("e", h.c.c.a.d.INTEGER, h.c.c.a.c.NOT_NULL);
 		h.c.c.a.b author = new h.c.c.a.b("a", h.c.c.a.d.TEXT);
 		h.c.c.a.b link = new h.c.c.a.b("lnk", h.c.c.a.d.TEXT);
 		h.c.c.a.b subset = new h.c.c.a.b("fss", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
-		h.c.c.a.b language = new h.c.c.a.b("l", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
+		h.c.c.a.b lang = new h.c.c.a.b("l", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
 		h.c.c.a.b path = new h.c.c.a.b("p", h.c.c.a.d.TEXT, h.c.c.a.c.NOT_NULL);
 
-		h.c.c.b.a table = h.c.c.a.e.a();
-		table.c("fonts");
-		table.b(id);
-		table.b(downloadId);
-		table.b(key);
-		table.b(title);
-		table.b(enabled);
-		table.b(author);
-		table.b(link);
-		table.b(subset);
-		table.b(language);
-		table.b(path);
-		final String sql = table.toString();
-		Timber.v(sql);
-		return sql;
+		h.c.c.b.a query = h.c.c.a.e.a();
+		query.c("fonts");
+		query.b(_id);
+		query.b(dl);
+		query.b(k);
+		query.b(title);
+		query.b(enabled);
+		query.b(author);
+		query.b(link);
+		query.b(subset);
+		query.b(lang);
+		query.b(path);
+		final String s = query.toString();
+		Timber.v(s);
+		return s;
 	}
 
 	private List<GraceFont> queryAll() {

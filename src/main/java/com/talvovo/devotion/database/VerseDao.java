@@ -42,8 +42,8 @@ public class VerseDao extends BaseDao {
 					int currentV = verse.verseMeta.getVerse();
 					// Example: previous verse 3 and current verse 6 give 2 nulls, for verses 4 and
 					// 5. An equal or lower number gives a zero or negative count and adds nothing.
-					int missing = currentV - 1 - previousV;
-					for (int i = 0; i < missing; i++) {
+					int halfs = currentV - 1 - previousV;
+					for (int i = 0; i < halfs; i++) {
 						verses.add(null);
 					}
 				}
