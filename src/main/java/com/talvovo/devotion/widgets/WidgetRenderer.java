@@ -137,7 +137,7 @@ public final class WidgetRenderer {
         // As in the preview: shadow means bold and outline italic.
         int typefaceStyle = (style.verseBold ? Typeface.BOLD : 0) | (style.verseItalic ? Typeface.ITALIC : 0);
         view.setTypeface(typeface, typefaceStyle);
-        view.setShadowLayer(style.maxLines, style.getLeftOffset(), style.getTopOffset(), style.secondaryColor);
+        view.setShadowLayer(style.textShadowRadius, style.getLeftOffset(), style.getTopOffset(), style.textShadowColor);
 
         int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);

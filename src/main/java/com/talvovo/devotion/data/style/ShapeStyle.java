@@ -58,7 +58,7 @@ public class ShapeStyle
 	public int width = 210;
 	public int height = 140;
 	public String text = "";
-	public int maxLines;
+	public int textShadowRadius;
 	protected float lineSpacing = 0;
 	protected float textSize = 0;
 	public int fontType = -1;
@@ -67,8 +67,8 @@ public class ShapeStyle
 
 	public int scaleFactor = 0; // % = 100 + scale
 	public int horizontalPadding;
-	public int insetLeft = 5;
-	public int insetTop = 5;
+	public int textShadowX = 5;
+	public int textShadowY = 5;
 	public int topPadding;
 	public int bottomPadding;
 	public int marginLeft = 5;
@@ -84,7 +84,7 @@ public class ShapeStyle
 	public int useGradient = 0;
 	public int tintColor = Color.WHITE;
 	public int[] gradientColors = new int[3];
-	public int secondaryColor = Color.WHITE;
+	public int textShadowColor = Color.WHITE;
 	public boolean verseItalic;
 	public boolean verseBold;
 	public int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.BLACK, 102);
@@ -676,12 +676,12 @@ public class ShapeStyle
 	public float getLeftOffset()
 		{
 		// The default inset of 5 gives 0, and an inset of 8 gives -3.
-		return 5 - insetLeft;
+		return 5 - textShadowX;
 		}
 
 	public float getTopOffset()
 		{
-		return 5 - insetTop;
+		return 5 - textShadowY;
 		}
 
 	public BaseFont getFont()

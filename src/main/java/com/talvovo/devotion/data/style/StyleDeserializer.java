@@ -94,10 +94,10 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         style.scaleFactor = jsonObject.get("verseDropCap").getAsInt();
 
         //Text Shadow
-        style.secondaryColor = jsonObject.get("textShadowColor").getAsInt();
-        style.insetLeft = jsonObject.get("textShadowX").getAsInt();
-        style.insetTop = jsonObject.get("textShadowY").getAsInt();
-        style.maxLines = jsonObject.get("textShadowRadius").getAsInt();
+        style.textShadowColor = jsonObject.get("textShadowColor").getAsInt();
+        style.textShadowX = jsonObject.get("textShadowX").getAsInt();
+        style.textShadowY = jsonObject.get("textShadowY").getAsInt();
+        style.textShadowRadius = jsonObject.get("textShadowRadius").getAsInt();
         style.marginLeft = jsonObject.get("textPadV").getAsInt();
         style.marginRight = jsonObject.get("textPadH").getAsInt();
 

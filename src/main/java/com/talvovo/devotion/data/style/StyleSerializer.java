@@ -93,10 +93,10 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         jsonObject.addProperty("verseDropCap", style.scaleFactor);
 
         //Text Shadow
-        jsonObject.addProperty("textShadowColor", style.secondaryColor);
-        jsonObject.addProperty("textShadowX", style.insetLeft);
-        jsonObject.addProperty("textShadowY", style.insetTop);
-        jsonObject.addProperty("textShadowRadius", style.maxLines);
+        jsonObject.addProperty("textShadowColor", style.textShadowColor);
+        jsonObject.addProperty("textShadowX", style.textShadowX);
+        jsonObject.addProperty("textShadowY", style.textShadowY);
+        jsonObject.addProperty("textShadowRadius", style.textShadowRadius);
         jsonObject.addProperty("textPadV", style.marginLeft);
         jsonObject.addProperty("textPadH", style.marginRight);
 

@@ -283,9 +283,9 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
         } else {
             preview.setTypeface(typeface, Typeface.ITALIC);
         }
-        // The shadow radius is taken from style.maxLines, the offsets from the style, and the
+        // The shadow radius is taken from style.textShadowRadius, the offsets from the style, and the
         // color from secondaryColor.
-        preview.setShadowLayer(style.maxLines, style.getLeftOffset(), style.getTopOffset(), style.secondaryColor);
+        preview.setShadowLayer(style.textShadowRadius, style.getLeftOffset(), style.getTopOffset(), style.textShadowColor);
         preview.autoResize();
 
         // Only a different style object becomes current and is fanned out to the pages. Passing

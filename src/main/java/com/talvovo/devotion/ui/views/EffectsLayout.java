@@ -238,10 +238,10 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         rgVerseAlignStyle.check(rgVerseAlignStyle.getChildAt(item.layout).getId());
         sbVerseDropCap.setProgress(item.scaleFactor);
 
-        cvTextShadowColor.setBackgroundColor(item.secondaryColor);
-        sbTextShadowRadius.setProgress(item.maxLines);
-        sbTextShadowX.setProgress(item.insetLeft);
-        sbTextShadowY.setProgress(item.insetTop);
+        cvTextShadowColor.setBackgroundColor(item.textShadowColor);
+        sbTextShadowRadius.setProgress(item.textShadowRadius);
+        sbTextShadowX.setProgress(item.textShadowX);
+        sbTextShadowY.setProgress(item.textShadowY);
 
         cbBorderColorAuto.setChecked(item.strokeEnabled);
         cvBorderColor.setBackgroundColor(item.outlineColor);
@@ -392,7 +392,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                 settings.outlineColor = color;
                 break;
             case R.id.text_shadow_color:
-                settings.secondaryColor = color;
+                settings.textShadowColor = color;
                 break;
         }
         // Unknown ids leave settings unchanged but still trigger a refresh.
@@ -775,13 +775,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.marginLeft = progress;
                     break;
                 case R.id.text_shadow_radius:
-                    settings.maxLines = progress;
+                    settings.textShadowRadius = progress;
                     break;
                 case R.id.text_shadow_x:
-                    settings.insetLeft = progress;
+                    settings.textShadowX = progress;
                     break;
                 case R.id.text_shadow_y:
-                    settings.insetTop = progress;
+                    settings.textShadowY = progress;
                     break;
                 case R.id.background_shadow_radius:
                     settings.shadowRadius = progress;
