@@ -66,15 +66,15 @@ public class ShapeStyle
 	public int layout = 0;
 
 	public int scaleFactor = 0; // % = 100 + scale
-	public int horizontalPadding;
+	public int borderWidth;
 	public int textShadowX = 5;
 	public int textShadowY = 5;
-	public int topPadding;
-	public int bottomPadding;
+	public int borderDashWidth;
+	public int borderDashGap;
 	public int marginLeft = 5;
 	public int marginRight = 5;
 
-	public int useShadow = 0;
+	public int borderStyle = 0;
 	int orientation;
 	public int shapeMode;
 	public int radiusMode = 0;
@@ -89,7 +89,7 @@ public class ShapeStyle
 	public boolean verseBold;
 	public int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.BLACK, 102);
 	public int outlineColor = Color.BLACK;
-	public boolean strokeEnabled = true;
+	public boolean borderColorAuto = true;
 
 	public int sizePercent = 50;
 	public int scaleX = 50;
@@ -223,14 +223,14 @@ public class ShapeStyle
 		return shadowRadius * (50 - shadowOffsetY) / 50;
 		}
 
-	private int getTopPaddingPx()
+	private int getBorderDashWidthPx()
 		{
-		return ScreenUtils.dpToPx(topPadding);
+		return ScreenUtils.dpToPx(borderDashWidth);
 		}
 
-	private int getBottomPaddingPx()
+	private int getBorderDashGapPx()
 		{
-		return ScreenUtils.dpToPx(bottomPadding);
+		return ScreenUtils.dpToPx(borderDashGap);
 		}
 
 	private static String presetFileName(long widgetId)
@@ -245,7 +245,7 @@ public class ShapeStyle
 
 	private int getHorizontalPaddingPx()
 		{
-		return ScreenUtils.dpToPx(horizontalPadding);
+		return ScreenUtils.dpToPx(borderWidth);
 		}
 
 	/**
@@ -410,11 +410,11 @@ public class ShapeStyle
 		useGradient = mode;
 		}
 
-	public void setUseShadow(int shadow)
+	public void setBorderStyle(int style)
 		{
-		if (shadow != 1)
-			shadow = 0;
-		useShadow = shadow;
+		if (style != 1)
+			style = 0;
+		borderStyle = style;
 		}
 
 	public void setRadiusMode(int radiusMode)
@@ -632,12 +632,12 @@ public class ShapeStyle
 		else
 			drawable.setCornerRadius(getCornerRadiusPx());
 
-		// Top and bottom padding reach the stroke only when useShadow is 1.
-		if (useShadow == 1)
-			drawable.configureStroke(getHorizontalPaddingPx(), strokeEnabled, outlineColor,
-			                         getTopPaddingPx(), getBottomPaddingPx());
+		// The dash width and gap reach the stroke only when borderStyle is 1.
+		if (borderStyle == 1)
+			drawable.configureStroke(getHorizontalPaddingPx(), borderColorAuto, outlineColor,
+			                         getBorderDashWidthPx(), getBorderDashGapPx());
 		else
-			drawable.configureStroke(getHorizontalPaddingPx(), strokeEnabled, outlineColor, 0, 0);
+			drawable.configureStroke(getHorizontalPaddingPx(), borderColorAuto, outlineColor, 0, 0);
 
 		drawable.setShadow(shadowRadius, getShadowOffsetX(), getShadowOffsetY(), shadowColor);
 		return drawable;

@@ -101,12 +101,12 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         style.marginLeft = jsonObject.get("textPadV").getAsInt();
         style.marginRight = jsonObject.get("textPadH").getAsInt();
 
-        style.setUseShadow(jsonObject.get("borderStyle").getAsInt());
-        style.strokeEnabled = jsonObject.get("borderColorAuto").getAsBoolean();
+        style.setBorderStyle(jsonObject.get("borderStyle").getAsInt());
+        style.borderColorAuto = jsonObject.get("borderColorAuto").getAsBoolean();
         style.outlineColor = jsonObject.get("borderColor").getAsInt();
-        style.horizontalPadding = jsonObject.get("borderWidth").getAsInt();
-        style.topPadding = jsonObject.get("borderDashWidth").getAsInt();
-        style.bottomPadding = jsonObject.get("borderGapWidth").getAsInt();
+        style.borderWidth = jsonObject.get("borderWidth").getAsInt();
+        style.borderDashWidth = jsonObject.get("borderDashWidth").getAsInt();
+        style.borderDashGap = jsonObject.get("borderGapWidth").getAsInt();
 
         //Card Corners
         style.setRadiusMode(jsonObject.get("cornerStyle").getAsInt());

@@ -100,12 +100,12 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         jsonObject.addProperty("textPadV", style.marginLeft);
         jsonObject.addProperty("textPadH", style.marginRight);
 
-        jsonObject.addProperty("borderStyle", style.useShadow);
-        jsonObject.addProperty("borderColorAuto", style.strokeEnabled);
+        jsonObject.addProperty("borderStyle", style.borderStyle);
+        jsonObject.addProperty("borderColorAuto", style.borderColorAuto);
         jsonObject.addProperty("borderColor", style.outlineColor);
-        jsonObject.addProperty("borderWidth", style.horizontalPadding);
-        jsonObject.addProperty("borderDashWidth", style.topPadding);
-        jsonObject.addProperty("borderGapWidth", style.bottomPadding);
+        jsonObject.addProperty("borderWidth", style.borderWidth);
+        jsonObject.addProperty("borderDashWidth", style.borderDashWidth);
+        jsonObject.addProperty("borderGapWidth", style.borderDashGap);
 
         //Card Corners
         jsonObject.addProperty("cornerStyle", style.radiusMode);

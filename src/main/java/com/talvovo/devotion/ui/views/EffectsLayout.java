@@ -243,12 +243,12 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbTextShadowX.setProgress(item.textShadowX);
         sbTextShadowY.setProgress(item.textShadowY);
 
-        cbBorderColorAuto.setChecked(item.strokeEnabled);
+        cbBorderColorAuto.setChecked(item.borderColorAuto);
         cvBorderColor.setBackgroundColor(item.outlineColor);
-        rgBorderStyle.check(rgBorderStyle.getChildAt(item.useShadow).getId());
-        sbBorderThickness.setProgress(item.horizontalPadding);
-        sbDashWidth.setProgress(item.topPadding);
-        sbDashGap.setProgress(item.bottomPadding);
+        rgBorderStyle.check(rgBorderStyle.getChildAt(item.borderStyle).getId());
+        sbBorderThickness.setProgress(item.borderWidth);
+        sbDashWidth.setProgress(item.borderDashWidth);
+        sbDashGap.setProgress(item.borderDashGap);
         rgCornerStyle.check(rgCornerStyle.getChildAt(item.radiusMode).getId());
         // In per-corner mode the first bar shows corner pair 0/1; otherwise it shows the single
         // shared radius. The indices read here must match the pairs written in the corner_1 to
@@ -327,7 +327,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                 settings.verseItalic = checked;
                 break;
             case R.id.border_color_auto:
-                settings.strokeEnabled = checked;
+                settings.borderColorAuto = checked;
                 break;
         }
         // showItem is called even when the id matches none of the cases.
@@ -343,7 +343,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     public final void onColorClicked(View view) {
         // While automatic border color is checked, the border color title does not open the
         // picker.
-        if (view.getId() == R.id.border_color_title && settings.strokeEnabled) return;
+        if (view.getId() == R.id.border_color_title && settings.borderColorAuto) return;
         CircleView circle = titleCircles.get(view.getId());
         if (circle != null) showColorPicker(circle, true);
     }
@@ -655,7 +655,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbDashWidth.setEnabled(clause);
         tvDashGap.setEnabled(clause);
         sbDashGap.setEnabled(clause);
-        settings.setUseShadow(style);
+        settings.setBorderStyle(style);
         listener.showItem(settings);
     }
 
@@ -793,13 +793,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.shadowOffsetY = progress;
                     break;
                 case R.id.border_thickness:
-                    settings.horizontalPadding = progress;
+                    settings.borderWidth = progress;
                     break;
                 case R.id.dash_width:
-                    settings.topPadding = progress;
+                    settings.borderDashWidth = progress;
                     break;
                 case R.id.dash_gap:
-                    settings.bottomPadding = progress;
+                    settings.borderDashGap = progress;
                     break;
                 case R.id.corner_1:
                     // Each corner writes both values of its pair. corner_3 uses indices 6/7 and
