@@ -134,8 +134,8 @@ public class BookmarkDao extends BaseDao {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 5))
-                .b(BaseDao.compareCondition("r_status", ">", 1))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_USER))
+                .b(BaseDao.compareCondition("r_status", ">", Bookmark.STATUS_SYNCED))
                 .d(1)
                 .a();
 
@@ -155,8 +155,8 @@ public class BookmarkDao extends BaseDao {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 5))
-                .b(BaseDao.equalsCondition("r_status", 1))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_USER))
+                .b(BaseDao.equalsCondition("r_status", Bookmark.STATUS_SYNCED))
                 .a();
 
         return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
@@ -362,7 +362,7 @@ public class BookmarkDao extends BaseDao {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 0))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_AUTO))
                 .b(BaseDao.equalsCondition("bc", bookCode))
                 .b(BaseDao.equalsCondition("c", chapter))
                 .d(1)
@@ -377,7 +377,7 @@ public class BookmarkDao extends BaseDao {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 0))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_AUTO))
                 .f("d")
                 .b()
                 .a();
@@ -396,7 +396,7 @@ public class BookmarkDao extends BaseDao {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.compareCondition("r_status", "<", 3))
+                .c(BaseDao.compareCondition("r_status", "<", Bookmark.STATUS_DELETE_DIRTY))
                 .f("t")
                 .b()
                 .a();
@@ -415,7 +415,7 @@ public class BookmarkDao extends BaseDao {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 5))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_USER))
                 .f("d")
                 .b()
                 .a();
@@ -427,11 +427,11 @@ public class BookmarkDao extends BaseDao {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 5))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_USER))
                 .b(BaseDao.equalsCondition("bc", verse.getBookCode()))
                 .b(BaseDao.equalsCondition("c", verse.getChapter()))
                 .b(BaseDao.equalsCondition("v", verse.getVerse()))
-                .b(BaseDao.compareCondition("r_status", "<", 3))
+                .b(BaseDao.compareCondition("r_status", "<", Bookmark.STATUS_DELETE_DIRTY))
                 .a();
 
         return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
