@@ -44,9 +44,9 @@ public class DevotionItem {
      */
     public DevotionItem(FavoriteFeed favorite, Feed feed) {
         this.source = feed;
-        this.iconRes = favorite.kind;
-        this.titleRes = favorite.position;
-        this.headerUri = Uri.parse(App.getInstance().getString(favorite.header));
+        this.iconRes = favorite.iconRes;
+        this.titleRes = favorite.titleRes;
+        this.headerUri = Uri.parse(App.getInstance().getString(favorite.linkRes));
         this.rtl = feed.standalone;
         this.version = null;
         this.verseText = feed.text;
@@ -71,9 +71,9 @@ public class DevotionItem {
      */
     public DevotionItem(FavoriteFeed favorite, FeedSettings settings) {
         this.source = null;
-        this.iconRes = favorite.kind;
-        this.titleRes = favorite.position;
-        this.headerUri = Uri.parse(App.getInstance().getString(favorite.header));
+        this.iconRes = favorite.iconRes;
+        this.titleRes = favorite.titleRes;
+        this.headerUri = Uri.parse(App.getInstance().getString(favorite.linkRes));
         this.rtl = false;
         this.version = settings.code;
         this.verseText = null;

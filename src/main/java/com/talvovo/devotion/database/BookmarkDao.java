@@ -130,16 +130,16 @@ public class BookmarkDao extends BaseDao {
      * Returns one user row whose r_status is above 1, or null when none is left. syncRemote keeps
      * calling it until it returns null, pushing or deleting one row per round.
      */
-    private BookmarkUser findRemovedUser() {
+    private BookmarkUser findPendingUser() {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 5))
-                .b(BaseDao.compareCondition("r_status", ">", 1))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_USER))
+                .b(BaseDao.compareCondition("r_status", ">", Bookmark.STATUS_SYNCED))
                 .d(1)
                 .a();
 
-        Bookmark bookmark = readFirstBookmark(rawQuery2(sqlQuery));
+        Bookmark bookmark = readFirstBookmark(rawQuery(sqlQuery));
         if (bookmark instanceof BookmarkUser) {
             return (BookmarkUser) bookmark;
         }
@@ -151,15 +151,15 @@ public class BookmarkDao extends BaseDao {
      * Returns user rows whose r_status is exactly 1. Only these take part in mergeRemote, so rows
      * with any other status are neither matched nor deleted by a merge.
      */
-    private List<BookmarkUser> findUnsyncedUsers() {
+    private List<BookmarkUser> findSyncedUsers() {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 5))
-                .b(BaseDao.equalsCondition("r_status", 1))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_USER))
+                .b(BaseDao.equalsCondition("r_status", Bookmark.STATUS_SYNCED))
                 .a();
 
-        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
     }
 
     /**
@@ -169,15 +169,15 @@ public class BookmarkDao extends BaseDao {
     private void mergeRemote(List<BookmarkUser> remoteBookmarks) {
         // Matched locals are removed from this list as they are found. Whatever remains afterwards
         // has no remote counterpart and is deleted.
-        List<BookmarkUser> localUnpushedBookmarks = findUnsyncedUsers();
+        List<BookmarkUser> localSyncedBookmarks = findSyncedUsers();
 
         for (BookmarkUser remoteBookmark: remoteBookmarks) {
             boolean keepId = false;
             // The loop walks backwards so that removing the current element does not shift entries
             // still to be visited. The first match found, at the highest index, keeps its row;
             // later matches with the same remoteId are deleted.
-            for (int i = localUnpushedBookmarks.size() -1; i >= 0; i--) {
-                BookmarkUser localBookmark = localUnpushedBookmarks.get(i);
+            for (int i = localSyncedBookmarks.size() -1; i >= 0; i--) {
+                BookmarkUser localBookmark = localSyncedBookmarks.get(i);
                 if (remoteBookmark.remoteId.equals(localBookmark.remoteId)) {
                     if (keepId) {
                         deleteBookmark(localBookmark);
@@ -192,7 +192,7 @@ public class BookmarkDao extends BaseDao {
                         }
                         keepId = true;
                     }
-                    localUnpushedBookmarks.remove(localBookmark);
+                    localSyncedBookmarks.remove(localBookmark);
                 }
             }
 
@@ -203,7 +203,7 @@ public class BookmarkDao extends BaseDao {
             }
         }
 
-        for (BookmarkUser bookmark: localUnpushedBookmarks) {
+        for (BookmarkUser bookmark: localSyncedBookmarks) {
             deleteBookmark(bookmark);
         }
     }
@@ -362,7 +362,7 @@ public class BookmarkDao extends BaseDao {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 0))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_AUTO))
                 .b(BaseDao.equalsCondition("bc", bookCode))
                 .b(BaseDao.equalsCondition("c", chapter))
                 .d(1)
@@ -370,19 +370,19 @@ public class BookmarkDao extends BaseDao {
 
         // The query is limited to one row, so only the first auto bookmark for a book and chapter
         // is returned. The result is null when none exists.
-        return (BookmarkAuto) readFirstBookmark(rawQuery2(sqlQuery));
+        return (BookmarkAuto) readFirstBookmark(rawQuery(sqlQuery));
     }
 
     public List<BookmarkAuto> findAllAutoBookmarks() {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 0))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_AUTO))
                 .f("d")
                 .b()
                 .a();
 
-        return readBookmarkGroups(rawQuery2(sqlQuery)).autoBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).autoBookmarks;
     }
 
     /**
@@ -393,19 +393,19 @@ public class BookmarkDao extends BaseDao {
 
         // There is no type filter here. Auto rows are read too but are dropped by
         // readBookmarkGroups, which keeps only BookmarkUser instances.
-        String rawQuery = h.c.c.a.e
+        String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.compareCondition("r_status", "<", 3))
+                .c(BaseDao.compareCondition("r_status", "<", Bookmark.STATUS_DELETE_DIRTY))
                 .f("t")
                 .b()
                 .a();
 
         // This appends ", d desc" after the builder output, so the query ends "... t, d desc". It
         // depends on the builder ending with the order clause.
-        rawQuery = String.format(SQL_QUERY, rawQuery, "d");
+        sqlQuery = String.format(SQL_QUERY, sqlQuery, "d");
 
-        return readBookmarkGroups(rawQuery2(rawQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
     }
 
     /**
@@ -415,26 +415,26 @@ public class BookmarkDao extends BaseDao {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 5))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_USER))
                 .f("d")
                 .b()
                 .a();
 
-        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
     }
     
     public List<BookmarkUser> findUserBookmarksAtVerse(VerseMeta verse) {
         String sqlQuery = h.c.c.a.e
                 .c("*")
                 .b("bookmarks")
-                .c(BaseDao.equalsCondition("t", 5))
+                .c(BaseDao.equalsCondition("t", Bookmark.TYPE_USER))
                 .b(BaseDao.equalsCondition("bc", verse.getBookCode()))
                 .b(BaseDao.equalsCondition("c", verse.getChapter()))
                 .b(BaseDao.equalsCondition("v", verse.getVerse()))
-                .b(BaseDao.compareCondition("r_status", "<", 3))
+                .b(BaseDao.compareCondition("r_status", "<", Bookmark.STATUS_DELETE_DIRTY))
                 .a();
 
-        return readBookmarkGroups(rawQuery2(sqlQuery)).userBookmarks;
+        return readBookmarkGroups(rawQuery(sqlQuery)).userBookmarks;
     }
 
     public void pushUser(BookmarkUser bookmark) {
@@ -473,7 +473,7 @@ public class BookmarkDao extends BaseDao {
 
         // Pending local changes go out before the pull, so the merge never overwrites a row that
         // has not been pushed yet.
-        BookmarkUser unpushedUser = findRemovedUser();
+        BookmarkUser unpushedUser = findPendingUser();
         FirebaseDatabase.getInstance().goOnline();
         if (unpushedUser != null) {
             if (unpushedUser.localRemoved()) {
@@ -536,13 +536,13 @@ public class BookmarkDao extends BaseDao {
 
                 // A child that fails to convert is logged and skipped, so one bad entry does not
                 // abort the whole merge.
-                for (DataSnapshot userFace: snapshot.getChildren()) {
+                for (DataSnapshot child: snapshot.getChildren()) {
                     try {
-                        BookmarkUser remoteBookmark = userFace.getValue((BookmarkUser.class));
+                        BookmarkUser remoteBookmark = child.getValue(BookmarkUser.class);
                         if (remoteBookmark != null) {
                             // remoteId is set from the child snapshot, not from the converted
                             // fields, before the merge compares by it.
-                            remoteBookmark.remoteId = userFace.getKey();
+                            remoteBookmark.remoteId = child.getKey();
                             remoteBookmark.synced();
                             userBookmarks.add(remoteBookmark);
                         }

@@ -15,15 +15,15 @@ public final class DatabaseManager {
 
     private AppDatabaseHelper helper;
     private SQLiteDatabase readableDatabase, writableDatabase;
-    private PersonPlaceDao metaDao;
+    private PersonPlaceDao personPlaceDao;
     private BookmarkDao bookmarkDao;
-    private FontDao highlightDao;
-    private BookMetaTable notesDao;
+    private FontDao fontDao;
+    private BookMetaTable bookMetaTable;
 
     private HashMap<String, SQLiteDatabase> databases = new HashMap<>();
 
     private HashMap<String, BookDao> bookDaos = new HashMap<>();
-    private HashMap<String, VerseSuggestDao> verseDaos = new HashMap<>();
+    private HashMap<String, VerseSuggestDao> verseSuggestDaos = new HashMap<>();
     private HashMap<String, VerseDao>   verseTextDaos = new HashMap<>();
     private HashMap<String, CrossRefDao> refDaos = new HashMap<>();
 
@@ -52,11 +52,11 @@ public final class DatabaseManager {
         return helper;
     }
 
-    public BookMetaTable notesDao() {
-        if (notesDao == null) {
-            notesDao = new BookMetaTable(this);
+    public BookMetaTable bookMetaTable() {
+        if (bookMetaTable == null) {
+            bookMetaTable = new BookMetaTable(this);
         }
-        return notesDao;
+        return bookMetaTable;
     }
 
     public BookmarkDao bookmarkDao() {
@@ -93,11 +93,11 @@ public final class DatabaseManager {
         return crossRefDao;
     }
 
-    public FontDao highlightDao() {
-        if (highlightDao == null) {
-            highlightDao = new FontDao(this);
+    public FontDao fontDao() {
+        if (fontDao == null) {
+            fontDao = new FontDao(this);
         }
-        return highlightDao;
+        return fontDao;
     }
 
     /**
@@ -117,10 +117,10 @@ public final class DatabaseManager {
         return writableDatabase;
     }
 
-    public PersonPlaceDao metaDao(BookMeta bookMeta) {
+    public PersonPlaceDao personPlaceDao(BookMeta bookMeta) {
         // Only one PersonPlaceDao is kept. Once created, it is returned for any bookMeta. While
         // the file is missing the result is null, and the next call tries again.
-        if (metaDao == null) {
+        if (personPlaceDao == null) {
             File databaseFile = BookPaths.getBookFile(bookMeta);
 
             if (databaseFile.exists()) {
@@ -130,23 +130,23 @@ public final class DatabaseManager {
                         null,
                         SQLiteDatabase.OPEN_READONLY);
 
-                metaDao = new PersonPlaceDao(database);
+                personPlaceDao = new PersonPlaceDao(database);
             }
         }
-        return metaDao;
+        return personPlaceDao;
     }
 
-    public VerseSuggestDao verseDao(BookMeta bookMeta) {
+    public VerseSuggestDao verseSuggestDao(BookMeta bookMeta) {
         String key = BookPaths.getBookRelativePath(bookMeta);
 
-        VerseSuggestDao verseDao = verseDaos.get(key);
-        if (verseDao == null) {
+        VerseSuggestDao verseSuggestDao = verseSuggestDaos.get(key);
+        if (verseSuggestDao == null) {
             SQLiteDatabase database = openDatabase(bookMeta);
-            verseDao = new VerseSuggestDao(database);
-            verseDaos.put(key, verseDao);
+            verseSuggestDao = new VerseSuggestDao(database);
+            verseSuggestDaos.put(key, verseSuggestDao);
         }
 
-        return verseDao;
+        return verseSuggestDao;
     }
 
     public VerseDao verseTextDao(BookMeta bookMeta) {

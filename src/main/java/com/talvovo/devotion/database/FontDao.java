@@ -209,7 +209,7 @@ public class FontDao extends BaseDao {
 	}
 
 	private List<GraceFont> queryAll() {
-		return readFonts(rawQuery2(h.c.c.a.e.c("*")
+		return readFonts(rawQuery(h.c.c.a.e.c("*")
 				.b("fonts")
 				.a()));
 	}
@@ -220,16 +220,16 @@ public class FontDao extends BaseDao {
 	 * further row with the same key is deleted. Rows left unmatched are removed together with
 	 * their local file, so an empty remote list clears the whole table.
 	 */
-	private void syncRows(List<GraceFont> localFonts) {
-		List<GraceFont> all = queryAll();
+	private void syncRows(List<GraceFont> remoteFonts) {
+		List<GraceFont> storedFonts = queryAll();
 
-		for (GraceFont font : localFonts) {
+		for (GraceFont font : remoteFonts) {
 			// check if font is already in the database
 			boolean exists = false;
 			// Walking from the end means removing the matched row inside the loop does not skip
 			// the next entry.
-			for (int i = all.size() - 1; i >= 0; i--) {
-				GraceFont dbFont = all.get(i);
+			for (int i = storedFonts.size() - 1; i >= 0; i--) {
+				GraceFont dbFont = storedFonts.get(i);
 				if (font.key.equals(dbFont.key)) {
 					if (exists) {
 						deleteFont(dbFont);
@@ -239,7 +239,7 @@ public class FontDao extends BaseDao {
 						updateFont(font);
 						exists = true;
 					}
-					all.remove(dbFont);
+					storedFonts.remove(dbFont);
 				}
 			}
 
@@ -248,7 +248,7 @@ public class FontDao extends BaseDao {
 		}
 
 		// delete local fonts that are not on the remote database anymore
-		for (GraceFont font : all) {
+		for (GraceFont font : storedFonts) {
 			font.getLocalFile().delete();
 			deleteFont(font);
 		}
@@ -307,14 +307,14 @@ public class FontDao extends BaseDao {
 	}
 
 	public GraceFont findByDownloadId(long downloadId) {
-		return firstFont(rawQuery2(h.c.c.a.e.c("*")
+		return firstFont(rawQuery(h.c.c.a.e.c("*")
 				.b("fonts")
 				.c(equalsCondition("dl", downloadId))
 				.a()));
 	}
 
 	public List<GraceFont> queryEnabled() {
-		return readFonts(rawQuery2(h.c.c.a.e.c("*")
+		return readFonts(rawQuery(h.c.c.a.e.c("*")
 				.b("fonts")
 				.c(equalsCondition("e", 1))
 				.a()));
@@ -332,7 +332,7 @@ public class FontDao extends BaseDao {
 			return new ArrayList<>(0);
 		}
 
-		return readFonts(rawQuery2(h.c.c.a.e.c("*")
+		return readFonts(rawQuery(h.c.c.a.e.c("*")
 				.b("fonts")
 				.c(equalsCondition("e", 1))
 				.b(buildSubsetClause("fss", subsetList))
@@ -357,8 +357,8 @@ public class FontDao extends BaseDao {
 		final DatabaseReference fontsReference = FirebaseDatabase.getInstance().getReference("fonts");
 		fontsReference.keepSynced(true);
 
-		// Both listener methods call e(false) and h() before reporting, so the error path and the
-		// success path leave the reference in the same state.
+		// Both listener methods call keepSynced(false) and goOffline() before reporting, so the error
+		// path and the success path leave the reference in the same state.
 		fontsReference.addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
@@ -444,9 +444,9 @@ public class FontDao extends BaseDao {
 				synchronized (cacheLock) {
 					// The cache is rebuilt from scratch on every successful response.
 					fontCache.clear();
-					for (Webfont w : fontList.getItems()) {
-						Map<String, String> fileList = w.getFiles();
-						if (w.getSubsets() == null || fileList == null)
+					for (Webfont webfont : fontList.getItems()) {
+						Map<String, String> fileList = webfont.getFiles();
+						if (webfont.getSubsets() == null || fileList == null)
 							continue; // invalid font, skip
 						if (! fileList.containsKey("regular"))
 							continue; // no regular file, skip
@@ -455,7 +455,7 @@ public class FontDao extends BaseDao {
 							// try to extract the file name from the file URI
 							String downloadFile = Uri.parse(fileList.get("regular")).getLastPathSegment();
 							if (! TextUtils.isEmpty(downloadFile)) {
-								fontCache.add(new RemoteFont(w, 0, 0, downloadFile));
+								fontCache.add(new RemoteFont(webfont, 0, 0, downloadFile));
 							}
 						} catch (Exception e) {
 							Timber.e(e);

@@ -207,8 +207,7 @@ public class PersonPlaceDao extends BaseDao {
 
     /**
      * Builds a Passage from the current row. Parent names are added only for relatives (root
-     * non-null) of types 5 to 8, and only when the id is positive and the name non-empty. The
-     * father goes into parent and the mother into sibling.
+     * non-null) of types 5 to 8, and only when the id is positive and the name non-empty.
      */
     private Passage readPerson(Cursor cursor, long personId, Passage root, int type) {
         int generation = cursor.getInt(cursor.getColumnIndex("gen"));
@@ -226,7 +225,7 @@ public class PersonPlaceDao extends BaseDao {
                     if (!TextUtils.isEmpty(name)) {
                         Passage parent = new Passage(parentId, 1, 0, 0, 0, 0, "");
                         parent.addSegment(0, name, 0, 0);
-                        person.parent = parent;
+                        person.father = parent;
                     }
                 }
                 long mother = cursor.getLong(cursor.getColumnIndex("mother_id"));
@@ -235,7 +234,7 @@ public class PersonPlaceDao extends BaseDao {
                     if (!TextUtils.isEmpty(name)) {
                         Passage mama = new Passage(mother, 2, 0, 0, 0, 0, "");
                         mama.addSegment(0, name, 0, 0);
-                        person.sibling = mama;
+                        person.mother = mama;
                     }
                 }
             }
@@ -401,7 +400,7 @@ public class PersonPlaceDao extends BaseDao {
                 qualifiedColumn("person_aliases", "_id"),
                 "s");
 
-        return readAliasNames(rawQuery2(query));
+        return readAliasNames(rawQuery(query));
     }
 
     public ArrayList<Place> getPlacesByVerse(int verseId) {
@@ -414,7 +413,7 @@ public class PersonPlaceDao extends BaseDao {
                 .c(equalsCondition(qualifiedColumn("place_verses", "s"), verseId))
                 .a();
 
-        return readPlaces(rawQuery2(query));
+        return readPlaces(rawQuery(query));
     }
 
     /**
@@ -423,10 +422,10 @@ public class PersonPlaceDao extends BaseDao {
      */
     public Passage getPersonTree(List<BookMeta> books, long personId) {
         String query = buildPersonQuery(personId);
-        Passage personGraph = readPersonTree(rawQuery2(query));
+        Passage personGraph = readPersonTree(rawQuery(query));
         if (personGraph != null) {
             query = buildAliasQuery(personId) ;
-            Cursor cursor = rawQuery2(query);
+            Cursor cursor = rawQuery(query);
             PersonPlaceDao.addAliasRefs(cursor, personGraph);
 
             for (PassageSegment segment : personGraph.segments) {
@@ -448,7 +447,7 @@ public class PersonPlaceDao extends BaseDao {
                 .b(BaseDao.greaterThanCondition("person_id", 1))
                 .a() + " GROUP BY s";
 
-        return readVerseCounts(rawQuery2(query));
+        return readVerseCounts(rawQuery(query));
     }
 
     public SparseIntArray countPlaceVerses(String book, int chapter, int verseCount) {
@@ -458,7 +457,7 @@ public class PersonPlaceDao extends BaseDao {
                 .b("place_verses")
                 .c(BaseDao.rangeCondition("s", start, end))
                 .a() + " GROUP BY s";
-        return readVerseCounts(rawQuery2(query));
+        return readVerseCounts(rawQuery(query));
     }
     /**
      * personId is matched against place_id, and id goes to the CrossRefs constructor.
@@ -468,7 +467,7 @@ public class PersonPlaceDao extends BaseDao {
                 .b("place_verses")
                 .c(BaseDao.equalsCondition("place_id", personId))
                 .a();
-        CrossRefs refs = readCrossRefs(rawQuery2(query), new CrossRefs(id));
+        CrossRefs refs = readCrossRefs(rawQuery(query), new CrossRefs(id));
         attachVerses(list, refs);
         return refs;
     }

@@ -76,7 +76,7 @@ public class DataStoreTest {
 
     @Test
     public void bookMetasAreSavedAndReadBack() {
-        BookMetaTable table = App.getAnalytics().notesDao();
+        BookMetaTable table = App.getAnalytics().bookMetaTable();
         BookMeta kjv = meta("BIB-ENG-KJV", "KJV", BookMeta.BookTypes.BIBLE, true);
         kjv.downloadId = 77;
         assertTrue(table.saveBook(kjv));
@@ -112,7 +112,7 @@ public class DataStoreTest {
 
     @Test
     public void fontRowIsStoredFoundBySubsetAndDownloadCleared() {
-        FontDao dao = App.getAnalytics().highlightDao();
+        FontDao dao = App.getAnalytics().fontDao();
         GraceFont font = new GraceFont("open-sans", 0, 0, "-Lfont1", "en/OpenSans.ttf", "en", "latin,greek");
         font.enabled = true;
         font.downloadId = 42;

@@ -53,12 +53,12 @@ public class ShapeStyle
 	private Bitmap cachedBitmap = null;
 	private int imageMode = ExifInterface.ORIENTATION_UNDEFINED;
 
-	public int sizeMode = 0;
-	public boolean visible = true;
+	public int feedSite = 0;
+	public boolean autoFeed = true;
 	public int width = 210;
 	public int height = 140;
 	public String text = "";
-	public int maxLines;
+	public int textShadowRadius;
 	protected float lineSpacing = 0;
 	protected float textSize = 0;
 	public int fontType = -1;
@@ -66,15 +66,15 @@ public class ShapeStyle
 	public int layout = 0;
 
 	public int scaleFactor = 0; // % = 100 + scale
-	public int horizontalPadding;
-	public int insetLeft = 5;
-	public int insetTop = 5;
-	public int topPadding;
-	public int bottomPadding;
+	public int borderWidth;
+	public int textShadowX = 5;
+	public int textShadowY = 5;
+	public int borderDashWidth;
+	public int borderDashGap;
 	public int marginLeft = 5;
 	public int marginRight = 5;
 
-	public int useShadow = 0;
+	public int borderStyle = 0;
 	int orientation;
 	public int shapeMode;
 	public int radiusMode = 0;
@@ -84,12 +84,12 @@ public class ShapeStyle
 	public int useGradient = 0;
 	public int tintColor = Color.WHITE;
 	public int[] gradientColors = new int[3];
-	public int secondaryColor = Color.WHITE;
-	public boolean showOutline;
-	public boolean showShadow;
+	public int textShadowColor = Color.WHITE;
+	public boolean verseItalic;
+	public boolean verseBold;
 	public int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(Color.BLACK, 102);
 	public int outlineColor = Color.BLACK;
-	public boolean strokeEnabled = true;
+	public boolean borderColorAuto = true;
 
 	public int sizePercent = 50;
 	public int scaleX = 50;
@@ -223,14 +223,14 @@ public class ShapeStyle
 		return shadowRadius * (50 - shadowOffsetY) / 50;
 		}
 
-	private int getTopPaddingPx()
+	private int getBorderDashWidthPx()
 		{
-		return ScreenUtils.dpToPx(topPadding);
+		return ScreenUtils.dpToPx(borderDashWidth);
 		}
 
-	private int getBottomPaddingPx()
+	private int getBorderDashGapPx()
 		{
-		return ScreenUtils.dpToPx(bottomPadding);
+		return ScreenUtils.dpToPx(borderDashGap);
 		}
 
 	private static String presetFileName(long widgetId)
@@ -245,7 +245,7 @@ public class ShapeStyle
 
 	private int getHorizontalPaddingPx()
 		{
-		return ScreenUtils.dpToPx(horizontalPadding);
+		return ScreenUtils.dpToPx(borderWidth);
 		}
 
 	/**
@@ -410,11 +410,11 @@ public class ShapeStyle
 		useGradient = mode;
 		}
 
-	public void setUseShadow(int shadow)
+	public void setBorderStyle(int style)
 		{
-		if (shadow != 1)
-			shadow = 0;
-		useShadow = shadow;
+		if (style != 1)
+			style = 0;
+		borderStyle = style;
 		}
 
 	public void setRadiusMode(int radiusMode)
@@ -424,14 +424,14 @@ public class ShapeStyle
 		this.radiusMode = radiusMode;
 		}
 
-	public void setSizeMode(int sizeMode)
+	public void setFeedSite(int feedSite)
 		{
-		if (sizeMode == 1 ||
-		    sizeMode == 2 ||
-		    sizeMode == 3 ||
-		    sizeMode == 4)
-			this.sizeMode = sizeMode;
-		else this.sizeMode = 0;
+		if (feedSite == 1 ||
+		    feedSite == 2 ||
+		    feedSite == 3 ||
+		    feedSite == 4)
+			this.feedSite = feedSite;
+		else this.feedSite = 0;
 		}
 
 	public void setShapeMode(int shapeMode)
@@ -632,12 +632,12 @@ public class ShapeStyle
 		else
 			drawable.setCornerRadius(getCornerRadiusPx());
 
-		// Top and bottom padding reach the stroke only when useShadow is 1.
-		if (useShadow == 1)
-			drawable.configureStroke(getHorizontalPaddingPx(), strokeEnabled, outlineColor,
-			                         getTopPaddingPx(), getBottomPaddingPx());
+		// The dash width and gap reach the stroke only when borderStyle is 1.
+		if (borderStyle == 1)
+			drawable.configureStroke(getHorizontalPaddingPx(), borderColorAuto, outlineColor,
+			                         getBorderDashWidthPx(), getBorderDashGapPx());
 		else
-			drawable.configureStroke(getHorizontalPaddingPx(), strokeEnabled, outlineColor, 0, 0);
+			drawable.configureStroke(getHorizontalPaddingPx(), borderColorAuto, outlineColor, 0, 0);
 
 		drawable.setShadow(shadowRadius, getShadowOffsetX(), getShadowOffsetY(), shadowColor);
 		return drawable;
@@ -676,12 +676,12 @@ public class ShapeStyle
 	public float getLeftOffset()
 		{
 		// The default inset of 5 gives 0, and an inset of 8 gives -3.
-		return 5 - insetLeft;
+		return 5 - textShadowX;
 		}
 
 	public float getTopOffset()
 		{
-		return 5 - insetTop;
+		return 5 - textShadowY;
 		}
 
 	public BaseFont getFont()

@@ -33,8 +33,8 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         final JsonObject jsonObject = json.getAsJsonObject();
 
         //Feed
-        style.visible = jsonObject.get("feedAuto").getAsBoolean();
-        style.setSizeMode(jsonObject.get("feedSite").getAsInt());
+        style.autoFeed = jsonObject.get("feedAuto").getAsBoolean();
+        style.setFeedSite(jsonObject.get("feedSite").getAsInt());
 
         //Sizing
         style.width = jsonObject.get("widgetWidthDp").getAsInt();
@@ -88,25 +88,25 @@ class StyleDeserializer implements JsonDeserializer<ShapeStyle> {
         }
 
         style.tintColor = jsonObject.get("verseColor").getAsInt();
-        style.showShadow = jsonObject.get("verseBold").getAsBoolean();
-        style.showOutline = jsonObject.get("verseItalic").getAsBoolean();
+        style.verseBold = jsonObject.get("verseBold").getAsBoolean();
+        style.verseItalic = jsonObject.get("verseItalic").getAsBoolean();
         style.setLayout(jsonObject.get("verseAlignStyle").getAsInt());
         style.scaleFactor = jsonObject.get("verseDropCap").getAsInt();
 
         //Text Shadow
-        style.secondaryColor = jsonObject.get("textShadowColor").getAsInt();
-        style.insetLeft = jsonObject.get("textShadowX").getAsInt();
-        style.insetTop = jsonObject.get("textShadowY").getAsInt();
-        style.maxLines = jsonObject.get("textShadowRadius").getAsInt();
+        style.textShadowColor = jsonObject.get("textShadowColor").getAsInt();
+        style.textShadowX = jsonObject.get("textShadowX").getAsInt();
+        style.textShadowY = jsonObject.get("textShadowY").getAsInt();
+        style.textShadowRadius = jsonObject.get("textShadowRadius").getAsInt();
         style.marginLeft = jsonObject.get("textPadV").getAsInt();
         style.marginRight = jsonObject.get("textPadH").getAsInt();
 
-        style.setUseShadow(jsonObject.get("borderStyle").getAsInt());
-        style.strokeEnabled = jsonObject.get("borderColorAuto").getAsBoolean();
+        style.setBorderStyle(jsonObject.get("borderStyle").getAsInt());
+        style.borderColorAuto = jsonObject.get("borderColorAuto").getAsBoolean();
         style.outlineColor = jsonObject.get("borderColor").getAsInt();
-        style.horizontalPadding = jsonObject.get("borderWidth").getAsInt();
-        style.topPadding = jsonObject.get("borderDashWidth").getAsInt();
-        style.bottomPadding = jsonObject.get("borderGapWidth").getAsInt();
+        style.borderWidth = jsonObject.get("borderWidth").getAsInt();
+        style.borderDashWidth = jsonObject.get("borderDashWidth").getAsInt();
+        style.borderDashGap = jsonObject.get("borderGapWidth").getAsInt();
 
         //Card Corners
         style.setRadiusMode(jsonObject.get("cornerStyle").getAsInt());

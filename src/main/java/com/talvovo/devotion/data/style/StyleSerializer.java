@@ -30,8 +30,8 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         final JsonObject jsonObject = new JsonObject();
 
         //Feed
-        jsonObject.addProperty("feedAuto", style.visible);
-        jsonObject.addProperty("feedSite", style.sizeMode);
+        jsonObject.addProperty("feedAuto", style.autoFeed);
+        jsonObject.addProperty("feedSite", style.feedSite);
 
         //Sizing
         jsonObject.addProperty("widgetWidthDp", style.width);
@@ -87,25 +87,25 @@ class StyleSerializer implements JsonSerializer<ShapeStyle> {
         }
 
         jsonObject.addProperty("verseColor", style.tintColor);
-        jsonObject.addProperty("verseBold", style.showShadow);
-        jsonObject.addProperty("verseItalic", style.showOutline);
+        jsonObject.addProperty("verseBold", style.verseBold);
+        jsonObject.addProperty("verseItalic", style.verseItalic);
         jsonObject.addProperty("verseAlignStyle", style.layout);
         jsonObject.addProperty("verseDropCap", style.scaleFactor);
 
         //Text Shadow
-        jsonObject.addProperty("textShadowColor", style.secondaryColor);
-        jsonObject.addProperty("textShadowX", style.insetLeft);
-        jsonObject.addProperty("textShadowY", style.insetTop);
-        jsonObject.addProperty("textShadowRadius", style.maxLines);
+        jsonObject.addProperty("textShadowColor", style.textShadowColor);
+        jsonObject.addProperty("textShadowX", style.textShadowX);
+        jsonObject.addProperty("textShadowY", style.textShadowY);
+        jsonObject.addProperty("textShadowRadius", style.textShadowRadius);
         jsonObject.addProperty("textPadV", style.marginLeft);
         jsonObject.addProperty("textPadH", style.marginRight);
 
-        jsonObject.addProperty("borderStyle", style.useShadow);
-        jsonObject.addProperty("borderColorAuto", style.strokeEnabled);
+        jsonObject.addProperty("borderStyle", style.borderStyle);
+        jsonObject.addProperty("borderColorAuto", style.borderColorAuto);
         jsonObject.addProperty("borderColor", style.outlineColor);
-        jsonObject.addProperty("borderWidth", style.horizontalPadding);
-        jsonObject.addProperty("borderDashWidth", style.topPadding);
-        jsonObject.addProperty("borderGapWidth", style.bottomPadding);
+        jsonObject.addProperty("borderWidth", style.borderWidth);
+        jsonObject.addProperty("borderDashWidth", style.borderDashWidth);
+        jsonObject.addProperty("borderGapWidth", style.borderDashGap);
 
         //Card Corners
         jsonObject.addProperty("cornerStyle", style.radiusMode);

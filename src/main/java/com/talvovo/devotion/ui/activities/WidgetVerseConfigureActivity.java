@@ -164,7 +164,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
         if (fontsLayout == null) {
             return;
         }
-        FontDao fontDao = App.getAnalytics().highlightDao();
+        FontDao fontDao = App.getAnalytics().fontDao();
 
         List<GraceFont> fonts = fontDao.queryEnabled();
         fontsLayout.setGraceFonts(fonts);
@@ -274,18 +274,18 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
             }
         }
         // Shadow maps to bold and outline to italic; both together give bold-italic.
-        if (style.showShadow && style.showOutline) {
+        if (style.verseBold && style.verseItalic) {
             preview.setTypeface(typeface, Typeface.BOLD_ITALIC);
-        } else if (style.showShadow) {
+        } else if (style.verseBold) {
             preview.setTypeface(typeface, Typeface.BOLD);
-        } else if (!style.showOutline) {
+        } else if (!style.verseItalic) {
             preview.setTypeface(typeface, Typeface.NORMAL);
         } else {
             preview.setTypeface(typeface, Typeface.ITALIC);
         }
-        // The shadow radius is taken from style.maxLines, the offsets from the style, and the
+        // The shadow radius is taken from style.textShadowRadius, the offsets from the style, and the
         // color from secondaryColor.
-        preview.setShadowLayer(style.maxLines, style.getLeftOffset(), style.getTopOffset(), style.secondaryColor);
+        preview.setShadowLayer(style.textShadowRadius, style.getLeftOffset(), style.getTopOffset(), style.textShadowColor);
         preview.autoResize();
 
         // Only a different style object becomes current and is fanned out to the pages. Passing
@@ -363,7 +363,7 @@ public final class WidgetVerseConfigureActivity extends AppCompatActivity implem
 
     @Override
     public void onSignInSucceeded() {
-        App.getAnalytics().highlightDao().fetchRemoteFonts(new FontDao.SyncCallback() {
+        App.getAnalytics().fontDao().fetchRemoteFonts(new FontDao.SyncCallback() {
             @Override
             public void onComplete(boolean hasFonts) {
                 WidgetVerseConfigureActivity.this.loadFonts();

@@ -71,13 +71,13 @@ public class PersonView extends LinearLayout {
                     layout.addView(divider);
                 }
 
-                int label = child.isSinglePart() ? R.string.person_son : R.string.person_daughter;
+                int label = child.isMale() ? R.string.person_son : R.string.person_daughter;
                 PersonInfoView infoView = createInfoView(label, child);
                 layout.addView(infoView);
                 // Both the label and which of the child's parents is shown depend on whether this
-                // person isMultiPart.
-                int otherLabel = person.isMultiPart() ? R.string.person_father : R.string.person_mother;
-                Passage otherPerson = person.isMultiPart() ? child.parent : child.sibling;
+                // person isFemale.
+                int otherLabel = person.isFemale() ? R.string.person_father : R.string.person_mother;
+                Passage otherPerson = person.isFemale() ? child.father : child.mother;
                 PersonInfoView otherView = createInfoView(otherLabel, otherPerson);
                 layout.addView(otherView);
 
@@ -96,13 +96,13 @@ public class PersonView extends LinearLayout {
         TextView tvTitle = layout.findViewById(R.id.person_title_view);
         tvTitle.setText(person.segmentLabels());
 
-        if (person.parent != null) {
-            PersonInfoView infoView = createInfoView(R.string.person_father, person.parent);
+        if (person.father != null) {
+            PersonInfoView infoView = createInfoView(R.string.person_father, person.father);
             layout.addView(infoView);
         }
 
-        if (person.sibling != null) {
-            PersonInfoView infoView = createInfoView(R.string.person_mother, person.sibling);
+        if (person.mother != null) {
+            PersonInfoView infoView = createInfoView(R.string.person_mother, person.mother);
             layout.addView(infoView);
         }
 
@@ -157,12 +157,12 @@ public class PersonView extends LinearLayout {
                     layout.addView(divider);
                 }
 
-                int label = sibling.isSinglePart() ? R.string.person_brother : R.string.person_sister;
+                int label = sibling.isMale() ? R.string.person_brother : R.string.person_sister;
                 PersonInfoView infoView = createInfoView(label, sibling);
                 layout.addView(infoView);
-                PersonInfoView fatherInfo = createInfoView(R.string.person_father, sibling.parent);
+                PersonInfoView fatherInfo = createInfoView(R.string.person_father, sibling.father);
                 layout.addView(fatherInfo);
-                PersonInfoView motherInfo = createInfoView(R.string.person_mother, sibling.sibling);
+                PersonInfoView motherInfo = createInfoView(R.string.person_mother, sibling.mother);
                 layout.addView(motherInfo);
 
                 addDivider = true;
@@ -183,7 +183,7 @@ public class PersonView extends LinearLayout {
             for (Passage spouse : person.previous) {
                 // The label depends on this person, not on the entry, so every row in the list
                 // gets the same label.
-                int label = person.isSinglePart() ? R.string.person_wife : R.string.person_husband;
+                int label = person.isMale() ? R.string.person_wife : R.string.person_husband;
                 PersonInfoView infoView = createInfoView(label, spouse);
                 layout.addView(infoView);
             }

@@ -370,7 +370,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
         // Returns quietly once onDestroyView has torn the view down.
         if(fontsLayout == null)return;
         List<GraceFont> localList;
-        final FontDao fontDao = App.getAnalytics().highlightDao();
+        final FontDao fontDao = App.getAnalytics().fontDao();
         localList = fontDao.queryEnabledBySubset(readerSettings.text);
         // Set whatever is found
         fontsLayout.setGraceFonts(localList);
@@ -589,7 +589,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     public void onSignInSucceeded() {
         if (!sheetShown)
             return;
-        final FontDao fontDao = App.getAnalytics().highlightDao();
+        final FontDao fontDao = App.getAnalytics().fontDao();
         fontDao.fetchRemoteFonts(result -> {
             onSignInStarted();
             loadFontLists();

@@ -231,24 +231,24 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbWidgetPadV.setProgress(item.marginLeft);
 
         cvVerseColor.setBackgroundColor(item.tintColor);
-        cbVerseEmphasisBold.setChecked(item.showShadow);
-        cbVerseEmphasisItalic.setChecked(item.showOutline);
+        cbVerseEmphasisBold.setChecked(item.verseBold);
+        cbVerseEmphasisItalic.setChecked(item.verseItalic);
         // getChildAt returns null for an index outside the group's children, so out-of-range style
         // values throw here. This applies to all four radio group checks.
         rgVerseAlignStyle.check(rgVerseAlignStyle.getChildAt(item.layout).getId());
         sbVerseDropCap.setProgress(item.scaleFactor);
 
-        cvTextShadowColor.setBackgroundColor(item.secondaryColor);
-        sbTextShadowRadius.setProgress(item.maxLines);
-        sbTextShadowX.setProgress(item.insetLeft);
-        sbTextShadowY.setProgress(item.insetTop);
+        cvTextShadowColor.setBackgroundColor(item.textShadowColor);
+        sbTextShadowRadius.setProgress(item.textShadowRadius);
+        sbTextShadowX.setProgress(item.textShadowX);
+        sbTextShadowY.setProgress(item.textShadowY);
 
-        cbBorderColorAuto.setChecked(item.strokeEnabled);
+        cbBorderColorAuto.setChecked(item.borderColorAuto);
         cvBorderColor.setBackgroundColor(item.outlineColor);
-        rgBorderStyle.check(rgBorderStyle.getChildAt(item.useShadow).getId());
-        sbBorderThickness.setProgress(item.horizontalPadding);
-        sbDashWidth.setProgress(item.topPadding);
-        sbDashGap.setProgress(item.bottomPadding);
+        rgBorderStyle.check(rgBorderStyle.getChildAt(item.borderStyle).getId());
+        sbBorderThickness.setProgress(item.borderWidth);
+        sbDashWidth.setProgress(item.borderDashWidth);
+        sbDashGap.setProgress(item.borderDashGap);
         rgCornerStyle.check(rgCornerStyle.getChildAt(item.radiusMode).getId());
         // In per-corner mode the first bar shows corner pair 0/1; otherwise it shows the single
         // shared radius. The indices read here must match the pairs written in the corner_1 to
@@ -321,13 +321,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     public final void onCheckedChanged(CompoundButton view, boolean checked) {
         switch (view.getId()) {
             case R.id.verse_emphasis_bold:
-                settings.showShadow = checked;
+                settings.verseBold = checked;
                 break;
             case R.id.verse_emphasis_italic:
-                settings.showOutline = checked;
+                settings.verseItalic = checked;
                 break;
             case R.id.border_color_auto:
-                settings.strokeEnabled = checked;
+                settings.borderColorAuto = checked;
                 break;
         }
         // showItem is called even when the id matches none of the cases.
@@ -343,7 +343,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
     public final void onColorClicked(View view) {
         // While automatic border color is checked, the border color title does not open the
         // picker.
-        if (view.getId() == R.id.border_color_title && settings.strokeEnabled) return;
+        if (view.getId() == R.id.border_color_title && settings.borderColorAuto) return;
         CircleView circle = titleCircles.get(view.getId());
         if (circle != null) showColorPicker(circle, true);
     }
@@ -392,7 +392,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                 settings.outlineColor = color;
                 break;
             case R.id.text_shadow_color:
-                settings.secondaryColor = color;
+                settings.textShadowColor = color;
                 break;
         }
         // Unknown ids leave settings unchanged but still trigger a refresh.
@@ -654,7 +654,7 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
         sbDashWidth.setEnabled(dashed);
         tvDashGap.setEnabled(dashed);
         sbDashGap.setEnabled(dashed);
-        settings.setUseShadow(style);
+        settings.setBorderStyle(style);
         listener.showItem(settings);
     }
 
@@ -773,13 +773,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.marginLeft = progress;
                     break;
                 case R.id.text_shadow_radius:
-                    settings.maxLines = progress;
+                    settings.textShadowRadius = progress;
                     break;
                 case R.id.text_shadow_x:
-                    settings.insetLeft = progress;
+                    settings.textShadowX = progress;
                     break;
                 case R.id.text_shadow_y:
-                    settings.insetTop = progress;
+                    settings.textShadowY = progress;
                     break;
                 case R.id.background_shadow_radius:
                     settings.shadowRadius = progress;
@@ -791,13 +791,13 @@ public final class EffectsLayout extends ScrollView implements ItemSelectionList
                     settings.shadowOffsetY = progress;
                     break;
                 case R.id.border_thickness:
-                    settings.horizontalPadding = progress;
+                    settings.borderWidth = progress;
                     break;
                 case R.id.dash_width:
-                    settings.topPadding = progress;
+                    settings.borderDashWidth = progress;
                     break;
                 case R.id.dash_gap:
-                    settings.bottomPadding = progress;
+                    settings.borderDashGap = progress;
                     break;
                 case R.id.corner_1:
                     // Each corner writes both values of its pair. corner_3 uses indices 6/7 and
