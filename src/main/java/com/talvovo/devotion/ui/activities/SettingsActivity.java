@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Bac
     }
 
     /**
-     * Launching the image picker is the readiness check. It returns false only when no picker
+     * The host opens the image picker here. It returns false only when no picker
      * exists, and the result arrives in onActivityResult with code 1.
      */
     @Override

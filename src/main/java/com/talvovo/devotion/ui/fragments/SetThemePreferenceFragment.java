@@ -22,7 +22,7 @@ import java.io.File;
 
 /**
  * Theme and background settings. The checkboxes behave as two exclusive groups, and the host
- * activity supplies file picking and a readiness check.
+ * activity supplies file picking and the image picker.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SetThemePreferenceFragment extends PreferenceFragment implements FileResultListener {
@@ -78,7 +78,7 @@ public class SetThemePreferenceFragment extends PreferenceFragment implements Fi
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			// The result is true only when the picture option is already checked and the host
-			// reports ready. Without a ReadinessCheck host it is always false.
+			// opens the image picker. Without a ReadinessCheck host it is always false.
 			boolean checked = ((RadioButtonPreference) preference).isChecked();
 			return checked && readinessCheck != null && readinessCheck.pickImage();
 		}

@@ -568,7 +568,7 @@ public class WordSettingsSheet extends AppCompatDialogFragment implements SignIn
     public void onDestroyView() {
         super.onDestroyView();
         behavior = null;
-        // The list is put back into its loading state before the reference is dropped. Late
+        // The download polling is stopped before the reference is dropped. Late
         // callbacks then see null.
         fontsLayout.stopDownloadPolling();
         fontsLayout = null;
